@@ -1,0 +1,7 @@
+/*
+ * Mobile list plugin that adds nothing to the inherited ManFileMobileCommonListPlugin behavior.
+ */
+package kd.hr.hspm.formplugin.web.reform.file.mobile.list;
+
+public class RsmprosklMobListPlugin extends ManFileMobileCommonListPlugin {
+}

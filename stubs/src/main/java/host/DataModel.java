@@ -1,0 +1,160 @@
+/*
+ * The host stand-in's data model of one opened form: a header row (new, or loaded from the store
+ * by pk) with its entries, schemaless. A field read or written with a row index lives in the entry
+ * whose rows hold it, else in the first entry. setValue prints the change and fires
+ * propertyChanged on the view's plug-ins, unless inside beginInit/endInit.
+ */
+package host;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class DataModel implements IDataModel {
+    private final FormView view;
+    private final String entity;
+    private DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initLevel;
+
+    DataModel(FormView view, String entity) {
+        this.view = view;
+        this.entity = entity;
+        this.data = new DynamicObject(new DynamicObjectType(entity));
+    }
+
+    void load(Object pk) {
+        DynamicObject row = Host.get().store().get(entity, pk);
+        if (row == null) {
+            throw new IllegalStateException("no " + entity + " row with id " + pk);
+        }
+        data = row;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return data.get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObjectCollection entry = entryOf(key);
+        return entry == null || row < 0 || row >= entry.size() ? null : entry.get(row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        change(data, key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObjectCollection entry = entryOf(key);
+        if (entry == null || row < 0 || row >= entry.size()) {
+            throw new IndexOutOfBoundsException("no row " + row + " holds " + key);
+        }
+        change(entry.get(row), key, value, row);
+    }
+
+    private void change(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        if (Objects.equals(old, value)) {
+            return;
+        }
+        target.set(key, value);
+        Host.get().print("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + value);
+        if (initLevel == 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, old, value)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** The entry whose rows hold the field, else the first entry of the header. */
+    private DynamicObjectCollection entryOf(String key) {
+        DynamicObjectCollection first = null;
+        for (Object value : data.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection entry = (DynamicObjectCollection) value;
+                if (entry.stream().anyMatch(r -> r.containsProperty(key))) {
+                    return entry;
+                }
+                first = first == null ? entry : first;
+            }
+        }
+        return first;
+    }
+
+    /** The name of the entry a field with a row index lives in (the runner's "set" focuses its row). */
+    String entryKeyOf(String key) {
+        DynamicObjectCollection entry = entryOf(key);
+        if (entry == null) {
+            throw new IllegalArgumentException("no entry holds " + key);
+        }
+        return entry.getDynamicObjectType().getName();
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, getEntryRowCount(entryKey) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        entry.addNew();
+        int row = entry.size() - 1;
+        currentRows.put(entryKey, row);
+        Host.get().print("entry " + entryKey + " new row " + row);
+        return row;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        entry.remove(row);
+        currentRows.put(entryKey, Math.min(row, entry.size() - 1));
+        Host.get().print("entry " + entryKey + " deleted row " + row);
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel--;
+    }
+}

@@ -1,0 +1,196 @@
+/*
+ * The runner: plays a script on the host stand-in (host.Host), one command a line, and prints
+ * every effect. "#" starts a comment; JSON where a value is structured. The verbs are listed in
+ * the README.
+ */
+package host;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class FormHost {
+    public static void main(String[] args) throws Exception {
+        Host.reset();
+        try {
+            play(Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            Host.get().print("exception " + e);
+            e.printStackTrace();
+            System.exit(1);
+        }
+    }
+
+    /** Plays the lines on the current host; an exception from plug-in code stops the script. */
+    public static void play(List<String> lines) throws Exception {
+        for (String line : lines) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                Host.get().print("> " + line);
+                run(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1] : "");
+            }
+        }
+    }
+
+    private static void run(String verb, String rest) throws Exception {
+        String[] words = rest.split("\\s+");
+        Host host = Host.get();
+        FormView top = host.top();
+        switch (verb) {
+            case "row":
+                host.store().save(row(words[0], JSON.parseObject(rest.substring(words[0].length()).trim())));
+                break;
+            case "open":
+                open(words[0], words.length > 1 ? JSON.parseObject(rest.substring(words[0].length()).trim()) : new JSONObject());
+                break;
+            case "set":
+                set(top, words);
+                break;
+            case "rowclick":
+                top.getModel().setEntryCurrentRowIndex(words[0], Integer.parseInt(words[1]));
+                break;
+            case "click":
+                top.getControl(words[0]).fireClick();
+                break;
+            case "item":
+                ((Toolbar) top.getControl(words[0])).fireItemClick(words[1]);
+                break;
+            case "op":
+                top.invokeOperation(words[0]);
+                break;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                for (String pk : words[0].split(",")) {
+                    pks.add(Long.valueOf(pk));
+                }
+                ((ListView) top).select(pks);
+                break;
+            case "treenode":
+                ((TreeView) top.getControl("treeview")).fireNode(words[0], words.length > 1 && "expand".equals(words[1]));
+                break;
+            case "confirm":
+                Object[] pending = host.answer(words[0]);
+                ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
+                MessageBoxResult result = "OK".equals(words[1]) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(words[1]);
+                ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(pending[0], words[0], result));
+                break;
+            case "close":
+                if (!rest.isEmpty()) {
+                    top.returnDataToParent(JSON.parse(rest));
+                }
+                top.close();
+                break;
+            case "show":
+                top.show();
+                break;
+            case "store":
+                host.store().find(words[0], null).forEach(r -> host.print("store " + words[0] + " " + r));
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(words[0]));
+                break;
+            case "file":
+                Path path = host.file(words[0]);
+                Files.createDirectories(path.getParent());
+                Files.writeString(path, rest.substring(words[0].length()).trim());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown verb " + verb);
+        }
+    }
+
+    /**
+     * Opens FORM (a registered form id, or a plug-in class) as the runner's own open. JSON: pkId,
+     * status (ADDNEW/EDIT/VIEW), customParams, entity, list (true/false; else a list when the
+     * first registered plug-in is a list plug-in), parent (page id).
+     */
+    private static void open(String form, JSONObject options) throws Exception {
+        Host host = Host.get();
+        String formId = form;
+        if (form.contains(".")) {
+            formId = form.substring(form.lastIndexOf('.') + 1);
+            host.register(formId, form);
+        }
+        String first = host.plugins(formId).split(",")[0].trim();
+        boolean list = options.containsKey("list") ? options.getBooleanValue("list")
+                : !first.isEmpty() && AbstractListPlugin.class.isAssignableFrom(Class.forName(first));
+        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        if (list) {
+            parameter.setFormId("bos_list");
+            ((ListShowParameter) parameter).setBillFormId(formId);
+        } else {
+            parameter.setFormId(formId);
+        }
+        if (options.containsKey("pkId")) {
+            parameter.setPkId(options.getLong("pkId"));
+            parameter.setStatus(OperationStatus.EDIT);
+        }
+        if (options.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf(options.getString("status")));
+        }
+        if (options.containsKey("customParams")) {
+            parameter.getCustomParams().putAll(options.getJSONObject("customParams"));
+        }
+        if (options.containsKey("entity")) {
+            parameter.setCustomParam("entity", options.getString("entity"));
+        }
+        host.open(parameter, options.containsKey("parent") ? host.view(options.getString("parent")) : null);
+    }
+
+    /** set FIELD VALUE [ROW]: VALUE is JSON when it starts with {, [ or ", else bare text. */
+    private static void set(FormView top, String[] words) {
+        String text = words[1];
+        Object value = text.startsWith("{") ? row(words[0], JSON.parseObject(text))
+                : text.startsWith("[") || text.startsWith("\"") ? JSON.parse(text) : text;
+        if ("null".equals(text)) {
+            value = null;
+        }
+        if (words.length > 2) {
+            int row = Integer.parseInt(words[2]);
+            top.getModel().setEntryCurrentRowIndex(((DataModel) top.getModel()).entryKeyOf(words[0]), row);
+            top.getModel().setValue(words[0], value, row);
+        } else {
+            top.getModel().setValue(words[0], value);
+        }
+    }
+
+    /** A row from JSON: an object is a reference, a list of objects an entry, whole numbers are Long. */
+    static DynamicObject row(String entity, JSONObject json) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
+        json.forEach((key, value) -> row.set(key, value(key, value)));
+        return row;
+    }
+
+    private static Object value(String key, Object value) {
+        if (value instanceof JSONObject) {
+            return row(key, (JSONObject) value);
+        }
+        if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+            DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(key));
+            ((JSONArray) value).forEach(item -> entry.add(row(key, (JSONObject) item)));
+            return entry;
+        }
+        return value instanceof Integer ? Long.valueOf((Integer) value) : value;
+    }
+}

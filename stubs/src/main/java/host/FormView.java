@@ -1,0 +1,256 @@
+/*
+ * The host stand-in's view of one opened form: its plug-ins, its model, controls made on demand
+ * by key (ignoring case), a page cache and its show parameter. It runs the lifecycle, fires the
+ * plug-ins' events and prints every effect.
+ */
+package host;
+
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    private final String pageId;
+    private final String formId;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final DataModel model;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private Object returnData;
+
+    FormView(String pageId, String formId, String entity, FormShowParameter parameter, FormView parent) {
+        this.pageId = pageId;
+        this.formId = formId;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new DataModel(this, entity);
+    }
+
+    void add(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    /** Fires an event on every plug-in of this view, in registry order. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        new ArrayList<>(plugins).forEach(event);
+    }
+
+    void start() {
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        shown();
+    }
+
+    /** New data (afterCreateNewData) or the row of the pk from the store (afterLoadData). */
+    protected void loadData() {
+        if (parameter.getPkId() != null) {
+            model.load(parameter.getPkId());
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+    }
+
+    protected void shown() {
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
+            try {
+                Constructor<?> constructor = Class.forName(Host.get().controlClass(formId, k)).getDeclaredConstructor();
+                Control control = (Control) constructor.newInstance();
+                control.setKey(key);
+                control.setView(this);
+                return control;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make control " + key, e);
+            }
+        });
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.get().view(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        Host.get().open(showParameter, this);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.get().print("notification error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.get().print("notification tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.get().print("notification success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.get().print("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        Host.get().confirm(listener.getCallBackId(), this, listener);
+        Host.get().print("confirm " + listener.getCallBackId() + " " + options + ": " + message);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /**
+     * beforeDoOperation (a cancel stops here), the operation itself (save writes the model's
+     * entity to the store, delete removes it; the rest do nothing), then afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        AbstractOperate operate = new AbstractOperate(operateKey, option) {
+        };
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            Host.get().print("operation " + operateKey + " cancelled");
+            return result;
+        }
+        execute(operateKey);
+        result.setSuccess(true);
+        Host.get().print("operation " + operateKey + " done");
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    protected void execute(String operateKey) {
+        if ("save".equals(operateKey)) {
+            Host.get().store().save(model.getDataEntity());
+            parameter.setStatus(OperationStatus.EDIT);
+        } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
+            Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    /**
+     * Closes this view. Its CloseCallBack goes to the plug-in of the named class in the opener
+     * view or, failing that, the nearest ancestor that has one.
+     */
+    @Override
+    public void close() {
+        Host.get().closed(this);
+        Host.get().print("closed " + formId + " page=" + pageId + (returnData == null ? "" : " returned " + returnData));
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        for (FormView view = parent; callBack != null && view != null; view = view.parent) {
+            for (AbstractFormPlugin plugin : view.plugins) {
+                if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                    plugin.closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returnData));
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        Host.get().print("download " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.get().print("open url " + url);
+    }
+
+    /** The runner's "show": status and data. */
+    public void show() {
+        Host.get().print("view " + formId + " page=" + pageId + " status=" + parameter.getStatus() + " data=" + model.getDataEntity());
+    }
+}

@@ -1,0 +1,161 @@
+/*
+ * The host stand-in's engine: it plays the host platform's part for the plug-ins. It keeps the
+ * store, the opened views, the pending confirms and the file folder, opens forms with their
+ * plug-ins from the form registry (forms.properties) and prints every effect, one line each.
+ */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public class Host {
+    private static Host current = new Host();
+
+    private final Store store = new Store();
+    private final List<String> printed = new ArrayList<>();
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+    private final Map<String, Object[]> confirms = new LinkedHashMap<>();
+    private final Properties forms = load("/forms.properties");
+    private final Properties controls = load("/controls.properties");
+    private Path files;
+    private int pages;
+
+    public static Host get() {
+        return current;
+    }
+
+    /** A fresh host: empty store, no views, user 1. */
+    public static Host reset() {
+        current = new Host();
+        RequestContext.get().setCurrUserId(1L);
+        return current;
+    }
+
+    private static Properties load(String resource) {
+        Properties properties = new Properties();
+        try (InputStream in = Host.class.getResourceAsStream(resource)) {
+            if (in != null) {
+                properties.load(in);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return properties;
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    public void print(String line) {
+        printed.add(line);
+        System.out.println(line);
+    }
+
+    public List<String> printed() {
+        return printed;
+    }
+
+    /** The view on top: the one opened last and not yet closed. */
+    public FormView top() {
+        return views.isEmpty() ? null : new ArrayList<>(views.values()).get(views.size() - 1);
+    }
+
+    public FormView view(String pageId) {
+        return views.get(pageId);
+    }
+
+    void closed(FormView view) {
+        views.remove(view.getPageId());
+    }
+
+    /** A path in the file folder, a temporary folder made on first use. */
+    public Path file(String path) {
+        try {
+            if (files == null) {
+                files = Files.createTempDirectory("formhost");
+            }
+            return files.resolve(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The plug-in classes the registry names for the form id, comma-separated. */
+    public String plugins(String formId) {
+        return forms.getProperty(formId, "");
+    }
+
+    /** Registers a plug-in class under a form id for this host (the runner's "open CLASS"). */
+    public void register(String formId, String pluginClass) {
+        forms.setProperty(formId, pluginClass);
+    }
+
+    /** The control class named for the key in controls.properties ("form.key", then "key"). */
+    String controlClass(String formId, String key) {
+        return controls.getProperty(formId + "." + key, controls.getProperty(key, "kd.bos.form.control.Control"));
+    }
+
+    void confirm(String callBackId, FormView view, ConfirmCallBackListener listener) {
+        confirms.put(callBackId, new Object[]{view, listener});
+    }
+
+    Object[] answer(String callBackId) {
+        Object[] pending = confirms.remove(callBackId);
+        if (pending == null) {
+            throw new IllegalStateException("no confirm open with callback id " + callBackId);
+        }
+        return pending;
+    }
+
+    /**
+     * Opens a form on top of the parent (null for the runner's own open): a list for a
+     * ListShowParameter, else a form over the entity named by the parameter's "entity" custom
+     * param or the form id. Its plug-ins come from the registry, the list plug-ins for a list and
+     * the others for a form; then the lifecycle runs.
+     */
+    public FormView open(FormShowParameter parameter, FormView parent) {
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String pageId = "page" + (++pages);
+        parameter.setPageId(pageId);
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        Object entity = parameter.getCustomParams().get("entity");
+        FormView view = list ? new ListView(pageId, formId, parameter, parent)
+                : new FormView(pageId, formId, entity == null ? formId : entity.toString(), parameter, parent);
+        views.put(pageId, view);
+        print("form shown " + formId + " page=" + pageId + " style=" + parameter.getOpenStyle().getShowType()
+                + " status=" + parameter.getStatus() + " params=" + parameter.getCustomParams());
+        for (String name : forms.getProperty(formId, "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                try {
+                    AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                    if (plugin instanceof AbstractListPlugin == list) {
+                        view.add(plugin);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot create plug-in " + name, e);
+                }
+            }
+        }
+        view.start();
+        return view;
+    }
+}

@@ -1,0 +1,106 @@
+/*
+ * The host stand-in's view of an opened list: the rows of one bill form read from the store with
+ * the filters its plug-ins set, the rows chosen (the runner's "select") and, for a tree list, the
+ * tree model beside it (root "0", current node at start the root).
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
+import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
+    private final List<Object> selected = new ArrayList<>();
+    private TreeNode root = new TreeNode("", "0", "root");
+    private Object currentNodeId = "0";
+
+    ListView(String pageId, String billFormId, FormShowParameter parameter, FormView parent) {
+        super(pageId, billFormId, billFormId, parameter, parent);
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    @Override
+    protected void shown() {
+        refresh();
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getFormId();
+    }
+
+    public void select(List<Object> pks) {
+        selected.clear();
+        selected.addAll(pks);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection(selected);
+    }
+
+    /** setFilter on the list plug-ins, then the matching rows, one line each. */
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>();
+        SetFilterEvent event = new SetFilterEvent(this, filters);
+        fire(p -> ((AbstractListPlugin) p).setFilter(event));
+        List<DynamicObject> rows = Host.get().store().find(getFormId(), filters.toArray(new QFilter[0]));
+        Host.get().print("list " + getFormId() + " filter " + filters + ": " + rows.size() + " rows");
+        rows.forEach(row -> Host.get().print("  row " + row));
+    }
+
+    @Override
+    protected void execute(String operateKey) {
+        if ("delete".equals(operateKey)) {
+            selected.forEach(pk -> Host.get().store().delete(getFormId(), pk));
+            selected.clear();
+            refresh();
+        }
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return this;
+    }
+
+    @Override
+    public TreeNode getRoot() {
+        return root;
+    }
+
+    @Override
+    public void setRoot(TreeNode root) {
+        this.root = root;
+        Host.get().print("control treeview tree " + root);
+    }
+
+    @Override
+    public Object getCurrentNodeId() {
+        return currentNodeId;
+    }
+
+    @Override
+    public void setCurrentNodeId(Object nodeId) {
+        currentNodeId = nodeId;
+    }
+}

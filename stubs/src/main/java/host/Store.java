@@ -1,0 +1,103 @@
+/*
+ * The host stand-in's in-memory database: entity name -> rows by pk. Every data helper reads and
+ * writes it; reads hand out copies, so nothing changes the store but a save or a delete.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public class Store {
+    private final Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+    private long nextId = 100000L;
+
+    public long newId() {
+        return nextId++;
+    }
+
+    private Map<Object, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Writes the row (a new one gets an id) and returns its pk. */
+    public Object save(DynamicObject row) {
+        Object id = row.getPkValue();
+        if (id == null || Long.valueOf(0L).equals(id)) {
+            id = newId();
+            row.set("id", id);
+        } else if (id instanceof Long && (Long) id >= nextId) {
+            nextId = (Long) id + 1;
+        }
+        table(row.getDataEntityType().getName()).put(id, row.copy());
+        Host.get().print("store write " + row.getDataEntityType().getName() + " " + row);
+        return id;
+    }
+
+    public void delete(String entity, Object id) {
+        if (table(entity).remove(id) != null) {
+            Host.get().print("store delete " + entity + " id=" + id);
+        }
+    }
+
+    public List<DynamicObject> find(String entity, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            if (filters == null || Arrays.stream(filters).allMatch(f -> f == null || f.test(row))) {
+                rows.add(row.copy());
+            }
+        }
+        return rows;
+    }
+
+    public DynamicObject get(String entity, Object id) {
+        DynamicObject row = table(entity).get(id);
+        return row == null ? null : row.copy();
+    }
+
+    /**
+     * A load: rows with "id" and the head property of each selected name, as structured objects
+     * whose references can be read through ("ermanfile.id").
+     */
+    public DynamicObject[] load(String entity, String select, QFilter[] filters) {
+        return find(entity, filters).stream().map(row -> {
+            DynamicObject loaded = new DynamicObject(row.getDataEntityType());
+            loaded.set("id", row.getPkValue());
+            for (String name : names(select)) {
+                String head = name.split("\\.")[0];
+                loaded.set(head, row.get(head));
+            }
+            return loaded;
+        }).toArray(DynamicObject[]::new);
+    }
+
+    /** A query: flat rows with exactly the selected keys; a reference without a dot gives its id. */
+    public DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
+        DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entity));
+        for (DynamicObject row : find(entity, filters)) {
+            DynamicObject flat = result.addNew();
+            for (String name : names(select)) {
+                Object value = row.get(name);
+                flat.set(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+        }
+        return result;
+    }
+
+    private static List<String> names(String select) {
+        List<String> names = new ArrayList<>();
+        for (String name : select.split(",")) {
+            if (!name.trim().isEmpty()) {
+                names.add(name.trim());
+            }
+        }
+        return names;
+    }
+}

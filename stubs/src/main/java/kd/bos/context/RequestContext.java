@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's RequestContext: who the current user is. The runner's
+ * "user" verb changes it; user 1 is signed in at start.
+ */
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+    private long currUserId = 1L;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+}

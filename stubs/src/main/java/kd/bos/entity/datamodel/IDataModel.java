@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the host platform's IDataModel: the data of an opened form, a header row with its
+ * entries. host.DataModel implements it; setValue fires propertyChanged unless inside
+ * beginInit/endInit.
+ */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void beginInit();
+
+    void endInit();
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the host platform's IFormView: one opened form as its plug-ins see it. The host
+ * stand-in's host.FormView implements it and prints every effect.
+ */
+package kd.bos.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends FormShowParameter> T getFormShowParameter();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    void showForm(FormShowParameter parameter);
+
+    void showErrorNotification(String message);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void download(String url);
+
+    void openUrl(String url);
+}

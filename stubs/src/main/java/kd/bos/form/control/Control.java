@@ -1,0 +1,49 @@
+/*
+ * Stand-in for the host platform's Control: a control of an opened form, made on demand by key.
+ * Here it keeps its click listeners; the runner's "click" fires them.
+ */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import host.Host;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The host's click on this control: every registered listener hears it. */
+    public void fireClick() {
+        new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
+    }
+
+    /** Prints a change the plug-in code made to this control. */
+    protected void printChange(String change) {
+        Host.get().print("control " + key + " " + change);
+    }
+}

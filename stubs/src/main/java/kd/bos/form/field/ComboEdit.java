@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's ComboEdit: a combo field whose options a plug-in can set.
+ */
+package kd.bos.form.field;
+
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+    public void setComboItems(List<ComboItem> items) {
+        printChange("items " + items);
+    }
+}

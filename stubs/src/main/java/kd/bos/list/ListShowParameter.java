@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host platform's ListShowParameter: opens the list of one bill form.
+ */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the host platform's HRBaseServiceHelper: data access for one entity, served by the
+ * host stand-in's in-memory store.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import host.Host;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class HRBaseServiceHelper {
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return Host.get().store().load(entityName, selectProperties, filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
+        return Host.get().store().query(entityName, selectProperties, filters);
+    }
+}

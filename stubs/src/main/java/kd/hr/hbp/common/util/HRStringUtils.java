@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's HR string helpers.
+ */
+package kd.hr.hbp.common.util;
+
+public class HRStringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}

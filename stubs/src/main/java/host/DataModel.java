@@ -2,7 +2,9 @@
  * The host stand-in's data model of one opened form: a header row (new, or loaded from the store
  * by pk) with its entries, schemaless. A field read or written with a row index lives in the entry
  * whose rows hold it, else in the first entry. setValue prints the change and fires
- * propertyChanged on the view's plug-ins, unless inside beginInit/endInit.
+ * propertyChanged on the view's plug-ins, unless inside beginInit/endInit. A field declared a
+ * MulLangTextEdit in controls.properties is kept as an OrmLocaleValue (typed text is zh_CN) and its
+ * change carries a LocaleDynamicObjectCollection.
  */
 package host;
 
@@ -12,10 +14,13 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.field.MulLangTextEdit;
 
 public class DataModel implements IDataModel {
     private final FormView view;
@@ -23,6 +28,7 @@ public class DataModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
+    private boolean dataChanged;
 
     DataModel(FormView view, String entity) {
         this.view = view;
@@ -78,10 +84,26 @@ public class DataModel implements IDataModel {
         if (Objects.equals(old, value)) {
             return;
         }
+        Object event = value;
+        if (Host.get().controlClass(view.getFormId(), key.toLowerCase()).equals(MulLangTextEdit.class.getName())) {
+            OrmLocaleValue texts = new OrmLocaleValue();
+            if (old instanceof Map) {
+                ((Map<?, ?>) old).forEach((locale, text) -> texts.setItem(String.valueOf(locale), String.valueOf(text)));
+            }
+            if (value instanceof Map) {
+                ((Map<?, ?>) value).forEach((locale, text) -> texts.setItem(String.valueOf(locale), String.valueOf(text)));
+            } else {
+                texts.setItem("zh_CN", value == null ? "" : value.toString());
+            }
+            value = texts;
+            event = new LocaleDynamicObjectCollection(texts);
+        }
         target.set(key, value);
+        dataChanged = true;
         Host.get().print("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + value);
         if (initLevel == 0) {
-            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, old, value)});
+            Object newValue = event;
+            PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, old, newValue)});
             view.fire(p -> p.propertyChanged(args));
         }
     }
@@ -146,6 +168,21 @@ public class DataModel implements IDataModel {
         entry.remove(row);
         currentRows.put(entryKey, Math.min(row, entry.size() - 1));
         Host.get().print("entry " + entryKey + " deleted row " + row);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        Host.get().print("entry cache " + rows.getDynamicObjectType().getName() + " " + rows);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
     }
 
     @Override

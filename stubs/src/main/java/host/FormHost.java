@@ -15,18 +15,24 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.AbstractMobBillPlugIn;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
@@ -69,6 +75,12 @@ public class FormHost {
                 break;
             case "rowclick":
                 top.getModel().setEntryCurrentRowIndex(words[0], Integer.parseInt(words[1]));
+                break;
+            case "tab":
+                ((Tab) top.getControl(words[0])).selectTab(words[1]);
+                break;
+            case "cache":
+                top.getPageCache().put(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "click":
                 top.getControl(words[0]).fireClick();
@@ -123,7 +135,8 @@ public class FormHost {
     /**
      * Opens FORM (a registered form id, or a plug-in class) as the runner's own open. JSON: pkId,
      * status (ADDNEW/EDIT/VIEW), customParams, entity, list (true/false; else a list when the
-     * first registered plug-in is a list plug-in), parent (page id).
+     * first registered plug-in is a list plug-in), parent (page id). A form whose first plug-in is
+     * a mobile bill or mobile form plug-in opens with the mobile show parameter.
      */
     private static void open(String form, JSONObject options) throws Exception {
         Host host = Host.get();
@@ -135,7 +148,10 @@ public class FormHost {
         String first = host.plugins(formId).split(",")[0].trim();
         boolean list = options.containsKey("list") ? options.getBooleanValue("list")
                 : !first.isEmpty() && AbstractListPlugin.class.isAssignableFrom(Class.forName(first));
-        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        Class<?> plugin = first.isEmpty() ? Object.class : Class.forName(first);
+        FormShowParameter parameter = list ? new ListShowParameter()
+                : AbstractMobBillPlugIn.class.isAssignableFrom(plugin) ? new MobileBillShowParameter()
+                : AbstractMobFormPlugin.class.isAssignableFrom(plugin) ? new MobileFormShowParameter() : new FormShowParameter();
         if (list) {
             parameter.setFormId("bos_list");
             ((ListShowParameter) parameter).setBillFormId(formId);
@@ -175,7 +191,10 @@ public class FormHost {
         }
     }
 
-    /** A row from JSON: an object is a reference, a list of objects an entry, whole numbers are Long. */
+    /**
+     * A row from JSON: an object is a reference (a multilingual text when all its keys are
+     * languages such as zh_CN), a list of objects an entry, whole numbers are Long.
+     */
     static DynamicObject row(String entity, JSONObject json) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
         json.forEach((key, value) -> row.set(key, value(key, value)));
@@ -183,6 +202,12 @@ public class FormHost {
     }
 
     private static Object value(String key, Object value) {
+        if (value instanceof JSONObject && !((JSONObject) value).isEmpty()
+                && ((JSONObject) value).keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}"))) {
+            OrmLocaleValue texts = new OrmLocaleValue();
+            ((JSONObject) value).forEach((locale, text) -> texts.setItem(locale, String.valueOf(text)));
+            return texts;
+        }
         if (value instanceof JSONObject) {
             return row(key, (JSONObject) value);
         }

@@ -21,13 +21,18 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -67,10 +72,21 @@ public class FormView implements IFormView {
     void start() {
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
+        fire(p -> p.preOpenForm(new PreOpenFormEventArgs(parameter)));
+        if (parameter.getCaption() != null) {
+            Host.get().print("caption " + parameter.getCaption());
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(meta -> Host.get().print("control metadata " + Host.tree(meta)));
         loadData();
+        bind();
+        shown();
+    }
+
+    private void bind() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
-        shown();
     }
 
     /** New data (afterCreateNewData) or the row of the pk from the store (afterLoadData). */
@@ -95,6 +111,11 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                return args.getControl();
+            }
             try {
                 Constructor<?> constructor = Class.forName(Host.get().controlClass(formId, k)).getDeclaredConstructor();
                 Control control = (Control) constructor.newInstance();
@@ -105,6 +126,53 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("cannot make control " + key, e);
             }
         });
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Host.get().print("control " + String.join(",", keys) + " visible=" + visible);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Host.get().print("status " + status);
+    }
+
+    @Override
+    public void updateView() {
+        Host.get().print("view updated");
+    }
+
+    @Override
+    public void updateView(String key) {
+        Host.get().print("view updated " + key);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            controls.put(control.getKey().toLowerCase(Locale.ROOT), control);
+            control.setView(this);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.get().print("control " + key + " metadata " + Host.tree(metadata));
+    }
+
+    /** The client proxy: what it is told is printed. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != IClientViewProxy.class) {
+            throw new IllegalArgumentException("no service " + type.getName());
+        }
+        return (T) (IClientViewProxy) (key, property, value) -> Host.get().print("client " + key + " " + property + " = " + value);
     }
 
     @Override
@@ -207,7 +275,9 @@ public class FormView implements IFormView {
     }
 
     protected void execute(String operateKey) {
-        if ("save".equals(operateKey)) {
+        if ("refresh".equals(operateKey)) {
+            bind();
+        } else if ("save".equals(operateKey)) {
             Host.get().store().save(model.getDataEntity());
             parameter.setStatus(OperationStatus.EDIT);
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {

@@ -73,6 +73,15 @@ public class Host {
         return printed;
     }
 
+    /** Runtime control metadata as a short tree: key(name)[children]. */
+    @SuppressWarnings("unchecked")
+    static String tree(Map<String, Object> meta) {
+        String text = meta.get("key") + (meta.get("name") == null || meta.get("name").equals(meta.get("key")) ? "" : "(" + meta.get("name") + ")");
+        List<Map<String, Object>> items = (List<Map<String, Object>>) meta.get("items");
+        return items == null || items.isEmpty() ? text
+                : text + items.stream().map(Host::tree).collect(java.util.stream.Collectors.joining(" ", "[", "]"));
+    }
+
     /** The view on top: the one opened last and not yet closed. */
     public FormView top() {
         return views.isEmpty() ? null : new ArrayList<>(views.values()).get(views.size() - 1);
@@ -141,7 +150,9 @@ public class Host {
         FormView view = list ? new ListView(pageId, formId, parameter, parent)
                 : new FormView(pageId, formId, entity == null ? formId : entity.toString(), parameter, parent);
         views.put(pageId, view);
+        String target = parameter.getOpenStyle().getTargetKey();
         print("form shown " + formId + " page=" + pageId + " style=" + parameter.getOpenStyle().getShowType()
+                + (target == null ? "" : " target=" + target)
                 + " status=" + parameter.getStatus() + " params=" + parameter.getCustomParams());
         for (String name : forms.getProperty(formId, "").split(",")) {
             if (!name.trim().isEmpty()) {

@@ -6,6 +6,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,23 @@ public class Store {
      * whose references can be read through ("ermanfile.id").
      */
     public DynamicObject[] load(String entity, String select, QFilter[] filters) {
-        return find(entity, filters).stream().map(row -> {
+        return load(entity, select, filters, null);
+    }
+
+    /** A load sorted by orderBy ("field [asc|desc], ..."; null values first). */
+    public DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = find(entity, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> order = (a, b) -> 0;
+            for (String part : orderBy.split(",")) {
+                String[] words = part.trim().split("\\s+");
+                Comparator<DynamicObject> field = Comparator.comparing(row -> (Comparable) row.get(words[0]),
+                        Comparator.nullsFirst(Comparator.naturalOrder()));
+                order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? field.reversed() : field);
+            }
+            found.sort(order);
+        }
+        return found.stream().map(row -> {
             DynamicObject loaded = new DynamicObject(row.getDataEntityType());
             loaded.set("id", row.getPkValue());
             for (String name : names(select)) {

@@ -4,6 +4,10 @@
  */
 package kd.bos.form;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -47,4 +51,20 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setStatus(OperationStatus status);
+
+    void updateView();
+
+    void updateView(String key);
+
+    /** Registers runtime controls (and their children) under their keys. */
+    void createControlIndex(List<Control> controls);
+
+    /** Redraws the control of the key from runtime metadata. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    <T> T getService(Class<T> type);
 }

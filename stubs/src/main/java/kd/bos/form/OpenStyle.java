@@ -1,10 +1,20 @@
 /*
- * Stand-in for the host platform's OpenStyle: the show type of a form being opened.
+ * Stand-in for the host platform's OpenStyle: the show type of a form being opened and, for a form
+ * shown in a container, the container's key.
  */
 package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.Default;
+    private String targetKey;
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
 
     public ShowType getShowType() {
         return showType;

@@ -34,6 +34,11 @@ public class DynamicObject {
         return null;
     }
 
+    /** The value of the index-th property, in the order they were set. */
+    public Object get(int index) {
+        return values.values().toArray()[index];
+    }
+
     public void set(String name, Object value) {
         values.put(name, value);
     }
@@ -65,6 +70,11 @@ public class DynamicObject {
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object value = get(name);
+        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(String.valueOf(value));
     }
 
     public DynamicObject getDynamicObject(String name) {

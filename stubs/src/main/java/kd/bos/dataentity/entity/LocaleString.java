@@ -3,7 +3,7 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements ILocaleString {
     private final String value;
 
     public LocaleString(String value) {

@@ -15,4 +15,9 @@ public class StringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
+
+    /** Whether the text is an e-mail address: name@domain.tld. */
+    public static boolean isEmail(String value) {
+        return value != null && value.matches("[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-z]{2,}");
+    }
 }

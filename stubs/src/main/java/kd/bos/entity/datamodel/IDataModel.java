@@ -36,4 +36,11 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** Tells the client the rows of the entry changed in place. */
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void setDataChanged(boolean changed);
+
+    boolean isDataChanged();
 }

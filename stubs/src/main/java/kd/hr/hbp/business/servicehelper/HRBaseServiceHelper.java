@@ -20,6 +20,16 @@ public class HRBaseServiceHelper {
         return Host.get().store().load(entityName, selectProperties, filters);
     }
 
+    /** The rows sorted by orderBy ("field [asc|desc], ..."). */
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
+        return Host.get().store().load(entityName, selectProperties, filters, orderBy);
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        DynamicObject[] rows = query(selectProperties, new QFilter[]{new QFilter("id", "=", pk)});
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
         return Host.get().store().query(entityName, selectProperties, filters);
     }

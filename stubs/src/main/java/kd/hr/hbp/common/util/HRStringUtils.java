@@ -11,4 +11,8 @@ public class HRStringUtils {
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
 }

@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the host platform's ControlAp: the metadata of a control drawn at runtime (id,
+ * key, name and its layout properties). createControl gives the map the client draws from;
+ * buildRuntimeControl the server-side control.
+ */
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+public class ControlAp {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private final Map<String, Object> properties = new LinkedHashMap<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setGrow(Integer grow) {
+        properties.put("grow", grow);
+    }
+
+    public void setShrink(Integer shrink) {
+        properties.put("shrink", shrink);
+    }
+
+    public void setCustomeStyles(String styles) {
+        properties.put("customstyles", styles);
+    }
+
+    /** A layout property by name (width, direction, colours, margins...). */
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = new LinkedHashMap<>();
+        control.put("type", getClass().getSimpleName().replace("Ap", ""));
+        control.put("key", key);
+        control.put("name", name == null ? null : name.getLocaleValue());
+        control.putAll(properties);
+        return control;
+    }
+
+    public Control buildRuntimeControl() {
+        Control control = new Control();
+        control.setKey(key);
+        return control;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's CollectionUtils: emptiness tests that accept null.
+ */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

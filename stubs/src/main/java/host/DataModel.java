@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -36,8 +37,9 @@ public class DataModel implements IDataModel {
         this.data = new DynamicObject(new DynamicObjectType(entity));
     }
 
-    void load(Object pk) {
-        DynamicObject row = Host.get().store().get(entity, pk);
+    /** The data of the pk: the entity a plug-in handed in, else the row from the store. */
+    void load(Object pk, DynamicObject given) {
+        DynamicObject row = given != null ? given : Host.get().store().get(entity, pk);
         if (row == null) {
             throw new IllegalStateException("no " + entity + " row with id " + pk);
         }
@@ -178,6 +180,25 @@ public class DataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(entity, data.getValues().keySet());
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
     }
 
     @Override

@@ -5,6 +5,7 @@
  */
 package host;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +102,9 @@ public class FormHost {
             case "treenode":
                 ((TreeView) top.getControl("treeview")).fireNode(words[0], words.length > 1 && "expand".equals(words[1]));
                 break;
+            case "f7":
+                ((ListView) top).f7(words[0], words[1]);
+                break;
             case "confirm":
                 Object[] pending = host.answer(words[0]);
                 ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
@@ -174,11 +178,19 @@ public class FormHost {
         host.open(parameter, options.containsKey("parent") ? host.view(options.getString("parent")) : null);
     }
 
-    /** set FIELD VALUE [ROW]: VALUE is JSON when it starts with {, [ or ", else bare text. */
+    /**
+     * set FIELD VALUE [ROW]: VALUE is JSON when it starts with {, [ or ", else bare text; bare
+     * text like 1.5 is a decimal and like 2020-01-31 a date.
+     */
     private static void set(FormView top, String[] words) {
         String text = words[1];
         Object value = text.startsWith("{") ? row(words[0], JSON.parseObject(text))
-                : text.startsWith("[") || text.startsWith("\"") ? JSON.parse(text) : text;
+                : text.startsWith("[") || text.startsWith("\"") ? value(words[0], JSON.parse(text)) : text;
+        if (text.matches("-?\\d+\\.\\d+")) {
+            value = new BigDecimal(text);
+        } else if (!text.startsWith("\"")) {
+            value = value(words[0], value);
+        }
         if ("null".equals(text)) {
             value = null;
         }
@@ -193,7 +205,8 @@ public class FormHost {
 
     /**
      * A row from JSON: an object is a reference (a multilingual text when all its keys are
-     * languages such as zh_CN), a list of objects an entry, whole numbers are Long.
+     * languages such as zh_CN), a list of objects an entry, whole numbers are Long, text like
+     * 2020-01-31 (with a time after it) a date.
      */
     static DynamicObject row(String entity, JSONObject json) {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entity));
@@ -215,6 +228,10 @@ public class FormHost {
             DynamicObjectCollection entry = new DynamicObjectCollection(new DynamicObjectType(key));
             ((JSONArray) value).forEach(item -> entry.add(row(key, (JSONObject) item)));
             return entry;
+        }
+        if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            String text = (String) value;
+            return text.length() > 10 ? java.sql.Timestamp.valueOf(text) : java.sql.Date.valueOf(text);
         }
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }

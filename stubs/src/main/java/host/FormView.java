@@ -14,8 +14,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -30,13 +35,15 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.bill.BillView;
 
-public class FormView implements IFormView {
+public class FormView extends BillView implements IClientViewProxy {
     private final String pageId;
     private final String formId;
     private final FormShowParameter parameter;
@@ -89,10 +96,15 @@ public class FormView implements IFormView {
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
-    /** New data (afterCreateNewData) or the row of the pk from the store (afterLoadData). */
+    /**
+     * New data (afterCreateNewData), or for a pk loadData (a plug-in may hand in the entity),
+     * else the row of the pk from the store, then afterLoadData.
+     */
     protected void loadData() {
         if (parameter.getPkId() != null) {
-            model.load(parameter.getPkId());
+            LoadDataEventArgs args = new LoadDataEventArgs(this, parameter.getPkId());
+            fire(p -> p.loadData(args));
+            model.load(parameter.getPkId(), args.getDataEntity());
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
@@ -163,16 +175,6 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         Host.get().print("control " + key + " metadata " + Host.tree(metadata));
-    }
-
-    /** The client proxy: what it is told is printed. */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type != IClientViewProxy.class) {
-            throw new IllegalArgumentException("no service " + type.getName());
-        }
-        return (T) (IClientViewProxy) (key, property, value) -> Host.get().print("client " + key + " " + property + " = " + value);
     }
 
     @Override
@@ -258,8 +260,7 @@ public class FormView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        AbstractOperate operate = new AbstractOperate(operateKey, option) {
-        };
+        FormOperate operate = new FormOperate(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -296,6 +297,7 @@ public class FormView implements IFormView {
      */
     @Override
     public void close() {
+        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
         Host.get().closed(this);
         Host.get().print("closed " + formId + " page=" + pageId + (returnData == null ? "" : " returned " + returnData));
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -317,6 +319,60 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         Host.get().print("open url " + url);
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return parameter.getStatus();
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            getControl(key).setEnable(enable);
+        }
+    }
+
+    /** The view serves the client proxy (IClientViewProxy) itself. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(this) ? (T) this : null;
+    }
+
+    @Override
+    public void addAction(String action, Object param) {
+        Host.get().print("client action " + action + " " + (param instanceof Map ? JSON.toJSONString(param) : param));
+    }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        Host.get().print("client " + key + " " + property + " = " + value);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Host.get().print("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+        Host.get().print("loading hidden");
+    }
+
+    /** Sends the actions queued on the view to the client: they were printed already. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void scrollIntoView(String key) {
+        Host.get().print("control " + key + " scrolled into view");
     }
 
     /** The runner's "show": status and data. */

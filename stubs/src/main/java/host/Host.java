@@ -32,8 +32,10 @@ public class Host {
     private final List<String> printed = new ArrayList<>();
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final Map<String, Object[]> confirms = new LinkedHashMap<>();
+    private final Map<String, String> locks = new LinkedHashMap<>();
     private final Properties forms = load("/forms.properties");
     private final Properties controls = load("/controls.properties");
+    private final Properties entities = load("/entities.properties");
     private Path files;
     private int pages;
 
@@ -117,9 +119,28 @@ public class Host {
         forms.setProperty(formId, pluginClass);
     }
 
+    /** The fields of the entity's definition (entities.properties), comma-separated, or null. */
+    public String entity(String name) {
+        return entities.getProperty(name);
+    }
+
     /** The control class named for the key in controls.properties ("form.key", then "key"). */
     String controlClass(String formId, String key) {
         return controls.getProperty(formId + "." + key, controls.getProperty(key, "kd.bos.form.control.Control"));
+    }
+
+    /** Takes the lock on the key for the owner; false when another owner holds it. */
+    public boolean lock(String key, String owner) {
+        String holder = locks.putIfAbsent(key, owner);
+        print("mutex " + key + (holder == null || holder.equals(owner) ? " taken by " + owner : " held by " + holder));
+        return holder == null || holder.equals(owner);
+    }
+
+    /** Releases every lock of the owner. */
+    public void release(String owner) {
+        if (locks.values().removeIf(owner::equals)) {
+            print("mutex released by " + owner);
+        }
     }
 
     void confirm(String callBackId, FormView view, ConfirmCallBackListener listener) {

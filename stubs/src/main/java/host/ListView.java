@@ -6,13 +6,24 @@
 package host;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.DateColumnDesc;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ITreeModel;
@@ -53,14 +64,39 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         return new ListSelectedRowCollection(selected);
     }
 
-    /** setFilter on the list plug-ins, then the matching rows, one line each. */
+    /**
+     * setFilter on the list plug-ins, then the matching rows in the order set, beforePackageData
+     * on the page and packageData on each cell (a DateColumnDesc for a date), one line a row with
+     * the formatted values.
+     */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
-        List<DynamicObject> rows = Host.get().store().find(getFormId(), filters.toArray(new QFilter[0]));
-        Host.get().print("list " + getFormId() + " filter " + filters + ": " + rows.size() + " rows");
+        List<DynamicObject> rows = Store.sort(Host.get().store().find(getFormId(), filters.toArray(new QFilter[0])), event.getOrderBy());
+        Host.get().print("list " + getFormId() + " filter " + filters + (event.getOrderBy() == null ? "" : " order " + event.getOrderBy()) + ": " + rows.size() + " rows");
+        DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(getFormId()));
+        page.addAll(rows);
+        fire(p -> ((AbstractListPlugin) p).beforePackageData(new BeforePackageDataEvent(this, page)));
+        for (DynamicObject row : page) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            row.getValues().forEach((key, value) -> {
+                PackageDataEvent cell = new PackageDataEvent(value instanceof Date ? new DateColumnDesc(key) : new AbstractColumnDesc(key), row,
+                        value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value) : value);
+                fire(p -> ((AbstractListPlugin) p).packageData(cell));
+                cells.put(key, cell.getFormatValue());
+            });
+            Host.get().print("  row " + cells);
+        }
+    }
+
+    /** The picker of a filter field: filterContainerBeforeF7Select, then the rows of the entity it offers. */
+    public void f7(String fieldName, String entity) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, fieldName);
+        fire(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(event));
+        List<DynamicObject> rows = Host.get().store().find(entity, event.getCustomQFilters().toArray(new QFilter[0]));
+        Host.get().print("f7 " + fieldName + " " + entity + " filter " + event.getCustomQFilters() + ": " + rows.size() + " rows");
         rows.forEach(row -> Host.get().print("  row " + row));
     }
 

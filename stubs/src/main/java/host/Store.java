@@ -58,6 +58,30 @@ public class Store {
         return rows;
     }
 
+    /** Sorts rows by an order clause such as "reporttype.number asc,enddate desc"; nulls come first. */
+    public static List<DynamicObject> sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return rows;
+        }
+        Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = Comparator.comparing(row -> sortKey(row, words[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+        }
+        rows.sort(order);
+        return rows;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Comparable sortKey(DynamicObject row, String name) {
+        Object value = row.get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Number ? new java.math.BigDecimal(value.toString()) : (Comparable) value;
+    }
+
     public DynamicObject get(String entity, Object id) {
         DynamicObject row = table(entity).get(id);
         return row == null ? null : row.copy();
@@ -73,17 +97,7 @@ public class Store {
 
     /** A load sorted by orderBy ("field [asc|desc], ..."; null values first). */
     public DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = find(entity, filters);
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<DynamicObject> order = (a, b) -> 0;
-            for (String part : orderBy.split(",")) {
-                String[] words = part.trim().split("\\s+");
-                Comparator<DynamicObject> field = Comparator.comparing(row -> (Comparable) row.get(words[0]),
-                        Comparator.nullsFirst(Comparator.naturalOrder()));
-                order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? field.reversed() : field);
-            }
-            found.sort(order);
-        }
+        List<DynamicObject> found = sort(find(entity, filters), orderBy);
         return found.stream().map(row -> {
             DynamicObject loaded = new DynamicObject(row.getDataEntityType());
             loaded.set("id", row.getPkValue());

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's Tuple: a pair of values.
+ * Stand-in for the host platform's Tuple: a pair of values with public fields item1 and item2.
  */
 package kd.bos.dataentity;
 

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -56,6 +57,12 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
+    String getEntityId();
+
+    OperationStatus getStatus();
+
+    void setEnable(Boolean enable, String... keys);
+
     void updateView();
 
     void updateView(String key);
@@ -67,4 +74,12 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void sendFormAction(IFormView view);
+
+    void scrollIntoView(String key);
 }

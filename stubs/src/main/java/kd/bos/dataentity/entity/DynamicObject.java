@@ -6,6 +6,9 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,8 +22,9 @@ public class DynamicObject {
         this.type = type;
     }
 
+    /** The row's type; without a shipped definition its fields are the properties the row holds. */
     public DynamicObjectType getDataEntityType() {
-        return type;
+        return new DynamicObjectType(type.getName(), values.keySet());
     }
 
     public Object get(String name) {
@@ -75,6 +79,24 @@ public class DynamicObject {
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
         return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(String.valueOf(value));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null || "".equals(value) ? null : toNumber(value);
+    }
+
+    /** A date, or text in the form yyyy-MM-dd (with a time after it). */
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value instanceof String && !((String) value).isEmpty()) {
+            try {
+                return new SimpleDateFormat(((String) value).length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse((String) value);
+            } catch (ParseException e) {
+                throw new IllegalArgumentException(name + " is no date: " + value, e);
+            }
+        }
+        return value instanceof Long ? new Date((Long) value) : (Date) (value instanceof Date ? value : null);
     }
 
     public DynamicObject getDynamicObject(String name) {

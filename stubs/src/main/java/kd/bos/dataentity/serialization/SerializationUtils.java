@@ -1,16 +1,59 @@
 /*
- * Stand-in for the host platform's SerializationUtils: JSON to and from objects (fastjson).
+ * Stand-in for the host platform's SerializationUtils: JSON text to and from objects, done with
+ * fastjson. A DynamicObject is written as its property map; JSON read back as Map, List or Set
+ * gives plain LinkedHashMap, ArrayList and LinkedHashSet values all the way down.
  */
 package kd.bos.dataentity.serialization;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
+    private static final ValueFilter ROWS = (owner, name, value) -> value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value;
+
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value, ROWS,
+                SerializerFeature.WriteMapNullValue);
     }
 
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
+        if (json == null) {
+            return null;
+        }
+        if (Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
+            Object plain = plain(JSON.parse(json));
+            return (T) (Set.class.isAssignableFrom(type) ? new LinkedHashSet<>((Collection<?>) plain) : plain);
+        }
         return JSON.parseObject(json, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        return json == null ? null : JSON.parseArray(json, type);
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return value;
     }
 }

@@ -7,6 +7,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     DynamicObject getDataEntity();
@@ -32,6 +33,12 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
 
     void deleteEntryRow(String entryKey, int row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    MainEntityType getDataEntityType();
+
+    boolean getDataChanged();
 
     void beginInit();
 

@@ -8,14 +8,18 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import host.FormView;
 import host.Host;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private boolean visible = true;
+    private boolean enable = true;
 
     public String getKey() {
         return key;
@@ -37,8 +41,29 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** The host's click on this control: every registered listener hears it. */
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        printChange("visible=" + visible);
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+        printChange("enable=" + enable);
+    }
+
+    /** The host's click on this control: beforeClick on the form's plug-ins, then every registered listener. */
     public void fireClick() {
+        if (view instanceof FormView) {
+            ((FormView) view).fire(p -> p.beforeClick(new BeforeClickEvent(this)));
+        }
         new ArrayList<>(clickListeners).forEach(l -> l.click(new EventObject(this)));
     }
 

@@ -24,4 +24,8 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
+
+    public String getResultValue() {
+        return result.name();
+    }
 }

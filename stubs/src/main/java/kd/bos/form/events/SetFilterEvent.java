@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -18,5 +19,13 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -8,14 +8,17 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -74,6 +77,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void onGetControl(OnGetControlArgs e) {
     }
 
+    public void loadData(LoadDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -86,6 +92,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterBindData(EventObject e) {
     }
 
+    public void beforeClick(BeforeClickEvent evt) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }
@@ -95,6 +104,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {

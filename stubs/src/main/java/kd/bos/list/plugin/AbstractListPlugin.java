@@ -6,7 +6,10 @@ package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListSelectedRowCollection;
@@ -18,6 +21,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform's AttachmentProp: an attachment field's metadata, here its
+ * largest number of attachments.
+ */
+package kd.bos.entity.property;
+
+import host.Host;
+
+public class AttachmentProp {
+    private final String name;
+    private int maxAtmCount;
+
+    public AttachmentProp(String name) {
+        this.name = name;
+    }
+
+    public int getMaxAtmCount() {
+        return maxAtmCount;
+    }
+
+    public void setMaxAtmCount(int maxAtmCount) {
+        this.maxAtmCount = maxAtmCount;
+        Host.get().print("field " + name + " maxAtmCount=" + maxAtmCount);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform's HRDynamicObjectUtils: copies every property of one row onto
+ * another.
+ */
+package kd.hr.hbp.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HRDynamicObjectUtils {
+    public static void copy(DynamicObject source, DynamicObject target) {
+        source.copy().getValues().forEach(target::set);
+    }
+}

@@ -178,6 +178,16 @@ public class DataModel implements IDataModel {
     }
 
     @Override
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(entity, data.getValues().keySet());
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
     }
@@ -192,18 +202,13 @@ public class DataModel implements IDataModel {
     }
 
     @Override
-    public MainEntityType getDataEntityType() {
-        return new MainEntityType(entity, data.getValues().keySet());
-    }
-
-    @Override
-    public boolean getDataChanged() {
-        return dataChanged;
-    }
-
-    @Override
     public boolean isDataChanged() {
         return dataChanged;
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "changed" : "";
     }
 
     @Override

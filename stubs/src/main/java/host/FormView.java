@@ -22,9 +22,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -33,13 +36,14 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
-import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 
@@ -52,6 +56,7 @@ public class FormView extends BillView implements IClientViewProxy {
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
     private Object returnData;
 
     FormView(String pageId, String formId, String entity, FormShowParameter parameter, FormView parent) {
@@ -199,6 +204,26 @@ public class FormView extends BillView implements IClientViewProxy {
             public void remove(String key) {
                 cache.remove(key);
             }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new HashMap<>(cache);
+            }
+
+            @Override
+            public String getBigObject(String key) {
+                return bigObjects.get(key);
+            }
+
+            @Override
+            public void putBigObject(String key, String value) {
+                bigObjects.put(key, value);
+            }
+
+            @Override
+            public void removeBigObject(String key) {
+                bigObjects.remove(key);
+            }
         };
     }
 
@@ -260,7 +285,7 @@ public class FormView extends BillView implements IClientViewProxy {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option);
+        AbstractOperate operate = new Donothing(operateKey, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -270,16 +295,24 @@ public class FormView extends BillView implements IClientViewProxy {
         }
         execute(operateKey);
         result.setSuccess(true);
+        if (operateKey.startsWith("save") && model.getDataEntity().getPkValue() != null) {
+            result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+            result.getBillNos().put(model.getDataEntity().getPkValue(), String.valueOf(model.getDataEntity().getPkValue()));
+        }
         Host.get().print("operation " + operateKey + " done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
 
+    /** save and savehspm write the model's entity; refresh reads it again from the store and binds. */
     protected void execute(String operateKey) {
         if ("refresh".equals(operateKey)) {
+            if (model.getDataEntity().getPkValue() != null && Host.get().store().get(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue()) != null) {
+                model.load(model.getDataEntity().getPkValue(), null);
+            }
             bind();
-        } else if ("save".equals(operateKey)) {
-            Host.get().store().save(model.getDataEntity());
+        } else if ("save".equals(operateKey) || "savehspm".equals(operateKey)) {
+            parameter.setPkId(Host.get().store().save(model.getDataEntity()));
             parameter.setStatus(OperationStatus.EDIT);
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
             Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());
@@ -297,7 +330,12 @@ public class FormView extends BillView implements IClientViewProxy {
      */
     @Override
     public void close() {
-        fire(p -> p.beforeClosed(new BeforeClosedEvent(this)));
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Host.get().print("close " + formId + " page=" + pageId + " cancelled");
+            return;
+        }
         Host.get().closed(this);
         Host.get().print("closed " + formId + " page=" + pageId + (returnData == null ? "" : " returned " + returnData));
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -373,6 +411,32 @@ public class FormView extends BillView implements IClientViewProxy {
     @Override
     public void scrollIntoView(String key) {
         Host.get().print("control " + key + " scrolled into view");
+    }
+
+    @Override
+    public void addClientCallBack(String actionId) {
+        Host.get().print("client callback " + actionId + " on " + formId);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        Host.get().print("message box " + options + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message + " (" + detail + ")", options, listener);
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
     }
 
     /** The runner's "show": status and data. */

@@ -23,6 +23,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public class Host {
@@ -124,9 +125,19 @@ public class Host {
         return entities.getProperty(name);
     }
 
-    /** The control class named for the key in controls.properties ("form.key", then "key"). */
+    /**
+     * The control class named for the key in controls.properties ("form.key", then "key"); else a
+     * field edit for a field of the form's entity, else a plain control.
+     */
     String controlClass(String formId, String key) {
-        return controls.getProperty(formId + "." + key, controls.getProperty(key, "kd.bos.form.control.Control"));
+        String plain = MetadataServiceHelper.getDataEntityType(formId).getAllFields().containsKey(key)
+                ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
+        return controls.getProperty(formId + "." + key, controls.getProperty(key, plain));
+    }
+
+    /** The keys of the controls inside a container ("form.key.items", then "key.items"). */
+    public String containerItems(String formId, String key) {
+        return controls.getProperty(formId + "." + key + ".items", controls.getProperty(key + ".items", ""));
     }
 
     /** Takes the lock on the key for the owner; false when another owner holds it. */

@@ -74,6 +74,7 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
+        filters.addAll(event.getCustomQFilters());
         List<DynamicObject> rows = Store.sort(Host.get().store().find(getFormId(), filters.toArray(new QFilter[0])), event.getOrderBy());
         Host.get().print("list " + getFormId() + " filter " + filters + (event.getOrderBy() == null ? "" : " order " + event.getOrderBy()) + ": " + rows.size() + " rows");
         DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(getFormId()));
@@ -102,7 +103,9 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
 
     @Override
     protected void execute(String operateKey) {
-        if ("delete".equals(operateKey)) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+        } else if ("delete".equals(operateKey)) {
             selected.forEach(pk -> Host.get().store().delete(getFormId(), pk));
             selected.clear();
             refresh();

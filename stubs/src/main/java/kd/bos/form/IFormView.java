@@ -74,12 +74,21 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     <T> T getService(Class<T> type);
+    void sendFormAction(IFormView view);
 
     void showLoading(LocaleString text);
 
     void hideLoading();
 
-    void sendFormAction(IFormView view);
-
     void scrollIntoView(String key);
+    void addClientCallBack(String actionId);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> buttonNames);
+
+    Object getReturnData();
+
+    void setReturnData(Object data);
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host platform's IPageCache: string values kept per opened page.
+ * Stand-in for the host platform's IPageCache: string values kept per opened page, and big
+ * objects (serialised text) beside them.
  */
 package kd.bos.form;
+
+import java.util.Map;
 
 public interface IPageCache {
     String get(String key);
@@ -9,4 +12,12 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    Map<String, String> getAll();
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
+
+    void removeBigObject(String key);
 }

@@ -22,9 +22,13 @@ public class DynamicObject {
         this.type = type;
     }
 
-    /** The row's type; without a shipped definition its fields are the properties the row holds. */
+    /** The row's type: the entity's definition where one ships, else the properties the row holds. */
     public DynamicObjectType getDataEntityType() {
         return new DynamicObjectType(type.getName(), values.keySet());
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return getDataEntityType();
     }
 
     public Object get(String name) {
@@ -71,6 +75,10 @@ public class DynamicObject {
         return toNumber(get(name)).intValue();
     }
 
+    public BigDecimal getBigDecimal(String name) {
+        return toNumber(get(name));
+    }
+
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
@@ -79,11 +87,6 @@ public class DynamicObject {
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
         return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(String.valueOf(value));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null || "".equals(value) ? null : toNumber(value);
     }
 
     /** A date, or text in the form yyyy-MM-dd (with a time after it). */

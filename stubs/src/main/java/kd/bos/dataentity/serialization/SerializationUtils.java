@@ -1,11 +1,19 @@
 /*
  * Stand-in for the host platform's SerializationUtils: JSON text to and from objects, done with
  * fastjson. A DynamicObject is written as its property map; JSON read back as Map, List or Set
- * gives plain LinkedHashMap, ArrayList and LinkedHashSet values all the way down.
+ * gives plain LinkedHashMap, ArrayList and LinkedHashSet values all the way down. Page-cache big
+ * objects are Java-serialised in Base64.
  */
 package kd.bos.dataentity.serialization;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -41,6 +49,24 @@ public class SerializationUtils {
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
         return json == null ? null : JSON.parseArray(json, type);
+    }
+
+    public static String serializeToBase64(Object value) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Object plain(Object value) {

@@ -50,4 +50,5 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     boolean isDataChanged();
+    String getChangeDesc();
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's AttachmentPanel: a panel of attachment entries (maps with
- * name, url, uid ...). It keeps the entries a run puts or posts into it.
+ * name, url, uid ...). It keeps the entries a run puts or posts into it, and its upload listeners;
+ * the runner's "upload" and "remove" fire them.
  */
 package kd.bos.form.control;
 
@@ -9,8 +10,28 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachments = new ArrayList<>();
+    private final List<UploadListener> listeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The host's upload (or removal) of files on this panel. */
+    public void fireUpload(boolean remove, Object[] urls) {
+        UploadEvent event = new UploadEvent(this, getKey(), urls);
+        new ArrayList<>(listeners).forEach(l -> {
+            if (remove) {
+                l.remove(event);
+            } else {
+                l.upload(event);
+            }
+        });
+    }
 
     public List<Map<String, Object>> getAttachmentData() {
         return new ArrayList<>(attachments);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's Control: a control of an opened form, made on demand by key.
- * Here it keeps its click listeners; the runner's "click" fires them.
+ * Here it keeps its click listeners (the runner's "click" fires them) and its metadata's
+ * invisible flag.
  */
 package kd.bos.form.control;
 
@@ -17,6 +18,7 @@ import kd.bos.form.control.events.ClickListener;
 public class Control {
     private String key;
     private IFormView view;
+    private boolean invisible;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private boolean visible = true;
     private boolean enable = true;
@@ -35,6 +37,18 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public void setVisibleIntegerVal(int visible) {
+        printChange("visible value " + visible);
     }
 
     public void addClickListener(ClickListener listener) {

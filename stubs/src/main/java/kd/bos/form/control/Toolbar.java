@@ -7,6 +7,8 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Host;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -19,6 +21,12 @@ public class Toolbar extends Control {
 
     /** The host's click on one item of this bar. */
     public void fireItemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, itemKey);
+        new ArrayList<>(listeners).forEach(l -> l.beforeItemClick(before));
+        if (before.isCancel()) {
+            Host.get().print("item " + itemKey + " cancelled");
+            return;
+        }
         new ArrayList<>(listeners).forEach(l -> l.itemClick(new ItemClickEvent(this, itemKey, itemKey)));
     }
 }

@@ -21,11 +21,12 @@ public class MessageBoxClosedEvent extends EventObject {
         return callBackId;
     }
 
+    public String getResultValue() {
+        return result.name();
+    }
+
     public MessageBoxResult getResult() {
         return result;
     }
 
-    public String getResultValue() {
-        return result.name();
-    }
 }

@@ -3,6 +3,7 @@
  */
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private String orderBy;
+    private List<QFilter> customQFilters = new ArrayList<>();
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -27,5 +29,13 @@ public class SetFilterEvent extends EventObject {
 
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void setCustomQFilters(List<QFilter> customQFilters) {
+        this.customQFilters = customQFilters;
     }
 }

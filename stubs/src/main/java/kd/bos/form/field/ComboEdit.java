@@ -5,9 +5,8 @@ package kd.bos.form.field;
 
 import java.util.List;
 
-import kd.bos.form.control.Control;
 
-public class ComboEdit extends Control {
+public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         printChange("items " + items);
     }

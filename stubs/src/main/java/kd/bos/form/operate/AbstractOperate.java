@@ -8,7 +8,7 @@ import kd.bos.dataentity.OperateOption;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final OperateOption option;
+    private OperateOption option;
 
     protected AbstractOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
@@ -21,5 +21,9 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import host.Host;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
@@ -40,7 +41,7 @@ public class DynamicObjectType {
         return fields;
     }
 
-    public Map<String, IDataEntityProperty> getProperties() {
-        return getAllFields();
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(getAllFields().keySet());
     }
 }

@@ -4,5 +4,8 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     void itemClick(ItemClickEvent evt);
 }

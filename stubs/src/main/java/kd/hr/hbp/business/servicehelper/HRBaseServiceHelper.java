@@ -7,6 +7,7 @@ package kd.hr.hbp.business.servicehelper;
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class HRBaseServiceHelper {
@@ -28,6 +29,32 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOne(String selectProperties, Object pk) {
         DynamicObject[] rows = query(selectProperties, new QFilter[]{new QFilter("id", "=", pk)});
         return rows.length == 0 ? null : rows[0];
+    }
+
+    /** Whole rows. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return Host.get().store().find(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(QFilter[] filters) {
+        DynamicObject[] rows = query(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Host.get().store().get(entityName, pk);
+    }
+
+    public Object saveOne(DynamicObject row) {
+        return Host.get().store().save(row);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public String getEntityName() {
+        return entityName;
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {

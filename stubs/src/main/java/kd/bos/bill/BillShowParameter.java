@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform's BillShowParameter: the show parameter of a bill form.
+ */
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the host platform's OperationServiceHelper: runs an operation on data rows on the
+ * server side. A save ("save", "savehspm") writes the rows to the store; other operations change
+ * nothing.
+ */
+package kd.bos.servicehelper.operation;
+
+import host.Host;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class OperationServiceHelper {
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject row : rows) {
+            if (operateKey.startsWith("save")) {
+                result.getSuccessPkIds().add(Host.get().store().save(row));
+            }
+        }
+        result.setSuccess(true);
+        Host.get().print("operation " + operateKey + " on " + entity + " done " + result.getSuccessPkIds());
+        return result;
+    }
+}

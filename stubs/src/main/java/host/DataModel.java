@@ -174,7 +174,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
-        Host.get().print("entry cache " + rows.getDynamicObjectType().getName() + " " + rows);
+        Host.get().print("entry cache " + rows.getDynamicObjectType().getName() + " updated, " + rows.size() + " rows");
     }
 
     @Override

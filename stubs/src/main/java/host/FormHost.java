@@ -80,6 +80,9 @@ public class FormHost {
             case "tab":
                 ((Tab) top.getControl(words[0])).selectTab(words[1]);
                 break;
+            case "focus":
+                host.focus(words[0]);
+                break;
             case "cache":
                 top.getPageCache().put(words[0], rest.substring(words[0].length()).trim());
                 break;

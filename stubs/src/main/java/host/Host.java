@@ -90,6 +90,18 @@ public class Host {
         return views.isEmpty() ? null : new ArrayList<>(views.values()).get(views.size() - 1);
     }
 
+    /**
+     * The view of the page, or the first form shown in a container whose key starts with the
+     * text, comes on top (the runner's "focus", e.g. one of several embedded forms).
+     */
+    public void focus(String page) {
+        FormView view = views.values().stream().filter(v -> v.getPageId().equals(page)
+                || String.valueOf(v.getFormShowParameter().getOpenStyle().getTargetKey()).startsWith(page))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no open page " + page));
+        views.remove(view.getPageId());
+        views.put(view.getPageId(), view);
+    }
+
     public FormView view(String pageId) {
         return views.get(pageId);
     }

@@ -137,6 +137,11 @@ public class DynamicObject {
             source.forEach(row -> copy.add(row.copy()));
             return copy;
         }
+        if (value instanceof OrmLocaleValue) {
+            OrmLocaleValue copy = new OrmLocaleValue();
+            copy.putAll((OrmLocaleValue) value);
+            return copy;
+        }
         return value;
     }
 

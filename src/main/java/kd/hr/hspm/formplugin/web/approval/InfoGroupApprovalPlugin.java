@@ -117,7 +117,7 @@ public class InfoGroupApprovalPlugin extends HRDynamicFormBasePlugin {
                     if(!Boolean.TRUE.equals(isMyInfoapproval)) {
                         showDy.set("change", item.get("change"));//变化
                     }
-                    //状态只要有一条是true的话就是通过
+                    //状态只要有一条是true的话就是不通过
                     if (newAddFields.stream().anyMatch(arg->Boolean.TRUE.equals(arg.get("status")))){
                         showDy.set("status", true);
                     }
@@ -162,7 +162,7 @@ public class InfoGroupApprovalPlugin extends HRDynamicFormBasePlugin {
            }
        } else {
            showDy.set("reason", item.get("reason"));//拒绝理由
-           showDy.set("status", status);//是否通过
+           showDy.set("status", status);//是否不通过
             this.getView().setVisible(Boolean.FALSE, "result");
        }
     }

@@ -111,10 +111,10 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
                 // A field is listed when either side is null or the values differ. Old "A" with
                 // new "A" is skipped; old null with new "A" is listed; both null is also listed.
                 if (Objects.isNull(newValue) || Objects.isNull(oldValue) || !newValue.equals(oldValue)) {
-                    // The map is rewritten here, but the "newvalue"/"oldvalue" written to the row
-                    // come from the locals read before this call. getFileName below reads the
-                    // rewritten map.
+                    // The map is rewritten here, and the row takes the rewritten values.
                     modifyExtData(item);
+                    newValue = item.get("newvalue");
+                    oldValue = item.get("oldvalue");
                     DynamicObject showDy = dynamicObjects.addNew();
                     showDy.set("type", "0");
                     showDy.set("operatetype", Boolean.TRUE.equals(item.get("isdel")) ? "2" : Boolean.TRUE.equals(item.get("isnew")) ? "1" : "0");
@@ -212,18 +212,22 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
     }
 
     /**
-     * Uses the entry row index directly as an index into the raw "data" list. An index at or past
-     * the list size returns without opening anything.
+     * Looks up the item of the entry row in the raw "data" list by its entry id (the row's
+     * "datarefid"); rows are filtered and regrouped, so the row index is no index into the list.
+     * A row without an item returns without opening anything.
      */
     private void showAttachment(int row, String fieldKey) {
         List<Map<String, Object>> list = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("data");
-        if (CollectionUtils.isEmpty(list) || list.size() <= row) {
+        String entryId = String.valueOf(this.getModel().getValue("datarefid", row));
+        Map<String, Object> item = CollectionUtils.isEmpty(list) ? null
+                : list.stream().filter(val -> entryId.equals(String.valueOf(val.get("entryid")))).findFirst().orElse(null);
+        if (item == null) {
             return;
         }
         MobileFormShowParameter formShowParameter = new MobileFormShowParameter();
         formShowParameter.setFormId("hspm_infomobattchment");
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-        formShowParameter.setCustomParam("data", list.get(row));
+        formShowParameter.setCustomParam("data", item);
         // Tells the attachment form which side to show: "after_att" opens the new value, any other
         // key opens the old value.
         if ("after_att".equals(fieldKey)) {

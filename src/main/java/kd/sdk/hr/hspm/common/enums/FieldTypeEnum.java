@@ -1,0 +1,38 @@
+package kd.sdk.hr.hspm.common.enums;
+
+/**
+ * @Description 信息组字段类型：type 是配置与变更明细（fieldtype）中的类型，codeSimpleName 是字段属性类名
+ */
+public enum FieldTypeEnum {
+    PICTURE("picture", "PictureProp"),
+    ATTACHMENT("attachment", "AttachmentProp"),
+    BASE_DATA("basedata", "BasedataProp");
+
+    private final String type;
+    private final String codeSimpleName;
+
+    FieldTypeEnum(String type, String codeSimpleName) {
+        this.type = type;
+        this.codeSimpleName = codeSimpleName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getCodeSimpleName() {
+        return codeSimpleName;
+    }
+
+    /**
+     * 按字段类型取枚举，未知类型为 null
+     */
+    public static FieldTypeEnum geCodeByFieldType(Object fieldType) {
+        for (FieldTypeEnum value : values()) {
+            if (value.type.equals(String.valueOf(fieldType))) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

@@ -76,12 +76,17 @@ public class Host {
         return printed;
     }
 
-    /** Runtime control metadata as a short tree: key(name)[children]. */
+    /**
+     * Runtime control metadata as a short tree: key(name)[children]; a control without children
+     * shows its layout properties (colours, width...) as key(name){property=value, ...}.
+     */
     @SuppressWarnings("unchecked")
     static String tree(Map<String, Object> meta) {
         String text = meta.get("key") + (meta.get("name") == null || meta.get("name").equals(meta.get("key")) ? "" : "(" + meta.get("name") + ")");
         List<Map<String, Object>> items = (List<Map<String, Object>>) meta.get("items");
-        return items == null || items.isEmpty() ? text
+        Map<String, Object> properties = new LinkedHashMap<>(meta);
+        properties.keySet().removeAll(List.of("type", "key", "name", "items"));
+        return items == null || items.isEmpty() ? text + (items != null || properties.isEmpty() ? "" : properties.toString())
                 : text + items.stream().map(Host::tree).collect(java.util.stream.Collectors.joining(" ", "[", "]"));
     }
 
@@ -197,7 +202,8 @@ public class Host {
         String target = parameter.getOpenStyle().getTargetKey();
         print("form shown " + formId + " page=" + pageId + " style=" + parameter.getOpenStyle().getShowType()
                 + (target == null ? "" : " target=" + target)
-                + " status=" + parameter.getStatus() + " params=" + parameter.getCustomParams());
+                + " status=" + parameter.getStatus() + (parameter.getPkId() == null ? "" : " pk=" + parameter.getPkId())
+                + " params=" + parameter.getCustomParams());
         for (String name : forms.getProperty(formId, "").split(",")) {
             if (!name.trim().isEmpty()) {
                 try {

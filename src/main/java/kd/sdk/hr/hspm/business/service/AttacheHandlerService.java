@@ -1,0 +1,29 @@
+/*
+ * Services the employee file's info-group pages share.
+ */
+package kd.sdk.hr.hspm.business.service;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+public class AttacheHandlerService {
+    private static final AttacheHandlerService INSTANCE = new AttacheHandlerService();
+
+    public static AttacheHandlerService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The page's tab configuration, the JSON of its "params" custom param ("groupname" and the
+     * rest); empty when the page has none.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getPageCustomParam(FormShowParameter formShowParameter, String entityId) {
+        String params = formShowParameter.getCustomParam("params");
+        return HRStringUtils.isEmpty(params) ? new HashMap<>(16) : SerializationUtils.fromJsonString(params, Map.class);
+    }
+}

@@ -1,16 +1,25 @@
 /*
  * The host stand-in's data model of one opened form: a header row (new, or loaded from the store
  * by pk) with its entries, schemaless. A field read or written with a row index lives in the entry
- * whose rows hold it, else in the first entry. setValue prints the change and fires
- * propertyChanged on the view's plug-ins, unless inside beginInit/endInit. A field declared a
- * MulLangTextEdit in controls.properties is kept as an OrmLocaleValue (typed text is zh_CN) and its
- * change carries a LocaleDynamicObjectCollection.
+ * that the entity's definition (host.Metadata) names, else in the entry whose rows hold it, else
+ * in the first entry; a sub-entry is the one of its parent entry's focused row. Boolean fields of
+ * the definition start false; a base-data field set to an id gets the row of that id. setValue
+ * prints the change and fires propertyChanged on the view's plug-ins, unless inside
+ * beginInit/endInit. A field declared a MulLangTextEdit in controls.properties is kept as an
+ * OrmLocaleValue (typed text is zh_CN) and its change carries a LocaleDynamicObjectCollection.
+ * Moving rows keeps them selected in their grid.
  */
 package host;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -22,6 +31,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.MulLangTextEdit;
+import kd.bos.form.control.EntryGrid;
 
 public class DataModel implements IDataModel {
     private final FormView view;
@@ -35,6 +45,17 @@ public class DataModel implements IDataModel {
         this.view = view;
         this.entity = entity;
         this.data = new DynamicObject(new DynamicObjectType(entity));
+        defaults();
+    }
+
+    /** Boolean fields of the definition that hold no value start false. */
+    private void defaults() {
+        JSONObject definition = Metadata.of(entity);
+        for (JSONObject field : definition == null ? List.<JSONObject>of() : Metadata.list(definition, "fields")) {
+            if ("boolean".equals(field.getString("type")) && data.get(field.getString("key")) == null) {
+                data.set(field.getString("key"), false);
+            }
+        }
     }
 
     /** The data of the pk: the entity a plug-in handed in, else the row from the store. */
@@ -44,6 +65,7 @@ public class DataModel implements IDataModel {
             throw new IllegalStateException("no " + entity + " row with id " + pk);
         }
         data = row;
+        defaults();
     }
 
     @Override
@@ -82,6 +104,15 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
+        JSONObject field = Metadata.field(row < 0 ? entity : target.getDataEntityType().getName(), key);
+        if (field != null && "basedata".equals(field.getString("type")) && value != null && !(value instanceof DynamicObject)) {
+            DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);
+            if (referenced == null) {
+                referenced = new DynamicObject(new DynamicObjectType(field.getString("baseentity")));
+                referenced.set("id", value);
+            }
+            value = referenced;
+        }
         Object old = target.get(key);
         if (Objects.equals(old, value)) {
             return;
@@ -112,6 +143,10 @@ public class DataModel implements IDataModel {
 
     /** The entry whose rows hold the field, else the first entry of the header. */
     private DynamicObjectCollection entryOf(String key) {
+        String declared = Metadata.entryOfField(entity, key);
+        if (declared != null) {
+            return getEntryEntity(declared);
+        }
         DynamicObjectCollection first = null;
         for (Object value : data.getValues().values()) {
             if (value instanceof DynamicObjectCollection) {
@@ -136,7 +171,65 @@ public class DataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = data.containsProperty(entryKey) ? null : Metadata.parentEntry(entryKey);
+        if (parent != null) {
+            DynamicObjectCollection parents = getEntryEntity(parent);
+            int row = getEntryCurrentRowIndex(parent);
+            return row >= 0 && row < parents.size() ? parents.get(row).getDynamicObjectCollection(entryKey)
+                    : new DynamicObjectCollection(new DynamicObjectType(entryKey));
+        }
         return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        Host.get().print("entry " + entryKey + " cleared");
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        move(entryKey, rows, -1);
+    }
+
+    @Override
+    public void moveEntryRowsDown(String entryKey, int[] rows) {
+        move(entryKey, rows, 1);
+    }
+
+    /** Each selected row moves one step unless the edge or a selected row that stayed blocks it. */
+    private void move(String entryKey, int[] rows, int step) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        Set<Integer> placed = new TreeSet<>();
+        for (int i = 0; i < sorted.length; i++) {
+            int row = step < 0 ? sorted[i] : sorted[sorted.length - 1 - i];
+            int to = row + step;
+            if (to < 0 || to >= entry.size() || placed.contains(to)) {
+                placed.add(row);
+            } else {
+                entry.add(to, entry.remove(row));
+                placed.add(to);
+            }
+        }
+        Host.get().print("entry " + entryKey + " moved rows " + Arrays.toString(sorted) + (step < 0 ? " up" : " down"));
+        if (view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).selectRows(placed.stream().mapToInt(Integer::intValue).toArray());
+        }
+    }
+
+    @Override
+    public void updateCache() {
     }
 
     @Override

@@ -249,6 +249,11 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Host.get().print("control " + String.join(",", keys) + "[" + row + "] enable " + enable);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Host.get().print("notification error: " + message);
     }

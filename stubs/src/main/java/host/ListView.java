@@ -28,6 +28,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ITreeModel;
 import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -59,6 +60,12 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         selected.addAll(pks);
     }
 
+    /** The focused row: the first chosen one. */
+    @Override
+    public Object getFocusRowPkId() {
+        return selected.isEmpty() ? null : selected.get(0);
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return new ListSelectedRowCollection(selected);
@@ -72,6 +79,9 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
         SetFilterEvent event = new SetFilterEvent(this, filters);
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
         filters.addAll(event.getCustomQFilters());

@@ -4,12 +4,19 @@
  */
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
 
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    /** The current language: zh_CN. */
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 
     public long getCurrUserId() {

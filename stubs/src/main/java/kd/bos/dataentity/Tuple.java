@@ -12,6 +12,10 @@ public class Tuple<T1, T2> {
         this.item2 = item2;
     }
 
+    public static <T1, T2> Tuple<T1, T2> create(T1 item1, T2 item2) {
+        return new Tuple<>(item1, item2);
+    }
+
     public T1 getItem1() {
         return item1;
     }

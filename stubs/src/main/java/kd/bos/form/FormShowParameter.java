@@ -20,6 +20,21 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
+    /** A parameter from a map: formId and status (an OperationStatus) as such, the rest as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        params.forEach((key, value) -> {
+            if ("formId".equals(key)) {
+                parameter.setFormId((String) value);
+            } else if ("status".equals(key)) {
+                parameter.setStatus((OperationStatus) value);
+            } else {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

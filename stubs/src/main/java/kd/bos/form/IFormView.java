@@ -31,6 +31,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView(String key);
+
     void showErrorNotification(String message);
 
     void showTipNotification(String message);
@@ -61,11 +67,7 @@ public interface IFormView {
 
     OperationStatus getStatus();
 
-    void setEnable(Boolean enable, String... keys);
-
     void updateView();
-
-    void updateView(String key);
 
     /** Registers runtime controls (and their children) under their keys. */
     void createControlIndex(List<Control> controls);

@@ -5,7 +5,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel;
+    Yes, No, Cancel, OK;
 
     public int getValue() {
         return ordinal();

@@ -11,4 +11,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    Object getFocusRowPkId();
 }

@@ -7,6 +7,11 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
+    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
 
     public String getBillFormId() {
         return billFormId;

@@ -61,8 +61,8 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object value = get(name);
-        if (value instanceof OrmLocaleValue) {
-            return ((OrmLocaleValue) value).getLocaleValue();
+        if (value instanceof Map) {
+            return getLocaleString(name).getLocaleValue();
         }
         return value == null ? null : String.valueOf(value);
     }
@@ -84,9 +84,23 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equals(String.valueOf(value));
     }
 
+    /** A multilingual value, or null; a plain text or a language map set on the row becomes one. */
+    @SuppressWarnings("unchecked")
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(String.valueOf(value));
+        if (value == null || value instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue();
+        if (value instanceof Map) {
+            ((Map<String, Object>) value).forEach((k, v) -> text.put(k, v == null ? null : String.valueOf(v)));
+        } else {
+            text.put("zh_CN", String.valueOf(value));
+        }
+        if (name.indexOf('.') < 0) {
+            values.put(name, text);
+        }
+        return text;
     }
 
     /** A date, or text in the form yyyy-MM-dd (with a time after it). */

@@ -1,8 +1,10 @@
 /*
- * Stand-in for the host platform's ILocaleString: a text in several languages.
+ * Stand-in for the host platform's ILocaleString: a multilingual text, language -> text.
  */
 package kd.bos.dataentity.entity;
 
-public interface ILocaleString {
+import java.util.Map;
+
+public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 }

@@ -19,4 +19,13 @@ public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
             row.set("text", text);
         });
     }
+
+    /** The row of a language, made when missing. */
+    public DynamicObject getOrCreateItemByLocaleId(String localeId) {
+        return stream().filter(row -> localeId.equals(row.getString("localeid"))).findFirst().orElseGet(() -> {
+            DynamicObject row = addNew();
+            row.set("localeid", localeId);
+            return row;
+        });
+    }
 }

@@ -1,21 +1,33 @@
 /*
- * Stand-in for the host platform's LocaleString: a caption in the current language.
+ * Stand-in for the host platform's LocaleString: a multilingual caption, language -> text. The
+ * current language is zh_CN; a caption made from one text holds it in zh_CN.
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString implements ILocaleString {
-    private final String value;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-    public LocaleString(String value) {
-        this.value = value;
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+    public LocaleString() {
     }
 
+    public LocaleString(String value) {
+        put("zh_CN", value);
+    }
+
+    public static LocaleString fromMap(Map<String, String> map) {
+        LocaleString text = new LocaleString();
+        text.putAll(map);
+        return text;
+    }
+
+    @Override
     public String getLocaleValue() {
-        return value;
+        return containsKey("zh_CN") ? get("zh_CN") : values().stream().findFirst().orElse(null);
     }
 
     @Override
     public String toString() {
-        return value;
+        return getLocaleValue();
     }
 }

@@ -15,4 +15,8 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> implements ILo
     public String getLocaleValue() {
         return containsKey("zh_CN") ? get("zh_CN") : values().stream().findFirst().orElse(null);
     }
+
+    public String getDefaultItem() {
+        return get("zh_CN");
+    }
 }

@@ -4,8 +4,14 @@
  */
 package kd.bos.dataentity.resource;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
+    }
+
+    public static LocaleString getLocaleString(String text, String resourceId, String project) {
+        return new LocaleString(text);
     }
 }

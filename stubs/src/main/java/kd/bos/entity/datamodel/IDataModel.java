@@ -40,6 +40,16 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void moveEntryRowsUp(String entryKey, int[] rows);
+
+    void moveEntryRowsDown(String entryKey, int[] rows);
+
+    void updateCache();
+
     void beginInit();
 
     void endInit();

@@ -1,16 +1,24 @@
 /*
- * Stand-in for the host platform's TreeNode: a node of a tree control with its children.
+ * Stand-in for the host platform's TreeNode: a node of a tree control with its children and
+ * attributes; a plain bean, so that it survives a JSON round trip in a page cache.
  */
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class TreeNode {
-    private final String parentid;
-    private final String id;
-    private final String text;
+    private String parentid;
+    private String id;
+    private String text;
+    private boolean isOpened;
     private List<TreeNode> children;
+    private Map<String, Object> childrenAttr = new LinkedHashMap<>();
+
+    public TreeNode() {
+    }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
@@ -18,16 +26,41 @@ public class TreeNode {
         this.text = text;
     }
 
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
     public String getParentid() {
         return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
     }
 
     public String getId() {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public List<TreeNode> getChildren() {
@@ -36,6 +69,14 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
+    }
+
+    public Map<String, Object> getChildrenAttr() {
+        return childrenAttr;
+    }
+
+    public void setChildrenAttr(Map<String, Object> childrenAttr) {
+        this.childrenAttr = childrenAttr;
     }
 
     public void addChild(TreeNode child) {
@@ -47,7 +88,7 @@ public class TreeNode {
 
     /** This node or the descendant with that id, or null. */
     public TreeNode getTreeNode(String nodeId) {
-        if (id.equals(nodeId)) {
+        if (nodeId.equals(id)) {
             return this;
         }
         if (children != null) {
@@ -59,6 +100,17 @@ public class TreeNode {
             }
         }
         return null;
+    }
+
+    /** Adds to RESULT, in tree order, the nodes down to LEVEL levels below this one whose text contains TEXT. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> result, String search, int level) {
+        if (text != null && search != null && text.contains(search)) {
+            result.add(this);
+        }
+        if (children != null && level > 0) {
+            children.forEach(child -> child.getTreeNodeListByText(result, search, level - 1));
+        }
+        return result;
     }
 
     @Override

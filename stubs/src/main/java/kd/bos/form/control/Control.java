@@ -11,6 +11,7 @@ import java.util.List;
 
 import host.FormView;
 import host.Host;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -49,6 +50,10 @@ public class Control {
 
     public void setVisibleIntegerVal(int visible) {
         printChange("visible value " + visible);
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public void addClickListener(ClickListener listener) {

@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.IListView;
 import kd.bos.list.ListSelectedRowCollection;
 
@@ -30,6 +31,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's ControlAp: the metadata of a control drawn at runtime (id,
  * key, name and its layout properties). createControl gives the map the client draws from;
- * buildRuntimeControl the server-side control.
+ * buildRuntimeControl the server-side control. An embedded page also names its form.
  */
 package kd.bos.metadata.form;
 
@@ -11,10 +11,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-public class ControlAp {
+public class ControlAp<T> {
     private String id;
     private String key;
     private LocaleString name;
+    private String formId;
     private final Map<String, Object> properties = new LinkedHashMap<>();
 
     public String getId() {
@@ -39,6 +40,15 @@ public class ControlAp {
 
     public void setName(LocaleString name) {
         this.name = name;
+    }
+
+    /** The form an embedded page shows, else null. */
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
     }
 
     public void setGrow(Integer grow) {

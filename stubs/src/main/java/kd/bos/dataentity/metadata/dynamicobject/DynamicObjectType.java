@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host platform's DynamicObjectType: the name of the entity that a data row
- * belongs to and its fields. The fields are the entity's definition where one ships in
- * entities.properties, else the properties the row holds.
+ * Stand-in for the host platform's DynamicObjectType: the name of the entity (or entry) that a
+ * data row belongs to and its properties. Where a definition ships in resources/metadata
+ * (host.Metadata) the properties are its fields, entries and sub-entries; else the fields are
+ * the entity's definition in entities.properties, else the properties the row holds. Any name
+ * still gives a schemaless property.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -11,9 +13,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import host.Host;
+import host.Metadata;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
 
 public class DynamicObjectType {
     private final String name;
@@ -33,15 +40,30 @@ public class DynamicObjectType {
     }
 
     public Map<String, IDataEntityProperty> getAllFields() {
-        String definition = Host.get().entity(name);
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
-        for (String field : definition == null ? held : Arrays.asList(definition.split(","))) {
-            fields.put(field.trim(), field::trim);
-        }
+        getProperties().forEach(p -> fields.put(p.getName(), p));
         return fields;
     }
 
     public DataEntityPropertyCollection getProperties() {
-        return new DataEntityPropertyCollection(getAllFields().keySet());
+        DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+        JSONObject definition = Metadata.type(name);
+        if (definition != null) {
+            Metadata.list(definition, "fields").forEach(f -> properties.add(new DynamicProperty(f.getString("key"))));
+            boolean header = Metadata.of(name) != null;
+            Metadata.list(definition, "entries").forEach(e -> properties.add(
+                    header ? new EntryProp(e.getString("key")) : new SubEntryProp(e.getString("key"))));
+            return properties;
+        }
+        String fields = Host.get().entity(name);
+        for (String field : fields == null ? held : Arrays.asList(fields.split(","))) {
+            properties.add(new DynamicProperty(field.trim()));
+        }
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String propertyName) {
+        IDataEntityProperty property = getProperties().get(propertyName);
+        return property == null ? new DynamicProperty(propertyName) : (DynamicProperty) property;
     }
 }

@@ -60,4 +60,20 @@ public class HRBaseServiceHelper {
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
         return Host.get().store().query(entityName, selectProperties, filters);
     }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
+
+    public Object[] save(DynamicObject[] rows) {
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = Host.get().store().save(rows[i]);
+        }
+        return ids;
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Host.get().store().find(entityName, filters).forEach(row -> Host.get().store().delete(entityName, row.getPkValue()));
+    }
 }

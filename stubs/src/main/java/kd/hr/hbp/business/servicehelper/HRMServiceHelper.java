@@ -8,6 +8,11 @@ package kd.hr.hbp.business.servicehelper;
 import java.lang.reflect.Method;
 
 public class HRMServiceHelper {
+    /** A service of another HR app: as invokeBizService in cloud "hr". */
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        return invokeBizService("hr", app, service, method, args);
+    }
+
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         try {
             Class<?> type = Class.forName("kd." + cloud + "." + app + ".business.mservice.impl." + service.substring(1) + "Impl");

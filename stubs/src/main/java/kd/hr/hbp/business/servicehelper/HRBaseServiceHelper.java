@@ -61,10 +61,6 @@ public class HRBaseServiceHelper {
         return Host.get().store().query(entityName, selectProperties, filters);
     }
 
-    public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(new DynamicObjectType(entityName));
-    }
-
     public Object[] save(DynamicObject[] rows) {
         Object[] ids = new Object[rows.length];
         for (int i = 0; i < rows.length; i++) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's SerializationUtils: JSON text to and from objects, done with
  * fastjson. A DynamicObject is written as its property map; JSON read back as Map, List or Set
- * gives plain LinkedHashMap, ArrayList and LinkedHashSet values all the way down. Page-cache big
+ * gives plain LinkedHashMap, ArrayList and LinkedHashSet values all the way down, in the order
+ * of the text. Page-cache big
  * objects are Java-serialised in Base64.
  */
 package kd.bos.dataentity.serialization;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
@@ -41,7 +43,7 @@ public class SerializationUtils {
             return null;
         }
         if (Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type)) {
-            Object plain = plain(JSON.parse(json));
+            Object plain = plain(JSON.parse(json, Feature.OrderedField));
             return (T) (Set.class.isAssignableFrom(type) ? new LinkedHashSet<>((Collection<?>) plain) : plain);
         }
         return JSON.parseObject(json, type);

@@ -105,6 +105,9 @@ public class FormHost {
             case "treenode":
                 ((TreeView) top.getControl("treeview")).fireNode(words[0], words.length > 1 && "expand".equals(words[1]));
                 break;
+            case "setting":
+                host.setting(words[0], words[1]);
+                break;
             case "f7":
                 ((ListView) top).f7(words[0], words[1]);
                 break;
@@ -234,7 +237,7 @@ public class FormHost {
         }
         if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             String text = (String) value;
-            return text.length() > 10 ? java.sql.Timestamp.valueOf(text) : java.sql.Date.valueOf(text);
+            return new java.util.Date((text.length() > 10 ? java.sql.Timestamp.valueOf(text) : java.sql.Date.valueOf(text)).getTime());
         }
         return value instanceof Integer ? Long.valueOf((Integer) value) : value;
     }

@@ -34,6 +34,7 @@ public class Host {
     private final Map<String, FormView> views = new LinkedHashMap<>();
     private final Map<String, Object[]> confirms = new LinkedHashMap<>();
     private final Map<String, String> locks = new LinkedHashMap<>();
+    private final Map<String, String> settings = new LinkedHashMap<>();
     private final Properties forms = load("/forms.properties");
     private final Properties controls = load("/controls.properties");
     private final Properties entities = load("/entities.properties");
@@ -155,6 +156,15 @@ public class Host {
     /** The keys of the controls inside a container ("form.key.items", then "key.items"). */
     public String containerItems(String formId, String key) {
         return controls.getProperty(formId + "." + key + ".items", controls.getProperty(key + ".items", ""));
+    }
+
+    /** A setting of the run (the runner's "setting"): system parameters, permissions taken away; null when not set. */
+    public String setting(String key) {
+        return settings.get(key);
+    }
+
+    public void setting(String key, String value) {
+        settings.put(key, value);
     }
 
     /** Takes the lock on the key for the owner; false when another owner holds it. */

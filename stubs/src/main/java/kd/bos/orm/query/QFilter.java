@@ -38,6 +38,14 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
     public QFilter or(QFilter filter) {
         nested.add(new Object[]{"or", filter});
         return this;

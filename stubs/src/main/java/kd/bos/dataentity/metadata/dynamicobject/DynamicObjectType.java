@@ -19,6 +19,7 @@ import host.Host;
 import host.Metadata;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
 
@@ -49,7 +50,8 @@ public class DynamicObjectType {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         JSONObject definition = Metadata.type(name);
         if (definition != null) {
-            Metadata.list(definition, "fields").forEach(f -> properties.add(new DynamicProperty(f.getString("key"))));
+            Metadata.list(definition, "fields").forEach(f -> properties.add(f.containsKey("scale")
+                    ? new DecimalProp(f.getString("key"), f.getIntValue("scale")) : new DynamicProperty(f.getString("key"))));
             boolean header = Metadata.of(name) != null;
             Metadata.list(definition, "entries").forEach(e -> properties.add(
                     header ? new EntryProp(e.getString("key")) : new SubEntryProp(e.getString("key"))));

@@ -4,6 +4,8 @@
  */
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.List;
+
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -67,6 +69,20 @@ public class HRBaseServiceHelper {
             ids[i] = Host.get().store().save(rows[i]);
         }
         return ids;
+    }
+
+    /** The first row (all its properties) that matches, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return loadDynamicObject(new QFilter[]{filter});
+    }
+
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        List<DynamicObject> rows = Host.get().store().find(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] loadDynamicObjects(QFilter[] filters) {
+        return Host.get().store().find(entityName, filters).toArray(new DynamicObject[0]);
     }
 
     public void deleteByFilter(QFilter[] filters) {

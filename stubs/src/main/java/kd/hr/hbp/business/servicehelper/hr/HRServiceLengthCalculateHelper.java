@@ -26,16 +26,30 @@ public class HRServiceLengthCalculateHelper {
             if (row == null || row.getDate("startdate") == null) {
                 continue;
             }
-            LocalDate start = row.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate end = LocalDate.now();
-            if (row.getDate("enddate") != null) {
-                LocalDate stored = row.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-                end = stored.isBefore(end) ? stored : end;
-            }
-            BigDecimal years = BigDecimal.valueOf(ChronoUnit.DAYS.between(start, end)).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);
-            Object adjust = row.get("adjustlength");
-            lengths.put(id, adjust == null || "".equals(adjust) ? years : years.add(new BigDecimal(adjust.toString())));
+            lengths.put(id, length(row));
         }
         return lengths;
+    }
+
+    /** Sets "servicelength" on each hrpi_empentrel row that has a startdate. */
+    public static void calcServiceLength4EmpentrelDys(List<DynamicObject> empentrels) {
+        for (DynamicObject row : empentrels) {
+            if (row.getDate("startdate") != null) {
+                row.set("servicelength", length(row));
+            }
+        }
+    }
+
+    /** The years from startdate to today or an earlier enddate (365 days a year), plus adjustlength. */
+    private static BigDecimal length(DynamicObject row) {
+        LocalDate start = row.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate end = LocalDate.now();
+        if (row.getDate("enddate") != null) {
+            LocalDate stored = row.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            end = stored.isBefore(end) ? stored : end;
+        }
+        BigDecimal years = BigDecimal.valueOf(ChronoUnit.DAYS.between(start, end)).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);
+        Object adjust = row.get("adjustlength");
+        return adjust == null || "".equals(adjust) ? years : years.add(new BigDecimal(adjust.toString()));
     }
 }

@@ -11,4 +11,9 @@ public class HROcrValidateServiceHelper {
         Host.get().print("ocr licence " + templateNumber + " refused");
         return false;
     }
+
+    public static boolean checkOcrLicenseGroup() {
+        Host.get().print("ocr licence group refused");
+        return false;
+    }
 }

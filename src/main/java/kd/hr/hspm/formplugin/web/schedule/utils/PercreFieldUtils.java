@@ -1,0 +1,50 @@
+/*
+ * Credential field helpers: reads birthday and gender from a China ID number.
+ */
+package kd.hr.hspm.formplugin.web.schedule.utils;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.dataentity.resource.ResManager;
+import kd.sdk.hr.hspm.business.helper.BasedataHelper;
+import kd.sdk.hr.hspm.common.constants.HspmCommonConstants;
+import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
+
+public class PercreFieldUtils {
+    private static final Log LOGGER = LogFactory.getLog(PercreFieldUtils.class);
+
+    /**
+     * For a China ID card of 18 characters, fills the birthday (characters 7-14) and the gender
+     * (the 17th digit: odd male, even female) into the fields the form has.
+     */
+    public static void parseNumber(String number, IFormView view) {
+        IDataModel model = view.getModel();
+        DynamicObject type = (DynamicObject) model.getValue("credentialstype");
+        if (number == null || type == null || HspmCommonConstants.NUMBER_1010_ID.longValue() != type.getLong("id")
+                || !number.matches("\\d{17}[\\dXx]")) {
+            return;
+        }
+        if (model.getDataEntityType().getAllFields().containsKey("birthday")) {
+            try {
+                Date birthday = HspmDateUtils.parseDate(number.substring(6, 14), "yyyyMMdd");
+                model.setValue("birthday", birthday);
+            } catch (ParseException e) {
+                LOGGER.error("parse birthday of the id number error", e);
+            }
+        }
+        if (model.getDataEntityType().getAllFields().containsKey("gender")) {
+            String sex = (number.charAt(16) - '0') % 2 == 1 ? ResManager.loadKDString("男", "PercreFieldUtils_0", "hr-hspm-formplugin")
+                    : ResManager.loadKDString("女", "PercreFieldUtils_1", "hr-hspm-formplugin");
+            DynamicObject gender = BasedataHelper.getAuditBaseDataByName("hbss_sex", sex);
+            if (gender != null) {
+                model.setValue("gender", gender);
+            }
+        }
+    }
+}

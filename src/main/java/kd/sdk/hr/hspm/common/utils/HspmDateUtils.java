@@ -1,0 +1,34 @@
+/*
+ * Date helpers of the personnel file: parsing, today's midnight and age.
+ */
+package kd.sdk.hr.hspm.common.utils;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
+import java.time.ZoneId;
+import java.util.Date;
+
+public class HspmDateUtils {
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text);
+    }
+
+    /** Today at 00:00. */
+    public static Date getMidnight() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The age in whole years of someone born on the date; null without a birthday. */
+    public static BigDecimal dateDiff(Date birthday) {
+        if (birthday == null) {
+            return null;
+        }
+        LocalDate born = new Date(birthday.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return BigDecimal.valueOf(Period.between(born, LocalDate.now()).getYears());
+    }
+}

@@ -7,6 +7,7 @@ package kd.hr.hbp.business.servicehelper.hr;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -42,10 +43,10 @@ public class HRServiceLengthCalculateHelper {
 
     /** The years from startdate to today or an earlier enddate (365 days a year), plus adjustlength. */
     private static BigDecimal length(DynamicObject row) {
-        LocalDate start = row.getDate("startdate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate start = Instant.ofEpochMilli(row.getDate("startdate").getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
         LocalDate end = LocalDate.now();
         if (row.getDate("enddate") != null) {
-            LocalDate stored = row.getDate("enddate").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            LocalDate stored = Instant.ofEpochMilli(row.getDate("enddate").getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
             end = stored.isBefore(end) ? stored : end;
         }
         BigDecimal years = BigDecimal.valueOf(ChronoUnit.DAYS.between(start, end)).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP);

@@ -179,7 +179,7 @@ public class BaseLocationCardPlugin extends AbstractCardDrawEdit {
             // A non-empty message means the mutex for this person and revise page was not granted;
             // the user sees a fixed notification and no form opens.
             if (HRStringUtils.isNotEmpty(mutexErrMsg)) {
-                getView().showErrorNotification(ResManager.loadKDString("已有用户正在新增职级职等，请稍后重试。","BaseLocationCardPlugin_1","hr-hspm-formplugin"));
+                getView().showErrorNotification(ResManager.loadKDString("已有用户正在新增常驻工作地，请稍后重试。","BaseLocationCardPlugin_1","hr-hspm-formplugin"));
                 return;
             }
             FormShowParameter showParameter = new FormShowParameter();

@@ -84,8 +84,11 @@ public class LaborRelRecordCardPlugin extends AbstractCardDrawEdit {
 
         childPointModify(new CardBindDataDTO(getModel(), getView(), args, compareVo, getTimeMap(), queryDbVo));
         // The field list is built again after childPointModify and replaces the list built above
-        // before the query runs.
+        // before the query runs; org is read there too, for the org cache.
         List<String> extFields = setChildFieldVo(new FieldTransVo(preBindDataVo.getDataMap(), compareVo));
+        if (!extFields.contains("org")) {
+            extFields.add("org");
+        }
         queryDbVo.setFields(extFields);
         List<Map<String, Object>> list = queryAndAssDataFromDb(queryDbVo);
         if (!CollectionUtils.isEmpty(list)) {

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -67,6 +68,8 @@ public abstract class AbstractCardDrawEdit extends AbstractFormPlugin {
     private CardViewCompareVo compareVo;
     private Map<String, Object> tabMap = new HashMap<>(16);
     private List<Map<String, Object>> dataList = new ArrayList<>();
+    /** The card fields the tab shows, from the last setChildFieldVo. */
+    private Set<String> shownFields = new LinkedHashSet<>();
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -103,6 +106,7 @@ public abstract class AbstractCardDrawEdit extends AbstractFormPlugin {
                 }
             }
         }
+        shownFields = new LinkedHashSet<>(fields);
         return fields;
     }
 
@@ -251,17 +255,19 @@ public abstract class AbstractCardDrawEdit extends AbstractFormPlugin {
     }
 
     /**
-     * One flex panel "card_<id>" a record, holding its labels and the clickable labels of the
-     * prefixes; then the card view's settings with the count of cards.
+     * One flex panel "card_<id>" a record, holding a label for each field the tab shows (in its
+     * first place) and the clickable labels of the prefixes; then the card view's settings with
+     * the count of cards.
      */
     private void drawCards() {
         for (Map<String, Object> data : dataList) {
             String id = String.valueOf(data.get("id"));
             FlexPanelAp cardAp = new FlexPanelAp();
             cardAp.setKey("card_" + id);
+            Set<String> drawn = new HashSet<>();
             for (String place : PLACES) {
                 for (String field : fieldsOf(place)) {
-                    if (data.containsKey(field)) {
+                    if (shownFields.contains(field) && data.containsKey(field) && drawn.add(field)) {
                         drawLabel(place, field, id, data, cardAp.getItems());
                     }
                 }

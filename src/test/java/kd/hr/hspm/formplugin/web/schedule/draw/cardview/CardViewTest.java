@@ -59,7 +59,7 @@ class CardViewTest {
         assertTrue(out.contains("form shown hlcm_contractfileemp page=page3 style=MainNewTabPage status=VIEW pk=502 params={}"));
         assertEquals("notification error: 该人员未查询到合同信息。", out.get(out.size() - 1));
         Host.get().store().delete("hlcm_contractfileemp", 502L);
-        assertTrue(Script.more("click shamview_contract_1002").contains(
+        assertTrue(Script.more("row hlcm_contract {\"id\":501}", "click shamview_contract_1002").contains(
                 "form shown hlcm_contract page=page4 style=MainNewTabPage status=VIEW pk=501 params={}"));
     }
 
@@ -78,12 +78,12 @@ class CardViewTest {
 
     @Test
     void serviceLengthLabelIsComputedFromTheRecordsDates() throws Exception {
-        Script.run("row hrpi_empentrel {\"id\":2001,\"boid\":2001," + EMP + "\"iscurrentversion\":\"1\",\"initstatus\":\"2\",\"startdate\":\"2015-03-01\",\"enddate\":\"2018-02-28\",\"servicelength\":\"9.99\",\"adjustlength\":\"0.5\"}",
+        Script.run("row hrpi_empentrel {\"id\":2001,\"boid\":2001," + EMP + "\"iscurrentversion\":\"1\",\"initstatus\":\"2\",\"startdate\":\"2015-03-01\",\"enddate\":\"2018-02-28\",\"servicelength\":\"9.99\",\"adjustlength\":\"0.5\",\"labrelstatusprd\":{\"id\":31}}",
                 "row hrpi_empentrel {\"id\":2002,\"boid\":2002," + EMP + "\"iscurrentversion\":\"1\",\"initstatus\":\"1\",\"startdate\":\"2020-01-01\",\"enddate\":\"2021-12-31\"}",
                 "open hspm_ermanfile");
         List<String> out = Script.more(open("EmpEntCardPlugin", "hrpi_empentrel", "{\"number\":\"servicelength\",\"displayname\":\"司龄\"}"));
         assertTrue(out.contains("control totaltext text 1"));
-        assertEquals("2015-03-01", Host.get().top().getPageCache().get("startdatecache"));
+        assertEquals("31", Host.get().top().getPageCache().get("prdcache"));
         assertEquals(List.of("control card_2002 metadata card_2002[startdate_2002(2020-01-01) enddate_2002(2021-12-31) servicelength_2002(司龄：2.00) shamedit_2002(编辑)]",
                 "control card_2001 metadata card_2001[startdate_2001(2015-03-01) enddate_2001(2018-02-28) servicelength_2001(司龄：3.50) shamedit_2001(编辑)]"),
                 cards(out).subList(0, 2));

@@ -309,14 +309,14 @@ public class FormView extends BillView implements IClientViewProxy {
         return result;
     }
 
-    /** save and savehspm write the model's entity; refresh reads it again from the store and binds. */
+    /** save writes the model's entity; refresh reads it again from the store and binds. */
     protected void execute(String operateKey) {
         if ("refresh".equals(operateKey)) {
             if (model.getDataEntity().getPkValue() != null && Host.get().store().get(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue()) != null) {
                 model.load(model.getDataEntity().getPkValue(), null);
             }
             bind();
-        } else if ("save".equals(operateKey) || "savehspm".equals(operateKey)) {
+        } else if ("save".equals(operateKey)) {
             parameter.setPkId(Host.get().store().save(model.getDataEntity()));
             parameter.setStatus(OperationStatus.EDIT);
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {

@@ -3,10 +3,17 @@
  */
 package kd.hr.hspm.business.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -20,6 +27,27 @@ public class FileViewUtil {
         Map<String, Map<String, Object>> fields = new LinkedHashMap<>();
         for (DynamicObject row : new HRBaseServiceHelper("hspm_fileviewfield").loadDynamicObjects(new QFilter[]{filter})) {
             fields.put(row.getString("field"), row.getValues());
+        }
+        return fields;
+    }
+
+    /** Gives the field the caption the configuration names (displayname), if it names one. */
+    public static void updateFieldName(IFormView view, Map<String, Object> fieldCfg, String key) {
+        Object displayName = fieldCfg.get("displayname");
+        if (displayName != null) {
+            view.updateControlMetadata(key, Collections.singletonMap("name", displayName));
+        }
+    }
+
+    /** The field controls inside the panel, panels within it searched too. */
+    public static List<Control> getAllFieldInContainer(Container container) {
+        List<Control> fields = new ArrayList<>();
+        for (Control item : container.getItems()) {
+            if (item instanceof Container) {
+                fields.addAll(getAllFieldInContainer((Container) item));
+            } else if (item instanceof FieldEdit) {
+                fields.add(item);
+            }
         }
         return fields;
     }

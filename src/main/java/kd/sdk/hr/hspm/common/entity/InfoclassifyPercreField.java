@@ -5,19 +5,14 @@ package kd.sdk.hr.hspm.common.entity;
 
 import java.util.Set;
 
-public class InfoclassifyPercreField {
-    private final Set<String> fieldSet;
+public class InfoclassifyPercreField extends PercreField {
     private final String faceUrl;
     private final String reverseUrl;
 
     public InfoclassifyPercreField(Set<String> fieldSet, String faceUrl, String reverseUrl) {
-        this.fieldSet = fieldSet;
+        super(fieldSet);
         this.faceUrl = faceUrl;
         this.reverseUrl = reverseUrl;
-    }
-
-    public Set<String> getFieldSet() {
-        return fieldSet;
     }
 
     public String getFaceUrl() {

@@ -4,6 +4,12 @@ package kd.sdk.hr.hspm.common.enums;
  * @Description 信息组字段类型：type 是配置与变更明细（fieldtype）中的类型，codeSimpleName 是字段属性类名
  */
 public enum FieldTypeEnum {
+    TEXT("text", "TextProp"),
+    COMBO("combo", "ComboProp"),
+    DATE("date", "DateProp"),
+    DECIMAL("decimal", "DecimalProp"),
+    INTEGER("integer", "IntegerProp"),
+    BOOLEAN("boolean", "BooleanProp"),
     PICTURE("picture", "PictureProp"),
     ATTACHMENT("attachment", "AttachmentProp"),
     BASE_DATA("basedata", "BasedataProp");

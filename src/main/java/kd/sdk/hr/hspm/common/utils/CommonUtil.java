@@ -5,11 +5,23 @@ package kd.sdk.hr.hspm.common.utils;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 
 public class CommonUtil {
     /**
@@ -38,5 +50,78 @@ public class CommonUtil {
             return ((DynamicObject) value).getPkValue();
         }
         return value instanceof Map ? ((Map<?, ?>) value).get("id") : value;
+    }
+
+    /** Bill status of a change request in approval. */
+    private static final String AUDITING = "B";
+
+    /** Bill status of an approved change request, which is no longer current. */
+    private static final String AUDITED = "C";
+
+    /**
+     * The entity a page shows: hspm_pernontsprop_pref gives hrpi_pernontsprop; a name without a
+     * page suffix keeps its part after the prefix.
+     */
+    public static String getOriginNameByPageName(String pageName) {
+        int first = pageName.indexOf('_');
+        int last = pageName.lastIndexOf('_');
+        return "hrpi_" + (last > first ? pageName.substring(first + 1, last) : pageName.substring(first + 1));
+    }
+
+    /** The person's change requests (hspm_infoapproval) that are not yet approved. */
+    public static DynamicObject[] getCurrentEntry(Long personId) {
+        return new HRBaseServiceHelper("hspm_infoapproval").query(new QFilter[]{new QFilter("person", "=", personId),
+            new QFilter("billstatus", "!=", AUDITED)});
+    }
+
+    public static boolean existAuditingEntry(Long personId) {
+        return new HRBaseServiceHelper("hspm_infoapproval").query(new QFilter[]{new QFilter("person", "=", personId),
+            new QFilter("billstatus", "=", AUDITING)}).length > 0;
+    }
+
+    /**
+     * True when the approver did not pass a change of that record in the bill (an entryentity row
+     * of the entity and dataid with status true), so it may be withdrawn.
+     */
+    public static boolean hasAbandonButton(String entity, Long dataId, IFormView view, DynamicObject entry) {
+        return entry.getDynamicObjectCollection("entryentity").stream().anyMatch(row -> entity.equals(row.getString("entityname"))
+            && dataId != null && dataId == row.getLong("dataid") && row.getBoolean("status"));
+    }
+
+    /** The deleted rows of a list become pending deletions (isdel) of its group. */
+    public static void afterDelete(OperationResult result, IFormView view) {
+        String entity = getOriginNameByPageName(((IListView) view).getBillFormId());
+        List<Map<String, Object>> changes = getGroupCache(view);
+        for (Object pk : ((IListView) view).getSelectedRows().getPrimaryKeyValues()) {
+            Map<String, Object> change = new HashMap<>(8);
+            change.put("entityName", entity);
+            change.put("dataid", pk);
+            change.put("isnew", Boolean.FALSE);
+            change.put("isdel", Boolean.TRUE);
+            change.put("groupname", ApprovalEntityUtils.getTabList(view).get("groupname"));
+            changes.add(change);
+        }
+        putGroupCache(view, changes);
+        ApprovalHelper.updateSyncCacheToDataBase(view);
+    }
+
+    /** The withdrawn rows of a list lose their pending changes. */
+    public static void cacheDealAfterAbandon(OperationResult result, IFormView view) {
+        List<Object> pks = Arrays.asList(((IListView) view).getSelectedRows().getPrimaryKeyValues());
+        List<Map<String, Object>> changes = getGroupCache(view);
+        changes.removeIf(change -> pks.stream().anyMatch(pk -> String.valueOf(pk).equals(String.valueOf(change.get("dataid")))));
+        putGroupCache(view, changes);
+    }
+
+    /** The pending changes of the view's group ("<groupname>-entrycache" of the home page cache). */
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> getGroupCache(IFormView view) {
+        String cache = PageCacheUtils.getReformHomePageCache(view).get(ApprovalEntityUtils.getTabList(view).get("groupname") + "-entrycache");
+        return cache == null ? new ArrayList<>() : SerializationUtils.fromJsonString(cache, List.class);
+    }
+
+    private static void putGroupCache(IFormView view, List<Map<String, Object>> changes) {
+        IPageCache homeCache = PageCacheUtils.getReformHomePageCache(view);
+        homeCache.put(ApprovalEntityUtils.getTabList(view).get("groupname") + "-entrycache", SerializationUtils.toJsonString(changes));
     }
 }

@@ -3,7 +3,8 @@
  * data row belongs to and its properties. Where a definition ships in resources/metadata
  * (host.Metadata) the properties are its fields, entries and sub-entries; else the fields are
  * the entity's definition in entities.properties, else the properties the row holds. Any name
- * still gives a schemaless property.
+ * still gives a schemaless property. A decimal field has its scale ("scale" in the definition,
+ * "name:scale" in entities.properties).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -59,7 +60,8 @@ public class DynamicObjectType {
         }
         String fields = Host.get().entity(name);
         for (String field : fields == null ? held : Arrays.asList(fields.split(","))) {
-            properties.add(new DynamicProperty(field.trim()));
+            String[] decimal = field.trim().split(":");
+            properties.add(decimal.length > 1 ? new DecimalProp(decimal[0], Integer.parseInt(decimal[1])) : new DynamicProperty(decimal[0]));
         }
         return properties;
     }

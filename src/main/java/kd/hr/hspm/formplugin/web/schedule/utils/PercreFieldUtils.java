@@ -5,6 +5,7 @@ package kd.hr.hspm.formplugin.web.schedule.utils;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -15,9 +16,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.sdk.hr.hspm.business.helper.BasedataHelper;
 import kd.sdk.hr.hspm.common.constants.HspmCommonConstants;
 import kd.sdk.hr.hspm.common.utils.HspmDateUtils;
+import kd.sdk.hr.hspm.common.utils.InfoClassifyPercreFieldUtil;
 
 public class PercreFieldUtils {
     private static final Log LOGGER = LogFactory.getLog(PercreFieldUtils.class);
+
+    /** The fields of a credential of no known type. */
+    public static final Set<String> DEFAULT_SHOW = InfoClassifyPercreFieldUtil.DEFAULT_SHOW;
 
     /**
      * For a China ID card of 18 characters, fills the birthday (characters 7-14) and the gender

@@ -1,0 +1,7 @@
+/*
+ * Constants of the dynamically configured file pages.
+ */
+package kd.sdk.hr.hspm.common.constants;
+
+public interface DynConfigConstants {
+}

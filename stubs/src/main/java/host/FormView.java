@@ -429,6 +429,16 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The show parameter is the page's own object here: nothing to keep. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         showConfirm(message + " (" + detail + ")", options, listener);

@@ -174,6 +174,13 @@ public class Host {
         return holder == null || holder.equals(owner);
     }
 
+    /** Releases the lock on the key when the owner holds it. */
+    public void unlock(String key, String owner) {
+        if (locks.remove(key, owner)) {
+            print("mutex " + key + " released by " + owner);
+        }
+    }
+
     /** Releases every lock of the owner. */
     public void release(String owner) {
         if (locks.values().removeIf(owner::equals)) {

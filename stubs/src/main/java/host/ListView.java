@@ -22,8 +22,10 @@ import kd.bos.entity.list.column.DateColumnDesc;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ITreeModel;
@@ -31,6 +33,7 @@ import kd.bos.list.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
     private final List<Object> selected = new ArrayList<>();
@@ -47,7 +50,33 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
 
     @Override
     protected void shown() {
+        columns();
         refresh();
+    }
+
+    /** The columns, the fields of the bill form's definition: beforeCreateListColumns, then one line. */
+    private void columns() {
+        List<IListColumn> columns = new ArrayList<>();
+        Map<String, Boolean> fixed = new LinkedHashMap<>();
+        for (String key : MetadataServiceHelper.getDataEntityType(getFormId()).getAllFields().keySet()) {
+            fixed.put(key, false);
+            columns.add(new IListColumn() {
+                @Override
+                public String getListFieldKey() {
+                    return key;
+                }
+
+                @Override
+                public void setFixed(boolean value) {
+                    fixed.put(key, value);
+                }
+            });
+        }
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
+        if (!columns.isEmpty()) {
+            Host.get().print("list columns " + fixed.entrySet().stream().map(c -> c.getKey() + (c.getValue() ? "(fixed)" : ""))
+                    .collect(java.util.stream.Collectors.joining(", ")));
+        }
     }
 
     @Override

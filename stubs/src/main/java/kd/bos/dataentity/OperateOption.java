@@ -17,6 +17,10 @@ public class OperateOption {
         variables.put(name, value);
     }
 
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }

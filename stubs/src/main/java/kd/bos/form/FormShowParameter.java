@@ -16,7 +16,7 @@ public class FormShowParameter {
     private String pageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
@@ -77,6 +77,10 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
     }
 
     public CloseCallBack getCloseCallBack() {

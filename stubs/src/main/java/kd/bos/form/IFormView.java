@@ -87,6 +87,11 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** Keeps the show parameter (its custom params) as it is now for the page's later requests. */
+    void cacheFormShowParameter();
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> buttonNames);
 

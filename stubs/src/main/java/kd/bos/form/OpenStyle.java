@@ -7,6 +7,15 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.Default;
     private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
 
     public String getTargetKey() {
         return targetKey;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's ListShowParameter: opens the list of one bill form.
+ * Stand-in for the host platform's ListShowParameter: opens the list of one bill form, with the
+ * filters it is opened with.
  */
 package kd.bos.list;
 

@@ -15,4 +15,9 @@ public class DataMutex {
     public boolean require(String dataObjId, String entityKey, String operationKey) {
         return Host.get().lock(entityKey + "/" + dataObjId + "/" + operationKey, "user " + RequestContext.get().getCurrUserId());
     }
+
+    /** Releases the lock when the current user holds it. */
+    public void release(String dataObjId, String entityKey, String operationKey) {
+        Host.get().unlock(entityKey + "/" + dataObjId + "/" + operationKey, "user " + RequestContext.get().getCurrUserId());
+    }
 }

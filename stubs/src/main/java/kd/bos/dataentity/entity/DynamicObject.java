@@ -14,12 +14,21 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public DataStorage getDataStorage() {
+        return new DataStorage(this);
     }
 
     /** The row's type: the entity's definition where one ships, else the properties the row holds. */
@@ -55,6 +64,7 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

@@ -20,6 +20,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -105,6 +106,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

@@ -8,6 +8,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -19,6 +20,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         addItemClickListeners("toolbarap");
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 
     public void setFilter(SetFilterEvent e) {

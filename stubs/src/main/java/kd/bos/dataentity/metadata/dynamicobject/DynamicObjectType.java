@@ -52,7 +52,7 @@ public class DynamicObjectType {
         JSONObject definition = Metadata.type(name);
         if (definition != null) {
             Metadata.list(definition, "fields").forEach(f -> properties.add(f.containsKey("scale")
-                    ? new DecimalProp(f.getString("key"), f.getIntValue("scale")) : new DynamicProperty(f.getString("key"))));
+                    ? new DecimalProp(f.getString("key"), f.getIntValue("scale")) : new DynamicProperty(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))));
             boolean header = Metadata.of(name) != null;
             Metadata.list(definition, "entries").forEach(e -> properties.add(
                     header ? new EntryProp(e.getString("key")) : new SubEntryProp(e.getString("key"))));

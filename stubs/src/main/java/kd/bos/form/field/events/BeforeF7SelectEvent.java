@@ -5,7 +5,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
@@ -14,6 +16,11 @@ public class BeforeF7SelectEvent extends EventObject {
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The field whose picker opens: the key of the control. */
+    public IDataEntityProperty getProperty() {
+        return ((Control) getSource())::getKey;
     }
 
     public FormShowParameter getFormShowParameter() {

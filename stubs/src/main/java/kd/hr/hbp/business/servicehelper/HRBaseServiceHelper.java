@@ -43,6 +43,11 @@ public class HRBaseServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** Whole rows. */
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query(filters);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Host.get().store().get(entityName, pk);
     }

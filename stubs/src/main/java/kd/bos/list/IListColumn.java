@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's IListColumn: a column of a list, by its field key; a plug-in may
+ * pin it (fixed) before the list is drawn.
+ */
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+
+    void setFixed(boolean fixed);
+}

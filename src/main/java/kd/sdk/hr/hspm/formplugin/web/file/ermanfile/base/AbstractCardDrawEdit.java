@@ -77,13 +77,13 @@ public abstract class AbstractCardDrawEdit extends AbstractFormPlugin {
         timeMap.clear();
         compareVo = null;
         dataList = new ArrayList<>();
+        shownFields = new LinkedHashSet<>();
         if (prefixHandlerBeforeBindData(e) != null) {
             drawCards();
         }
     }
 
     /** The show parameter and the tab's data map: the JSON of the "params" custom param. */
-    @SuppressWarnings("unchecked")
     protected PreBindDataVo prefixHandlerBeforeBindData(EventObject args) {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         tabMap = AttacheHandlerService.getInstance().getPageCustomParam(formShowParameter, getView().getEntityId());

@@ -26,4 +26,14 @@ public class AttacheHandlerService {
         String params = formShowParameter.getCustomParam("params");
         return HRStringUtils.isEmpty(params) ? new HashMap<>(16) : SerializationUtils.fromJsonString(params, Map.class);
     }
+
+    /**
+     * Names on the show parameter the entity whose attachments the page's attachment fields hold
+     * ("attachentity"), unless the opener named one.
+     */
+    public void buildUniqueParam(FormShowParameter formShowParameter, String entityName) {
+        if (formShowParameter.getCustomParam("attachentity") == null) {
+            formShowParameter.setCustomParam("attachentity", entityName);
+        }
+    }
 }

@@ -27,13 +27,14 @@ import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.MulLangTextEdit;
 import kd.bos.form.control.EntryGrid;
 
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel {
     private final FormView view;
     private final String entity;
     private DynamicObject data;
@@ -104,15 +105,7 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
-        JSONObject field = Metadata.field(row < 0 ? entity : target.getDataEntityType().getName(), key);
-        if (field != null && "basedata".equals(field.getString("type")) && value != null && !(value instanceof DynamicObject)) {
-            DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);
-            if (referenced == null) {
-                referenced = new DynamicObject(new DynamicObjectType(field.getString("baseentity")));
-                referenced.set("id", value);
-            }
-            value = referenced;
-        }
+        value = resolve(row < 0 ? entity : target.getDataEntityType().getName(), key, value);
         Object old = target.get(key);
         if (Objects.equals(old, value)) {
             return;
@@ -139,6 +132,35 @@ public class DataModel implements IDataModel {
             PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(row, target, old, newValue)});
             view.fire(p -> p.propertyChanged(args));
         }
+    }
+
+    /**
+     * The value a field of the type holds: a base-data field set to an id the row of that id (a
+     * numeric text finds a row keyed by the number), a multi base-data or attachment field set to
+     * an array of ids a collection of rows referring to those rows by "fbasedataid".
+     */
+    private Object resolve(String type, String key, Object value) {
+        JSONObject field = Metadata.field(type, key);
+        String kind = field == null ? null : field.getString("type");
+        if (value instanceof Object[] && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key));
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", Host.get().store().get(field.getString("baseentity"), id));
+            }
+            return rows;
+        }
+        if ("basedata".equals(kind) && value != null && !(value instanceof DynamicObject)) {
+            DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);
+            if (referenced == null && value instanceof String && ((String) value).matches("\\d+")) {
+                referenced = Host.get().store().get(field.getString("baseentity"), Long.valueOf((String) value));
+            }
+            if (referenced == null) {
+                referenced = new DynamicObject(new DynamicObjectType(field.getString("baseentity")));
+                referenced.set("id", value);
+            }
+            return referenced;
+        }
+        return value;
     }
 
     /** The entry whose rows hold the field, else the first entry of the header. */
@@ -255,6 +277,26 @@ public class DataModel implements IDataModel {
         currentRows.put(entryKey, row);
         Host.get().print("entry " + entryKey + " new row " + row);
         return row;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        row.set("seq", entry.size() + 1);
+        entry.add(row);
+        Host.get().print("entry " + entryKey + " new row " + (entry.size() - 1) + " " + row);
+        return entry.size() - 1;
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType(entryKey));
+            for (int i = 0; i < values.length; i++) {
+                row.set(setter.getFields().get(i), resolve(entryKey, setter.getFields().get(i), values[i]));
+            }
+            createNewEntryRow(entryKey, row);
+        }
     }
 
     @Override

@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,9 +32,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -109,7 +116,15 @@ public class FormHost {
                 host.setting(words[0], words[1]);
                 break;
             case "f7":
-                ((ListView) top).f7(words[0], words[1]);
+                if (top instanceof ListView) {
+                    ((ListView) top).f7(words[0], words[1]);
+                    break;
+                }
+                List<Object> picked = new ArrayList<>();
+                for (String pk : words[1].split(",")) {
+                    picked.add(Long.valueOf(pk));
+                }
+                ((BasedataEdit) top.getControl(words[0])).pick(picked);
                 break;
             case "confirm":
                 Object[] pending = host.answer(words[0]);
@@ -128,6 +143,25 @@ public class FormHost {
                 break;
             case "store":
                 host.store().find(words[0], null).forEach(r -> host.print("store " + words[0] + " " + r));
+                break;
+            case "transfer":
+                ((TransferContainer) top.getControl(words[0])).select(Arrays.asList(words[1].split(",")));
+                break;
+            case "upload":
+                String uid = "rc-upload-" + host.store().newId();
+                String url = "upload/" + uid + "/" + words[1];
+                String text = rest.split("\\s+", 3).length > 2 ? rest.split("\\s+", 3)[2] : "";
+                Files.createDirectories(host.file(url).getParent());
+                Files.writeString(host.file(url), text);
+                Map<String, Object> file = new LinkedHashMap<>();
+                file.put("uid", uid);
+                file.put("name", words[1]);
+                file.put("url", url);
+                file.put("size", Files.size(host.file(url)));
+                ((AttachmentPanel) top.getControl(words[0])).upload(file);
+                break;
+            case "progress":
+                ((ProgressBar) top.getControl(words[0])).tick();
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(words[0]));

@@ -7,6 +7,7 @@ package host;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -30,16 +31,17 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -280,6 +282,16 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.get().print("message: " + message + " | " + detail.replace("\n", " | "));
+    }
+
+    @Override
+    public void showErrMessage(String message, String detail) {
+        Host.get().print("message error: " + message.split("\n")[0] + " " + detail);
+    }
+
+    @Override
     public OperationResult invokeOperation(String operateKey) {
         return invokeOperation(operateKey, OperateOption.create());
     }
@@ -330,7 +342,7 @@ public class FormView extends BillView implements IClientViewProxy {
     }
 
     /**
-     * Closes this view. Its CloseCallBack goes to the plug-in of the named class in the opener
+     * Closes this view unless a plug-in refuses in beforeClosed. Its CloseCallBack goes to the plug-in of the named class in the opener
      * view or, failing that, the nearest ancestor that has one.
      */
     @Override
@@ -391,6 +403,11 @@ public class FormView extends BillView implements IClientViewProxy {
     @Override
     public void addAction(String action, Object param) {
         Host.get().print("client action " + action + " " + (param instanceof Map ? JSON.toJSONString(param) : param));
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String methodName, Object... args) {
+        Host.get().print("client " + key + " " + methodName + " " + Arrays.toString(args));
     }
 
     @Override

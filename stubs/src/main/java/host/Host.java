@@ -11,10 +11,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -25,6 +27,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.schedule.api.TaskInfo;
 
 public class Host {
     private static Host current = new Host();
@@ -35,6 +38,8 @@ public class Host {
     private final Map<String, Object[]> confirms = new LinkedHashMap<>();
     private final Map<String, String> locks = new LinkedHashMap<>();
     private final Map<String, String> settings = new LinkedHashMap<>();
+    private final Map<String, TaskInfo> tasks = new LinkedHashMap<>();
+    private final Set<String> watchedTasks = new HashSet<>();
     private final Properties forms = load("/forms.properties");
     private final Properties controls = load("/controls.properties");
     private final Properties entities = load("/entities.properties");
@@ -89,6 +94,16 @@ public class Host {
         properties.keySet().removeAll(List.of("type", "key", "name", "items"));
         return items == null || items.isEmpty() ? text + (items != null || properties.isEmpty() ? "" : properties.toString())
                 : text + items.stream().map(Host::tree).collect(java.util.stream.Collectors.joining(" ", "[", "]"));
+    }
+
+    /** The background tasks by id (the scheduler's state). */
+    public Map<String, TaskInfo> tasks() {
+        return tasks;
+    }
+
+    /** The tasks the client watches in the background. */
+    public Set<String> watchedTasks() {
+        return watchedTasks;
     }
 
     /** The view on top: the one opened last and not yet closed. */
@@ -163,6 +178,11 @@ public class Host {
         return settings.get(key);
     }
 
+    /** All settings of the run. */
+    public Map<String, String> settings() {
+        return settings;
+    }
+
     public void setting(String key, String value) {
         settings.put(key, value);
     }
@@ -187,6 +207,7 @@ public class Host {
             print("mutex released by " + owner);
         }
     }
+
 
     void confirm(String callBackId, FormView view, ConfirmCallBackListener listener) {
         confirms.put(callBackId, new Object[]{view, listener});

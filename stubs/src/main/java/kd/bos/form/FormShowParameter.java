@@ -13,6 +13,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
+    private String serviceAppId;
     private String pageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -41,6 +42,18 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
     }
 
     public String getCaption() {

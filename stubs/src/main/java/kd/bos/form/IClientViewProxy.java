@@ -8,4 +8,6 @@ public interface IClientViewProxy {
     void addAction(String action, Object param);
 
     void setFieldProperty(String key, String property, Object value);
+
+    void invokeControlMethod(String key, String methodName, Object... args);
 }

@@ -47,6 +47,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showErrMessage(String message, String detail);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class AttachmentServiceHelper {
@@ -29,5 +30,19 @@ public class AttachmentServiceHelper {
             attachments.add(attachment);
         }
         return attachments;
+    }
+
+    /** Binds uploaded files (maps with name, url, size) to the record's attachment field. */
+    public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
+        for (Map<String, Object> file : attachments) {
+            DynamicObject row = new DynamicObject(new DynamicObjectType("bd_attachment"));
+            row.set("entitynum", formId);
+            row.set("interid", String.valueOf(pkId));
+            row.set("attachkey", attachKey);
+            for (String key : new String[]{"name", "url", "size"}) {
+                row.set(key, file.get(key));
+            }
+            Host.get().store().save(row);
+        }
     }
 }

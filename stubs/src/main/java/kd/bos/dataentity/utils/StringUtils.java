@@ -20,4 +20,12 @@ public class StringUtils {
     public static boolean isEmail(String value) {
         return value != null && value.matches("[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-z]{2,}");
     }
+
+    public static boolean isNotBlank(CharSequence value) {
+        return value != null && !value.toString().trim().isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -32,6 +32,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
     void deleteEntryRow(String entryKey, int row);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);

@@ -49,4 +49,10 @@ public class AttachmentPanel extends Control {
             printChange("attachment removed " + attachment.get("uid"));
         }
     }
+
+    /** The runner's upload: a file joins the panel. */
+    public void upload(Map<String, Object> file) {
+        attachments.add(file);
+        printChange("uploaded " + file);
+    }
 }

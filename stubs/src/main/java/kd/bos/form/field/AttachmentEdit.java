@@ -4,6 +4,7 @@
  */
 package kd.bos.form.field;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.form.control.Control;
 
@@ -19,5 +20,13 @@ public class AttachmentEdit extends Control {
 
     public void postBack(Object attachments, int row, int column) {
         printChange("postBack " + attachments);
+    }
+
+    public AttachmentModel getAttachmentModel() {
+        return new AttachmentModel();
+    }
+
+    public IDataModel getModel() {
+        return getView().getModel();
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.IListView;
-import kd.bos.list.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     @Override

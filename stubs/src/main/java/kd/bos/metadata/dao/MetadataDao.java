@@ -22,4 +22,12 @@ public class MetadataDao {
         }
         return category == MetaCategory.Form ? new FormMetadata(id) : new EntityMetadata(id);
     }
+
+    public static AbstractMetadata readMeta(String id, MetaCategory category) {
+        return readRuntimeMeta(id, category);
+    }
+
+    public static String getNumberById(String id) {
+        return Metadata.of(id) == null ? null : id;
+    }
 }

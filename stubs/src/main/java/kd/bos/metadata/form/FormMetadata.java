@@ -32,4 +32,10 @@ public class FormMetadata extends AbstractMetadata {
         }
         return items;
     }
+
+    /** The id of the form's entity: its definition's "entity", else the form's own number. */
+    public String getEntityId() {
+        String entity = Metadata.of(getNumber()).getString("entity");
+        return entity == null ? getNumber() : entity;
+    }
 }

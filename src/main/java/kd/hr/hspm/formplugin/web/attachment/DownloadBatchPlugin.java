@@ -1,6 +1,7 @@
 /*
- * Edit-form plugin for the batch attachment download tab. checkNameRule checks an attachment
- * naming rule's entries and shows a tip on the first entry that breaks a rule. closedCallBack
+ * Edit-form plugin for the batch attachment download tab. The "download" operation checks the
+ * picked naming rule with checkNameRule, which shows a tip on the first entry that breaks a rule
+ * and cancels, and then dispatches the download task for the "ids" it was opened with. closedCallBack
  * handles the child form closed under action id "download". It pulls a download URL out of the
  * returned task JSON, starts the browser download, and then asks the parent view to run
  * "batchexport" again, flagged as a callback.
@@ -9,6 +10,7 @@ package kd.hr.hspm.formplugin.web.attachment;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -21,6 +23,8 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hr.hspm.business.attach.enums.AttachNameRuleEntryTypeEnum;
+import kd.hr.hspm.business.task.AttachmentDownloadTask;
+import kd.hr.hspm.business.util.DispatchUtil;
 
 /**
  * 批量下载附件页签
@@ -32,6 +36,18 @@ public class DownloadBatchPlugin extends HRDataBaseEdit {
         super.beforeDoOperation(args);
         AbstractOperate op = (AbstractOperate)args.getSource();
         String operationKey = op.getOperateKey();
+        if (HRStringUtils.equals(operationKey, "download")) {
+            DynamicObject nameRule = getModel().getDataEntity().getDynamicObject("namerule");
+            if (!checkNameRule(nameRule)) {
+                args.setCancel(true);
+                return;
+            }
+            Map<String, Object> params = new HashMap<>(4);
+            params.put("ids", getView().getFormShowParameter().getCustomParam("ids"));
+            params.put("namerule", nameRule.getPkValue());
+            String title = ResManager.loadKDString("批量下载附件", "DownloadBatchPlugin_3", "hr-hspm-formplugin");
+            DispatchUtil.dispatch(this, params, AttachmentDownloadTask.class.getName(), title, false, "download");
+        }
     }
 
     /**

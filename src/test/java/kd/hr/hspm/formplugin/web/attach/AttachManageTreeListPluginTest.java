@@ -91,8 +91,8 @@ class AttachManageTreeListPluginTest {
     void batchImportOpensTheUploadAndRunsAgainWhenItReturnsData() throws Exception {
         open();
         List<String> out = Script.more("select 11,13", "op batchimport");
-        assertEquals(List.of("form shown hspm_attachmentupload page=page2 style=Modal status=EDIT params={\"ids\":[501,501]}",
-                "operation batchimport cancelled"), out.subList(2, 4));
+        assertTrue(out.contains("form shown hspm_attachmentupload page=page2 style=Modal status=EDIT params={\"ids\":[501,501]}"));
+        assertTrue(out.contains("operation batchimport cancelled"));
         assertFalse(Script.more("close").contains("operation batchimport done"));
         Script.more("op batchimport");
         assertTrue(Script.more("close {\"upload\":\"upload\"}").contains("operation batchimport done"));

@@ -23,6 +23,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
+import kd.bos.entity.property.PKFieldProp;
 
 public class DynamicObjectType {
     private final String name;
@@ -69,5 +70,9 @@ public class DynamicObjectType {
     public DynamicProperty getProperty(String propertyName) {
         IDataEntityProperty property = getProperties().get(propertyName);
         return property == null ? new DynamicProperty(propertyName) : (DynamicProperty) property;
+    }
+
+    public PKFieldProp getPrimaryKey() {
+        return new PKFieldProp();
     }
 }

@@ -2,23 +2,17 @@
  * Stand-in for the host platform's ListSelectedRowCollection: the rows chosen in a list (the
  * runner's "select"), known here by their pks.
  */
-package kd.bos.list;
+package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListSelectedRowCollection {
-    private final List<Object> primaryKeyValues;
-
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection(List<Object> primaryKeyValues) {
-        this.primaryKeyValues = new ArrayList<>(primaryKeyValues);
+        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk)));
     }
 
     public Object[] getPrimaryKeyValues() {
-        return primaryKeyValues.toArray();
-    }
-
-    public int size() {
-        return primaryKeyValues.size();
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 }

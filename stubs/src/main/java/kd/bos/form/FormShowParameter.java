@@ -14,6 +14,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String serviceAppId;
+    private String appId;
     private String pageId;
     private Object pkId;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -54,6 +55,14 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return new FormConfig(formId);
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

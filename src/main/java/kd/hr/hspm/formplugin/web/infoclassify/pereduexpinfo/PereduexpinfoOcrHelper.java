@@ -113,9 +113,9 @@ public class PereduexpinfoOcrHelper {
     } else if (educerttypeId == 1020L) { // 学位
       templateNumber = "OPM-CertificateOfDegree";
     }
-    // An empty template, which any other type produces, ends the call here before the loading mask
-    // is shown.
-    if (HRStringUtils.isEmpty(templateNumber) || HROcrValidateServiceHelper.checkOcrLicenseTemplateNumber(templateNumber)) {
+    // An empty template, which any other type produces, or an unlicensed one ends the call here
+    // before the loading mask is shown.
+    if (HRStringUtils.isEmpty(templateNumber) || !HROcrValidateServiceHelper.checkOcrLicenseTemplateNumber(templateNumber)) {
       return;
     }
 

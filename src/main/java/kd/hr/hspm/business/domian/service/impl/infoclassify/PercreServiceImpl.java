@@ -1,6 +1,6 @@
 /*
  * The credential records of the info-classify pages, over hrpi_percre, hrpi_pernontsprop and the
- * attachment rows (bd_attachment) of the credential's panel.
+ * attachment rows (bd_attachment, uid = the row's id) of the credential's panel.
  */
 package kd.hr.hspm.business.domian.service.impl.infoclassify;
 
@@ -41,12 +41,11 @@ public class PercreServiceImpl implements IPercreService {
         removeAttachment(sourceKey, pkId, removeUids);
         DynamicObjectCollection rows = new DynamicObjectCollection(attachmentHelper.generateEmptyDynamicObject().getDataEntityType());
         for (Map<String, Object> attachment : attachments) {
-            if (attachmentHelper.loadDynamicObject(ofRecord(sourceKey, pkId).and("uid", "=", attachment.get("uid"))) == null) {
+            if (attachmentHelper.loadDynamicObject(ofRecord(sourceKey, pkId).and("id", "=", attachment.get("uid"))) == null) {
                 DynamicObject row = rows.addNew();
                 row.set("entitynum", sourceKey);
                 row.set("interid", String.valueOf(pkId));
                 row.set("attachkey", PANEL);
-                row.set("uid", attachment.get("uid"));
                 row.set("name", attachment.get("name"));
                 row.set("url", attachment.get("url"));
                 row.set("size", attachment.get("size"));
@@ -58,7 +57,7 @@ public class PercreServiceImpl implements IPercreService {
     @Override
     public void removeAttachment(String sourceKey, Long pkId, Set<String> removeUids) {
         if (!removeUids.isEmpty()) {
-            attachmentHelper.deleteByFilter(new QFilter[]{ofRecord(sourceKey, pkId).and("uid", "in", removeUids)});
+            attachmentHelper.deleteByFilter(new QFilter[]{ofRecord(sourceKey, pkId).and("id", "in", removeUids)});
         }
     }
 

@@ -149,7 +149,7 @@ public class DataModel extends AbstractFormDataModel {
             }
             return rows;
         }
-        if ("basedata".equals(kind) && value != null && !(value instanceof DynamicObject)) {
+        if (("basedata".equals(kind) || "org".equals(kind)) && value != null && !(value instanceof DynamicObject)) {
             DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);
             if (referenced == null && value instanceof String && ((String) value).matches("\\d+")) {
                 referenced = Host.get().store().get(field.getString("baseentity"), Long.valueOf((String) value));

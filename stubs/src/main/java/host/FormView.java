@@ -17,6 +17,8 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -38,6 +40,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.container.Container;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -95,7 +98,16 @@ public class FormView extends BillView implements IClientViewProxy {
         metas.getItems().forEach(meta -> Host.get().print("control metadata " + Host.tree(meta)));
         loadData();
         bind();
+        showEmbeds();
         shown();
+    }
+
+    /** Shows the embedded forms of the form's definition ("embeds"), in order. */
+    private void showEmbeds() {
+        JSONObject form = Metadata.of(formId);
+        for (JSONObject embed : form == null ? new ArrayList<JSONObject>() : Metadata.list(form, "embeds")) {
+            ((EmbedForm) getControl(embed.getString("key"))).showForm();
+        }
     }
 
     private void bind() {

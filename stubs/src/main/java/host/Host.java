@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
@@ -159,13 +160,29 @@ public class Host {
     }
 
     /**
-     * The control class named for the key in controls.properties ("form.key", then "key"); else a
-     * field edit for a field of the form's entity, else a plain control.
+     * The control class named for the key in controls.properties ("form.key", then "key"); else
+     * by the form's definition: an embedded form, a panel ("containers"), a base-data picker, a
+     * date editor or a field edit for a field of its data entity; else a plain control.
      */
-    String controlClass(String formId, String key) {
-        String plain = MetadataServiceHelper.getDataEntityType(formId).getAllFields().containsKey(key)
-                ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
+    public String controlClass(String formId, String key) {
+        String entity = dataEntity(formId);
+        JSONObject field = Metadata.field(entity, key);
+        String plain = field != null && "basedata".equals(field.getString("type")) ? "kd.bos.form.field.BasedataEdit"
+                : field != null && "date".equals(field.getString("type")) ? "kd.bos.form.field.DateEdit"
+                : MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey(key) ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
+        JSONObject form = Metadata.of(formId);
+        if (form != null && Metadata.list(form, "embeds").stream().anyMatch(e -> key.equalsIgnoreCase(e.getString("key")))) {
+            plain = "kd.bos.form.control.embedform.EmbedForm";
+        } else if (form != null && form.getJSONObject("containers") != null && form.getJSONObject("containers").containsKey(key)) {
+            plain = "kd.bos.form.container.Container";
+        }
         return controls.getProperty(formId + "." + key, controls.getProperty(key, plain));
+    }
+
+    /** The data entity of a form: the "entity" its definition names, else the form id. */
+    public String dataEntity(String formId) {
+        JSONObject form = Metadata.of(formId);
+        return form != null && form.getString("entity") != null ? form.getString("entity") : formId;
     }
 
     /** The keys of the controls inside a container ("form.key.items", then "key.items"). */
@@ -235,7 +252,7 @@ public class Host {
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
         Object entity = parameter.getCustomParams().get("entity");
         FormView view = list ? new ListView(pageId, formId, parameter, parent)
-                : new FormView(pageId, formId, entity == null ? formId : entity.toString(), parameter, parent);
+                : new FormView(pageId, formId, entity == null ? dataEntity(formId) : entity.toString(), parameter, parent);
         views.put(pageId, view);
         String target = parameter.getOpenStyle().getTargetKey();
         print("form shown " + formId + " page=" + pageId + " style=" + parameter.getOpenStyle().getShowType()

@@ -5,16 +5,19 @@
  */
 package host;
 
-import java.util.ArrayList;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AbstractColumnDesc;
@@ -23,19 +26,20 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.DateListColumn;
 import kd.bos.list.IListColumn;
-import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.ITreeModel;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
-public class ListView extends FormView implements IListView, ITreeListView, ITreeModel {
+public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITreeListView, ITreeModel {
     private final List<Object> selected = new ArrayList<>();
     private TreeNode root = new TreeNode("", "0", "root");
     private Object currentNodeId = "0";
@@ -54,27 +58,19 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         refresh();
     }
 
-    /** The columns, the fields of the bill form's definition: beforeCreateListColumns, then one line. */
+    /**
+     * The columns, the fields of the bill form's definition (a DateListColumn for a date):
+     * beforeCreateListColumns, then one line.
+     */
     private void columns() {
         List<IListColumn> columns = new ArrayList<>();
-        Map<String, Boolean> fixed = new LinkedHashMap<>();
         for (String key : MetadataServiceHelper.getDataEntityType(getFormId()).getAllFields().keySet()) {
-            fixed.put(key, false);
-            columns.add(new IListColumn() {
-                @Override
-                public String getListFieldKey() {
-                    return key;
-                }
-
-                @Override
-                public void setFixed(boolean value) {
-                    fixed.put(key, value);
-                }
-            });
+            JSONObject field = Metadata.field(getFormId(), key);
+            columns.add(field != null && "date".equals(field.getString("type")) ? new DateListColumn(key) : new ListColumn(key));
         }
         fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
         if (!columns.isEmpty()) {
-            Host.get().print("list columns " + fixed.entrySet().stream().map(c -> c.getKey() + (c.getValue() ? "(fixed)" : ""))
+            Host.get().print("list columns " + columns.stream().map(c -> c.getListFieldKey() + (((ListColumn) c).isFixed() ? "(fixed)" : ""))
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
     }
@@ -100,21 +96,37 @@ public class ListView extends FormView implements IListView, ITreeListView, ITre
         return new ListSelectedRowCollection(selected);
     }
 
+    /** The rows the list shows now (its plug-ins' filters, in their order), by pk. */
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        List<Object> pks = new ArrayList<>();
+        rows(new SetFilterEvent(this, new ArrayList<>())).forEach(row -> pks.add(row.getPkValue()));
+        return new ListSelectedRowCollection(pks);
+    }
+
+    /** The list's filters, then setFilter on its plug-ins; the rows that pass, in the order set. */
+    private List<DynamicObject> rows(SetFilterEvent event) {
+        List<QFilter> filters = event.getQFilters();
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        fire(p -> ((AbstractListPlugin) p).setFilter(event));
+        filters.addAll(event.getCustomQFilters());
+        return Store.sort(Host.get().store().find(getFormId(), filters.toArray(new QFilter[0])), event.getOrderBy());
+    }
+
     /**
-     * setFilter on the list plug-ins, then the matching rows in the order set, beforePackageData
+     * setFilter on the list plug-ins, then the matching rows in the order set,
+     * beforeCreateListDataProvider, beforePackageData
      * on the page and packageData on each cell (a DateColumnDesc for a date), one line a row with
      * the formatted values.
      */
     @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
-        if (getFormShowParameter() instanceof ListShowParameter) {
-            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
-        }
         SetFilterEvent event = new SetFilterEvent(this, filters);
-        fire(p -> ((AbstractListPlugin) p).setFilter(event));
-        filters.addAll(event.getCustomQFilters());
-        List<DynamicObject> rows = Store.sort(Host.get().store().find(getFormId(), filters.toArray(new QFilter[0])), event.getOrderBy());
+        List<DynamicObject> rows = rows(event);
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(this)));
         Host.get().print("list " + getFormId() + " filter " + filters + (event.getOrderBy() == null ? "" : " order " + event.getOrderBy()) + ": " + rows.size() + " rows");
         DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(getFormId()));
         page.addAll(rows);

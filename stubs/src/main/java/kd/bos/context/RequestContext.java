@@ -19,6 +19,10 @@ public class RequestContext {
         return Lang.zh_CN;
     }
 
+    public String getTraceId() {
+        return "trace-" + currUserId;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -39,6 +39,8 @@ public class BasedataEdit extends Control {
         new ArrayList<>(listeners).forEach(l -> l.beforeF7Select(event));
         if (!event.isCancel()) {
             Host.get().open(parameter, (host.FormView) getView());
+        } else {
+            Host.get().print("f7 " + getKey() + " cancelled, filter " + parameter.getListFilterParameter().getQFilters());
         }
     }
 

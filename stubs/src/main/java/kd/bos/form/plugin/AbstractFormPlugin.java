@@ -21,6 +21,7 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -112,6 +113,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void pageRelease(EventObject e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {

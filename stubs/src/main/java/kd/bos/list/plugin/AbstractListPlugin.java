@@ -9,12 +9,14 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     @Override
@@ -42,6 +44,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public Object getFocusRowPkId() {
         return ((IListView) getView()).getFocusRowPkId();
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((ListView) getView()).getCurrentListAllRowCollection();
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -5,8 +5,9 @@
 package kd.bos.metadata.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.AbstractElement;
 
-public class EntityItem<T> {
+public class EntityItem<T> extends AbstractElement {
     private final String key;
     private final LocaleString name;
     private final String fieldType;
@@ -23,6 +24,7 @@ public class EntityItem<T> {
         this.baseEntityId = baseEntityId;
     }
 
+    @Override
     public String getKey() {
         return key;
     }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Metadata;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
     public EntityMetadata(String number) {
@@ -21,7 +22,7 @@ public class EntityMetadata extends AbstractMetadata {
     public List<EntityItem<?>> getItems() {
         List<EntityItem<?>> items = new ArrayList<>();
         for (JSONObject field : Metadata.list(Metadata.of(getNumber()), "fields")) {
-            items.add(new EntityItem<>(field.getString("key"), LocaleString.fromMap(Metadata.text(field, "name")),
+            items.add(new Field<>(field.getString("key"), LocaleString.fromMap(Metadata.text(field, "name")),
                     field.getString("type"), field.getBooleanValue("mustinput"), field.getBooleanValue("lock"),
                     field.getString("baseentity")));
         }

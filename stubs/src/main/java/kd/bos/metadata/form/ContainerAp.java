@@ -11,10 +11,10 @@ import java.util.stream.Collectors;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
-public class ContainerAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+public class ContainerAp<T> extends ControlAp<T> {
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

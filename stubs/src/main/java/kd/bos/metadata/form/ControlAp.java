@@ -10,10 +10,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.AbstractElement;
 
-public class ControlAp<T> {
+public class ControlAp<T> extends AbstractElement {
     private String id;
-    private String key;
     private LocaleString name;
     private String formId;
     private final Map<String, Object> properties = new LinkedHashMap<>();
@@ -24,14 +24,6 @@ public class ControlAp<T> {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     public LocaleString getName() {
@@ -71,7 +63,7 @@ public class ControlAp<T> {
     public Map<String, Object> createControl() {
         Map<String, Object> control = new LinkedHashMap<>();
         control.put("type", getClass().getSimpleName().replace("Ap", ""));
-        control.put("key", key);
+        control.put("key", getKey());
         control.put("name", name == null ? null : name.getLocaleValue());
         control.putAll(properties);
         return control;
@@ -79,7 +71,7 @@ public class ControlAp<T> {
 
     public Control buildRuntimeControl() {
         Control control = new Control();
-        control.setKey(key);
+        control.setKey(getKey());
         return control;
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeShowEmbedFormEvent extends EventObject {
     private final FormShowParameter showParameter;
+    private boolean cancel;
 
     public BeforeShowEmbedFormEvent(Object source, FormShowParameter showParameter) {
         super(source);
@@ -18,5 +19,13 @@ public class BeforeShowEmbedFormEvent extends EventObject {
 
     public FormShowParameter getShowParameter() {
         return showParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

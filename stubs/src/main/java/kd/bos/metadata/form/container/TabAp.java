@@ -5,5 +5,5 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
 
-public class TabAp extends ContainerAp {
+public class TabAp extends ContainerAp<TabAp> {
 }

@@ -5,5 +5,5 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
 
-public class TabPageAp extends ContainerAp {
+public class TabPageAp extends ContainerAp<TabPageAp> {
 }

@@ -93,4 +93,29 @@ public class HRBaseServiceHelper {
     public void deleteByFilter(QFilter[] filters) {
         Host.get().store().find(entityName, filters).forEach(row -> Host.get().store().delete(entityName, row.getPkValue()));
     }
+
+    /** The whole row of the pk, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter filter) {
+        return queryOne(selectProperties, new QFilter[]{filter});
+    }
+
+    /** The first row that passes the filters, with the selected properties, or null. */
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = query(selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** Writes the row's values over the stored row of its pk. */
+    public void updateOne(DynamicObject row) {
+        DynamicObject stored = loadSingle(row.getPkValue());
+        if (stored == null) {
+            stored = generateEmptyDynamicObject();
+        }
+        stored.getValues().putAll(row.getValues());
+        saveOne(stored);
+    }
 }

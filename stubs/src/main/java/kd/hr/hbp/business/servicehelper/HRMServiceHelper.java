@@ -13,6 +13,10 @@ public class HRMServiceHelper {
         return invokeBizService("hr", app, service, method, args);
     }
 
+    public static Object invokeHRService(String app, String service, String method, Object[] args) {
+        return invokeBizService("hr", app, service, method, args);
+    }
+
     public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
         try {
             Class<?> type = Class.forName("kd." + cloud + "." + app + ".business.mservice.impl." + service.substring(1) + "Impl");

@@ -1,10 +1,12 @@
 /*
- * Stand-in for the host platform's HRDateTimeUtils: formats a date with a pattern, adds months or
- * days, compares days.
+ * Stand-in for the host platform's HRDateTimeUtils: formats dates, adds months or days, compares
+ * days, counts the years or days between dates, and gives the system's latest date.
  */
 package kd.hr.hbp.common.util;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -30,5 +32,20 @@ public class HRDateTimeUtils {
 
     public static boolean dayEquals(Date a, Date b) {
         return a != null && b != null && format(a, "yyyy-MM-dd").equals(format(b, "yyyy-MM-dd"));
+    }
+
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    /** Whole units from one date to the other: "yyyy" years, "MM" months, else days. */
+    public static long dateDiff(String unit, Date from, Date to) {
+        ChronoUnit chrono = "yyyy".equals(unit) ? ChronoUnit.YEARS : "MM".equals(unit) ? ChronoUnit.MONTHS : ChronoUnit.DAYS;
+        return chrono.between(from.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), to.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+    }
+
+    /** The system's latest date. */
+    public static Date getSysMaxDate() {
+        return java.sql.Date.valueOf("2999-12-31");
     }
 }

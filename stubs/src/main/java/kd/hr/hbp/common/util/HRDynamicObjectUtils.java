@@ -4,10 +4,20 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class HRDynamicObjectUtils {
     public static void copy(DynamicObject source, DynamicObject target) {
         source.copy().getValues().forEach(target::set);
+    }
+
+    public static void copy(DynamicObject source, DynamicObject target, Set<String> ignore) {
+        source.copy().getValues().forEach((name, value) -> {
+            if (!ignore.contains(name)) {
+                target.set(name, value);
+            }
+        });
     }
 }

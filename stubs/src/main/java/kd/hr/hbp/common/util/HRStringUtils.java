@@ -15,4 +15,8 @@ public class HRStringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static String[] split(String value, String separator) {
+        return value == null ? new String[0] : value.split(java.util.regex.Pattern.quote(separator));
+    }
 }

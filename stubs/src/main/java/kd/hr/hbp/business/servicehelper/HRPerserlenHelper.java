@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the host platform's HRPerserlenHelper (hbp): computes the company service count of
+ * service-length rows: the years since the first join date (days / 365, two places), plus the
+ * adjustment.
+ */
+package kd.hr.hbp.business.servicehelper;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HRPerserlenHelper {
+    public static void calcComsercount4PersenDys(List<DynamicObject> rows, Date date) {
+        Date now = date == null ? new Date() : date;
+        for (DynamicObject row : rows) {
+            Date first = row.getDate("firstjoincomdate");
+            if (first != null) {
+                long days = ChronoUnit.DAYS.between(first.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+                        now.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+                row.set("comsercount", row.getBigDecimal("adjustcomtime").add(BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP)));
+            }
+        }
+    }
+}

@@ -61,7 +61,12 @@ public class DataModel extends AbstractFormDataModel {
 
     /** The data of the pk: the entity a plug-in handed in, else the row from the store. */
     void load(Object pk, DynamicObject given) {
-        DynamicObject row = given != null ? given : Host.get().store().get(entity, pk);
+        DynamicObject row = given != null ? given : Host.get().store().get(Host.get().table(entity), pk);
+        if (row != null && !row.getDataEntityType().getName().equals(entity)) {
+            DynamicObject own = new DynamicObject(new DynamicObjectType(entity));
+            row.getValues().forEach(own::set);
+            row = own;
+        }
         if (row == null) {
             throw new IllegalStateException("no " + entity + " row with id " + pk);
         }
@@ -105,6 +110,10 @@ public class DataModel extends AbstractFormDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
+        JSONObject field = Metadata.field(row < 0 ? entity : target.getDataEntityType().getName(), key);
+        if (field != null && "integer".equals(field.getString("type")) && value != null) {
+            value = Integer.valueOf(value.toString());
+        }
         value = resolve(row < 0 ? entity : target.getDataEntityType().getName(), key, value);
         Object old = target.get(key);
         if (Objects.equals(old, value)) {
@@ -125,6 +134,7 @@ public class DataModel extends AbstractFormDataModel {
             event = new LocaleDynamicObjectCollection(texts);
         }
         target.set(key, value);
+        target.getDataEntityState().setBizChanged(key, true);
         dataChanged = true;
         Host.get().print("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + value);
         if (initLevel == 0) {
@@ -325,6 +335,9 @@ public class DataModel extends AbstractFormDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            data.getDataEntityState().setBizChanged(null, false);
+        }
     }
 
     @Override

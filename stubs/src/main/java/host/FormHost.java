@@ -44,6 +44,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
 
 public class FormHost {
     public static void main(String[] args) throws Exception {
@@ -126,6 +128,10 @@ public class FormHost {
                     picked.add(Long.valueOf(pk));
                 }
                 ((BasedataEdit) top.getControl(words[0])).pick(picked);
+                break;
+            case "custom":
+                CustomEventArgs custom = new CustomEventArgs(top, words[0], words[1], words.length > 2 ? rest.split("\\s+", 3)[2] : null);
+                top.fire(p -> p.customEvent(custom));
                 break;
             case "confirm":
                 Object[] pending = host.answer(words[0]);

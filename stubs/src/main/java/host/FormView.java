@@ -322,6 +322,7 @@ public class FormView extends BillView implements IClientViewProxy {
             Host.get().print("operation " + operateKey + " cancelled");
             return result;
         }
+        Host.get().operate(operateKey, model.getDataEntity(), operate.getOption());
         execute(operateKey);
         result.setSuccess(true);
         if (operateKey.startsWith("save") && model.getDataEntity().getPkValue() != null) {
@@ -336,7 +337,7 @@ public class FormView extends BillView implements IClientViewProxy {
     /** save writes the model's entity; refresh reads it again from the store and binds. */
     protected void execute(String operateKey) {
         if ("refresh".equals(operateKey)) {
-            if (model.getDataEntity().getPkValue() != null && Host.get().store().get(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue()) != null) {
+            if (model.getDataEntity().getPkValue() != null && Host.get().store().get(Host.get().table(model.getDataEntity().getDataEntityType().getName()), model.getDataEntity().getPkValue()) != null) {
                 model.load(model.getDataEntity().getPkValue(), null);
             }
             bind();

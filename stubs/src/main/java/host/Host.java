@@ -29,6 +29,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.schedule.api.TaskInfo;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class Host {
     private static Host current = new Host();
@@ -202,6 +205,31 @@ public class Host {
 
     public void setting(String key, String value) {
         settings.put(key, value);
+    }
+
+    /** The store table of an entity: the "table" its definition names (a form over another entity's data), else itself. */
+    public String table(String entity) {
+        JSONObject definition = Metadata.of(entity);
+        return definition == null || definition.getString("table") == null ? entity : definition.getString("table");
+    }
+
+    /**
+     * The server side of a form operation: the method that forms.properties names for it
+     * ("operation.KEY=class#method"), called with the form's data and the operation's option.
+     */
+    void operate(String operateKey, DynamicObject data, OperateOption option) {
+        String service = forms.getProperty("operation." + operateKey);
+        if (service != null) {
+            try {
+                Class<?> type = Class.forName(service.split("#")[0]);
+                type.getMethod(service.split("#")[1], DynamicObject.class, OperateOption.class)
+                        .invoke(type.getDeclaredConstructor().newInstance(), data, option);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot run operation " + service, e);
+            }
+        }
     }
 
     /** Takes the lock on the key for the owner; false when another owner holds it. */

@@ -2,7 +2,7 @@
  * The revise page's service. For the page: the history versions of an info group of a person,
  * the version list (custom control "customcontrolap") and the detail form in the container
  * "revise_info". As the revise operations' service: revisesave writes a revised version or a new
- * business object, revisedeletebo deletes a business object, reviseendandnotice marks the
+ * business object (an empty end date, or one the page shows empty, is the open end 2999-12-31), revisedeletebo deletes a business object, reviseendandnotice marks the
  * revisions as sent downstream; each revision is logged in the revise entity's log.
  */
 package kd.hr.hspm.business.revise;
@@ -31,6 +31,7 @@ import kd.bos.form.control.CustomControl;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.hr.hspm.business.revise.helper.ReviseEntityNameHelperEnum;
 
@@ -165,6 +166,10 @@ public class PersonReviseService {
             }
         });
         long id = data.getLong("id");
+        Date openEnd = HisEffDateCommonService.getInstance().getDate2999(null);
+        if (version.get("enddate") == null) {
+            version.set("enddate", openEnd);
+        }
         List<String> changed = new ArrayList<>();
         if ("newbo".equals(option.getVariableValue("revisetype"))) {
             version.set("boid", id);
@@ -175,7 +180,9 @@ public class PersonReviseService {
         } else {
             DynamicObject old = helper.loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)});
             version.getValues().forEach((key, value) -> {
-                if (!Objects.equals(value(value), value(old.get(key)))) {
+                if (value == null && openEnd.equals(old.getDate(key))) {
+                    version.set(key, old.get(key));
+                } else if (!Objects.equals(value(value), value(old.get(key)))) {
                     changed.add(key);
                 }
             });

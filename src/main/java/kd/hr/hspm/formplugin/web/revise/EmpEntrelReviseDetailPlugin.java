@@ -76,6 +76,9 @@ public class EmpEntrelReviseDetailPlugin
     private void setServiceLength() {
         //服务信息
         DynamicObject empEntDy = queryEmpEntRelDy();
+        if (empEntDy == null) {
+            return;
+        }
         // The start date is taken from the stored record when the form has no startdate field.
         // When it has one, the form's value wins and is copied into the record, so the calculation
         // uses what the user sees.

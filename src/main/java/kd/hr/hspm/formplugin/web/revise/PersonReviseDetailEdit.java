@@ -490,6 +490,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
             // 新增数据，直接加锁
             PersonReviseHelper.doMutex(personId, reviseEntityName);
             this.getView().getPageCache().put("isLockPage", "1");
+            return;
         }
 
         //判断当前页面的数据是否已被互斥锁加锁，加锁了则进行标记

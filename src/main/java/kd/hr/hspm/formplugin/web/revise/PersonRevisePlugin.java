@@ -97,6 +97,7 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
         } else {
             // 存在数据时，默认选中当前版本，否则选中第一个业务数据的最新版本
             showDataFlex(getView());
+            customParams.remove("formSource");
             // The boid of the first returned version is taken as the selected business object, so
             // sortDynList always gets at least that one version back.
             String selectedBoId = hisVersions[0].getString("boid");

@@ -130,7 +130,7 @@ class CardViewTest {
 
     @Test
     void cancelConfirmReturnsToViewReleasesTheLockAndRedraws() throws Exception {
-        List<String> out = laborRel(null, "op do_revise", "confirm do_revise Yes", "close", "op cancel", "confirm cancel Yes");
+        List<String> out = laborRel(null, "op do_revise", "confirm do_revise Yes", "close", "close", "op cancel", "confirm cancel Yes");
         List<String> after = out.subList(out.indexOf("> confirm cancel Yes") + 1, out.size());
         assertEquals(List.of("status VIEW", "mutex released by user 1"), after.subList(0, 2));
         assertEquals(3, cards(after).size());
@@ -144,14 +144,14 @@ class CardViewTest {
                 + "\"entityname\":\"hrpi_laborrelrecord\",\"personid\":3000000001,\"reviseentityname\":\"hspm_revlaborrelrecord\","
                 + "\"reviserecordid\":100000,\"groupname\":\"G\",\"employeeid\":3000000002,\"formSource\":\"nodata_from_ermafile\",\"ermanfileid\":3000000003}"));
         assertTrue(out.contains("caption 张三的G修订"));
-        out = Script.more("close", "user 2", "op do_revise", "confirm do_revise Yes");
+        out = Script.more("close", "close", "user 2", "op do_revise", "confirm do_revise Yes");
         assertEquals("notification error: 已有用户正在新增用工关系记录，请稍后重试。", out.get(out.size() - 1));
     }
 
     @Test
     void eachCardNamesItsOwnGroupWhenTheReviseLockIsTaken() throws Exception {
         Script.run("user 2", "open hspm_ermanfile", open("BaseLocationCardPlugin", "hrpi_baselocation", "{\"number\":\"location\"}"),
-                "op do_revise", "confirm do_revise Yes", "close", "user 1", "op do_revise");
+                "op do_revise", "confirm do_revise Yes", "close", "close", "user 1", "op do_revise");
         List<String> out = Script.more("confirm do_revise Yes");
         assertEquals("notification error: 已有用户正在新增常驻工作地，请稍后重试。", out.get(out.size() - 1));
     }

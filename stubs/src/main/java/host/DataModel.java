@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
@@ -152,10 +153,13 @@ public class DataModel extends AbstractFormDataModel {
     private Object resolve(String type, String key, Object value) {
         JSONObject field = Metadata.field(type, key);
         String kind = field == null ? null : field.getString("type");
+        if (value instanceof List && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {
+            value = ((List<?>) value).toArray();
+        }
         if (value instanceof Object[] && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key));
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(new DynamicObjectType(key));
             for (Object id : (Object[]) value) {
-                rows.addNew().set("fbasedataid", Host.get().store().get(field.getString("baseentity"), id));
+                rows.addNew().set("fbasedataid", Host.get().store().get(field.getString("baseentity"), id instanceof Integer ? Long.valueOf((Integer) id) : id));
             }
             return rows;
         }

@@ -25,16 +25,30 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class SerializationUtils {
-    private static final ValueFilter ROWS = (owner, name, value) -> value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value;
-
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value instanceof DynamicObject ? ((DynamicObject) value).getValues() : value, ROWS,
-                SerializerFeature.WriteMapNullValue);
+        return JSON.toJSONString(rows(value), SerializerFeature.WriteMapNullValue);
+    }
+
+    /** The value with every DynamicObject in it (in maps and lists too) turned into its property map. */
+    private static Object rows(Object value) {
+        if (value instanceof DynamicObject) {
+            return rows(((DynamicObject) value).getValues());
+        }
+        if (value instanceof Map && ((Map<?, ?>) value).values().stream().anyMatch(v -> v instanceof DynamicObject || v instanceof Collection)) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, rows(v)));
+            return map;
+        }
+        if (value instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            ((Collection<?>) value).forEach(v -> list.add(rows(v)));
+            return list;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")

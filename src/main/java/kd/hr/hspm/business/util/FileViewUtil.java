@@ -15,7 +15,9 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.orm.query.QFilter;
+import kd.bos.list.ListCardView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 
 public class FileViewUtil {
     /**
@@ -29,6 +31,29 @@ public class FileViewUtil {
             fields.put(row.getString("field"), row.getValues());
         }
         return fields;
+    }
+
+    /**
+     * The entity the page (form id) shows in the file view: its configured fields' entity number,
+     * or null when the view does not configure the page.
+     */
+    public static String getEntityByPageNumber(long fileViewId, String formId, String type) {
+        QFilter filter = new QFilter("fileview", "=", fileViewId).and("formid", "=", formId).and("type", "=", type);
+        DynamicObject[] rows = new HRBaseServiceHelper("hspm_fileviewfield").loadDynamicObjects(new QFilter[]{filter});
+        return rows.length == 0 ? null : rows[0].getString("entitynumber");
+    }
+
+    /** Whether the person of the file has left: the file home page's "quit". */
+    public static boolean getPersonQuit(IFormView view) {
+        return Boolean.TRUE.equals(PageCacheUtils.getHomePage(view).getModel().getValue("quit"));
+    }
+
+    /** Gives the card view's column the caption the configuration names (displayname), if it names one. */
+    public static void updateCardFieldName(ListCardView cardView, String colKey, Map<String, Object> fieldCfg) {
+        Object displayName = fieldCfg.get("displayname");
+        if (displayName != null) {
+            cardView.setColumnProperty(colKey, "text", displayName);
+        }
     }
 
     /** Gives the field the caption the configuration names (displayname), if it names one. */

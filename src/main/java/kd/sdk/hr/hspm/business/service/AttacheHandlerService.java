@@ -4,6 +4,7 @@
 package kd.sdk.hr.hspm.business.service;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 
@@ -77,5 +79,14 @@ public class AttacheHandlerService {
         for (String key : COMMON_BUTTONS) {
             view.getControl(key).addClickListener(plugin);
         }
+    }
+
+    /**
+     * Binds the attachments (maps with name, url, size...) to the attachment panels (keys of the
+     * map) of the record.
+     */
+    @SuppressWarnings("unchecked")
+    public void invokeAttachment(String entity, long pkId, String appId, Map<String, Object> panelAttachments) {
+        panelAttachments.forEach((panel, attachments) -> AttachmentServiceHelper.upload(entity, pkId, panel, (List<Map<String, Object>>) attachments));
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,6 +21,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 
@@ -86,6 +88,11 @@ public class CommonUtil {
     public static boolean hasAbandonButton(String entity, Long dataId, IFormView view, DynamicObject entry) {
         return entry.getDynamicObjectCollection("entryentity").stream().anyMatch(row -> entity.equals(row.getString("entityname"))
             && dataId != null && dataId == row.getLong("dataid") && row.getBoolean("status"));
+    }
+
+    /** Whether the current user holds the permission item on the entity in the app. */
+    public static boolean hasPerm(String entityId, String permItemId, String appId, IFormView view) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
     }
 
     /** The deleted rows of a list become pending deletions (isdel) of its group. */

@@ -2,12 +2,14 @@
  * Stand-in for the HR permission app's data-permission service (hrcs): a user's admin-org
  * permission. Rows of "hrcs_adminorgperm" (user, org, containssub, longnumber) take it away: a
  * user with rows sees those orgs only; a user without rows sees all (granted unless a script
- * takes it away).
+ * takes it away). Rows of "hrcs_dimvalueperm" (user, dim, value) do the same for the values of
+ * another dimension (e.g. empgroup).
  */
 package kd.hr.hrcs.business.mservice.impl;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import host.Host;
@@ -23,5 +25,11 @@ public class HRCSBizDataPermissionServiceImpl {
                 .map(r -> new OrgSubInfo(r.getLong("org"), r.getBoolean("containssub"), r.getString("longnumber")))
                 .collect(Collectors.toList());
         return new AuthorizedOrgResultWithSub(orgs.isEmpty(), orgs);
+    }
+
+    /** The values of the dimension the user may see, ids as text; empty when the user sees all. */
+    public Set<String> getUserDimValues(Object userId, String appId, String entity, String permItem, String dim) {
+        return Host.get().store().find("hrcs_dimvalueperm", new QFilter[]{new QFilter("user", "=", userId), new QFilter("dim", "=", dim)})
+                .stream().map(r -> r.getString("value")).collect(Collectors.toSet());
     }
 }

@@ -167,6 +167,9 @@ public class FormHost {
                 file.put("size", Files.size(host.file(url)));
                 ((AttachmentPanel) top.getControl(words[0])).upload(file);
                 break;
+            case "hyperlink":
+                ((ListView) top).hyperlink(words[0]);
+                break;
             case "progress":
                 ((ProgressBar) top.getControl(words[0])).tick();
                 break;

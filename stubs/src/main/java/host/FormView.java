@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -314,7 +315,10 @@ public class FormView extends BillView implements IClientViewProxy {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        AbstractOperate operate = new Donothing(operateKey, option);
+        AbstractOperate operate = "delete".equals(operateKey) ? new Delete(operateKey, option) : new Donothing(operateKey, option);
+        if (this instanceof ListView) {
+            operate.setListSelectedData(((ListView) this).getSelectedRows());
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -368,6 +372,9 @@ public class FormView extends BillView implements IClientViewProxy {
         }
         Host.get().closed(this);
         Host.get().print("closed " + formId + " page=" + pageId + (returnData == null ? "" : " returned " + returnData));
+        if (parent instanceof ListView) {
+            ((ListView) parent).billClosed(this);
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         for (FormView view = parent; callBack != null && view != null; view = view.parent) {
             for (AbstractFormPlugin plugin : view.plugins) {

@@ -8,12 +8,16 @@ package host;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -24,9 +28,12 @@ import kd.bos.entity.list.column.AbstractColumnDesc;
 import kd.bos.entity.list.column.DateColumnDesc;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.DateListColumn;
@@ -35,12 +42,14 @@ import kd.bos.list.ITreeListView;
 import kd.bos.list.ITreeModel;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITreeListView, ITreeModel {
     private final List<Object> selected = new ArrayList<>();
+    private final Set<String> billForms = new HashSet<>();
     private TreeNode root = new TreeNode("", "0", "root");
     private Object currentNodeId = "0";
 
@@ -70,7 +79,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         }
         fire(p -> ((AbstractListPlugin) p).beforeCreateListColumns(new BeforeCreateListColumnsArgs(this, columns)));
         if (!columns.isEmpty()) {
-            Host.get().print("list columns " + columns.stream().map(c -> c.getListFieldKey() + (((ListColumn) c).isFixed() ? "(fixed)" : ""))
+            Host.get().print("list columns " + columns.stream().map(c -> ((ListColumn) c).describe())
                     .collect(java.util.stream.Collectors.joining(", ")));
         }
     }
@@ -160,7 +169,28 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
             selected.forEach(pk -> Host.get().store().delete(getFormId(), pk));
             selected.clear();
             refresh();
+        } else if ("new".equals(operateKey)) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            bill.getOpenStyle().setShowType(ShowType.Modal);
+            billForms.add(Host.get().open(bill, this).getPageId());
         }
+    }
+
+    /** A bill form that "new" opened has closed: billClosedCallBack. */
+    void billClosed(FormView bill) {
+        if (billForms.remove(bill.getPageId())) {
+            fire(p -> ((AbstractListPlugin) p).billClosedCallBack(new BillClosedCallBackEvent(this)));
+        }
+    }
+
+    /** The runner's "hyperlink": a click on the FIELD cell of the focused row. */
+    public void hyperlink(String field) {
+        ListSelectedRowCollection rows = getSelectedRows();
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field,
+                rows.isEmpty() ? null : rows.get(0)));
+        fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }
 
     @Override

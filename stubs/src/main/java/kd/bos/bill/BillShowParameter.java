@@ -6,4 +6,8 @@ package kd.bos.bill;
 import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
+    /** The bill status goes with the form status, which the host prints. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
+    }
 }

@@ -23,6 +23,10 @@ public class RequestContext {
         return "trace-" + currUserId;
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

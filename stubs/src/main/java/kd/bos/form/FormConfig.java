@@ -4,11 +4,22 @@
  */
 package kd.bos.form;
 
+import com.alibaba.fastjson.JSONObject;
+
+import host.Metadata;
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
     private final String entityTypeId;
 
     public FormConfig(String entityTypeId) {
         this.entityTypeId = entityTypeId;
+    }
+
+    /** The form's caption: the "name" of its definition, else its id. */
+    public LocaleString getCaption() {
+        JSONObject definition = Metadata.of(entityTypeId);
+        return new LocaleString(definition == null ? entityTypeId : Metadata.text(definition, "name").get("zh_CN"));
     }
 
     public String getEntityTypeId() {

@@ -57,6 +57,15 @@ public class FormShowParameter {
         return new FormConfig(formId);
     }
 
+    /** The form's name: its definition's caption. */
+    public String getFormName() {
+        return getFormConfig().getCaption().getLocaleValue();
+    }
+
+    /** The form opens without its own permission check; nothing to keep here. */
+    public void setHasRight(boolean hasRight) {
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -8,6 +8,14 @@ import kd.bos.form.control.Control;
 import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
+    public Object getFocusRowPkId() {
+        return ((ListView) getView()).getFocusRowPkId();
+    }
+
+    public String getBillFormId() {
+        return ((ListView) getView()).getBillFormId();
+    }
+
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         return ((ListView) getView()).getCurrentListAllRowCollection();
     }

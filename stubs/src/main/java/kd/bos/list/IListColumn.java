@@ -4,8 +4,15 @@
  */
 package kd.bos.list;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IListColumn {
     String getListFieldKey();
 
     void setFixed(boolean fixed);
+
+    /** 63 shows the column, 0 hides it. */
+    void setVisible(int visible);
+
+    void setCaption(LocaleString caption);
 }

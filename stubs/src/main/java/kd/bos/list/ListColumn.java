@@ -1,11 +1,17 @@
 /*
- * Stand-in for the host platform's ListColumn: a column of a list, by field key; it may be fixed.
+ * Stand-in for the host platform's ListColumn: a column of a list, by field key; it may be fixed,
+ * hidden (visible 0) or captioned anew.
  */
 package kd.bos.list;
 
-public class ListColumn implements IListColumn {
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+public class ListColumn extends Control implements IListColumn {
     private final String listFieldKey;
     private boolean fixed;
+    private int visible = 63;
+    private LocaleString caption;
 
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
@@ -19,6 +25,21 @@ public class ListColumn implements IListColumn {
     @Override
     public void setFixed(boolean fixed) {
         this.fixed = fixed;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible;
+    }
+
+    @Override
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    /** How the runner prints the column: key, (fixed), (hidden), ="caption". */
+    public String describe() {
+        return listFieldKey + (fixed ? "(fixed)" : "") + (visible == 0 ? "(hidden)" : "") + (caption == null ? "" : "=\"" + caption + "\"");
     }
 
     public boolean isFixed() {

@@ -6,8 +6,19 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
 
+    private final int rowKey;
+
     public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, 0);
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, int rowKey) {
         this.primaryKeyValue = primaryKeyValue;
+        this.rowKey = rowKey;
+    }
+
+    public int getRowKey() {
+        return rowKey;
     }
 
     public Object getPrimaryKeyValue() {

@@ -8,8 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    public ListSelectedRowCollection() {
+    }
+
+    /** The rows of the pks, their row keys their places in the list. */
     public ListSelectedRowCollection(List<Object> primaryKeyValues) {
-        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk)));
+        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk, size())));
     }
 
     public Object[] getPrimaryKeyValues() {

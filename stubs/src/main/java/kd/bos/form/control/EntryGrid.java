@@ -44,6 +44,11 @@ public class EntryGrid extends Control {
         printChange("selected rows " + Arrays.toString(selectRows));
     }
 
+    /** Selects the rows with the focus on one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         if (!rowClickListeners.contains(listener)) {
             rowClickListeners.add(listener);

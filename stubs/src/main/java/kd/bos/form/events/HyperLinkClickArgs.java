@@ -8,8 +8,19 @@ public class HyperLinkClickArgs {
     private final String fieldName;
     private boolean cancel;
 
+    private HyperLinkClickEvent hyperLinkClickEvent;
+
     public HyperLinkClickArgs(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public HyperLinkClickArgs(HyperLinkClickEvent hyperLinkClickEvent) {
+        this(hyperLinkClickEvent.getFieldName());
+        this.hyperLinkClickEvent = hyperLinkClickEvent;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return hyperLinkClickEvent;
     }
 
     public String getFieldName() {

@@ -6,8 +6,14 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.form.FormShowParameter;
+
 public class PreOpenFormEventArgs extends EventObject {
     public PreOpenFormEventArgs(Object source) {
         super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return (FormShowParameter) getSource();
     }
 }

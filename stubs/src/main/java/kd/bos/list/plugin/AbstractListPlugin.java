@@ -6,6 +6,7 @@ package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -15,7 +16,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.events.BillClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
@@ -40,6 +41,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void billClosedCallBack(BillClosedCallBackEvent e) {
+    }
+
+    /** Reads the list's rows again. */
+    protected void reload() {
+        ((ListView) getView()).refresh();
     }
 
     public Object getFocusRowPkId() {

@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.PKFieldProp;
@@ -56,6 +57,7 @@ public class DynamicObjectType {
             Metadata.list(definition, "fields").forEach(f -> properties.add(f.containsKey("scale")
                     ? new DecimalProp(f.getString("key"), f.getIntValue("scale"))
                     : "org".equals(f.getString("type")) ? new OrgProp(f.getString("key"), f.getString("orgfunc"), f.getString("viewscheme"))
+                    : f.containsKey("baseentity") ? new BasedataProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
                     : new DynamicProperty(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))));
             boolean header = Metadata.of(name) != null;
             Metadata.list(definition, "entries").forEach(e -> properties.add(

@@ -7,6 +7,7 @@ package kd.bos.entity.datamodel.events;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.list.column.AbstractColumnDesc;
 
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
@@ -16,6 +17,11 @@ public class PackageDataEvent extends EventObject {
         super(column);
         this.rowData = rowData;
         this.formatValue = formatValue;
+    }
+
+    /** The key of the cell's column. */
+    public String getColKey() {
+        return ((AbstractColumnDesc) getSource()).getKey();
     }
 
     public DynamicObject getRowData() {

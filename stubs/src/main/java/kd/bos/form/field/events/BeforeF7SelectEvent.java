@@ -4,10 +4,13 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final FormShowParameter formShowParameter;
@@ -25,6 +28,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** The filters of the picker's list: add to it to narrow the rows offered. */
+    public List<QFilter> getCustomQFilters() {
+        return ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters();
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        getCustomQFilters().add(filter);
     }
 
     public boolean isCancel() {

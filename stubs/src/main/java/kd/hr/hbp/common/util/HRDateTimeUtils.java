@@ -1,9 +1,11 @@
 /*
  * Stand-in for the host platform's HRDateTimeUtils: formats dates, adds months or days, compares
- * days, counts the years or days between dates, and gives the system's latest date.
+ * days, counts the years or days between dates, truncates and parses dates, and gives the
+ * system's latest date.
  */
 package kd.hr.hbp.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
@@ -42,6 +44,20 @@ public class HRDateTimeUtils {
     public static long dateDiff(String unit, Date from, Date to) {
         ChronoUnit chrono = "yyyy".equals(unit) ? ChronoUnit.YEARS : "MM".equals(unit) ? ChronoUnit.MONTHS : ChronoUnit.DAYS;
         return chrono.between(from.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), to.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+    }
+
+    /** The start of the date's day. */
+    public static Date truncateDate(Date date) {
+        try {
+            return parseDate(format(date));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A date from text yyyy-MM-dd. */
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(text);
     }
 
     /** The system's latest date. */

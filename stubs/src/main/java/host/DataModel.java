@@ -153,7 +153,8 @@ public class DataModel extends AbstractFormDataModel {
     private Object resolve(String type, String key, Object value) {
         JSONObject field = Metadata.field(type, key);
         String kind = field == null ? null : field.getString("type");
-        if (value instanceof List && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {
+        if (value instanceof List && ((List<?>) value).stream().noneMatch(DynamicObject.class::isInstance)
+                && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {
             value = ((List<?>) value).toArray();
         }
         if (value instanceof Object[] && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {

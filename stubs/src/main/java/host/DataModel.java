@@ -3,8 +3,10 @@
  * by pk) with its entries, schemaless. A field read or written with a row index lives in the entry
  * that the entity's definition (host.Metadata) names, else in the entry whose rows hold it, else
  * in the first entry; a sub-entry is the one of its parent entry's focused row. Boolean fields of
- * the definition start false; a base-data field set to an id gets the row of that id. setValue
- * prints the change and fires propertyChanged on the view's plug-ins, unless inside
+ * the definition start false; a base-data field set to an id gets the row of that id, an integer
+ * field an Integer; setting a reference to the same row (pk) is no change. setValue prints the
+ * change, marks the property changed in the row's state (until setDataChanged(false)) and fires
+ * propertyChanged on the view's plug-ins, unless inside
  * beginInit/endInit. A field declared a MulLangTextEdit in controls.properties is kept as an
  * OrmLocaleValue (typed text is zh_CN) and its change carries a LocaleDynamicObjectCollection.
  * Moving rows keeps them selected in their grid.
@@ -117,7 +119,8 @@ public class DataModel extends AbstractFormDataModel {
         }
         value = resolve(row < 0 ? entity : target.getDataEntityType().getName(), key, value);
         Object old = target.get(key);
-        if (Objects.equals(old, value)) {
+        if (Objects.equals(old, value) || old instanceof DynamicObject && value instanceof DynamicObject
+                && ((DynamicObject) old).getPkValue() != null && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) value).getPkValue())) {
             return;
         }
         Object event = value;

@@ -170,7 +170,7 @@ public class EmpEntrelReviseDetailPlugin
                 // The status carries a collection of labour relation types; the first entry is
                 // taken as the type for this record, and the status's own period is copied into
                 // labrelstatusprd.
-                DynamicObject laborRelTypeDyn = (DynamicObject)((DynamicObject)newValue).getDynamicObjectCollection("laborreltype").get(0);
+                DynamicObject laborRelTypeDyn = (DynamicObject)((DynamicObject)newValue).getDynamicObjectCollection("laborreltype").get(0).getDynamicObject("fbasedataid");
                 this.getModel().setValue("laborreltype",laborRelTypeDyn);
                 //劳动关系状态周期
                 DynamicObject labRelStatusPrdDyn = (DynamicObject)((DynamicObject)newValue).getDynamicObject("labrelstatusprd");

@@ -241,7 +241,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 // Only when revising an existing version whose own datastatus is "1": all rows of
                 // the same boid are reloaded and the one with datastatus "1" is compared by id.
                 // For example, if this page holds id 100 but that row now has id 105, the save is
-                // cancelled and the page reopens on id 100 in view mode.
+                // cancelled and the page reopens on the current id 105 in view mode.
                 if (Objects.nonNull(reviseType) && String.valueOf(reviseType).equals("reviseversion") && "1".equals(dataStatus)) {
 
                     //获取当前boId
@@ -260,7 +260,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                         // parent in edit mode.
                         this.getView().getParentView().getPageCache().remove("isediting");
                         this.getView().getParentView().showTipNotification(String.format(ResManager.loadKDString("保存失败：%s发生变更，将自动刷新页面。", "PersonReviseDetailEdit_2", "hr-hspm-formplugin", new Object[0]), groupName));
-                        this.openDetailRevise(id, this.getView(), OperationStatus.VIEW);
+                        this.openDetailRevise(curHisId, this.getView(), OperationStatus.VIEW);
                         this.getView().sendFormAction(this.getView().getParentView());
                         this.getModel().setDataChanged(false);
                         this.getView().close();
@@ -338,7 +338,7 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 String msg = "";
                 // These entities get a plain irreversible-delete confirm. hspm_revtrialperiod and
                 // hspm_revempposorgrel get their own messages, and any other entity shows no
-                // dialog and simply ends cancelled.
+                // dialog, releases the lock and ends cancelled.
                 List<String> entityList = Arrays.asList("hspm_revempjobrel", "hspm_revbaselocation", "hspm_revcontrworkloc", "hspm_revlaborrelrecord", "hspm_revempnonentrel");
                 if ("hspm_revtrialperiod".equals(reviseEntityName)) {
                     String empEntrelGroupName = (String) customParams.get("empentrelgroupname");
@@ -391,6 +391,10 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 }else if (entityList.contains(reviseEntityName)) {
                     msg = ResManager.loadKDString("删除后将无法恢复，确认要删除吗？", "PersonReviseDetailEdit_10", "hr-hspm-formplugin", new Object[0]);
                     this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("revisedeletebo", this));
+                }
+                if (msg.isEmpty()) {
+                    // 未弹出确认框时解除互斥
+                    releasePageMutex();
                 }
                 args.setCancel(true);
                 break;

@@ -69,7 +69,6 @@ public class TrialPeriodReviseDetailPlugin extends PersonReviseDetailEdit implem
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
         // The cast assumes the operation source is an AbstractOperate; any other source would
         // throw ClassCastException.
         AbstractOperate operate = (AbstractOperate) args.getSource();
@@ -95,6 +94,7 @@ public class TrialPeriodReviseDetailPlugin extends PersonReviseDetailEdit implem
             }
 
         }
+        super.beforeDoOperation(args);
     }
 
     @Override

@@ -48,6 +48,13 @@ public class BasedataEdit extends Control {
         afterListeners.add(listener);
     }
 
+    /** A click on the field opens its picker. */
+    @Override
+    public void fireClick() {
+        super.fireClick();
+        click();
+    }
+
     /** Opens the picker on a form: the rows it lists. */
     public void click() {
         List<Object> ids = new ArrayList<>();

@@ -68,8 +68,8 @@ public class ChangeRecordHelper {
                 continue;
             }
             DynamicObject[] rows = new HRBaseServiceHelper(entity).query(new QFilter[]{filter});
-            Map<Object, List<DynamicObject>> versions = Arrays.stream(rows).sorted(Comparator.comparing(row -> row.getString("modifytime"),
-                    Comparator.nullsFirst(Comparator.naturalOrder())))
+            Map<Object, List<DynamicObject>> versions = Arrays.stream(rows).sorted(Comparator.comparing(row -> time(row.get("modifytime")),
+                    Comparator.nullsFirst(Comparator.<Comparable<Object>>naturalOrder())))
                     .collect(Collectors.groupingBy(row -> row.get("boid") == null ? row.getPkValue() : row.get("boid"), LinkedHashMap::new, Collectors.toList()));
             for (List<DynamicObject> boVersions : versions.values()) {
                 for (int index = 1; index < boVersions.size(); index++) {
@@ -83,9 +83,18 @@ public class ChangeRecordHelper {
                 }
             }
         }
-        Comparator<Map<String, Object>> byTime = Comparator.comparing(record -> String.valueOf(record.get("time")));
+        Comparator<Map<String, Object>> byTime = Comparator.comparing(record -> time(record.get("time")),
+                Comparator.nullsFirst(Comparator.<Comparable<Object>>naturalOrder()));
         records.sort(desc ? byTime.reversed() : byTime);
         return records;
+    }
+
+    /**
+     * 修改时间（日期或文本）按其自然顺序比较
+     */
+    @SuppressWarnings("unchecked")
+    private static Comparable<Object> time(Object value) {
+        return (Comparable<Object>) value;
     }
 
     private static Map<String, Object> compare(String entity, DynamicObject before, DynamicObject after) {

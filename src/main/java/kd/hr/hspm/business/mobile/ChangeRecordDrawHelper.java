@@ -1,5 +1,7 @@
 package kd.hr.hspm.business.mobile;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +27,8 @@ public class ChangeRecordDrawHelper {
      */
     public static FlexPanelAp createTitleContainer(String key, Map<String, Object> changeRecord) {
         FlexPanelAp title = new HRFlexPanelAp.Builder(key).setWidth("100%").build();
-        title.getItems().add(new HRLabelAp.Builder(key + "_time").setName(String.valueOf(changeRecord.get("time")))
+        Object time = changeRecord.get("time");
+        title.getItems().add(new HRLabelAp.Builder(key + "_time").setName(time instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm").format(time) : String.valueOf(time))
                 .setFontSize(14).setForeColor("#212121").build());
         return title;
     }

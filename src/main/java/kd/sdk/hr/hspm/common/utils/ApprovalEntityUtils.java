@@ -4,6 +4,7 @@
  */
 package kd.sdk.hr.hspm.common.utils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +25,7 @@ public class ApprovalEntityUtils {
         view.getModel().beginInit();
         for (Map<String, Object> change : getChanges(view)) {
             if (entityNumber.equals(change.get("entityName")) && isData(change, boid) && !Boolean.TRUE.equals(change.get("isdel"))) {
-                view.getModel().setValue((String) change.get("fieldname"), change.get("newvalue"));
+                view.getModel().setValue((String) change.get("fieldname"), getNewValue(change));
             }
         }
         view.getModel().endInit();
@@ -36,7 +37,7 @@ public class ApprovalEntityUtils {
         for (DynamicObject row : e.getPageData()) {
             for (Map<String, Object> change : getChanges(view)) {
                 if (entity.equals(change.get("entityName")) && isData(change, row.getPkValue()) && change.get("fieldname") != null) {
-                    row.set((String) change.get("fieldname"), change.get("newvalue"));
+                    row.set((String) change.get("fieldname"), getNewValue(change));
                 }
             }
         }
@@ -74,6 +75,19 @@ public class ApprovalEntityUtils {
             }
         });
         return changes;
+    }
+
+    /** The new value of a change; a date, kept as yyyy-MM-dd, as a date again. */
+    private static Object getNewValue(Map<String, Object> change) {
+        Object value = change.get("newvalue");
+        if ("DateProp".equals(change.get("fieldtype")) && value instanceof String) {
+            try {
+                return HspmDateUtils.parseDate((String) value, "yyyy-MM-dd");
+            } catch (ParseException e) {
+                return value;
+            }
+        }
+        return value;
     }
 
     private static boolean isData(Map<String, Object> change, Object dataId) {

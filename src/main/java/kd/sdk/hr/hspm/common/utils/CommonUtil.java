@@ -57,8 +57,8 @@ public class CommonUtil {
     /** Bill status of a change request in approval. */
     private static final String AUDITING = "B";
 
-    /** Bill status of an approved change request, which is no longer current. */
-    private static final String AUDITED = "C";
+    /** Bill status of a change request the approver returned with results per change. */
+    private static final String RETURNED = "G";
 
     /**
      * The entity a page shows: hspm_pernontsprop_pref gives hrpi_pernontsprop; a name without a
@@ -70,10 +70,10 @@ public class CommonUtil {
         return "hrpi_" + (last > first ? pageName.substring(first + 1, last) : pageName.substring(first + 1));
     }
 
-    /** The person's change requests (hspm_infoapproval) that are not yet approved. */
+    /** The person's current change requests (hspm_infoapproval): in approval or returned. */
     public static DynamicObject[] getCurrentEntry(Long personId) {
         return new HRBaseServiceHelper("hspm_infoapproval").query(new QFilter[]{new QFilter("person", "=", personId),
-            new QFilter("billstatus", "!=", AUDITED)});
+            new QFilter("billstatus", "in", Arrays.asList(AUDITING, RETURNED))});
     }
 
     public static boolean existAuditingEntry(Long personId) {

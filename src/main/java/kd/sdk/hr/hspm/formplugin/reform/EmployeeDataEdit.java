@@ -194,6 +194,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             getView().getFormShowParameter().setCustomParam("pkid", record.getPkValue());
         }
         Object dataId = getView().getFormShowParameter().getCustomParam("pkid");
+        boolean written = isNew;
         for (DrawFormFieldDto dto : fields) {
             String field = dto.getField();
             if (!entityNumber.equals(dto.getOrigPageId()) || isFieldHidden(dto)) {
@@ -206,6 +207,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             }
             if (!dto.isIsAudit()) {
                 record.set(field, newValue);
+                written = true;
                 continue;
             }
             changes.removeIf(change -> String.valueOf(dataId).equals(String.valueOf(change.get("dataid"))) && field.equals(change.get("fieldname")));
@@ -225,7 +227,9 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
                 record.set("datastatus", "-3");
             }
         }
-        helper.saveOne(record);
+        if (written) {
+            helper.saveOne(record);
+        }
         homeCache.put(cacheKey, SerializationUtils.toJsonString(changes));
         ApprovalHelper.updateSyncCacheToDataBase(getView());
     }

@@ -37,6 +37,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -175,6 +176,14 @@ public class FormHost {
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(words[0]));
+                break;
+            case "upload":
+                ((AttachmentPanel) top.getControl(words[0])).fireUpload(words.length > 2 && "remove".equals(words[2]), new Object[]{words[1]});
+                break;
+            case "embed":
+                EmbedForm embed = top.getControl(words[0]);
+                embed.setFormId(words[1]);
+                embed.showForm();
                 break;
             case "file":
                 Path path = host.file(words[0]);

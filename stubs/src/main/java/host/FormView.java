@@ -333,7 +333,7 @@ public class FormView extends BillView implements IClientViewProxy {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             result.getBillNos().put(model.getDataEntity().getPkValue(), String.valueOf(model.getDataEntity().getPkValue()));
         }
-        Host.get().print("operation " + operateKey + " done");
+        Host.get().print("operation " + operateKey + " done" + ("{}".equals(operate.getOption().toString()) ? "" : " options " + operate.getOption()));
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }

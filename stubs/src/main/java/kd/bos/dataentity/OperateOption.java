@@ -5,6 +5,7 @@ package kd.bos.dataentity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class OperateOption {
     private final Map<String, String> variables = new HashMap<>();
@@ -23,5 +24,11 @@ public class OperateOption {
 
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
+    }
+
+    /** The variables, sorted by name, as the host prints them. */
+    @Override
+    public String toString() {
+        return new TreeMap<>(variables).toString();
     }
 }

@@ -177,9 +177,6 @@ public class FormHost {
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(words[0]));
                 break;
-            case "upload":
-                ((AttachmentPanel) top.getControl(words[0])).fireUpload(words.length > 2 && "remove".equals(words[2]), new Object[]{words[1]});
-                break;
             case "embed":
                 EmbedForm embed = top.getControl(words[0]);
                 embed.setFormId(words[1]);

@@ -50,9 +50,10 @@ public class AttachmentPanel extends Control {
         }
     }
 
-    /** The runner's upload: a file joins the panel. */
+    /** The runner's upload: a file joins the panel and the upload listeners hear of it. */
     public void upload(Map<String, Object> file) {
         attachments.add(file);
         printChange("uploaded " + file);
+        fireUpload(false, new Object[]{file.get("url")});
     }
 }

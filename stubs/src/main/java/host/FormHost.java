@@ -38,7 +38,6 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.embedform.EmbedForm;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;

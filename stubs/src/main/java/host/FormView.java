@@ -333,7 +333,10 @@ public class FormView extends BillView implements IClientViewProxy {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             result.getBillNos().put(model.getDataEntity().getPkValue(), String.valueOf(model.getDataEntity().getPkValue()));
         }
-        Host.get().print("operation " + operateKey + " done" + ("{}".equals(operate.getOption().toString()) ? "" : " options " + operate.getOption()));
+        if (!"{}".equals(operate.getOption().toString())) {
+            Host.get().print("operation " + operateKey + " options " + operate.getOption());
+        }
+        Host.get().print("operation " + operateKey + " done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }

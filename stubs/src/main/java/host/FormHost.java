@@ -30,6 +30,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
@@ -169,6 +170,10 @@ public class FormHost {
                 break;
             case "hyperlink":
                 ((ListView) top).hyperlink(words[0]);
+                break;
+            case "custom":
+                CustomEventArgs custom = new CustomEventArgs(top.getControl(words[0]), words[0], words[1], words.length > 2 ? words[2] : "");
+                top.fire(p -> p.customEvent(custom));
                 break;
             case "progress":
                 ((ProgressBar) top.getControl(words[0])).tick();

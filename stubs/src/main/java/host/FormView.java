@@ -51,9 +51,9 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.bill.MobileBillView;
 
-public class FormView extends BillView implements IClientViewProxy {
+public class FormView extends MobileBillView implements IClientViewProxy {
     private final String pageId;
     private final String formId;
     private final FormShowParameter parameter;
@@ -471,6 +471,11 @@ public class FormView extends BillView implements IClientViewProxy {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + " (" + detail + ")", options, listener);
     }
 
     /** The show parameter is the page's own object here: nothing to keep. */

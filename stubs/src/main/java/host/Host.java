@@ -23,7 +23,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.bill.MobileBillShowParameter;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -277,9 +279,14 @@ public class Host {
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         String pageId = "page" + (++pages);
         parameter.setPageId(pageId);
+        if (parent != null) {
+            parameter.setParentFormId(parent.getFormId());
+        }
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
         Object entity = parameter.getCustomParams().get("entity");
         FormView view = list ? new ListView(pageId, formId, parameter, parent)
+                : parameter instanceof MobileFormShowParameter || parameter instanceof MobileBillShowParameter
+                ? new MobileView(pageId, formId, entity == null ? dataEntity(formId) : entity.toString(), parameter, parent)
                 : new FormView(pageId, formId, entity == null ? dataEntity(formId) : entity.toString(), parameter, parent);
         views.put(pageId, view);
         String target = parameter.getOpenStyle().getTargetKey();

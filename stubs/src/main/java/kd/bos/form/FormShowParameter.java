@@ -12,6 +12,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
+    private String parentFormId;
     private String caption;
     private String serviceAppId;
     private String appId;
@@ -35,6 +36,14 @@ public class FormShowParameter {
             }
         });
         return parameter;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getFormId() {

@@ -91,6 +91,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     /** Keeps the show parameter (its custom params) as it is now for the page's later requests. */

@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK, OKCancel, YesNo, YesNoCancel
+    OK, OKCancel, YesNo, YesNoCancel, None
 }

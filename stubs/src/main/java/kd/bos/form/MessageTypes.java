@@ -4,5 +4,5 @@
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default, Commit
+    Default, Commit, ImageWithText_m
 }

@@ -32,6 +32,11 @@ public class AttachmentServiceHelper {
         return attachments;
     }
 
+    /** The same on a mobile or web page. */
+    public static List<Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey, boolean mobile) {
+        return getAttachments(formId, pkId, attachKey);
+    }
+
     /** Binds uploaded files (maps with name, url, size) to the record's attachment field. */
     public static void upload(String formId, Object pkId, String attachKey, List<Map<String, Object>> attachments) {
         for (Map<String, Object> file : attachments) {

@@ -6,8 +6,17 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
+
+    default boolean getReadOnly() {
+        return false;
+    }
+
+    /** The value's class: a reference field (one with a "_id" column) holds a DynamicObject. */
+    default Class<?> getPropertyType() {
+        return Object.class;
+    }
 
     default LocaleString getDisplayName() {
         return null;

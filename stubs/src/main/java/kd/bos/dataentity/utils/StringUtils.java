@@ -12,6 +12,10 @@ public class StringUtils {
         return value == null || value.trim().isEmpty();
     }
 
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
     public static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
     }

@@ -1,13 +1,24 @@
 /*
  * Stand-in for the host platform's BasedataProp: a base-data field (one with "baseentity" in the
- * entity's definition).
+ * entity's definition), with its must-input flag from the definition.
  */
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class BasedataProp extends DynamicProperty {
+    private boolean mustInput;
+
     public BasedataProp(String name, String displayName) {
         super(name, displayName);
+    }
+
+    public BasedataProp(String name, boolean mustInput) {
+        super(name);
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 }

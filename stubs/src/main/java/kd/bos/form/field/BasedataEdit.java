@@ -12,6 +12,9 @@ import java.util.List;
 
 import host.Host;
 import host.Metadata;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -42,6 +45,12 @@ public class BasedataEdit extends Control {
         } else {
             Host.get().print("f7 " + getKey() + " cancelled, filter " + parameter.getListFilterParameter().getQFilters());
         }
+    }
+
+    /** The field's property, with the must-input flag of its definition. */
+    public IDataEntityProperty getProperty() {
+        JSONObject field = Metadata.field(getView().getModel().getDataEntityType().getName(), getKey());
+        return new BasedataProp(getKey(), field != null && field.getBooleanValue("mustinput"));
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
@@ -84,7 +93,7 @@ public class BasedataEdit extends Control {
             return;
         }
         getView().getModel().setValue(getKey(), value(picked));
-        new ArrayList<>(afterListeners).forEach(l -> l.afterF7Select(new AfterF7SelectEvent(this)));
+        new ArrayList<>(afterListeners).forEach(l -> l.afterF7Select(new AfterF7SelectEvent(this, pks)));
     }
 
     protected Object value(List<DynamicObject> picked) {

@@ -112,6 +112,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void customEvent(CustomEventArgs e) {
     }
 
+    public void contextMenuClick(kd.bos.form.events.ContextMenuClickEvent evt) {
+    }
+
     public void pageRelease(EventObject e) {
     }
 

@@ -35,6 +35,10 @@ public class DynamicProperty implements IDataEntityProperty {
         return row.get(name);
     }
 
+    public void setValue(DynamicObject row, Object value) {
+        row.set(name, value);
+    }
+
     public void setValueFast(DynamicObject row, Object value) {
         row.set(name, value);
     }

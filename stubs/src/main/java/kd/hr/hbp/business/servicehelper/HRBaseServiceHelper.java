@@ -48,6 +48,16 @@ public class HRBaseServiceHelper {
         return query(filters);
     }
 
+    /** Whole rows of the named entity. */
+    public DynamicObject[] loadDynamicObjectArray(String entity, QFilter[] filters) {
+        return Host.get().store().find(entity, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** The number of rows of the named entity the filters leave. */
+    public int count(String entity, QFilter[] filters) {
+        return Host.get().store().find(entity, filters).size();
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return Host.get().store().get(entityName, pk);
     }

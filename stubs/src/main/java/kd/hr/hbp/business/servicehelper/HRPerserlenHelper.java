@@ -15,6 +15,15 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class HRPerserlenHelper {
+    /** Years in the company: from the join date to today, plus the adjustment. */
+    public static BigDecimal calcComsercount(Date joinDate, BigDecimal adjust, long personId) {
+        if (joinDate == null) {
+            return adjust;
+        }
+        long days = ChronoUnit.DAYS.between(joinDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), java.time.LocalDate.now());
+        return BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP).add(adjust == null ? BigDecimal.ZERO : adjust);
+    }
+
     public static void calcComsercount4PersenDys(List<DynamicObject> rows, Date date) {
         Date now = date == null ? new Date() : date;
         for (DynamicObject row : rows) {

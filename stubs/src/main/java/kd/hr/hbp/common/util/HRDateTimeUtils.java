@@ -17,6 +17,15 @@ public class HRDateTimeUtils {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
     }
 
+    public static String format(Date date, String pattern, java.util.TimeZone zone) {
+        if (date == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(zone);
+        return format.format(date);
+    }
+
     public static Date addMonth(Date date, int months) {
         return add(date, Calendar.MONTH, months);
     }

@@ -1262,7 +1262,6 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
      * tabList: Map parsed from the "params" custom parameter, or "expParams" for the two education forms; isSingleTable, getAbandonTips and abandon each overwrite it, so it reflects whichever of them ran last.
      * BTN_EDIT: Operation key compared in checkPerm; an edit click always selects the edit permission item, whatever the page status.
      * PAGE_ID: 页面唯一标识 */
-     */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);

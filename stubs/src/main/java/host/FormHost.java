@@ -45,7 +45,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 
 public class FormHost {
@@ -170,10 +169,6 @@ public class FormHost {
                 break;
             case "hyperlink":
                 ((ListView) top).hyperlink(words[0]);
-                break;
-            case "custom":
-                CustomEventArgs custom = new CustomEventArgs(top.getControl(words[0]), words[0], words[1], words.length > 2 ? words[2] : "");
-                top.fire(p -> p.customEvent(custom));
                 break;
             case "progress":
                 ((ProgressBar) top.getControl(words[0])).tick();

@@ -10,6 +10,7 @@ public class Tips {
     private LocaleString content;
     private String triggerType;
     private String type;
+    private boolean showIcon = true;
 
     public void setTitle(LocaleString title) {
         this.title = title;
@@ -23,12 +24,16 @@ public class Tips {
         this.triggerType = triggerType;
     }
 
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
+    }
+
     public void setType(String type) {
         this.type = type;
     }
 
     @Override
     public String toString() {
-        return type + "/" + triggerType + " " + title + ": " + content;
+        return type + "/" + triggerType + (showIcon ? "" : " no icon") + " " + title + ": " + content;
     }
 }

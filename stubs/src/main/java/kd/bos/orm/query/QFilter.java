@@ -23,6 +23,12 @@ public class QFilter {
     private final Object value;
     private final List<Object[]> nested = new ArrayList<>();
 
+    /** A condition kept as text, here JSON {"property", "cp", "value"}. */
+    public static QFilter fromSerializedString(String text) {
+        com.alibaba.fastjson.JSONObject json = com.alibaba.fastjson.JSON.parseObject(text);
+        return new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+    }
+
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();

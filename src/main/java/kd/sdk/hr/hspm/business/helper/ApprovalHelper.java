@@ -46,4 +46,10 @@ public class ApprovalHelper {
         });
         helper.saveOne(bill);
     }
+
+    /** The person's change request in approval (any status but draft and audited), or null. */
+    public static DynamicObject getInProcessWorkFlowBill(long personId) {
+        return new HRBaseServiceHelper("hspm_infoapproval").queryOne(new QFilter[]{new QFilter("person", "=", personId),
+            new QFilter("billstatus", "not in", new String[]{DRAFT, "C"})});
+    }
 }

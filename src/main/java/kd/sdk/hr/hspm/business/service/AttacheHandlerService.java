@@ -3,6 +3,8 @@
  */
 package kd.sdk.hr.hspm.business.service;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +16,11 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hpfs.business.perchg.bizentity.PerChgBizResult;
 
 public class AttacheHandlerService {
     private static final AttacheHandlerService INSTANCE = new AttacheHandlerService();
@@ -55,13 +59,13 @@ public class AttacheHandlerService {
 
     /**
      * Saves the records of each entity, tells the user, and with closeView closes the view with
-     * the result.
+     * the result. Type "-1" is a person change: the result's data is the change record
+     * (hpfs_chgrecord, one row per record: entity, chgmode "0" new or "1" changed, idafter);
+     * otherwise the data lists the ids saved of each entity.
      */
     public Map<String, Object> invokeSaveOrUpdate(IFormView view, Map<String, DynamicObjectCollection> saveOrUpdateMap, boolean closeView,
                                                   String entityName, String type) {
-        saveOrUpdateMap.forEach((entity, rows) -> new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0])));
-        Map<String, Object> resultMap = new HashMap<>(16);
-        resultMap.put("success", Boolean.TRUE);
+        Map<String, Object> resultMap = "-1".equals(type) ? saveAsPersonChange(saveOrUpdateMap) : invokeSaveOrUpdate(saveOrUpdateMap);
         view.showSuccessNotification(ResManager.loadKDString("保存成功。", "AttacheHandlerService_0", "sdk-hr"));
         if (closeView) {
             closeView(view, resultMap, view.getParentView());
@@ -69,7 +73,80 @@ public class AttacheHandlerService {
         return resultMap;
     }
 
-    /** A page shown in the file itself, not as a dialog: no dialog buttons. */
+    /** Saves the records of each entity; the data lists each entity's saved ids (entitynumber, ids). */
+    public Map<String, Object> invokeSaveOrUpdate(Map<String, DynamicObjectCollection> saveOrUpdateMap) {
+        List<Map<String, Object>> data = new ArrayList<>();
+        saveOrUpdateMap.forEach((entity, rows) -> {
+            Map<String, Object> saved = new HashMap<>(4);
+            saved.put("entitynumber", entity);
+            saved.put("ids", Arrays.asList(new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]))));
+            data.add(saved);
+        });
+        Map<String, Object> resultMap = new HashMap<>(16);
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("data", data);
+        return resultMap;
+    }
+
+    private Map<String, Object> saveAsPersonChange(Map<String, DynamicObjectCollection> saveOrUpdateMap) {
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hpfs_chgrecord");
+        DynamicObject record = recordHelper.generateEmptyDynamicObject();
+        DynamicObjectCollection details = record.getDynamicObjectCollection("entryentity");
+        saveOrUpdateMap.forEach((entity, rows) -> rows.forEach(row -> {
+            String chgMode = row.getPkValue() == null || Long.valueOf(0L).equals(row.getPkValue()) ? "0" : "1";
+            DynamicObject detail = details.addNew();
+            detail.set("entity", entity);
+            detail.set("chgmode", chgMode);
+            detail.set("idafter", new HRBaseServiceHelper(entity).saveOne(row));
+        }));
+        PerChgBizResult change = new PerChgBizResult();
+        change.setRecordId((Long) recordHelper.saveOne(record));
+        Map<String, Object> resultMap = new HashMap<>(16);
+        resultMap.put("success", Boolean.TRUE);
+        resultMap.put("data", change);
+        return resultMap;
+    }
+
+    /** Removes the record's attachment of the uid (its bd_attachment row). */
+    public void invokeRemoveAttachment(String formId, Long pkId, String uid) {
+        new HRBaseServiceHelper("bd_attachment").deleteByFilter(new QFilter[]{new QFilter("entitynum", "=", formId),
+            new QFilter("interid", "=", String.valueOf(pkId)), new QFilter("id", "=", Long.valueOf(uid))});
+    }
+
+    /**
+     * The field limits of a change action (hpfs_chgaction, its "fieldlimits" rows: entity, field,
+     * limittype, chgtype, valuefixed, valrange, valrange_tag): entity -> field -> limits.
+     */
+    public Map<String, Object> getActionPersonalChange(Map<String, Object> params) {
+        DynamicObject action = new HRBaseServiceHelper("hpfs_chgaction").loadSingle(params.get("chgActionId"));
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("success", action != null);
+        if (action == null) {
+            resultMap.put("errorMsg", ResManager.loadKDString("未找到变动操作。", "AttacheHandlerService_1", "sdk-hr"));
+            return resultMap;
+        }
+        Map<String, Map<String, Map<String, Object>>> data = new HashMap<>(4);
+        for (DynamicObject limit : action.getDynamicObjectCollection("fieldlimits")) {
+            Map<String, Object> values = new HashMap<>(limit.getValues());
+            data.computeIfAbsent(limit.getString("entity"), entity -> new HashMap<>(16)).put(limit.getString("field"), values);
+        }
+        resultMap.put("data", data);
+        return resultMap;
+    }
+
+    /** Saves the person's avatar on the current non-employment record (hrpi_pernontsprop). */
+    public Map<String, Object> saveHeadsCulpture(String personId, Object picPath) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pernontsprop");
+        DynamicObject row = helper.queryOne(new QFilter[]{new QFilter("person", "=", Long.valueOf(personId)), new QFilter("iscurrentversion", "=", "1")});
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("success", row != null);
+        if (row != null) {
+            row.set("headsculpture", picPath);
+            helper.saveOne(row);
+        }
+        return resultMap;
+    }
+
     public void setMainPageStyle(IFormView view) {
         view.setVisible(Boolean.FALSE, "btnok", "btncancel");
     }

@@ -18,4 +18,7 @@ public interface HspmCommonConstants {
     Long NUMBER_1140_ID = 1140L;
     /** Other credentials, kept as attachments. */
     Long NUMBER_1150_ID = 1150L;
+
+    /** Variation type of a transfer (hbss_variationtype 101240). */
+    Long VARIATION_TYPE_101240 = 101240L;
 }

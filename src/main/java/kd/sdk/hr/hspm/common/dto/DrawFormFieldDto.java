@@ -6,8 +6,6 @@ package kd.sdk.hr.hspm.common.dto;
 
 import java.util.List;
 
-import kd.bos.form.field.ComboItem;
-
 public class DrawFormFieldDto {
     private String field;
     private String name;
@@ -16,11 +14,17 @@ public class DrawFormFieldDto {
     private Boolean mustInput;
     private boolean fireUptEvt;
     private String origPageId;
-    private List<ComboItem> comboItemList;
+    /** The combo items: the web edit pages' (form field) or the layouts' (entity metadata). */
+    private List<?> comboItemList;
     private boolean hasEmptyText;
     private Boolean isAudit;
     private Object baseEntityId;
     private Object tableName;
+    private int maxCount;
+    private Object maxSize;
+    private Object minSize;
+    private int scale;
+    private int precision;
 
     public String getField() {
         return field;
@@ -83,11 +87,12 @@ public class DrawFormFieldDto {
         return this;
     }
 
-    public List<ComboItem> getComboItemList() {
+    @SuppressWarnings("rawtypes")
+    public List getComboItemList() {
         return comboItemList;
     }
 
-    public DrawFormFieldDto setComboItemList(List<ComboItem> comboItemList) {
+    public DrawFormFieldDto setComboItemList(List<?> comboItemList) {
         this.comboItemList = comboItemList;
         return this;
     }
@@ -113,6 +118,31 @@ public class DrawFormFieldDto {
 
     public DrawFormFieldDto setTableName(Object tableName) {
         this.tableName = tableName;
+        return this;
+    }
+
+    public DrawFormFieldDto setMaxCount(int maxCount) {
+        this.maxCount = maxCount;
+        return this;
+    }
+
+    public DrawFormFieldDto setMaxSize(Object maxSize) {
+        this.maxSize = maxSize;
+        return this;
+    }
+
+    public DrawFormFieldDto setMinSize(Object minSize) {
+        this.minSize = minSize;
+        return this;
+    }
+
+    public DrawFormFieldDto setScale(int scale) {
+        this.scale = scale;
+        return this;
+    }
+
+    public DrawFormFieldDto setPrecision(int precision) {
+        this.precision = precision;
         return this;
     }
 }

@@ -15,16 +15,22 @@ import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class BusinessUtils {
     /**
@@ -81,5 +87,30 @@ public class BusinessUtils {
     /** Whether info-classify data may be edited: the hspm parameter allowinfoclassifyedit. */
     public static boolean isAllowInfoClassifyEdit() {
         return Boolean.parseBoolean(String.valueOf(SystemParamServiceHelper.loadAppParameterFromCache("hspm", "allowinfoclassifyedit")));
+    }
+
+    /** The id of the change action of job relations (hpfs_chgaction whose entity is hrpi_empjobrel), else null. */
+    public static Long queryEmpJobRelActionId() {
+        DynamicObject action = new HRBaseServiceHelper("hpfs_chgaction").queryOne("id", new QFilter("chgentity", "=", "hrpi_empjobrel"));
+        return action == null ? null : action.getLong("id");
+    }
+
+    /**
+     * Queues a change of one field for approval: replaces any pending change of the same record
+     * and field in the collection with the new one (dataid, fieldname, entityName, newvalue,
+     * oldvalue) and keeps the collection in the home page cache ("0000-entrycache").
+     */
+    public static void addMapToCollect(IFormView view, Long dataId, String field, Object newValue, String oldValue,
+                                       List<HashMap<String, Object>> collection, String entityName) {
+        collection.removeIf(change -> String.valueOf(dataId).equals(String.valueOf(change.get("dataid"))) && field.equals(change.get("fieldname"))
+                && entityName.equals(change.get("entityName")));
+        HashMap<String, Object> change = new HashMap<>(8);
+        change.put("dataid", dataId);
+        change.put("fieldname", field);
+        change.put("entityName", entityName);
+        change.put("newvalue", newValue);
+        change.put("oldvalue", oldValue);
+        collection.add(change);
+        PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
     }
 }

@@ -16,6 +16,7 @@ import java.util.Objects;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -130,5 +131,18 @@ public class CommonUtil {
     private static void putGroupCache(IFormView view, List<Map<String, Object>> changes) {
         IPageCache homeCache = PageCacheUtils.getReformHomePageCache(view);
         homeCache.put(ApprovalEntityUtils.getTabList(view).get("groupname") + "-entrycache", SerializationUtils.toJsonString(changes));
+    }
+
+    /**
+     * The decimal of the field on the page, else the person's current service-length record's
+     * field (hrpi_perserlen), else 0.
+     */
+    public static BigDecimal getBigDecimalIfExist(IDataModel model, String field, long personId, String field2) {
+        if (model.getDataEntityType().getAllFields().containsKey(field) && model.getValue(field) != null) {
+            return new BigDecimal(model.getValue(field).toString());
+        }
+        DynamicObject stored = new HRBaseServiceHelper("hrpi_perserlen").queryOne(field2,
+            new QFilter[]{new QFilter("person", "=", personId), new QFilter("iscurrentversion", "=", "1")});
+        return stored == null || stored.get(field2) == null ? BigDecimal.ZERO : stored.getBigDecimal(field2);
     }
 }

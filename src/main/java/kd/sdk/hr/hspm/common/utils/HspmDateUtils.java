@@ -31,4 +31,18 @@ public class HspmDateUtils {
         LocalDate born = new Date(birthday.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         return BigDecimal.valueOf(Period.between(born, LocalDate.now()).getYears());
     }
+
+    /** The latest end date of a record: an open end. */
+    public static Date getMaxEndDate() {
+        return java.sql.Date.valueOf("9999-12-31");
+    }
+
+    public static Date addDay(Date date, int days) {
+        return Date.from(new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).plusDays(days).toInstant());
+    }
+
+    /** The date's day at 00:00. */
+    public static Date getMidnight(Date date) {
+        return Date.from(new Date(date.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
 }

@@ -23,4 +23,9 @@ public class PageCacheUtils {
     public static IPageCache getReformHomePageCache(IFormView view) {
         return getHomePage(view).getPageCache();
     }
+
+    /** The page cache of the home page, which the pages of the file share. */
+    public static IPageCache getHomePageCache(IFormView view) {
+        return getHomePage(view).getPageCache();
+    }
 }

@@ -20,6 +20,7 @@ import host.Host;
 import host.Metadata;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.BasedataProp;
@@ -57,6 +58,7 @@ public class DynamicObjectType {
             Metadata.list(definition, "fields").forEach(f -> properties.add(f.containsKey("scale")
                     ? new DecimalProp(f.getString("key"), f.getIntValue("scale"))
                     : "org".equals(f.getString("type")) ? new OrgProp(f.getString("key"), f.getString("orgfunc"), f.getString("viewscheme"))
+                    : "combo".equals(f.getString("type")) ? new ComboProp(f)
                     : f.containsKey("baseentity") ? new BasedataProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
                     : new DynamicProperty(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))));
             boolean header = Metadata.of(name) != null;

@@ -29,8 +29,8 @@ public class HRPerserlenHelper {
         for (DynamicObject row : rows) {
             Date first = row.getDate("firstjoincomdate");
             if (first != null) {
-                long days = ChronoUnit.DAYS.between(first.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
-                        now.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+                long days = ChronoUnit.DAYS.between(new Date(first.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+                        new Date(now.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
                 row.set("comsercount", row.getBigDecimal("adjustcomtime").add(BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365), 2, RoundingMode.HALF_UP)));
             }
         }

@@ -52,7 +52,8 @@ public class HRDateTimeUtils {
     /** Whole units from one date to the other: "yyyy" years, "MM" months, else days. */
     public static long dateDiff(String unit, Date from, Date to) {
         ChronoUnit chrono = "yyyy".equals(unit) ? ChronoUnit.YEARS : "MM".equals(unit) ? ChronoUnit.MONTHS : ChronoUnit.DAYS;
-        return chrono.between(from.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), to.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+        return chrono.between(new Date(from.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
+                new Date(to.getTime()).toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
     }
 
     /** The start of the date's day. */

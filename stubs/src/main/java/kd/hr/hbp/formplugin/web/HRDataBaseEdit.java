@@ -6,4 +6,8 @@ package kd.hr.hbp.formplugin.web;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HRDataBaseEdit extends AbstractFormPlugin {
+    /** Empties the field's value on the form. */
+    protected void setModelEmptyVal(String key) {
+        getModel().setValue(key, null);
+    }
 }

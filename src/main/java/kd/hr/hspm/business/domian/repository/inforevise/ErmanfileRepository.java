@@ -3,6 +3,8 @@
  */
 package kd.hr.hspm.business.domian.repository.inforevise;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -21,5 +23,10 @@ public class ErmanfileRepository {
         QFilter filter = new QFilter("depemp", "=", depEmpId);
         filter.and(new QFilter("iscurrentversion", "=", "1"));
         return helper.loadDynamicObject(new QFilter[]{filter});
+    }
+
+    /** The files (hspm_ermanfile) of the ids, whole. */
+    public DynamicObject[] listErManFilesByPkId(List<Long> ids) {
+        return new HRBaseServiceHelper("hspm_ermanfile").loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)});
     }
 }

@@ -4,10 +4,13 @@
 package kd.hr.hspm.formplugin.web.schedule.utils;
 
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
@@ -51,5 +54,21 @@ public class PercreFieldUtils {
                 model.setValue("gender", gender);
             }
         }
+    }
+
+    /**
+     * Marks the picture that a new one replaces for deletion: the list of paths to delete in the
+     * page cache ("deletepicfile") gets the old path, or else the one kept under the cache key.
+     */
+    @SuppressWarnings("unchecked")
+    public static void setDeletePicFile(IFormView view, Object newValue, Object oldValue, String cacheKey) {
+        Object old = oldValue != null ? oldValue : view.getPageCache().get(cacheKey);
+        if (old == null || old.equals(newValue)) {
+            return;
+        }
+        String cached = view.getPageCache().get("deletepicfile");
+        List<String> paths = cached == null ? new ArrayList<>() : SerializationUtils.fromJsonString(cached, List.class);
+        paths.add(old.toString());
+        view.getPageCache().put("deletepicfile", SerializationUtils.toJsonString(paths));
     }
 }

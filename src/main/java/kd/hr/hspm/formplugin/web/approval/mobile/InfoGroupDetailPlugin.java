@@ -163,9 +163,10 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
                             continue;
                         }
                         modifyExtData(field);
-                        // The three builders get a separator at the same steps, so names, old
-                        // values and new values stay aligned line by line.
-                        if (idx > 0) {
+                        // The three builders get a separator at the same steps (before every
+                        // field but the first one shown), so names, old values and new values
+                        // stay aligned line by line.
+                        if (newValueSb.length() > 0) {
                             displayNameSb.append(System.lineSeparator());
                             newValueSb.append(System.lineSeparator());
                             oldValueSb.append(System.lineSeparator());

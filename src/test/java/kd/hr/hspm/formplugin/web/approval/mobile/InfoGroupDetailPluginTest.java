@@ -58,6 +58,15 @@ class InfoGroupDetailPluginTest {
     }
 
     @Test
+    void deletedRecordListsOnlyItsFieldsThatHadValues() throws Exception {
+        Script.run("open hspm_infodetailmob {\"customParams\":{\"billstatus\":\"B\",\"data\":["
+                + "{\"entryid\":3000000301,\"dataid\":5000000041,\"displayname\":\"备注\",\"isdel\":true},"
+                + "{\"entryid\":3000000302,\"dataid\":5000000041,\"displayname\":\"姓名\",\"oldvalue\":\"王五\",\"isdel\":true}]}}");
+        DynamicObject row = rows("page1").get(0);
+        assertEquals(List.of("姓名", "王五", "-"), List.of(row.get("delfieldname"), row.get("deloldvalue"), row.get("delnewvalue")));
+    }
+
+    @Test
     void finishedBillIgnoresYesAndNo() throws Exception {
         List<String> out = open("G");
         assertTrue(out.contains("status VIEW"));

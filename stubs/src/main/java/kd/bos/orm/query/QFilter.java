@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's QFilter: a query condition. Here it is evaluated on the
  * in-memory store's rows: =, !=, <>, <, <=, >, >=, in, not in, like, is null, is not null, with
- * and/or nesting (left to right) and dotted paths through references. A reference is compared by
+ * and/or nesting (left to right) and dotted paths through references (through an entry or a
+ * multi-select base-data field: any of its rows). A reference is compared by
  * its id, and an empty reference reads as id 0, as the database keeps it.
  */
 package kd.bos.orm.query;
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class QFilter {
@@ -68,6 +70,11 @@ public class QFilter {
     }
 
     private boolean testSelf(DynamicObject row) {
+        int dot = property.indexOf('.');
+        if (dot > 0 && row.get(property.substring(0, dot)) instanceof DynamicObjectCollection) {
+            QFilter inner = new QFilter(property.substring(dot + 1), cp, value);
+            return ((DynamicObjectCollection) row.get(property.substring(0, dot))).stream().anyMatch(inner::testSelf);
+        }
         Object actual = plain(row.get(property));
         switch (cp) {
             case "is null":

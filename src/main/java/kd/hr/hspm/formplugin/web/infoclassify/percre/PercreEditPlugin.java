@@ -528,8 +528,10 @@ public class PercreEditPlugin extends InfoClassifyAttachmentEditPlugin {
                 // 如果证件正面附件有值进行OCR识别
                 if (newValue != null && HRStringUtils.isNotEmpty((String) newValue)) {
                     // OCR runs only for the NUMBER_1010_ID type, read from the cached
-                    // credentialsTypeId that afterBindData or a type change stored.
-                    if (HspmCommonConstants.NUMBER_1010_ID.longValue()
+                    // credentialsTypeId that afterBindData or a type change stored; without it,
+                    // as on a new form before a type is chosen, it does not run.
+                    if (HRStringUtils.isNotEmpty(this.getView().getPageCache().get("credentialsTypeId"))
+                            && HspmCommonConstants.NUMBER_1010_ID.longValue()
                             == Long.parseLong(this.getView().getPageCache().get("credentialsTypeId"))) {
                         // OCR also needs the OCR parameter switched on and a licensed template;
                         // otherwise the upload is kept with no field filling.
@@ -545,7 +547,8 @@ public class PercreEditPlugin extends InfoClassifyAttachmentEditPlugin {
                 if (newValue != null && HRStringUtils.isNotEmpty((String) newValue)) {
                     // Mirror of the face case for the reverse image, with its own template check
                     // and refresh method.
-                    if (HspmCommonConstants.NUMBER_1010_ID.longValue()
+                    if (HRStringUtils.isNotEmpty(this.getView().getPageCache().get("credentialsTypeId"))
+                            && HspmCommonConstants.NUMBER_1010_ID.longValue()
                             == Long.parseLong(this.getView().getPageCache().get("credentialsTypeId")))  {
                         if (HpfsParamUtil.isOpenOcr() && HROcrValidateServiceHelper.checkOcrLicenseTemplateNumber("OPM-IDCardFront")) {
                             refreshFieldFromReverseOcr(newValue.toString());

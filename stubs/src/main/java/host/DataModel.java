@@ -3,7 +3,7 @@
  * by pk) with its entries, schemaless. A field read or written with a row index lives in the entry
  * that the entity's definition (host.Metadata) names, else in the entry whose rows hold it, else
  * in the first entry; a sub-entry is the one of its parent entry's focused row. Boolean fields of
- * the definition start false; a base-data field set to an id gets the row of that id, an integer
+ * the definition start false and take text as true/false; a base-data field set to an id gets the row of that id, an integer
  * field an Integer; setting a reference to the same row (pk) is no change. setValue prints the
  * change, marks the property changed in the row's state (until setDataChanged(false)) and fires
  * propertyChanged on the view's plug-ins, unless inside
@@ -87,9 +87,11 @@ public class DataModel extends AbstractFormDataModel {
         return data;
     }
 
+    /** A field of an entry (by the definition) is read and written on the entry's focused row. */
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        String declared = Metadata.entryOfField(entity, key);
+        return declared == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(declared));
     }
 
     @Override
@@ -100,7 +102,12 @@ public class DataModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        change(data, key, value, -1);
+        String declared = Metadata.entryOfField(entity, key);
+        if (declared == null) {
+            change(data, key, value, -1);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(declared));
+        }
     }
 
     @Override
@@ -166,6 +173,9 @@ public class DataModel extends AbstractFormDataModel {
                 rows.addNew().set("fbasedataid", Host.get().store().get(field.getString("baseentity"), id instanceof Integer ? Long.valueOf((Integer) id) : id));
             }
             return rows;
+        }
+        if ("boolean".equals(kind) && value instanceof String) {
+            return Boolean.valueOf((String) value);
         }
         if (("basedata".equals(kind) || "org".equals(kind)) && value != null && !(value instanceof DynamicObject)) {
             DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);

@@ -37,6 +37,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TransferContainer;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.embedform.EmbedForm;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -125,13 +127,29 @@ public class FormHost {
                 }
                 List<Object> picked = new ArrayList<>();
                 for (String pk : words[1].split(",")) {
-                    picked.add(Long.valueOf(pk));
+                    picked.add(pk.matches("\\d+") ? (Object) Long.valueOf(pk) : pk);
                 }
                 ((BasedataEdit) top.getControl(words[0])).pick(picked);
                 break;
             case "custom":
                 CustomEventArgs custom = new CustomEventArgs(top, words[0], words[1], words.length > 2 ? rest.split("\\s+", 3)[2] : null);
                 top.fire(p -> p.customEvent(custom));
+                break;
+            case "rows":
+                ((EntryGrid) top.getControl(words[0])).fireSelect(words.length < 2 ? new int[0]
+                        : Arrays.stream(words[1].split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "node":
+                ((TreeView) top.getControl(words[0])).fireNode(words[1], false);
+                break;
+            case "check":
+                ((TreeView) top.getControl(words[0])).fireCheck(words[1], words.length < 3 || Boolean.parseBoolean(words[2]));
+                break;
+            case "enter":
+                ((Search) top.getControl(words[0])).fireEnter(rest.substring(words[0].length()).trim());
+                break;
+            case "hyperlink":
+                ((ListView) top).hyperlink(words[0]);
                 break;
             case "confirm":
                 Object[] pending = host.answer(words[0]);
@@ -166,9 +184,6 @@ public class FormHost {
                 file.put("url", url);
                 file.put("size", Files.size(host.file(url)));
                 ((AttachmentPanel) top.getControl(words[0])).upload(file);
-                break;
-            case "hyperlink":
-                ((ListView) top).hyperlink(words[0]);
                 break;
             case "progress":
                 ((ProgressBar) top.getControl(words[0])).tick();

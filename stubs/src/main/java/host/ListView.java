@@ -185,12 +185,22 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         }
     }
 
-    /** The runner's "hyperlink": a click on the FIELD cell of the focused row. */
+    /**
+     * The runner's "hyperlink": a click on the FIELD cell of the focused row; unless a plug-in
+     * cancels, the row's bill opens.
+     */
     public void hyperlink(String field) {
         ListSelectedRowCollection rows = getSelectedRows();
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(getControl("billlistap"), field,
                 rows.isEmpty() ? null : rows.get(0)));
         fire(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(getBillFormId());
+            parameter.setPkId(getFocusRowPkId());
+            parameter.setStatus(OperationStatus.VIEW);
+            Host.get().open(parameter, this);
+        }
     }
 
     @Override

@@ -50,8 +50,10 @@ public class TreeView extends Control {
         printChange("tree " + node);
     }
 
+    /** Removes every node; with them goes the state (no node is focused or checked). */
     public void deleteAllNodes() {
         roots.clear();
+        state.focus = null;
         state.checked.clear();
     }
 

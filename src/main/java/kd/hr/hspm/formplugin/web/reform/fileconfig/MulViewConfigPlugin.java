@@ -1178,7 +1178,7 @@ public class MulViewConfigPlugin extends HRDataBaseEdit implements FileConfigCon
                     if (CollectionUtils.isEmpty(dynamicObjects)) {
                         continue;
                     }
-                    final DynamicObjectCollection subDysDB = this.getSubDysDB(groupDy);
+                    final DynamicObjectCollection subDysDB = subFields;
                     // 设置分录-标签页的字段对应信息
                     final String tabPre = FieldEntryNameEnum.getTabPreByEntryName(subEntryName);
                     for (DynamicObject retDy : dynamicObjects) {

@@ -18,16 +18,8 @@ public class QueryEntityTreeBuildParameter {
         this.queryEntityList = queryEntityList;
     }
 
-    public QueryEntityType getQueryEntityType() {
-        return queryEntityType;
-    }
-
     public List<QueryEntityTreeNode> getQueryEntityList() {
         return queryEntityList;
-    }
-
-    public boolean isIncludePKField() {
-        return includePKField;
     }
 
     public void setIncludePKField(boolean includePKField) {

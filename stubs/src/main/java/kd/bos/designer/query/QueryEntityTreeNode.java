@@ -12,10 +12,6 @@ public class QueryEntityTreeNode {
     private String entityAlias;
     private List<QueryEntityTreeNode> childList;
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }

@@ -52,12 +52,14 @@ public class DataModel extends AbstractFormDataModel {
         defaults();
     }
 
-    /** Boolean fields of the definition that hold no value start false. */
+    /** Fields of the definition that hold no value start with their "default"; boolean ones false. */
     private void defaults() {
         JSONObject definition = Metadata.of(entity);
         for (JSONObject field : definition == null ? List.<JSONObject>of() : Metadata.list(definition, "fields")) {
             if ("boolean".equals(field.getString("type")) && data.get(field.getString("key")) == null) {
                 data.set(field.getString("key"), false);
+            } else if (field.containsKey("default") && data.get(field.getString("key")) == null) {
+                data.set(field.getString("key"), field.get("default"));
             }
         }
     }
@@ -158,7 +160,8 @@ public class DataModel extends AbstractFormDataModel {
     /**
      * The value a field of the type holds: a base-data field set to an id the row of that id (a
      * numeric text finds a row keyed by the number), a multi base-data or attachment field set to
-     * an array of ids a collection of rows referring to those rows by "fbasedataid".
+     * an array of ids a collection of rows referring to those rows by "fbasedataid", a boolean field
+     * set to text true or false that Boolean.
      */
     private Object resolve(String type, String key, Object value) {
         JSONObject field = Metadata.field(type, key);

@@ -329,7 +329,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         Host.get().operate(operateKey, model.getDataEntity(), operate.getOption());
         execute(operateKey);
         result.setSuccess(true);
-        if (operateKey.startsWith("save") && model.getDataEntity().getPkValue() != null) {
+        if (Host.get().operationType(formId, operateKey).startsWith("save") && model.getDataEntity().getPkValue() != null) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             result.getBillNos().put(model.getDataEntity().getPkValue(), String.valueOf(model.getDataEntity().getPkValue()));
         }
@@ -343,13 +343,14 @@ public class FormView extends MobileBillView implements IClientViewProxy {
 
     /** save writes the model's entity; refresh reads it again from the store and binds. */
     protected void execute(String operateKey) {
+        operateKey = Host.get().operationType(formId, operateKey);
         if ("refresh".equals(operateKey)) {
             if (model.getDataEntity().getPkValue() != null && Host.get().store().get(Host.get().table(model.getDataEntity().getDataEntityType().getName()), model.getDataEntity().getPkValue()) != null) {
                 model.load(model.getDataEntity().getPkValue(), null);
             }
             bind();
         } else if ("save".equals(operateKey)) {
-            parameter.setPkId(Host.get().store().save(model.getDataEntity()));
+            parameter.setPkId(Host.get().store().save(Host.get().table(model.getDataEntityType().getName()), model.getDataEntity()));
             parameter.setStatus(OperationStatus.EDIT);
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
             Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());

@@ -173,6 +173,7 @@ public class Host {
         String entity = dataEntity(formId);
         JSONObject field = Metadata.field(entity, key);
         String plain = field != null && "basedata".equals(field.getString("type")) ? "kd.bos.form.field.BasedataEdit"
+                : field != null && "mulbasedata".equals(field.getString("type")) ? "kd.bos.form.field.MulBasedataEdit"
                 : field != null && "date".equals(field.getString("type")) ? "kd.bos.form.field.DateEdit"
                 : MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey(key) ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
         JSONObject form = Metadata.of(formId);
@@ -207,6 +208,20 @@ public class Host {
 
     public void setting(String key, String value) {
         settings.put(key, value);
+    }
+
+    /**
+     * The kind of an operation of a form or entity: the "operations" map of its definition (or of
+     * its data entity's) names it (e.g. "do_save": "save"); else the key is its own kind.
+     */
+    public String operationType(String formId, String operateKey) {
+        for (String name : new String[]{formId, dataEntity(formId)}) {
+            JSONObject definition = Metadata.of(name);
+            if (definition != null && definition.getJSONObject("operations") != null && definition.getJSONObject("operations").containsKey(operateKey)) {
+                return definition.getJSONObject("operations").getString(operateKey);
+            }
+        }
+        return operateKey;
     }
 
     /** The store table of an entity: the "table" its definition names (a form over another entity's data), else itself. */

@@ -57,13 +57,14 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         super(pageId, billFormId, billFormId, parameter, parent);
     }
 
+    /** A list loads no data entity: its columns are made before it binds. */
     @Override
     protected void loadData() {
+        columns();
     }
 
     @Override
     protected void shown() {
-        columns();
         refresh();
     }
 
@@ -121,7 +122,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         }
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
         filters.addAll(event.getCustomQFilters());
-        return Store.sort(Host.get().store().find(getFormId(), filters.toArray(new QFilter[0])), event.getOrderBy());
+        return Store.sort(Host.get().store().find(Host.get().table(getFormId()), filters.toArray(new QFilter[0])), event.getOrderBy());
     }
 
     /**
@@ -166,7 +167,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         if ("refresh".equals(operateKey)) {
             refresh();
         } else if ("delete".equals(operateKey)) {
-            selected.forEach(pk -> Host.get().store().delete(getFormId(), pk));
+            selected.forEach(pk -> Host.get().store().delete(Host.get().table(getFormId()), pk));
             selected.clear();
             refresh();
         } else if ("new".equals(operateKey)) {

@@ -30,6 +30,11 @@ public class Store {
 
     /** Writes the row (a new one gets an id) and returns its pk. */
     public Object save(DynamicObject row) {
+        return save(row.getDataEntityType().getName(), row);
+    }
+
+    /** Writes the row into the entity's table (a form over another entity's data). */
+    public Object save(String entity, DynamicObject row) {
         Object id = row.getPkValue();
         if (id == null || Long.valueOf(0L).equals(id)) {
             id = newId();
@@ -37,8 +42,8 @@ public class Store {
         } else if (id instanceof Long && (Long) id >= nextId) {
             nextId = (Long) id + 1;
         }
-        table(row.getDataEntityType().getName()).put(id, row.copy());
-        Host.get().print("store write " + row.getDataEntityType().getName() + " " + row);
+        table(entity).put(id, row.copy());
+        Host.get().print("store write " + entity + " " + row);
         return id;
     }
 

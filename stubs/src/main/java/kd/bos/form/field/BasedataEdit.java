@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -24,7 +23,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterListeners = new ArrayList<>();
 

@@ -3,7 +3,8 @@
  * in-memory store's rows: =, !=, <>, <, <=, >, >=, in, not in, like, is null, is not null, with
  * and/or nesting (left to right) and dotted paths through references (through an entry or a
  * multi-select base-data field: any of its rows). A reference is compared by
- * its id, and an empty reference reads as id 0, as the database keeps it.
+ * its id, and an empty reference reads as id 0, as the database keeps it. A number in place of
+ * the property is itself ("1" = 1 holds for every row).
  */
 package kd.bos.orm.query;
 
@@ -75,7 +76,7 @@ public class QFilter {
             QFilter inner = new QFilter(property.substring(dot + 1), cp, value);
             return ((DynamicObjectCollection) row.get(property.substring(0, dot))).stream().anyMatch(inner::testSelf);
         }
-        Object actual = plain(row.get(property));
+        Object actual = property.matches("\\d+") ? property : plain(row.get(property));
         switch (cp) {
             case "is null":
                 return actual == null || "".equals(actual);

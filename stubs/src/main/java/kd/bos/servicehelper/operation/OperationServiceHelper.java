@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's OperationServiceHelper: runs an operation on data rows on the
- * server side. A save ("save", "savehspm") writes the rows to the store; other operations change
- * nothing.
+ * server side. A save ("save", "savehspm", or a key the entity's definition names a save) writes
+ * the rows to the store; other operations change nothing.
  */
 package kd.bos.servicehelper.operation;
 
@@ -14,7 +14,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows) {
-            if (operateKey.startsWith("save")) {
+            if (Host.get().operationType(entity, operateKey).startsWith("save")) {
                 result.getSuccessPkIds().add(Host.get().store().save(row));
             }
         }

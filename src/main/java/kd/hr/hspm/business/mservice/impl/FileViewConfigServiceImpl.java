@@ -51,7 +51,7 @@ public class FileViewConfigServiceImpl implements IFileViewConfigService {
         group.put("fields", new ArrayList<Map<String, Object>>());
         List<Map<String, Object>> groups = new ArrayList<>();
         groups.add(group);
-        Map<String, Object> entry = new HashMap<>(8);
+        Map<String, Object> entry = new LinkedHashMap<>(8);
         entry.put("pagenumber", formId);
         entry.put("groupnumber", formId);
         entry.put("groupname", groupName);

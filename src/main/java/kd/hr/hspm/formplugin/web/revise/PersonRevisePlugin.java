@@ -334,24 +334,27 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
                 operate.getOption().setVariableValue("groupname", groupName);
             }
         } else if ("nodatanewbo".equals(operateKey)) {
-            // For nodatanewbo, the mutex check runs with args; whether the operation gets
-            // cancelled on a conflict is left to doMutex.
-            this.restrictPageMutex(args);
+            // For nodatanewbo, a conflict on the mutex cancels the operation.
+            if (!this.restrictPageMutex(args)) {
+                args.setCancel(true);
+            }
         }
     }
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        // Runs without checking the operation result. It switches to the new-record layout, marks
-        // formSource and revisetype, and opens an edit form under a newly generated id of the base
-        // entity.
+        // Runs only when the mutex was taken (a conflict cancels the operation). It switches to the
+        // new-record layout, marks formSource and revisetype, and opens an edit form under a newly
+        // generated id of the base entity.
         if ("nodatanewbo".equals(operateKey)) {
             // 设置新增异动数据
             this.showNewDataFlex(this.getView());
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             customParams.put("formSource", "nodatanewbo");
             customParams.put("revisetype", "newbo");
+            // 新增记录时无数据页面已不再显示，需加锁
+            customParams.remove("no_data_page_show");
             String entityName = (String) this.getView().getFormShowParameter().getCustomParam("entityname");
             String reviseEntityName = (String) this.getView().getFormShowParameter().getCustomParam("reviseentityname");
             PersonReviseService personReviseService = new PersonReviseService();

@@ -70,6 +70,9 @@ class PersonReviseTest {
         List<String> out = Script.run(JOB_ROWS[0], page("hrpi_baselocation", "hspm_revbaselocation", "常驻工作地", false));
         assertTrue(out.contains("control nodataleftlabelap text 暂无常驻工作地"));
         assertTrue(out.contains("control nodataflex visible=true"));
+        out = Script.more("focus page1", "op nodatanewbo", "user 2", "focus page1", "op nodatanewbo");
+        assertTrue(out.contains("control customcontrolap data {\"type\":\"newbo\",\"name\":\"新增常驻工作地\"}"));
+        assertEquals(List.of("notification tip: 其他用户正在修订该人员的信息，请稍后重试。", "operation nodatanewbo cancelled"), out.subList(out.size() - 2, out.size()));
         out = Script.run(JOB_ROWS[0], page("hrpi_baselocation", "hspm_revbaselocation", "常驻工作地", true), "focus page2", "show");
         assertTrue(out.contains("control customcontrolap data {\"type\":\"newbo\",\"name\":\"新增常驻工作地\"}"));
         assertTrue(out.contains("mutex hspm_revbaselocation/9000000002/revise taken by user 1"));

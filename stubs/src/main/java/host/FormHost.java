@@ -245,7 +245,11 @@ public class FormHost {
         if (options.containsKey("entity")) {
             parameter.setCustomParam("entity", options.getString("entity"));
         }
-        host.open(parameter, options.containsKey("parent") ? host.view(options.getString("parent")) : null);
+        Map<String, String> pageCache = new LinkedHashMap<>();
+        if (options.containsKey("cache")) {
+            options.getJSONObject("cache").forEach((key, value) -> pageCache.put(key, String.valueOf(value)));
+        }
+        host.open(parameter, options.containsKey("parent") ? host.view(options.getString("parent")) : null, pageCache);
     }
 
     /**

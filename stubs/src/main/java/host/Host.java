@@ -11,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -290,6 +291,11 @@ public class Host {
      * the others for a form; then the lifecycle runs.
      */
     public FormView open(FormShowParameter parameter, FormView parent) {
+        return open(parameter, parent, Collections.emptyMap());
+    }
+
+    /** Opens a form whose page cache already holds the entries (what its own start would put there). */
+    public FormView open(FormShowParameter parameter, FormView parent, Map<String, String> pageCache) {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         String pageId = "page" + (++pages);
@@ -321,6 +327,7 @@ public class Host {
                 }
             }
         }
+        pageCache.forEach(view.getPageCache()::put);
         view.start();
         return view;
     }

@@ -64,7 +64,7 @@ public class DataModel extends AbstractFormDataModel {
         }
     }
 
-    /** The data of the pk: the entity a plug-in handed in, else the row from the store. */
+    /** The data of the pk, unchanged: the entity a plug-in handed in, else the row from the store. */
     void load(Object pk, DynamicObject given) {
         DynamicObject row = given != null ? given : Host.get().store().get(Host.get().table(entity), pk);
         if (row != null && !row.getDataEntityType().getName().equals(entity)) {
@@ -76,6 +76,7 @@ public class DataModel extends AbstractFormDataModel {
             throw new IllegalStateException("no " + entity + " row with id " + pk);
         }
         data = row;
+        dataChanged = false;
         defaults();
     }
 

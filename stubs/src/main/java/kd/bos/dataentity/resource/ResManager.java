@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's ResManager: multilingual resources. Here every text is its
- * own default (Chinese) text, formatted with the arguments ({0}, {1}...) when there are any.
+ * own default (Chinese) text, formatted with the arguments ({0}, {1}... or %s) when there are any.
  */
 package kd.bos.dataentity.resource;
 
@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        return args == null || args.length == 0 ? text : text.contains("%s") ? String.format(text, args) : MessageFormat.format(text, args);
     }
 
     public static LocaleString getLocaleString(String text, String resourceId, String project) {

@@ -77,6 +77,7 @@ public class EmpEntrelReviseDetailPlugin
         //服务信息
         DynamicObject empEntDy = queryEmpEntRelDy();
         if (empEntDy == null) {
+            // 尚无已保存的用工信息（新增）时不计算
             return;
         }
         // The start date is taken from the stored record when the form has no startdate field.

@@ -97,6 +97,7 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
         } else {
             // 存在数据时，默认选中当前版本，否则选中第一个业务数据的最新版本
             showDataFlex(getView());
+            // 存在数据时不再按无数据新增处理，查看的版本保留其自身的开始日期
             customParams.remove("formSource");
             // The boid of the first returned version is taken as the selected business object, so
             // sortDynList always gets at least that one version back.

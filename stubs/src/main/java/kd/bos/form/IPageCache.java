@@ -13,6 +13,10 @@ public interface IPageCache {
 
     void remove(String key);
 
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
+
     Map<String, String> getAll();
 
     String getBigObject(String key);

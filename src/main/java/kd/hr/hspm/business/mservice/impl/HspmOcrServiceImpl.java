@@ -8,10 +8,16 @@ import java.util.Map;
 
 import kd.bos.ai.OcrServiceHelper;
 import kd.bos.dataentity.resource.ResManager;
+import kd.hr.hbp.common.util.HRImageUrlUtil;
 import kd.hr.hspm.business.mservice.IHspmOcrService;
 import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 
 public class HspmOcrServiceImpl implements IHspmOcrService {
+    /** The full url of a stored image. */
+    public static String getImageFullUrl(String path) {
+        return HRImageUrlUtil.getImageFullUrl(path);
+    }
+
     @Override
     public AlgoResultData distinguishOcrImage(String entityId, String templateNumber, String imageUrl) {
         return result(OcrServiceHelper.recognize(templateNumber, imageUrl));

@@ -31,6 +31,37 @@ public enum FieldTypeEnum {
     }
 
     /**
+     * 字段属性类名，即 getTypeClassObject 的参数
+     */
+    public String getCode() {
+        return codeSimpleName;
+    }
+
+    /**
+     * 按属性类名取枚举，未知类名为 null
+     */
+    public static FieldTypeEnum getFieldTypeBySimpleCode(String codeSimpleName) {
+        for (FieldTypeEnum value : values()) {
+            if (value.codeSimpleName.equals(codeSimpleName)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 属性类名对应的属性类（kd.bos.entity.property），没有时为 null
+     */
+    @SuppressWarnings("rawtypes")
+    public static Class getTypeClassObject(String code) {
+        try {
+            return Class.forName("kd.bos.entity.property." + code);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * 按字段类型取枚举，未知类型为 null
      */
     public static FieldTypeEnum geCodeByFieldType(Object fieldType) {

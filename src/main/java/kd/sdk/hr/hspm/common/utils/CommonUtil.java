@@ -24,6 +24,9 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRBaseUtils;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 
 public class CommonUtil {
@@ -94,6 +97,33 @@ public class CommonUtil {
     /** Whether the current user holds the permission item on the entity in the app. */
     public static boolean hasPerm(String entityId, String permItemId, String appId, IFormView view) {
         return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), appId, entityId, permItemId);
+    }
+
+    /** The change requests not yet approved of the form's person (custom param "person"). */
+    public static DynamicObject[] getCurrentEntry(IFormView view) {
+        return getCurrentEntry(HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person")));
+    }
+
+    /** A change request of the form's person is in approval. */
+    public static boolean existAuditingEntry(IFormView view) {
+        return existAuditingEntry(HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person")));
+    }
+
+    public static String listToString(List<String> list, char separator) {
+        return String.join(String.valueOf(separator), list);
+    }
+
+    /** The date is the open end of a record (the latest end date). */
+    public static boolean getMaxDate(Date date) {
+        return date != null && new SimpleDateFormat("yyyy-MM-dd").format(date).equals(new SimpleDateFormat("yyyy-MM-dd").format(HRBaseUtils.getMaxEndDate()));
+    }
+
+    /** The property class of the simple name is the base-data class or one of its kinds. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public static boolean isBaseDataType(Class baseDataClass, String classSimpleName) {
+        FieldTypeEnum type = FieldTypeEnum.getFieldTypeBySimpleCode(classSimpleName);
+        Class typeClass = type == null ? null : FieldTypeEnum.getTypeClassObject(type.getCode());
+        return baseDataClass != null && typeClass != null && baseDataClass.isAssignableFrom(typeClass);
     }
 
     /** The deleted rows of a list become pending deletions (isdel) of its group. */

@@ -18,6 +18,11 @@ public class HspmDateUtils {
         return format.parse(text);
     }
 
+    /** A date as yyyy-MM-dd. */
+    public static Date parseDate(String text) throws ParseException {
+        return parseDate(text, "yyyy-MM-dd");
+    }
+
     /** Today at 00:00. */
     public static Date getMidnight() {
         return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());

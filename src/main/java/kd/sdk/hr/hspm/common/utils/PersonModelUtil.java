@@ -6,6 +6,7 @@ package kd.sdk.hr.hspm.common.utils;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.hr.hspm.common.enums.PersonModelClassificationEnum;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 
@@ -27,5 +28,27 @@ public class PersonModelUtil {
             }
             target.set(model[0], row);
         }
+    }
+
+    /**
+     * The kind of a person-model entity: hrpi_person the person; the position and job records
+     * (hrpi_empposorgrel, hrpi_empjobrel) hang on the department person; entry, trial period and
+     * service length on the employee; other hrpi_per* entities are attached to the person; null
+     * for an entity outside the person model.
+     */
+    public static PersonModelClassificationEnum getClassification(String entity) {
+        if (entity == null || !entity.startsWith("hrpi_")) {
+            return null;
+        }
+        if ("hrpi_person".equals(entity)) {
+            return PersonModelClassificationEnum.PERSON;
+        }
+        if ("hrpi_empposorgrel".equals(entity) || "hrpi_empjobrel".equals(entity)) {
+            return PersonModelClassificationEnum.DEPEMP;
+        }
+        if ("hrpi_empentrel".equals(entity) || "hrpi_trialperiod".equals(entity) || "hrpi_perserlen".equals(entity)) {
+            return PersonModelClassificationEnum.EMPLOYEE;
+        }
+        return entity.startsWith("hrpi_per") ? PersonModelClassificationEnum.PERATTACHED : null;
     }
 }

@@ -20,6 +20,7 @@ import host.Host;
 import host.Metadata;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -59,6 +60,7 @@ public class DynamicObjectType {
                     ? new DecimalProp(f.getString("key"), f.getIntValue("scale"))
                     : "org".equals(f.getString("type")) ? new OrgProp(f.getString("key"), f.getString("orgfunc"), f.getString("viewscheme"))
                     : "combo".equals(f.getString("type")) ? new ComboProp(f)
+                    : "attachment".equals(f.getString("type")) ? new AttachmentProp(f.getString("key"))
                     : f.containsKey("baseentity") ? new BasedataProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
                     : new DynamicProperty(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))));
             boolean header = Metadata.of(name) != null;

@@ -15,6 +15,9 @@ public interface IPercreService {
         return new PercreServiceImpl();
     }
 
+    /** The person's credentials. */
+    DynamicObject[] queryExistsByPersonId(long personId);
+
     /** How many other credentials (not the one of pkId) the person has. */
     int queryOtherExistsByPersonIdAndPkId(long personId, Long pkId);
 

@@ -6,13 +6,18 @@ package kd.hr.hspm.formplugin.web.schedule.utils;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.hr.hspm.business.domian.service.infoclassify.IPercreService;
+import kd.sdk.hr.hspm.common.entity.PercreField;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.dataentity.resource.ResManager;
@@ -26,6 +31,35 @@ public class PercreFieldUtils {
 
     /** The fields of a credential of no known type. */
     public static final Set<String> DEFAULT_SHOW = InfoClassifyPercreFieldUtil.DEFAULT_SHOW;
+
+    /** The fields and background images of each preset credential type (those of the info-classify layouts). */
+    public static final Map<Long, PercreField> TYPE_FIELD_MAP = new HashMap<>(16);
+
+    static {
+        InfoClassifyPercreFieldUtil.buildFieldMap().forEach((type, field) ->
+            TYPE_FIELD_MAP.put(type, new PercreField(field.getFieldSet(), field.getFaceUrl(), field.getReverseUrl())));
+    }
+
+    /**
+     * Fills the credential's personal fields that its type shows (name, gender, folk, nationality,
+     * birthday) with the person's default properties (custom param "person").
+     */
+    public static void setInfo(IFormView view) {
+        IDataModel model = view.getModel();
+        Long personId = HRJSONUtils.getLongValOfCustomParam(view.getFormShowParameter().getCustomParam("person"));
+        DynamicObject type = (DynamicObject) model.getValue("credentialstype");
+        DynamicObject pernontsprop = personId == null ? null : IPercreService.getInstance().getPernontspropInfoByPersonId(personId);
+        PercreField field = type == null ? null : TYPE_FIELD_MAP.get(type.getLong("id"));
+        if (pernontsprop == null || field == null) {
+            return;
+        }
+        String[][] pairs = {{"percardname", "name"}, {"gender", "gender"}, {"folk", "folk"}, {"nationality", "nationality"}, {"birthday", "birthday"}};
+        for (String[] pair : pairs) {
+            if (field.getFieldSet().contains(pair[0]) && model.getDataEntityType().getAllFields().containsKey(pair[0])) {
+                model.setValue(pair[0], pernontsprop.get(pair[1]));
+            }
+        }
+    }
 
     /**
      * For a China ID card of 18 characters, fills the birthday (characters 7-14) and the gender

@@ -26,6 +26,11 @@ public class PercreServiceImpl implements IPercreService {
     }
 
     @Override
+    public DynamicObject[] queryExistsByPersonId(long personId) {
+        return percreHelper.loadDynamicObjects(new QFilter[]{new QFilter("person", "=", personId)});
+    }
+
+    @Override
     public DynamicObject getPernontspropInfoByPersonId(long personId) {
         return new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", personId));
     }

@@ -1,0 +1,7 @@
+/*
+ * Constants of the drawn (scheduled) file pages.
+ */
+package kd.sdk.hr.hspm.common.constants;
+
+public interface ScheduleDrawConstants {
+}

@@ -155,7 +155,12 @@ public class FormHost {
                 Object[] pending = host.answer(words[0]);
                 ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[1];
                 MessageBoxResult result = "OK".equals(words[1]) ? MessageBoxResult.Yes : MessageBoxResult.valueOf(words[1]);
-                ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(pending[0], words[0], result));
+                MessageBoxClosedEvent closed = new MessageBoxClosedEvent(pending[0], words[0], result);
+                if (listener.getPlugin() == null) {
+                    ((FormView) pending[0]).fire(p -> p.confirmCallBack(closed));
+                } else {
+                    ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(closed);
+                }
                 break;
             case "close":
                 if (!rest.isEmpty()) {

@@ -290,6 +290,10 @@ public class FormView extends MobileBillView implements IClientViewProxy {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        if (listener == null) {
+            showConfirm(message, options);
+            return;
+        }
         Host.get().confirm(listener.getCallBackId(), this, listener);
         Host.get().print("confirm " + listener.getCallBackId() + " " + options + ": " + message);
     }

@@ -15,6 +15,11 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    /** The answer goes to every plug-in of the view. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -5,17 +5,29 @@
  */
 package kd.sdk.hr.hspm.business.helper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.hr.hspm.common.reform.ManFileFormMobHelper;
+import kd.sdk.hr.hspm.common.utils.CommonUtil;
+import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
 
 public class ApprovalHelper {
@@ -51,5 +63,138 @@ public class ApprovalHelper {
     public static DynamicObject getInProcessWorkFlowBill(long personId) {
         return new HRBaseServiceHelper("hspm_infoapproval").queryOne(new QFilter[]{new QFilter("person", "=", personId),
             new QFilter("billstatus", "not in", new String[]{DRAFT, "C"})});
+    }
+
+    /** Bill status of a change request the approver did not pass. */
+    private static final String NOT_PASSED = "G";
+
+    /** The rows of the person's current change request (not yet approved) for the record, or none. */
+    private static List<DynamicObject> getRecordRows(IFormView view, String pkId) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject bill : CommonUtil.getCurrentEntry(view)) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
+                if (String.valueOf(row.get("dataid")).equals(pkId)) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    /** The pending changes of a finished change request are dropped: without a current bill the home's "-entrycache" lists go. */
+    public static void removeOldVersonData(IFormView home) {
+        IPageCache homeCache = home.getPageCache();
+        Long personId = HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId"));
+        if (personId == null || CommonUtil.getCurrentEntry(personId).length > 0) {
+            return;
+        }
+        List<String> keys = new ArrayList<>();
+        homeCache.getAll().keySet().stream().filter(key -> key.endsWith("-entrycache")).forEach(keys::add);
+        homeCache.batchRemove(keys);
+    }
+
+    /** The record's deletion waits in the change request: it is neither saved nor deleted again. */
+    public static boolean isHideDelBtnForDel(IFormView view, String pkId) {
+        return getRecordRows(view, pkId).stream().anyMatch(row -> row.getBoolean("isdel"));
+    }
+
+    /** The record is a new one waiting in the change request: it is not deleted. */
+    public static boolean isHideDelBtnForAdd(IFormView view, String pkId) {
+        return getRecordRows(view, pkId).stream().anyMatch(row -> row.getBoolean("isnew"));
+    }
+
+    /**
+     * The approver did not pass the record's changes (bill status G, rows of the entity with status
+     * true): a confirm lists each field and the reason; answering it with Yes abandons the change
+     * (callback callbackKey on the form's plug-ins).
+     */
+    public static void showNotPassInfoComfirm(IFormView view, String callbackKey, String entity, String pkId) {
+        StringBuilder info = new StringBuilder();
+        for (DynamicObject row : getNotPassedRows(view, entity, pkId)) {
+            info.append(row.getString("displayname")).append("：").append(HRStringUtils.isEmpty(row.getString("reason"))
+                ? ResManager.loadKDString("未填写不通过理由。", "ApprovalHelper_0", "sdk-hr") : row.getString("reason")).append("\r\n");
+        }
+        if (info.length() > 0) {
+            view.showConfirm(ResManager.loadKDString("以下信息审核不通过，是否放弃修改？", "ApprovalHelper_1", "sdk-hr"), info.toString(),
+                MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(callbackKey));
+        }
+    }
+
+    private static List<DynamicObject> getNotPassedRows(IFormView view, String entity, String pkId) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject bill : CommonUtil.getCurrentEntry(view)) {
+            if (NOT_PASSED.equals(bill.getString("billstatus"))) {
+                bill.getDynamicObjectCollection("entryentity").stream().filter(row -> row.getBoolean("status") && entity.equals(row.getString("entityname"))
+                    && (HRStringUtils.isEmpty(pkId) || String.valueOf(row.get("dataid")).equals(pkId))).forEach(rows::add);
+            }
+        }
+        return rows;
+    }
+
+    /** The approver did not pass the record's deletion: the record stays, its change is to be abandoned. */
+    public static boolean isHasNotPassInfoAfterDelete(IFormView view, String entity, String pkId) {
+        return getNotPassedRows(view, entity, pkId).stream().anyMatch(row -> row.getBoolean("isdel"));
+    }
+
+    /** The fields of the home's configuration (cnfjson) whose changes need approval: key -> caption. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getAuditFieldMap(IFormView home) {
+        Map<String, Object> fields = new HashMap<>(16);
+        String cnfjson = home.getPageCache().get("cnfjson");
+        if (HRStringUtils.isNotEmpty(cnfjson)) {
+            for (Map<String, Object> entry : (List<Map<String, Object>>) SerializationUtils.fromJsonString(cnfjson, Map.class).get("mainentry")) {
+                for (Map<String, Object> group : ParamAnalysisUtil.getGroups(entry)) {
+                    ParamAnalysisUtil.getFields(group).stream().filter(field -> Boolean.TRUE.equals(field.get("isaudit")))
+                        .forEach(field -> fields.put((String) field.get("number"), field.get("displayname")));
+                }
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * A record of a group with audited fields is not deleted at once: its deletion is queued in the
+     * group's pending changes (isdel) and the change request; true when so.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean dealAuditBeforeDel(IFormView view, String ormId, Long dataId, DynamicObject row, Map<String, Object> tabList) {
+        if (tabList == null || ManFileFormMobHelper.getAllAuditFieldKeyList(tabList).isEmpty()) {
+            return false;
+        }
+        IPageCache homeCache = PageCacheUtils.getHomePageCache(view);
+        String key = tabList.get("groupname") + "-entrycache";
+        List<Map<String, Object>> changes = homeCache.get(key) == null ? new ArrayList<>() : SerializationUtils.fromJsonString(homeCache.get(key), List.class);
+        Map<String, Object> change = new HashMap<>(8);
+        change.put("entityName", ormId);
+        change.put("dataid", dataId);
+        change.put("isdel", Boolean.TRUE);
+        change.put("isnew", Boolean.FALSE);
+        change.put("groupname", tabList.get("groupname"));
+        changes.add(change);
+        homeCache.put(key, SerializationUtils.toJsonString(changes));
+        updateSyncCacheToDataBase(view);
+        return true;
+    }
+
+    /** The key of a change request row: group, entity, field and record, joined. */
+    public static String getFullKey(DynamicObject row) {
+        return row.getString("firstgroupnum") + row.getString("entityname") + row.getString("fieldname") + row.getString("dataid");
+    }
+
+    /** Opens the file's change records (the person of the page's "personId" cache). */
+    public static void viewChangeRecord(IFormView view) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId("hspm_changerecordmob");
+        parameter.setCustomParam("personId", view.getPageCache().get("personId"));
+        view.showForm(parameter);
+    }
+
+    /** Opens the list of the person's change requests. */
+    public static void viewAuditRecord(IFormView view) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("hspm_infoapproval");
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("person", "=",
+            HRJSONUtils.getLongValOfCustomParam(view.getPageCache().get("personId"))));
+        view.showForm(parameter);
     }
 }

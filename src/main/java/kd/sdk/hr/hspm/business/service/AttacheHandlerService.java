@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -165,5 +166,80 @@ public class AttacheHandlerService {
     @SuppressWarnings("unchecked")
     public void invokeAttachment(String entity, long pkId, String appId, Map<String, Object> panelAttachments) {
         panelAttachments.forEach((panel, attachments) -> AttachmentServiceHelper.upload(entity, pkId, panel, (List<Map<String, Object>>) attachments));
+    }
+
+    public void invokeAttachment(String entity, Long pkId, String appId, Map<String, Object> panelAttachments) {
+        invokeAttachment(entity, pkId.longValue(), appId, panelAttachments);
+    }
+
+    public static boolean isSuccess(Map<String, Object> resultMap) {
+        return resultMap != null && Boolean.TRUE.equals(resultMap.get("success"));
+    }
+
+    /** Fields a system user takes from the person; a change of them is passed on to the user. */
+    private static final List<String> SYNC_FIELDS = Arrays.asList("name", "phone", "peremail", "headsculpture");
+
+    /** The records to save change a field synchronised to the person's system user. */
+    public boolean validateSyncFieldsUpdateChange(Map<String, DynamicObjectCollection> saveOrUpdateMap, Long personId, boolean isUpdate) {
+        return saveOrUpdateMap.values().stream().flatMap(List::stream)
+            .anyMatch(row -> SYNC_FIELDS.stream().anyMatch(field -> row.getDataEntityType().getProperties().containsKey(field)));
+    }
+
+    /** The persons whose synchronised fields go with the deleted records (contact records): person per record. */
+    public List<Long> validateSyncFieldsDelChange(String ormId, Map<Long, Long> pkPersonIdMap) {
+        return "hrpi_percontact".equals(ormId) ? new ArrayList<>(pkPersonIdMap.values()) : new ArrayList<>();
+    }
+
+    /** Passes the persons' changes on to their system users (hspm_syncuser, one row a person). */
+    public void sendChangeInfoSyncToSysUser(List<Long> personIds) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_syncuser");
+        for (Long personId : personIds) {
+            DynamicObject row = helper.generateEmptyDynamicObject();
+            row.set("person", personId);
+            helper.saveOne(row);
+        }
+    }
+
+    /** The form the page stands for: the value under key in its configuration ("params"), else its own form. */
+    public String getRealFormId(IFormView view, String key, boolean isMobile) {
+        Object formId = getPageCustomParam(view.getFormShowParameter(), view.getEntityId()).get(key);
+        return formId == null ? view.getFormShowParameter().getFormId() : formId.toString();
+    }
+
+    /** Records the saved records as changes of the file (hpfs_chgexternalrecord, one row a record). */
+    public void sendHpfsChgSaveOrUpdateRecord(Map<String, DynamicObjectCollection> saveOrUpdateMap, Set<Long> boIds, String formId) {
+        saveOrUpdateMap.forEach((entity, rows) -> rows.forEach(row -> chgRecord(entity, row.getLong("boid") != 0L ? row.getLong("boid") : row.getLong("id"),
+            boIds.contains(row.getLong("boid")) ? "1" : "0", formId)));
+    }
+
+    /** Records the deleted records as changes of the file. */
+    public void sendHpfsChgDeleteRecord(DynamicObject[] rows, String ormId, String formId) {
+        for (DynamicObject row : rows) {
+            chgRecord(ormId, row.getLong("boid"), "2", formId);
+        }
+    }
+
+    private void chgRecord(String entity, long boid, String chgMode, String formId) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_chgexternalrecord");
+        DynamicObject record = helper.generateEmptyDynamicObject();
+        record.set("entity", entity);
+        record.set("boid", boid);
+        record.set("chgmode", chgMode);
+        record.set("formid", formId);
+        helper.saveOne(record);
+    }
+
+    /** Deletes the records of the entity. */
+    public Map<String, Object> invokeDel(List<Long> ids, String ormId, boolean isDelete) {
+        new HRBaseServiceHelper(ormId).deleteByFilter(new QFilter[]{new QFilter("id", "in", ids)});
+        Map<String, Object> resultMap = new HashMap<>(4);
+        resultMap.put("success", Boolean.TRUE);
+        return resultMap;
+    }
+
+    /** Removes all attachments of the record. */
+    public void removeAllAttachment(String ormId, Long pkId) {
+        new HRBaseServiceHelper("bd_attachment").deleteByFilter(new QFilter[]{new QFilter("entitynum", "=", ormId),
+            new QFilter("interid", "=", String.valueOf(pkId))});
     }
 }

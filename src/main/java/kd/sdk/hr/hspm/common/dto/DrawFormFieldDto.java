@@ -44,6 +44,17 @@ public class DrawFormFieldDto {
         return this;
     }
 
+    /** The caption as the configuration holds it (displayname). */
+    public DrawFormFieldDto setName(Object name) {
+        this.name = name == null ? null : String.valueOf(name);
+        return this;
+    }
+
+    /** The base-data entity of a reference field (refkey). */
+    public String getBaseEntityId() {
+        return baseEntityId == null ? null : String.valueOf(baseEntityId);
+    }
+
     public String getClassSimpleName() {
         return classSimpleName;
     }

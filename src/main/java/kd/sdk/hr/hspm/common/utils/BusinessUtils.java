@@ -14,14 +14,23 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -31,6 +40,7 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRPerserlenHelper;
 
 public class BusinessUtils {
     /**
@@ -112,5 +122,115 @@ public class BusinessUtils {
         change.put("oldvalue", oldValue);
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
+    }
+
+    /** A page of the PC file (a _pref page or a draw dialog: _mdg, _pdg, _dg), not a mobile one. */
+    public static boolean isPCFilePage(String entityId) {
+        return entityId != null && entityId.matches(".*_(pref|mdg|pdg|dg)$");
+    }
+
+    /** The education record (pereduexp) of a certificate; null when the certificate is not found. */
+    public static Long getEduexpByEduCertId(Long certId) {
+        DynamicObject cert = new HRBaseServiceHelper("hrpi_pereduexpcert").loadSingle(certId);
+        return cert == null || cert.getDynamicObject("pereduexp") == null ? null : cert.getLong("pereduexp.id");
+    }
+
+    /** The certificates of an education record. */
+    public static List<Long> getEduCertIdByEduId(Long eduId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject cert : new HRBaseServiceHelper("hrpi_pereduexpcert").query(new QFilter[]{new QFilter("pereduexp", "=", eduId)})) {
+            ids.add(cert.getLong("id"));
+        }
+        return ids;
+    }
+
+    public static List<Long> getCertIds(IFormView view, Long eduId) {
+        return getEduCertIdByEduId(eduId);
+    }
+
+    /** A copy of the attachment in the temporary file cache: the attachment with the temporary url. */
+    public static List<Map<String, Object>> getTempUrl(String entity, Map<String, Object> attachment) {
+        Map<String, Object> temp = new HashMap<>(attachment);
+        reSetAttachmentUrl(FileServiceFactory.getAttachmentFileService(), CacheFactory.getCommonCacheFactory().getTempFileCache(), temp);
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(temp);
+        return list;
+    }
+
+    /** Points the attachment at a copy of its file in the temporary file cache. */
+    public static void reSetAttachmentUrl(FileService fileService, TempFileCache tempFileCache, Map<String, Object> attachment) {
+        String url = String.valueOf(attachment.get("url"));
+        if (!url.contains("tempfile")) {
+            attachment.put("url", tempFileCache.saveAsFullUrl(String.valueOf(attachment.get("name")), fileService.getInputStream(url), 7200));
+        }
+    }
+
+    /** The boids of the records to save (with isAll also those without an id yet, which take their new id). */
+    public static Set<Long> getUpdateBoIdGenPkId(Map<String, DynamicObjectCollection> saveOrUpdateMap, boolean isAll) {
+        Set<Long> boIds = new HashSet<>();
+        saveOrUpdateMap.values().forEach(rows -> rows.forEach(row -> {
+            if (row.getLong("boid") != 0L || isAll) {
+                boIds.add(row.getLong("boid") != 0L ? row.getLong("boid") : row.getLong("id"));
+            }
+        }));
+        return boIds;
+    }
+
+    /** The current record becomes the person's highest degree: the others lose the flag (into the collection). */
+    public static void addHighestDegree(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection, DynamicObject current) {
+        resetFlag(helper, personId, collection, current, "ishighestdegree", "1", "0");
+    }
+
+    /** Without a highest degree left, the person's first record takes it (into the collection). */
+    public static void openHighestDegree(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection) {
+        openFlag(helper, personId, collection, "ishighestdegree", "1");
+    }
+
+    /** The current credential becomes the person's major one: the others lose the flag. */
+    public static void addMajorDegree(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection, DynamicObject current) {
+        resetFlag(helper, personId, collection, current, "ismajor", Boolean.TRUE, Boolean.FALSE);
+    }
+
+    /** Without a major credential left, the person's first credential takes it. */
+    public static void openMajor(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection) {
+        openFlag(helper, personId, collection, "ismajor", Boolean.TRUE);
+    }
+
+    private static DynamicObject[] currentRows(HRBaseServiceHelper helper, long personId) {
+        return helper.query(new QFilter[]{new QFilter("person", "=", personId), new QFilter("iscurrentversion", "=", "1")});
+    }
+
+    private static void resetFlag(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection, DynamicObject current,
+                                  String flag, Object on, Object off) {
+        for (DynamicObject row : currentRows(helper, personId)) {
+            if (row.getLong("boid") != current.getLong("boid") && String.valueOf(on).equals(row.getString(flag))) {
+                row.set(flag, off);
+                collection.add(row);
+            }
+        }
+    }
+
+    private static void openFlag(HRBaseServiceHelper helper, long personId, DynamicObjectCollection collection, String flag, Object on) {
+        DynamicObject[] rows = currentRows(helper, personId);
+        if (rows.length > 0 && Arrays.stream(rows).noneMatch(row -> String.valueOf(on).equals(row.getString(flag)))) {
+            rows[0].set(flag, on);
+            collection.add(rows[0]);
+        }
+    }
+
+    /** A service-length record saved without approval of its adjustments gets its years in the company again. */
+    public static void changeAdjustTime(DynamicObject dbDy, String entityName, Map<String, DynamicObjectCollection> saveOrUpdateMap, IFormView view,
+                                        boolean isAdComTimeAudit, boolean isAdWorkTimeAudit, boolean isJoinWorkTimeAudit) {
+        if ("hrpi_perserlen".equals(entityName) && !isAdComTimeAudit) {
+            dbDy.set("comsercount", HRPerserlenHelper.calcComsercount(dbDy.getDate("firstjoincomdate"), dbDy.getBigDecimal("adjustcomtime"), dbDy.getLong("person.id")));
+        }
+    }
+
+    /** A service-length record saved without approval of its join date starts its service on that date. */
+    public static void changeBeginServiceDate(DynamicObject dbDy, String entityName, Map<String, DynamicObjectCollection> saveOrUpdateMap, IFormView view,
+                                              boolean audit) {
+        if ("hrpi_perserlen".equals(entityName) && !audit && dbDy.getDate("firstjoincomdate") != null) {
+            dbDy.set("beginservicedate", dbDy.getDate("firstjoincomdate"));
+        }
     }
 }

@@ -20,11 +20,6 @@ public class PageCacheUtils {
         return home;
     }
 
-    /** The home page's cache (cnfjson, the groups' "-entrycache" lists, the person's ids). */
-    public static IPageCache getHomePageCache(IFormView view) {
-        return getHomePage(view).getPageCache();
-    }
-
     public static IPageCache getReformHomePageCache(IFormView view) {
         return getHomePage(view).getPageCache();
     }

@@ -12,22 +12,6 @@ import kd.bos.form.FormShowParameter;
  * @Description 信息组布局配置的解析：组下的分组（groups），分组下的字段（fields）
  */
 public class ParamAnalysisUtil {
-    /**
-     * 表单的布局配置（自定义参数 params），没有时为 null
-     */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> getParams(FormShowParameter formShowParameter) {
-        String params = formShowParameter.getCustomParam("params");
-        return params == null || params.isEmpty() ? null : SerializationUtils.fromJsonString(params, Map.class);
-    }
-
-    /**
-     * 布局配置对应的表单（mappingFormid）
-     */
-    public static String getMappingFormId(Map<String, Object> group) {
-        return group == null ? null : (String) group.get("mappingFormid");
-    }
-
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> getGroups(Map<String, Object> group) {
         Object groups = group.get("groups");

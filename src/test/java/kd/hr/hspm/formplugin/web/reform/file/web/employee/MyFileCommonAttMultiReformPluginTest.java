@@ -1,0 +1,38 @@
+package kd.hr.hspm.formplugin.web.reform.file.web.employee;
+
+import static kd.hr.hspm.formplugin.web.reform.file.web.employee.EmployeeScripts.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.Script;
+
+class MyFileCommonAttMultiReformPluginTest {
+    @Test
+    void theCardConfigurationHidesRequiresLocksMarksAndTipsTheFields() throws Exception {
+        List<String> out = run("multi");
+        assertTrue(out.containsAll(List.of("control startdate visible=false", "control company mustinput=true", "control company enable=false",
+                "control company metadata null(Employer)", "control position metadata null{fc=#276FF5}",
+                "control position tips text/hover 不通过的原因: no certificate", "control position metadata null{fc=#FB2323}")));
+        assertTrue(out.contains("control attachmentpanelap_std enable=false") && !out.contains("control attachmentpanelap_std visible=false"));
+    }
+
+    @Test
+    void modifyReopensInEditInTheParentsPanelAndSaveReturnsAndCloses() throws Exception {
+        run("multi");
+        List<String> out = Script.more("op modify");
+        assertTrue(out.get(1).startsWith("form shown hspm_preworkexp_pref page=page5 style=InContainer target=workpanel status=EDIT pk=61"));
+        assertTrue(out.contains("control attachmentpanelap_std enable=true") && out.contains("operation modify cancelled"));
+        out = Script.more("set position Lead", "op savehspm");
+        assertTrue(out.contains("closed hspm_preworkexp_pref page=page5 returned {61=61}"));
+    }
+
+    @Test
+    void aNewRowGetsThePersonWithoutBecomingDirty() throws Exception {
+        run("multi");
+        List<String> out = Script.more("open hspm_preworkexp_pref {\"parent\":\"page1\",\"customParams\":{\"person\":100000000010}}", "close");
+        assertTrue(out.contains("value person = 100000000010") && out.contains("closed hspm_preworkexp_pref page=page5"));
+    }
+}

@@ -1,0 +1,45 @@
+package kd.hr.hspm.formplugin.web.reform.file.web.employee;
+
+import static kd.hr.hspm.formplugin.web.reform.file.web.employee.EmployeeScripts.line;
+import static kd.hr.hspm.formplugin.web.reform.file.web.employee.EmployeeScripts.run;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class MyFileReformPercreEditPluginTest {
+    private static final String ID_CARD = "set credentialstype {\"id\":1010,\"number\":\"1010\",\"name\":\"IDcard\",\"isidentity\":true}";
+
+    @Test
+    void theLayoutFollowsTheTypeAndTheFileView() throws Exception {
+        List<String> out = run("percre");
+        String shown = line(out, "control birthday,");
+        assertTrue(shown.contains("lastnameen") && !shown.contains("reverseimage"));
+        assertTrue(line(out, "control idcardaddress").contains("nationality") && line(out, "control idcardaddress").endsWith("visible=false"));
+        out = EmployeeScripts.run("percre", ID_CARD);
+        assertTrue(out.contains("value faceimage = ") && out.contains("value isidentity = 1"));
+        assertTrue(out.contains("notification error: 证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。"));
+        assertTrue(line(out, "control birthday,").contains("reverseimage") && !line(out, "control birthday,").contains("lastnameen"));
+    }
+
+    @Test
+    void aNumberOfAnotherCredentialIsRefusedAndAnIdNumberGivesBirthdayAndGender() throws Exception {
+        List<String> out = run("percre", ID_CARD, "set number 110101198501011238");
+        assertTrue(out.contains("notification error: 该证件类型下已存在相同的证件号码，请修改。"));
+        assertTrue(out.contains("value gender = {enable=1, name=男, id=1, status=C}"));
+        out = host.Script.more("set number 110101199208150019");
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("notification error")));
+        assertTrue(out.contains("value birthday = Sat Aug 15 00:00:00 UTC 1992"));
+    }
+
+    @Test
+    void noFixedTermEmptiesTheExpiryOcrStopsAtTheLicenceAndTheMainFlagStays() throws Exception {
+        List<String> out = run("percre", ID_CARD, "set expirationdate 2035-01-01", "set isnofixedterm true", "set faceimage /ocr/face.png",
+                "set ismajor false");
+        assertTrue(out.contains("control expirationdate enable=false") && out.contains("value expirationdate = null"));
+        assertTrue(out.contains("ocr licence OPM-IdCardBack refused") && !out.contains("loading"));
+        assertTrue(out.contains("value ismajor = true"));
+    }
+}

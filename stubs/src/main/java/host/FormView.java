@@ -99,11 +99,13 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         metas.getItems().forEach(meta -> Host.get().print("control metadata " + Host.tree(meta)));
         loadData();
         bind();
-        showEmbeds();
+        if (!(this instanceof ListView)) {
+            showEmbeds();
+        }
         shown();
     }
 
-    /** Shows the embedded forms of the form's definition ("embeds"), in order. */
+    /** Shows the embedded forms of the form's definition ("embeds"), in order; a list of the form shows none. */
     private void showEmbeds() {
         JSONObject form = Metadata.of(formId);
         for (JSONObject embed : form == null ? new ArrayList<JSONObject>() : Metadata.list(form, "embeds")) {

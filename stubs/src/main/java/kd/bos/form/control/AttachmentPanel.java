@@ -6,6 +6,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -50,10 +51,10 @@ public class AttachmentPanel extends Control {
         }
     }
 
-    /** The runner's upload: a file joins the panel and the upload listeners hear of it. */
+    /** The runner's upload: a file joins the panel and the upload listeners hear of it (its map). */
     public void upload(Map<String, Object> file) {
         attachments.add(file);
         printChange("uploaded " + file);
-        fireUpload(false, new Object[]{file.get("url")});
+        fireUpload(false, new Object[]{new HashMap<>(file)});
     }
 }

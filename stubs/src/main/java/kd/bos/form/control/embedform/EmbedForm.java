@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's EmbedForm: a control that shows another form inside its form.
  * Its form is the one set, else the one its form's definition names ("embeds": formid, name, and
- * list true for a list of that bill form). showForm tells the form's EmbedFormListener plug-ins
+ * list true for a list of that bill form, joinfield its field that holds this form's pk). showForm tells the form's EmbedFormListener plug-ins
  * and, unless one cancels, opens the form in this container.
  */
 package kd.bos.form.control.embedform;
@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class EmbedForm extends Control {
     private String formId;
@@ -49,6 +50,12 @@ public class EmbedForm extends Control {
             parameter = new ListShowParameter();
             parameter.setFormId("bos_list");
             ((ListShowParameter) parameter).setBillFormId(getRefFormNumber());
+            String join = definition().getString("joinfield");
+            if (join != null) {
+                Object pk = getView().getModel().getDataEntity().getPkValue();
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(join, "=", pk));
+                parameter.setCustomParam("embedform_joinfieldvalue", pk);
+            }
         } else {
             parameter = new FormShowParameter();
             parameter.setFormId(getRefFormNumber());

@@ -129,14 +129,12 @@ public class ManFileHeadMobilePlugin extends AbstractMobFormPlugin implements Up
                         AlgoResultData data = IHspmOcrService.getInstance().detectFaceImage(newValue);
                         logger.info("PersonInfoEditPlugin#beforeDoOperation algoResultData: {}", data);
                         // A null result, a non-zero error code or an empty payload all count as
-                        // failure: the old photo is restored inside beginInit/endInit, and "false"
-                        // is cached for the check at the top of this method.
+                        // failure: "false" is cached and the old photo is restored; the change
+                        // event of that restore meets the check at the top of this method.
                         if (null == data || data.getErrorCode() != 0 || null == data.getData()){
                             this.getView().showTipNotification(ResManager.loadKDString("人脸识别失败，无法修改头像。", "ManFileHeadMobilePlugin_2", "hr-hspm-formplugin"));
                             this.getPageCache().put("headsculpture", "false");
-                            this.getModel().beginInit();
                             this.getModel().setValue("headsculpture", e.getChangeSet()[0].getOldValue());
-                            this.getModel().endInit();
                             return;
                         } else {
                             // The payload is read as a map whose face_number must print as "1"; a
@@ -145,9 +143,7 @@ public class ManFileHeadMobilePlugin extends AbstractMobFormPlugin implements Up
                             if (!"1".equals(((Map) data.getData()).get("face_number").toString())){
                                 this.getView().showTipNotification(ResManager.loadKDString("图片必须包含单个人像。", "ManFileHeadMobilePlugin_3", "hr-hspm-formplugin"));
                                 this.getPageCache().put("headsculpture", "false");
-                                this.getModel().beginInit();
                                 this.getModel().setValue("headsculpture", e.getChangeSet()[0].getOldValue());
-                                this.getModel().endInit();
                                 return;
                             }
                         }

@@ -199,7 +199,6 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
         super.registerListener(e);
         // 所有按钮都设置监听事件
         this.addClickListeners(new String[] {BTN_EDIT, BTN_DELETE, BTN_SAVEADD, BTN_SAVE, BTN_ABANDON, BTN_CANCEL, "notpassinfo"});
-        this.addClickListeners(new String[] {BTN_EDIT, BTN_DELETE, BTN_SAVEADD, BTN_SAVE, BTN_ABANDON, BTN_CANCEL, "notpassinfo"});
         // The open/close labels, vectors and panels are registered so that clicks on them reach
         // the click handler along with the buttons.
         this.addClickListeners(new String[] {OPENLABEL, CLOSELABEL, OPENVECTOR, CLOSEVECTOR});

@@ -105,11 +105,17 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         shown();
     }
 
-    /** Shows the embedded forms of the form's definition ("embeds"), in order; a list of the form shows none. */
+    /**
+     * Shows the embedded forms of the form's definition ("embeds"), in order; where the definition
+     * lays out panels ("containers"), only those the panels hold. A list of the form shows none.
+     */
     private void showEmbeds() {
         JSONObject form = Metadata.of(formId);
+        JSONObject panels = form == null ? null : form.getJSONObject("containers");
         for (JSONObject embed : form == null ? new ArrayList<JSONObject>() : Metadata.list(form, "embeds")) {
-            ((EmbedForm) getControl(embed.getString("key"))).showForm();
+            if (panels == null || panels.values().stream().anyMatch(keys -> ((List<?>) keys).contains(embed.getString("key")))) {
+                ((EmbedForm) getControl(embed.getString("key"))).showForm();
+            }
         }
     }
 

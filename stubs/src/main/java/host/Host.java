@@ -173,7 +173,7 @@ public class Host {
     public String controlClass(String formId, String key) {
         String entity = dataEntity(formId);
         JSONObject field = Metadata.field(entity, key);
-        String plain = field != null && "basedata".equals(field.getString("type")) ? "kd.bos.form.field.BasedataEdit"
+        String plain = field != null && ("basedata".equals(field.getString("type")) || "org".equals(field.getString("type"))) ? "kd.bos.form.field.BasedataEdit"
                 : field != null && "mulbasedata".equals(field.getString("type")) ? "kd.bos.form.field.MulBasedataEdit"
                 : field != null && "date".equals(field.getString("type")) ? "kd.bos.form.field.DateEdit"
                 : MetadataServiceHelper.getDataEntityType(entity).getAllFields().containsKey(key) ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";

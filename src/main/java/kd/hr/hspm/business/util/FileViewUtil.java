@@ -84,7 +84,8 @@ public class FileViewUtil {
 
     /**
      * The id of the file view of a file: the view (hspm_fileview) of the file's type for the
-     * view type ("0" the file management's, "1" the employee's own), 0 when there is none.
+     * view type ("0" the file management's, "1" the employee's own: employeeself), 0 when there
+     * is none.
      */
     public static long getFileViewIdByFileId(long fileId, String viewType) {
         DynamicObject file = new HRBaseServiceHelper("hspm_ermanfile").loadSingle(fileId);
@@ -92,7 +93,7 @@ public class FileViewUtil {
             return 0L;
         }
         DynamicObject view = new HRBaseServiceHelper("hspm_fileview").queryOne("id",
-            new QFilter[]{new QFilter("filetype", "=", file.getLong("filetype.id")), new QFilter("viewtype", "=", viewType)});
+            new QFilter[]{new QFilter("filetype", "=", file.getLong("filetype.id")), new QFilter("employeeself", "=", "1".equals(viewType))});
         return view == null ? 0L : view.getLong("id");
     }
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's HRDynamicObjectUtils: copies every property of one row onto
- * another.
+ * another; with a set of names to leave out, the target keeps its own pk too (a copy into a new
+ * record).
  */
 package kd.hr.hbp.common.util;
 
@@ -15,7 +16,7 @@ public class HRDynamicObjectUtils {
 
     public static void copy(DynamicObject source, DynamicObject target, Set<String> ignore) {
         source.copy().getValues().forEach((name, value) -> {
-            if (!ignore.contains(name)) {
+            if (!ignore.contains(name) && !"id".equals(name)) {
                 target.set(name, value);
             }
         });

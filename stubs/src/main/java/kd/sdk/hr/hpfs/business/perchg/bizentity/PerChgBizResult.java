@@ -14,4 +14,9 @@ public class PerChgBizResult {
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
     }
+
+    @Override
+    public String toString() {
+        return "PerChgBizResult{recordId=" + recordId + "}";
+    }
 }

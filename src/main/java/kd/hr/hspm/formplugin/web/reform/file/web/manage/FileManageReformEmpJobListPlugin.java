@@ -127,7 +127,7 @@ public class FileManageReformEmpJobListPlugin extends HRDataBaseList implements 
 			// Forwards whatever the page cache holds under "file_view"; it is passed on unchanged
 			// even when nothing was stored.
 			formShowParameter.setCustomParam("fileview", this.getPageCache().get("file_view"));
-			formShowParameter.setCustomParam("btnName", this.getView().getControl("btn_adjust"));
+			formShowParameter.setCustomParam("btnName", this.getView().getControl("btn_adjust").getKey());
 			
 			// Reads "ermanfile" from the parent view's model, so this plugin only works when
 			// hosted inside a parent page that carries that field.

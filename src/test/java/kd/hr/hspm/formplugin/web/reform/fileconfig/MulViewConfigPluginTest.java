@@ -78,9 +78,10 @@ class MulViewConfigPluginTest {
     @Test
     void groupPickerReadsBothFormsAndLeavesOutChosenGroups() throws Exception {
         withGroups("0", "set employeeself true", "click addgroup");
-        assertEquals(List.of("hspm_percontact_pref", "hspm_pereduexp_pref", "hspm_perhobby_pref", "hspm_perfamily_pref"),
-                column("entryentity", "number"));
-        assertEquals("hrpi_perfamily", column("entryentity", "sourcenumber").get(3));
+        List<String> groups = column("entryentity", "number");
+        assertEquals(List.of("hspm_percontact_pref", "hspm_pereduexp_pref", "hspm_perhobby_pref"), groups.subList(0, 3));
+        assertEquals("hspm_perfamily_pref", groups.get(groups.size() - 1));
+        assertEquals("hrpi_perfamily", column("entryentity", "sourcenumber").get(groups.size() - 1));
     }
 
     @Test

@@ -165,7 +165,7 @@ public class DataModel extends AbstractFormDataModel {
      * set to text true or false that Boolean.
      */
     private Object resolve(String type, String key, Object value) {
-        JSONObject field = Metadata.field(type, key);
+        JSONObject field = Metadata.field(entity, type, key);
         String kind = field == null ? null : field.getString("type");
         if (value instanceof List && ((List<?>) value).stream().noneMatch(DynamicObject.class::isInstance)
                 && ("mulbasedata".equals(kind) || "attachment".equals(kind))) {

@@ -118,7 +118,16 @@ public final class Metadata {
 
     /** The definition of one field of an entity or entry, or null. */
     public static JSONObject field(String type, String key) {
-        JSONObject def = type(type);
+        return field(null, type, key);
+    }
+
+    /**
+     * The definition of one field of an entity or entry, an entry looked up first in the entity
+     * whose form holds it (entries of other forms may share its key), or null.
+     */
+    public static JSONObject field(String entity, String type, String key) {
+        JSONObject root = entity == null || entity.equals(type) ? null : of(entity);
+        JSONObject def = root == null || entry(root, type) == null ? type(type) : entry(root, type);
         for (JSONObject f : def == null ? List.<JSONObject>of() : list(def, "fields")) {
             if (key.equals(f.getString("key"))) {
                 return f;

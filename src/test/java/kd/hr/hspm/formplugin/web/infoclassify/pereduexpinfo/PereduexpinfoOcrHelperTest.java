@@ -19,8 +19,8 @@ class PereduexpinfoOcrHelperTest {
         List<String> out = Host.get().printed();
         assertEquals(List.of("control ocrtipshide visible=false", "control ocrtips visible=false", "control ocrtipshide visible=true"),
                 out.subList(out.size() - 3, out.size()));
-        out = Script.more("setting param.hpfs.isopenocr true", "file d.png PNG", "file d.png.json {\"school\":\"北京大学\"}",
-                "open hspm_eduattach {\"parent\":\"page1\"}");
+        out = List.copyOf(Script.more("setting param.hpfs.isopenocr true", "file d.png PNG", "file d.png.json {\"school\":\"北京大学\"}",
+                "open hspm_eduattach {\"parent\":\"page1\"}"));
         int from = Host.get().printed().size();
         helper.initOcrTipsFlex(Host.get().view("page1"));
         helper.setOCRValue(Host.get().top(), 1010L, "d.png");

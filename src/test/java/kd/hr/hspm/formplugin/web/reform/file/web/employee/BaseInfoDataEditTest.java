@@ -16,6 +16,7 @@ class BaseInfoDataEditTest {
     @Test
     void saveCachesTheAuditedChangesWritesTheOthersAndGoesToView() throws Exception {
         List<String> out = run("baseinfo", "set height 180", "set nativeplace Suzhou", "op savehspm");
+        assertTrue(out.containsAll(List.of("control birthday mustinput=true", "control height enable=true", "control beginservicedate enable=false")));
         assertTrue(out.contains("store write hrpi_pertsprop {bloodtype=A, boid=21, person={id=10}, id=21, height=180}"));
         assertFalse(line(out, "store write hrpi_perregion").contains("Suzhou"));
         String bill = line(out, "store write hspm_infoapproval");

@@ -41,5 +41,6 @@ class MyFileReformPercreEditPluginTest {
         assertTrue(out.contains("control expirationdate enable=false") && out.contains("value expirationdate = null"));
         assertTrue(out.contains("ocr licence OPM-IdCardBack refused") && !out.contains("loading"));
         assertTrue(out.contains("value ismajor = true"));
+        assertFalse(run("percre", "setting param.hpfs.isopenocr false", ID_CARD, "set faceimage /ocr/face.png").contains("ocr licence OPM-IdCardBack refused"));
     }
 }

@@ -46,6 +46,8 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.AbstractMobFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
+import kd.bos.list.plugin.AbstractMobListPlugin;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.form.field.BasedataEdit;
 
@@ -215,7 +217,8 @@ public class FormHost {
      * Opens FORM (a registered form id, or a plug-in class) as the runner's own open. JSON: pkId,
      * status (ADDNEW/EDIT/VIEW), customParams, entity, list (true/false; else a list when the
      * first registered plug-in is a list plug-in), parent (page id). A form whose first plug-in is
-     * a mobile bill or mobile form plug-in opens with the mobile show parameter.
+     * a mobile bill or mobile form plug-in opens with the mobile show parameter, a list whose first
+     * plug-in is a mobile list plug-in as the file's mobile list (hspm_ermanfilemoblist).
      */
     private static void open(String form, JSONObject options) throws Exception {
         Host host = Host.get();
@@ -228,11 +231,12 @@ public class FormHost {
         boolean list = options.containsKey("list") ? options.getBooleanValue("list")
                 : !first.isEmpty() && AbstractListPlugin.class.isAssignableFrom(Class.forName(first));
         Class<?> plugin = first.isEmpty() ? Object.class : Class.forName(first);
-        FormShowParameter parameter = list ? new ListShowParameter()
+        FormShowParameter parameter = list && AbstractMobListPlugin.class.isAssignableFrom(plugin) ? new MobileListShowParameter()
+                : list ? new ListShowParameter()
                 : AbstractMobBillPlugIn.class.isAssignableFrom(plugin) ? new MobileBillShowParameter()
                 : AbstractMobFormPlugin.class.isAssignableFrom(plugin) ? new MobileFormShowParameter() : new FormShowParameter();
         if (list) {
-            parameter.setFormId("bos_list");
+            parameter.setFormId(parameter instanceof MobileListShowParameter ? "hspm_ermanfilemoblist" : "bos_list");
             ((ListShowParameter) parameter).setBillFormId(formId);
         } else {
             parameter.setFormId(formId);

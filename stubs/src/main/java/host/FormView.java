@@ -119,7 +119,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         }
     }
 
-    private void bind() {
+    protected void bind() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }

@@ -29,6 +29,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.MobileListShowParameter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.schedule.api.TaskInfo;
@@ -305,7 +306,8 @@ public class Host {
         }
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
         Object entity = parameter.getCustomParams().get("entity");
-        FormView view = list ? new ListView(pageId, formId, parameter, parent)
+        FormView view = parameter instanceof MobileListShowParameter ? new MobileListView(pageId, formId, parameter, parent)
+                : list ? new ListView(pageId, formId, parameter, parent)
                 : parameter instanceof MobileFormShowParameter || parameter instanceof MobileBillShowParameter
                 ? new MobileView(pageId, formId, entity == null ? dataEntity(formId) : entity.toString(), parameter, parent)
                 : new FormView(pageId, formId, entity == null ? dataEntity(formId) : entity.toString(), parameter, parent);

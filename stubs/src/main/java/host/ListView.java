@@ -122,12 +122,12 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         }
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
         filters.addAll(event.getCustomQFilters());
-        return Store.sort(Host.get().store().find(Host.get().table(getFormId()), filters.toArray(new QFilter[0])), event.getOrderBy());
+        return Store.sort(Host.get().store().find(Host.get().table(Host.get().dataEntity(getFormId())), filters.toArray(new QFilter[0])), event.getOrderBy());
     }
 
     /**
-     * setFilter on the list plug-ins, then the matching rows in the order set,
-     * beforeCreateListDataProvider, beforePackageData
+     * setFilter on the list plug-ins, then the matching rows in the order set (rows of the bill
+     * form's data entity), beforeCreateListDataProvider and the page its provider gives, beforePackageData
      * on the page and packageData on each cell (a DateColumnDesc for a date), one line a row with
      * the formatted values.
      */
@@ -136,10 +136,12 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         List<QFilter> filters = new ArrayList<>();
         SetFilterEvent event = new SetFilterEvent(this, filters);
         List<DynamicObject> rows = rows(event);
-        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(new BeforeCreateListDataProviderArgs(this)));
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs(this);
+        fire(p -> ((AbstractListPlugin) p).beforeCreateListDataProvider(provider));
         Host.get().print("list " + getFormId() + " filter " + filters + (event.getOrderBy() == null ? "" : " order " + event.getOrderBy()) + ": " + rows.size() + " rows");
         DynamicObjectCollection page = new DynamicObjectCollection(new DynamicObjectType(getFormId()));
-        page.addAll(rows);
+        provider.getListDataProvider().setRows(rows);
+        page.addAll(provider.getListDataProvider().getData(0, rows.size()));
         fire(p -> ((AbstractListPlugin) p).beforePackageData(new BeforePackageDataEvent(this, page)));
         for (DynamicObject row : page) {
             Map<String, Object> cells = new LinkedHashMap<>();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's ListColumn: a column of a list, by field key; it may be fixed,
- * hidden (visible 0) or captioned anew.
+ * hidden (visible 0) or captioned anew. A card's column is a control made by its key.
  */
 package kd.bos.list;
 
@@ -15,6 +15,15 @@ public class ListColumn extends Control implements IListColumn {
 
     public ListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
+    }
+
+    /** A column of a card, made by key: "org_name" shows the field "org.name". */
+    public ListColumn() {
+        this(null);
+    }
+
+    public String getFieldKey() {
+        return listFieldKey == null ? getKey().replace('_', '.') : listFieldKey;
     }
 
     @Override

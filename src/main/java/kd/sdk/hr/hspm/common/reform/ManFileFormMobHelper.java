@@ -2,7 +2,8 @@
  * Styles of the fields of the file pages: the mark of a field whose changes need approval and the
  * mark of a field the approver did not pass; the marks of the certificate types an education record
  * has attachments for; the info-group configuration of the mobile forms (the home's "cnfjson", a
- * form's "params"), the home display and the pages the forms open.
+ * form's "params": groups, each with its fields), the home display and the pages the forms and
+ * lists open.
  */
 package kd.sdk.hr.hspm.common.reform;
 
@@ -26,9 +27,39 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.hr.hspm.common.utils.ApprovalEntityUtils;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.PageCacheUtils;
+import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
 
 public class ManFileFormMobHelper {
+
+    public static List<Map<String, Object>> getGroups(Map<String, Object> tabList) {
+        return ParamAnalysisUtil.getGroups(tabList);
+    }
+
+    public static List<Map<String, Object>> getFields(Map<String, Object> group) {
+        return ParamAnalysisUtil.getFields(group);
+    }
+
+    /** The name of the info group whose mobile page is the bill form, in the configuration's main entries. */
+    public static String getGroupNameByMulView(List<Map<String, Object>> mainEntry, String billFormId) {
+        for (Map<String, Object> entry : mainEntry) {
+            if (billFormId.equalsIgnoreCase(getMobileFormId(entry))) {
+                return (String) entry.get("groupname");
+            }
+        }
+        return null;
+    }
+
+    /** Opens the list's bill form on a new record (status cus_addnew) over the list. */
+    public static void showAddNewPage(IFormView listView) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(((IListView) listView).getBillFormId());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam("cus_status", "cus_addnew");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        listView.showForm(parameter);
+    }
 
     /** Font colour of a field whose changes need approval. */
     private static final String AUDIT_COLOUR = "#276FF5";

@@ -22,7 +22,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.OrgProp;
@@ -61,7 +63,9 @@ public class DynamicObjectType {
                     : "org".equals(f.getString("type")) ? new OrgProp(f.getString("key"), f.getString("orgfunc"), f.getString("viewscheme"))
                     : "combo".equals(f.getString("type")) ? new ComboProp(f)
                     : "attachment".equals(f.getString("type")) ? new AttachmentProp(f.getString("key"))
-                    : f.containsKey("baseentity") ? new BasedataProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
+                    : "date".equals(f.getString("type")) ? new DateProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
+                    : "mullang".equals(f.getString("type")) ? new MuliLangTextProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))
+                    : f.containsKey("baseentity") ? new BasedataProp(f.getString("key"), Metadata.text(f, "name").get("zh_CN"), f.getString("baseentity"))
                     : new DynamicProperty(f.getString("key"), Metadata.text(f, "name").get("zh_CN"))));
             boolean header = Metadata.of(name) != null;
             Metadata.list(definition, "entries").forEach(e -> properties.add(

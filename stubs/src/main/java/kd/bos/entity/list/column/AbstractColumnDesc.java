@@ -13,4 +13,8 @@ public class AbstractColumnDesc {
     public String getKey() {
         return key;
     }
+
+    public String getFieldKey() {
+        return key;
+    }
 }

@@ -45,6 +45,10 @@ public class HRDateTimeUtils {
         return a != null && b != null && format(a, "yyyy-MM-dd").equals(format(b, "yyyy-MM-dd"));
     }
 
+    public static String formatDate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
     public static String format(Date date) {
         return format(date, "yyyy-MM-dd");
     }

@@ -122,12 +122,12 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         }
         fire(p -> ((AbstractListPlugin) p).setFilter(event));
         filters.addAll(event.getCustomQFilters());
-        return Store.sort(Host.get().store().find(Host.get().table(Host.get().dataEntity(getFormId())), filters.toArray(new QFilter[0])), event.getOrderBy());
+        return Store.sort(Host.get().store().find(Host.get().table(getFormId()), filters.toArray(new QFilter[0])), event.getOrderBy());
     }
 
     /**
-     * setFilter on the list plug-ins, then the matching rows in the order set (rows of the bill
-     * form's data entity), beforeCreateListDataProvider and the page its provider gives, beforePackageData
+     * setFilter on the list plug-ins, then the matching rows in the order set,
+     * beforeCreateListDataProvider and the page its provider gives, beforePackageData
      * on the page and packageData on each cell (a DateColumnDesc for a date), one line a row with
      * the formatted values.
      */

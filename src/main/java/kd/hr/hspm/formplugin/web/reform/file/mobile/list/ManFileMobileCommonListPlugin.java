@@ -173,13 +173,12 @@ public class ManFileMobileCommonListPlugin extends AbstractMobListPlugin {
                 // The cell shows the name of the referenced base data record, looked up by id.
                 e.setFormatValue(dyn.getString("name"));
             }else if(property instanceof MuliLangTextProp){
-                // Multilingual text is written to the model rather than to the cell's format
-                // value. An empty string clears the model value.
+                // Multilingual text becomes the cell's text. An empty string clears the cell.
                 if(StringUtils.isEmpty(String.valueOf(newvalue))){
-                    this.getModel().setValue(property.getName(),null);
+                    e.setFormatValue(null);
                     continue;
                 }
-                this.getModel().setValue(property.getName(),new LocaleString(String.valueOf(newvalue)));
+                e.setFormatValue(new LocaleString(String.valueOf(newvalue)));
             }else{
                 e.setFormatValue(newvalue);
             }
@@ -261,13 +260,9 @@ public class ManFileMobileCommonListPlugin extends AbstractMobListPlugin {
         this.getView().setVisible(curTableHasException, "notpasslabel");
         //设置指定的卡片字段可见
         IFormView parentView = this.getView().getParentView();
-        // Card field filtering runs only when the parent view has cnfjson. Without it, the method
-        // returns before the add button permission is checked.
-        if(Objects.nonNull(parentView)){
-            String configJson = parentView.getPageCache().get("cnfjson");
-            if (HRStringUtils.isEmpty(configJson)) {
-                return;
-            }
+        // Card field filtering runs only when the parent view has cnfjson.
+        String configJson = Objects.isNull(parentView) ? null : parentView.getPageCache().get("cnfjson");
+        if(HRStringUtils.isNotEmpty(configJson)){
             getView().getPageCache().put("cnfjson", configJson);
             Map<String, Object> infoGroupConfig = SerializationUtils.fromJsonString(configJson, Map.class);
             List<Map<String, Object>> mainEntry = (List<Map<String, Object>>) infoGroupConfig.get("mainentry");
@@ -330,9 +325,9 @@ public class ManFileMobileCommonListPlugin extends AbstractMobListPlugin {
         }
         Object cardFieldListObject = billVsCardFieldListMap.get(billFormId);
         if(Objects.nonNull(cardFieldListObject)){
-            // On a cache hit, keyVsPreLabelKeyMap stays empty, so setLabelVisible finds no label
-            // to hide and only the column itself is hidden.
+            // On a cache hit, the card is scanned for its labels only.
             cardFieldList=(List<String>) cardFieldListObject;
+            assembleData((Container) items.get(0),Lists.newArrayList(),keyVsPreLabelKeyMap);
         }else{
             // Only the first card item is scanned, as the container holding all card columns.
             assembleData((Container) items.get(0),cardFieldList,keyVsPreLabelKeyMap);

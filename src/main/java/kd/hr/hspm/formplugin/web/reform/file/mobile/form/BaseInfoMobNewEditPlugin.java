@@ -38,7 +38,7 @@ public class BaseInfoMobNewEditPlugin   extends ManFileFormMobileCommonPlugin {
     public void loadData(LoadDataEventArgs args) {
         // The key is cast straight to Long, so the load event must carry a Long primary key.
         Long pkId = (Long) args.getPkId();
-        if (pkId !=0) {
+        if (pkId ==0) {
             LOGGER.warn("loadData_get_pkid_error");
         }
 

@@ -1,0 +1,49 @@
+package kd.hr.hspm.formplugin.web.reform.file.web.manage;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.Script;
+
+class FileManageReformListsTest {
+    @Test
+    void jobListOffersAdjustOrNewAndEditsTheFocusedRow() throws Exception {
+        List<String> out = Workbench.open();
+        assertTrue(out.contains("control btn_reformnew visible=false") && out.contains("control btn_adjust visible=true"));
+        out = Script.more("focus page3", "select 7602", "op do_edit");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_empjobrel_reform") && l.contains("pk=7602") && l.contains("\"quit\":false")));
+        out = Workbench.openWithout("row hrpi_empjobrel");
+        assertTrue(out.contains("control btn_adjust visible=false") && out.contains("control btn_reformnew visible=true"));
+    }
+
+    @Test
+    void editOpensReadOnlyForADepartedEmployee() throws Exception {
+        Workbench.open("row hrpi_empentrel {\"id\":7101,\"employee\":{\"id\":3100000002},\"labrelstatusprd\":{\"id\":1030},\"iscurrentversion\":\"1\"}",
+            "row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        List<String> out = Script.more("focus page7", "select 7701", "op do_edit");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_laborrelrecor_reform") && l.contains("status=VIEW")));
+    }
+
+    @Test
+    void reviseOpensThePersonRevisePageWithTheFilesIds() throws Exception {
+        Workbench.open("row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        for (String[] list : new String[][]{{"page4", "hspm_revempposorgrel", "任职经历"}, {"page5", "hspm_revempentrel", "入离职"},
+            {"page6", "hspm_revbaselocation", "工作地"}}) {
+            List<String> out = Script.more("focus " + list[0], "op do_revise");
+            assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_personrevise") && l.contains("\"reviseentityname\":\"" + list[1] + "\"")
+                && l.contains("\"ermanfileid\":3100000003") && l.contains("\"reviserecordid\":")), list[1]);
+            assertTrue(out.contains("caption 张三的" + list[2] + "修订"), list[2]);
+        }
+    }
+
+    @Test
+    void baseLocationHidesReviseWithoutColumnsAndShowsItForEachRow() throws Exception {
+        List<String> out = Workbench.openWithout("row hrpi_baselocation", "row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        assertTrue(out.contains("control do_revise visible=false") && !out.contains("control do_revise visible=true"));
+        out = Workbench.open("row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        assertTrue(out.contains("control do_revise visible=true"));
+    }
+}

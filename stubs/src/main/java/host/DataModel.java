@@ -162,7 +162,8 @@ public class DataModel extends AbstractFormDataModel {
      * The value a field of the type holds: a base-data field set to an id the row of that id (a
      * numeric text finds a row keyed by the number), a multi base-data or attachment field set to
      * an array of ids a collection of rows referring to those rows by "fbasedataid", a boolean field
-     * set to text true or false that Boolean.
+     * set to text true or false that Boolean, a date field set to milliseconds that date; a
+     * base-data field set to id 0 is emptied.
      */
     private Object resolve(String type, String key, Object value) {
         JSONObject field = Metadata.field(entity, type, key);
@@ -180,6 +181,12 @@ public class DataModel extends AbstractFormDataModel {
         }
         if ("boolean".equals(kind) && value instanceof String) {
             return Boolean.valueOf((String) value);
+        }
+        if (("date".equals(kind) || "datetime".equals(kind)) && value instanceof Number) {
+            return new java.util.Date(((Number) value).longValue());
+        }
+        if (("basedata".equals(kind) || "org".equals(kind)) && value instanceof Number && ((Number) value).longValue() == 0L) {
+            return null;
         }
         if (("basedata".equals(kind) || "org".equals(kind)) && value != null && !(value instanceof DynamicObject)) {
             DynamicObject referenced = Host.get().store().get(field.getString("baseentity"), value);

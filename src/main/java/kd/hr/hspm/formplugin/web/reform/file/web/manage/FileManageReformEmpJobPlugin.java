@@ -1688,12 +1688,12 @@ public class FileManageReformEmpJobPlugin extends HRDataBaseEdit implements List
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         Object opKey = this.getView().getFormShowParameter().getCustomParams().get("opKey");
-        // An explicit "quit" of false forces add mode, "quit" true leaves the status alone, and
-        // without "quit" any opKey forces add mode.
+        // An explicit "quit" of false (an edit) forces edit mode, "quit" true leaves the status
+        // alone, and without "quit" any opKey forces add mode.
         Object obj = this.getView().getFormShowParameter().getCustomParam("quit");
         if(obj instanceof Boolean) {
             if (!(Boolean)obj) {
-                this.getView().setStatus(OperationStatus.ADDNEW);
+                this.getView().setStatus(OperationStatus.EDIT);
             }
         } else if (!Objects.isNull(opKey)){
             this.getView().setStatus(OperationStatus.ADDNEW);

@@ -975,8 +975,8 @@ public class FileManageReformHeadPlugin extends AbstractFormPlugin implements Ti
     /**
      * Marks the old picture for deletion against oldpicpathcache, then updates the pending-change
      * list in the home page cache. A null value clears the cache and syncs it to the database; a
-     * new value is added as a pending hrpi_person headsculpture change with oldheadpic as its old
-     * value.
+     * new value is added as a pending hrpi_person headsculpture change with oldpicpathcache as its
+     * old value.
      */
     private void dealHeadPicCache(Object oldValue, Object newValue, Long personId) {
         PercreFieldUtils.setDeletePicFile(this.getView(), newValue, oldValue, "oldpicpathcache");
@@ -986,7 +986,7 @@ public class FileManageReformHeadPlugin extends AbstractFormPlugin implements Ti
             collection = SerializationUtils.fromJsonString(entrycache, List.class);
         }
 
-        String oldPic = this.getView().getPageCache().get("oldheadpic");
+        String oldPic = this.getView().getPageCache().get("oldpicpathcache");
 
         if (newValue == null) {
             // The whole "0000-entrycache" key is removed, not just the avatar entry, before

@@ -61,4 +61,14 @@ class FileManageReformEmpJobPluginTest {
         assertTrue(out.contains("control joblevel f7 list [92]") && out.contains("control job f7 list [51]"));
         assertTrue(out.contains("value job = null") && out.contains("control job f7 list [52]"));
     }
+
+    @Test
+    void editLocksAllButTheDescriptionAndUpdatesTheRecordInPlace() throws Exception {
+        Workbench.open();
+        List<String> out = Script.more("focus page3", "select 7601", "op do_edit");
+        assertTrue(out.contains("status EDIT") && out.contains("control description enable=true") && out.contains("control job enable=false"));
+        Script.more("set description 项目调整", "op do_save");
+        assertEquals("项目调整", Host.get().store().get("hrpi_empjobrel", 7601L).getString("description"));
+        assertEquals(2, Host.get().store().find("hrpi_empjobrel", null).size());
+    }
 }

@@ -54,6 +54,7 @@ class FileManageReformHeadPluginTest {
         out = Script.more(OCR);
         out = Script.more("focus page7", "set headsculpture img/face.png");
         assertTrue(out.contains("notification tip: 修改后的头像需先提交审核，审核通过后方可生效。"));
-        assertTrue(Host.get().view("page1").getPageCache().get("0000-entrycache").contains("\"newvalue\":\"img/face.png\""));
+        String queued = Host.get().view("page1").getPageCache().get("0000-entrycache");
+        assertTrue(queued.contains("\"newvalue\":\"img/face.png\"") && queued.contains("\"oldvalue\":\"img/pending.png\""));
     }
 }

@@ -323,7 +323,8 @@ public class FormView extends MobileBillView implements IClientViewProxy {
 
     /**
      * beforeDoOperation (a cancel stops here), the operation itself (save writes the model's
-     * entity to the store, delete removes it; the rest do nothing), then afterDoOperation.
+     * entity to the store, delete removes it; the rest do nothing), then afterDoOperation; a saved
+     * new form is in EDIT from then on.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -350,10 +351,13 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         }
         Host.get().print("operation " + operateKey + " done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        if (Host.get().operationType(formId, operateKey).equals("save") && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         return result;
     }
 
-    /** save writes the model's entity; refresh reads it again from the store and binds. */
+    /** save writes the model's entity; refresh reads it again from the store and binds; close closes. */
     protected void execute(String operateKey) {
         operateKey = Host.get().operationType(formId, operateKey);
         if ("refresh".equals(operateKey)) {
@@ -363,7 +367,8 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             bind();
         } else if ("save".equals(operateKey)) {
             parameter.setPkId(Host.get().store().save(Host.get().table(model.getDataEntityType().getName()), model.getDataEntity()));
-            parameter.setStatus(OperationStatus.EDIT);
+        } else if ("close".equals(operateKey)) {
+            close();
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
             Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());
         }

@@ -357,7 +357,10 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         return result;
     }
 
-    /** save writes the model's entity; refresh reads it again from the store and binds; close closes. */
+    /**
+     * save writes the model's entity; refresh reads it again from the store and binds; closeform
+     * (e.g. "close" where the definition names it so) closes the view.
+     */
     protected void execute(String operateKey) {
         operateKey = Host.get().operationType(formId, operateKey);
         if ("refresh".equals(operateKey)) {
@@ -367,7 +370,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             bind();
         } else if ("save".equals(operateKey)) {
             parameter.setPkId(Host.get().store().save(Host.get().table(model.getDataEntityType().getName()), model.getDataEntity()));
-        } else if ("close".equals(operateKey)) {
+        } else if ("closeform".equals(operateKey)) {
             close();
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
             Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());

@@ -71,4 +71,13 @@ class FileManageReformEmpJobPluginTest {
         assertEquals("项目调整", Host.get().store().get("hrpi_empjobrel", 7601L).getString("description"));
         assertEquals(2, Host.get().store().find("hrpi_empjobrel", null).size());
     }
+
+    @Test
+    void newRecordContinuesTheEffectiveOneTheDayAfterItsEnd() throws Exception {
+        Workbench.open("row hrpi_empjobrel {\"id\":7601,\"employee\":{\"id\":3100000002},\"hrbu\":{\"id\":21},\"job\":{\"id\":51,"
+            + "\"createorg\":{\"id\":21}},\"enddate\":\"2022-12-31\",\"businessstatus\":\"1\",\"iscurrentversion\":true}");
+        Script.more("focus page3", "op reformnew");
+        DynamicObject page = Host.get().top().getModel().getDataEntity();
+        assertEquals("2023-01-01/51/21", day(page, "startdate") + "/" + page.getLong("job.id") + "/" + page.getLong("hrbu.id"));
+    }
 }

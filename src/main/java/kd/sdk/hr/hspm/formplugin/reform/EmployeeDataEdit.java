@@ -175,7 +175,8 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
      * isdel, groupname} in the group's "<groupname>-entrycache" of the home page cache, replacing
      * an earlier one of that field; the other changed fields are written to the record. A new
      * record is saved (not yet in force, datastatus -3, while changes of it wait for approval) and
-     * gives the page and "pkid" its pk. The pending changes then go to the person's draft bill.
+     * gives the page and "pkid" its pk. The group's pending changes, if it has any, then go to the
+     * person's draft bill.
      */
     @SuppressWarnings("unchecked")
     protected void putChangeToPageCache(List<DrawFormFieldDto> fields, String entityNumber, DynamicObject pageEntity, DynamicObject dbEntity) {
@@ -230,8 +231,10 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
         if (written) {
             helper.saveOne(record);
         }
-        homeCache.put(cacheKey, SerializationUtils.toJsonString(changes));
-        ApprovalHelper.updateSyncCacheToDataBase(getView());
+        if (cache != null || !changes.isEmpty()) {
+            homeCache.put(cacheKey, SerializationUtils.toJsonString(changes));
+            ApprovalHelper.updateSyncCacheToDataBase(getView());
+        }
     }
 
     /** A value as a change keeps it: a reference by its pk, a date as yyyy-MM-dd. */

@@ -37,9 +37,9 @@ public class HspmDateUtils {
         return BigDecimal.valueOf(Period.between(born, LocalDate.now()).getYears());
     }
 
-    /** The latest end date of a record: an open end. */
+    /** The latest end date of a record: an open end (2999-12-31, as the platform keeps it). */
     public static Date getMaxEndDate() {
-        return java.sql.Date.valueOf("9999-12-31");
+        return java.sql.Date.valueOf("2999-12-31");
     }
 
     public static Date addDay(Date date, int days) {

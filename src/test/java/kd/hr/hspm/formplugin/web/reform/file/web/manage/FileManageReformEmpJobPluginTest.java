@@ -29,7 +29,7 @@ class FileManageReformEmpJobPluginTest {
         DynamicObject added = Host.get().store().find("hrpi_empjobrel", null).get(2);
         assertEquals("1", added.getString("businessstatus"));
         assertEquals(101240L, added.get("variationtype"));
-        assertEquals("2023-05-01/9999-12-31/92", day(added, "startdate") + "/" + day(added, "enddate") + "/" + added.getLong("joblevel.id"));
+        assertEquals("2023-05-01/2999-12-31/92", day(added, "startdate") + "/" + day(added, "enddate") + "/" + added.getLong("joblevel.id"));
     }
 
     @Test

@@ -230,7 +230,13 @@ public class FormHost {
         String first = host.plugins(formId).split(",")[0].trim();
         boolean list = options.containsKey("list") ? options.getBooleanValue("list")
                 : !first.isEmpty() && AbstractListPlugin.class.isAssignableFrom(Class.forName(first));
-        Class<?> plugin = first.isEmpty() ? Object.class : Class.forName(first);
+        Class<?> plugin = Object.class;
+        for (String name : host.plugins(formId).split(",")) {
+            if (!name.trim().isEmpty() && AbstractListPlugin.class.isAssignableFrom(Class.forName(name.trim())) == list) {
+                plugin = Class.forName(name.trim());
+                break;
+            }
+        }
         FormShowParameter parameter = list && AbstractMobListPlugin.class.isAssignableFrom(plugin) ? new MobileListShowParameter()
                 : list ? new ListShowParameter()
                 : AbstractMobBillPlugIn.class.isAssignableFrom(plugin) ? new MobileBillShowParameter()

@@ -157,7 +157,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
                 return args.getControl();
             }
             try {
-                Constructor<?> constructor = Class.forName(Host.get().controlClass(formId, k)).getDeclaredConstructor();
+                Constructor<?> constructor = Class.forName(Host.get().controlClass(formId, k, this instanceof ListView)).getDeclaredConstructor();
                 Control control = (Control) constructor.newInstance();
                 control.setKey(key);
                 control.setView(this);

@@ -187,6 +187,13 @@ public class Host {
         return controls.getProperty(formId + "." + key, controls.getProperty(key, plain));
     }
 
+    /** The same for a form view: a list column named for a bill form's key belongs to its list only. */
+    public String controlClass(String formId, String key, boolean list) {
+        String named = controlClass(formId, key);
+        return list || !named.startsWith("kd.bos.list.") ? named
+                : MetadataServiceHelper.getDataEntityType(dataEntity(formId)).getAllFields().containsKey(key) ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
+    }
+
     /** The data entity of a form: the "entity" its definition names, else the form id. */
     public String dataEntity(String formId) {
         JSONObject form = Metadata.of(formId);

@@ -81,11 +81,15 @@ public class ApprovalHelper {
         return rows;
     }
 
-    /** The pending changes of a finished change request are dropped: without a current bill the home's "-entrycache" lists go. */
+    /**
+     * The pending changes of a finished change request are dropped: when every bill of the person
+     * is approved (C), or none is left, the home's "-entrycache" lists go.
+     */
     public static void removeOldVersonData(IFormView home) {
         IPageCache homeCache = home.getPageCache();
         Long personId = HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId"));
-        if (personId == null || CommonUtil.getCurrentEntry(personId).length > 0) {
+        if (personId == null || new HRBaseServiceHelper("hspm_infoapproval").query(new QFilter[]{new QFilter("person", "=", personId),
+            new QFilter("billstatus", "!=", "C")}).length > 0) {
             return;
         }
         List<String> keys = new ArrayList<>();

@@ -93,6 +93,10 @@ public class DataModel extends AbstractFormDataModel {
     /** A field of an entry (by the definition) is read and written on the entry's focused row. */
     @Override
     public Object getValue(String key) {
+        if ("id".equals(key) && data.get(key) == null) {
+            // a new entity's long pk reads 0
+            return 0L;
+        }
         String declared = Metadata.entryOfField(entity, key);
         return declared == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(declared));
     }

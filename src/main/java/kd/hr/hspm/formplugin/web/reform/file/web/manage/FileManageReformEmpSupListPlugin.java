@@ -44,6 +44,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.api.EnumResponseCode;
 import kd.hr.hbp.common.api.HrApiResponse;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.hr.hspm.business.util.FileViewUtil;
@@ -330,9 +331,10 @@ public class FileManageReformEmpSupListPlugin extends HRDataBaseList implements 
         // key throws NumberFormatException.
         DynamicObject supRelDy = EMPSUPREL_HELPER.loadSingle(Long.parseLong(key));
         if (!Objects.isNull(supRelDy) && !Objects.isNull(supRelDy.get("reporttype"))) {
-            // depemp comes from the row itself; it is sent with the row's report type id as the
-            // only entry of the delSuperior request.
-            Long depId = supRelDy.getLong("depemp.id");
+            // depemp comes from this list view's own custom parameters, not from the parent file
+            // record; it is sent with the row's report type id as the only entry of the
+            // delSuperior request.
+            Long depId = HRJSONUtils.getLongValOfCustomParam(this.getView().getFormShowParameter().getCustomParam("depemp"));
             List<Map<String, Object>> addSuperiorList = new ArrayList<>();
             Map<String, Object> saveMap = new HashMap<>(4);
             saveMap.put("depemp", depId);

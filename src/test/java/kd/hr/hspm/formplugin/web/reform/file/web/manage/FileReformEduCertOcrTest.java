@@ -64,7 +64,7 @@ class FileReformEduCertOcrTest {
     void mobileRowsAreTheTypesNotStoredAndAnUploadMarksItsType() throws Exception {
         Script.run(DATA);
         List<String> out = Script.more("open hspm_ermanfilemob", "set ermanfile 1900000000501",
-            "open hspm_pereduexp_fmob {\"parent\":\"page1\",\"pkId\":1101,\"customParams\":{\"params\":\"{\\\"groupname\\\":\\\"教育经历\\\",\\\"groups\\\":[]}\"}}", "show");
+            "open hspm_pereduexp_fmob {\"list\":false,\"parent\":\"page1\",\"pkId\":1101,\"customParams\":{\"params\":\"{\\\"groupname\\\":\\\"教育经历\\\",\\\"groups\\\":[]}\"}}", "show");
         assertTrue(out.get(out.size() - 1).endsWith("entryentity=[{attachmentname=学位证, certtype=1020}, {attachmentname=学历认证报告, certtype=1030}]}"));
         out = Script.more("set attachmentfield [1301] 0");
         assertTrue(out.contains("control advconap_1020 visible=true") && out.contains("ocr licence OPM-CertificateOfDegree refused"));

@@ -112,8 +112,10 @@ class MobileGroupFormsTest {
     @Test
     void credentialStatusComesFromCusStatusAndTheMajorOneStays() throws Exception {
         assertTrue(Script.run(percre("open hspm_percre_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":81,\"customParams\":{\"cus_status\":\"cus_view\"}}")).contains("status VIEW"));
-        List<String> edit = Script.more("close", "open hspm_percre_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":81}");
+        List<String> edit = Script.more("close", MobileHome.bill("G", "{\"firstgroupnum\":\"tab_percre\",\"entityname\":\"hrpi_percre\",\"dataid\":81,"
+                + "\"fieldname\":\"number\",\"displayname\":\"证件号码\",\"status\":true,\"reason\":\"有误\"}"), "open hspm_percre_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":81}");
         assertTrue(edit.containsAll(List.of("status EDIT", "control credentialstype enable=false", "control ismajor enable=false")));
+        assertEquals(1, edit.stream().filter(l -> l.startsWith("confirm btn_abandon")).count());
         assertTrue(Script.more("click btn_delete").contains("notification error: 主证件不可删除。"));
     }
 }

@@ -263,7 +263,6 @@ public class PercreMobNewEditPlugin extends ManFileFormMobileCommonPlugin {
 
         // The setValue calls above mark the model dirty, so the flag is cleared after them.
         this.getModel().setDataChanged(false);
-        super.afterBindData(e);
     }
 
     /**

@@ -66,8 +66,10 @@ class ManFileFormMobileCommonPluginTest {
     @Test
     void notPassedChangesAreListedAndAbandoned() throws Exception {
         List<String> out = Script.run(lines(eduGroup(), "", bill("G", "{\"firstgroupnum\":\"tab_edu\",\"entityname\":\"hrpi_pereduexp\",\"dataid\":" + EDU1
-                + ",\"fieldname\":\"gradutiondate\",\"displayname\":\"毕业日期\",\"status\":true,\"reason\":\"与证书不符\"}"), LIST, EDIT));
+                + ",\"fieldname\":\"gradutiondate\",\"fieldtype\":\"date\",\"displayname\":\"毕业日期\",\"status\":true,\"reason\":\"与证书不符\"}",
+                "{\"firstgroupnum\":\"tab_edu\",\"entityname\":\"hrpi_pereduexp\",\"dataid\":" + EDU1 + ",\"fieldname\":\"diploma\",\"fieldtype\":\"attachment\",\"status\":true,\"reason\":\"照片模糊\"}"), LIST, EDIT));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("confirm btn_abandon OKCancel") && l.contains("毕业日期：与证书不符")));
+        assertTrue(Script.more("click notpassinfo").stream().anyMatch(l -> l.startsWith("message box OK: 修改提示 (附件:照片模糊")));
         List<String> abandoned = Script.more("confirm btn_abandon Yes");
         assertTrue(abandoned.containsAll(List.of("operation abandonhspm done", "control tabap active tab_edu", "closed hspm_pereduexp_fmob page=page3")));
     }

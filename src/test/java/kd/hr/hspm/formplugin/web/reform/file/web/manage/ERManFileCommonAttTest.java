@@ -56,6 +56,17 @@ class ERManFileCommonAttTest {
     }
 
     @Test
+    void onTheSelfServicePageTheViewIsTheEmployeesAndNewTakesTheJoinedPerson() throws Exception {
+        List<String> out = Script.run("row hspm_fileviewfield {\"id\":21,\"fileview\":{\"id\":900},\"type\":\"1\",\"formid\":\"hspm_perhobby_reform\","
+                + "\"entitynumber\":\"hspm_perhobby_reform\",\"field\":\"hobby\",\"displayname\":\"我的爱好\",\"isedit\":true,\"isrequired\":true}",
+            "row hspm_myermanfilereform {\"id\":1,\"fileview\":{\"id\":900},\"ermanfile\":{\"id\":300,\"person\":{\"id\":10}}}",
+            "open hspm_myermanfilereform {\"pkId\":1,\"cache\":{\"personId\":\"10\"}}",
+            "open hspm_perhobby_reform {\"parent\":\"page1\",\"customParams\":{\"embedform_joinfieldvalue\":10}}", "op new");
+        assertTrue(out.contains("list columns person(hidden), hobby=\"我的爱好\", level(hidden), description(hidden)"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_perhobby_reform") && l.endsWith("style=Modal status=ADDNEW params={\"person\":10,\"fileview\":\"900\"}")));
+    }
+
+    @Test
     void recordFormKeepsTheViewRulesWhenReopenedAndReturnsItsBillNumbers() throws Exception {
         hobbies();
         List<String> out = Script.more("select 702", "op modify", "op modify");

@@ -373,7 +373,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         } else if ("closeform".equals(operateKey)) {
             close();
         } else if ("delete".equals(operateKey) && model.getDataEntity().getPkValue() != null) {
-            Host.get().store().delete(model.getDataEntity().getDataEntityType().getName(), model.getDataEntity().getPkValue());
+            Host.get().store().delete(Host.get().table(model.getDataEntity().getDataEntityType().getName()), model.getDataEntity().getPkValue());
         }
     }
 

@@ -166,6 +166,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
 
     @Override
     protected void execute(String operateKey) {
+        operateKey = Host.get().operationType(getFormId(), operateKey);
         if ("refresh".equals(operateKey)) {
             refresh();
         } else if ("delete".equals(operateKey)) {

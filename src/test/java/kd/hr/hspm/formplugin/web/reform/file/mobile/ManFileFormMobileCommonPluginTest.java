@@ -48,10 +48,21 @@ class ManFileFormMobileCommonPluginTest {
         List<String> saved = Script.more("op savehspm");
         assertTrue(saved.contains("operation savehspm options {cmpemp=null, cnfid=7, depemp=null, employee=null, person=" + P + "}"));
         assertTrue(saved.containsAll(List.of("notification success: 保存成功。", "control tabap active tab_edu", "closed hspm_pereduexp_fmob page=page3")));
+        assertTrue(saved.get(1).startsWith("store write hrpi_pereduexp {") && saved.get(1).contains("id=" + EDU1), saved.get(1));
         List<String> deleted = Script.more("row hrpi_perfamily {\"id\":1386848073895942401,\"person\":{\"id\":" + P + "}}",
                 "open hspm_perfamily_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":1386848073895942401,\"customParams\":{\"cus_status\":\"cus_edit\"}}",
                 "op deletehspm");
-        assertTrue(deleted.containsAll(List.of("operation deletehspm done", "control tabap active tab_family", "closed hspm_perfamily_fmob page=page4")));
+        assertTrue(deleted.containsAll(List.of("store delete hrpi_perfamily id=1386848073895942401", "operation deletehspm done",
+                "control tabap active tab_family", "closed hspm_perfamily_fmob page=page4")));
+    }
+
+    @Test
+    void aRecordAddedFromTheListIsSavedForThePersonOfTheFile() throws Exception {
+        Script.run(lines(group("hspm_perfamily_pref", "family", "tab_family", field("name", "hrpi_perfamily", "text", false)), "",
+                "open hspm_perfamily_fmob {\"parent\":\"page1\"}", "click vectoradd", "set name 王五"));
+        List<String> saved = Script.more("op savehspm");
+        assertTrue(saved.get(1).startsWith("store write hrpi_perfamily {name=王五, person={number=E001, name=张三, id=" + P + "}"), saved.get(1));
+        assertTrue(saved.contains("closed hspm_perfamily_fmob page=page3"));
     }
 
     @Test

@@ -58,6 +58,9 @@ class FileReformEduCertOcrTest {
         assertTrue(out.contains("control advconap_1030 visible=true"));
         Script.more("focus page4", "select 1201", "op delete");
         assertEquals("0", com.alibaba.fastjson.JSON.parseObject(Host.get().view("page3").getPageCache().get("advconap_")).get("advconap_1010"));
+        out = Script.more("row hrpi_pereduexpcert {\"id\":1202,\"pereduexp\":{\"id\":1101},\"certtype\":{\"id\":1020}}", "select 1202", "op deletehspm");
+        assertTrue(out.contains("store delete hrpi_pereduexpcert id=1202"));
+        assertEquals("0", com.alibaba.fastjson.JSON.parseObject(Host.get().view("page3").getPageCache().get("advconap_")).get("advconap_1020"));
     }
 
     @Test

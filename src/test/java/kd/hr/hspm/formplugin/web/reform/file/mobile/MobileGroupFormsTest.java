@@ -76,6 +76,7 @@ class MobileGroupFormsTest {
         assertTrue(Script.more("upload certattach d.png").contains("ocr licence OPM-Diploma refused"));
         List<String> saved = Script.more("op savehspm");
         assertTrue(saved.containsAll(List.of("closed hspm_pereduexpcert_fmob page=page5", "control advconap_1010 visible=true", "view updated")));
+        assertTrue(saved.get(1).startsWith("store write hrpi_pereduexpcert {pereduexp={") && saved.get(1).contains("certtype={"), saved.get(1));
         assertEquals("1010", Host.get().view("page3").getPageCache().get("mobaddcertid"));
         List<String> other = Script.more("open hspm_pereduexpcert_fmob {\"list\":false,\"parent\":\"page4\",\"pkId\":71}");
         assertTrue(other.containsAll(List.of("control certtype enable=false", "control isauthenticated visible=true")));

@@ -11,7 +11,8 @@ public interface IFileViewConfigService {
     /**
      * The configuration of param "configId" for param "employeeself" ("1" the employee's own pages)
      * as {success, data: {mainentry: [{pagenumber, groupnumber, groupname, groups: [{fields:
-     * [{number, pnumber, entitynumber, displayname, type, isedit, isrequired, isaudit, ...}]}]}]}}.
+     * [{number, pnumber, entitynumber, displayname, type, isedit, isrequired, isaudit, ...}]}]}],
+     * headentity: [{number, name, source}]}}; data is empty when there is no such view.
      */
     Map<String, Object> getFileViewById(Map<String, Object> param);
 }

@@ -14,11 +14,9 @@ import host.Script;
 /** The sub-list template of a file page, its multi-record form and the single-record card. */
 class ERManFileCommonAttTest {
     private static List<String> hobbies() throws Exception {
-        return Script.run("row hspm_fileview {\"id\":9001}",
-            "row hspm_fileviewfield {\"id\":1,\"fileview\":{\"id\":9001},\"type\":\"0\",\"formid\":\"hspm_perhobby_reform\",\"entitynumber\":\"hspm_perhobby_reform\","
-                + "\"field\":\"hobby\",\"displayname\":\"爱好名称\",\"isedit\":true,\"isrequired\":true}",
-            "row hspm_fileviewfield {\"id\":2,\"fileview\":{\"id\":9001},\"type\":\"0\",\"formid\":\"hspm_perhobby_reform\",\"entitynumber\":\"hspm_perhobby_reform\","
-                + "\"field\":\"level\",\"displayname\":\"熟练程度\",\"isedit\":false,\"isrequired\":false}",
+        return Script.run("row hspm_fileview {\"id\":9001,\"groupentity\":[{\"pagenumber\":\"hspm_perhobby_reform\",\"groupnumber\":\"hspm_perhobby_reform\",\"fieldentity\":["
+                + "{\"fieldnumber\":\"hobby\",\"entitynumber\":\"hspm_perhobby_reform\",\"displayname\":\"爱好名称\",\"isedit\":true,\"isrequired\":true},"
+                + "{\"fieldnumber\":\"level\",\"entitynumber\":\"hspm_perhobby_reform\",\"displayname\":\"熟练程度\",\"isedit\":false,\"isrequired\":false}]}]}",
             "row hspm_ermanfile {\"id\":501,\"person\":{\"id\":1001}}",
             "row hrpi_perhobby {\"id\":701,\"person\":{\"id\":1001},\"hobby\":\"围棋\",\"description\":\"五段\"}",
             "row hrpi_perhobby {\"id\":702,\"person\":{\"id\":1001},\"hobby\":\"游泳\"}",
@@ -57,8 +55,8 @@ class ERManFileCommonAttTest {
 
     @Test
     void onTheSelfServicePageTheViewIsTheEmployeesAndNewTakesTheJoinedPerson() throws Exception {
-        List<String> out = Script.run("row hspm_fileviewfield {\"id\":21,\"fileview\":{\"id\":900},\"type\":\"1\",\"formid\":\"hspm_perhobby_reform\","
-                + "\"entitynumber\":\"hspm_perhobby_reform\",\"field\":\"hobby\",\"displayname\":\"我的爱好\",\"isedit\":true,\"isrequired\":true}",
+        List<String> out = Script.run("row hspm_fileview {\"id\":900,\"employeeself\":true,\"groupentity\":[{\"pagenumber\":\"hspm_perhobby_reform\",\"groupnumber\":\"hrpi_perhobby\",\"fieldentity\":["
+                + "{\"fieldnumber\":\"hobby\",\"entitynumber\":\"hspm_perhobby_reform\",\"displayname\":\"我的爱好\",\"isedit\":true,\"isrequired\":true}]}]}",
             "row hspm_myermanfilereform {\"id\":1,\"fileview\":{\"id\":900},\"ermanfile\":{\"id\":300,\"person\":{\"id\":10}}}",
             "open hspm_myermanfilereform {\"pkId\":1,\"cache\":{\"personId\":\"10\"}}",
             "open hspm_perhobby_reform {\"parent\":\"page1\",\"customParams\":{\"embedform_joinfieldvalue\":10}}", "op new");

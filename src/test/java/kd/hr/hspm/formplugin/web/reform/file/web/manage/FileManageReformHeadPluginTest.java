@@ -45,8 +45,8 @@ class FileManageReformHeadPluginTest {
 
     @Test
     void auditVariantShowsThePendingAvatarAndQueuesAChange() throws Exception {
-        Workbench.open("row hspm_fileview {\"id\":9102,\"filetype\":{\"id\":31},\"employeeself\":true}",
-            "row hspm_fileviewfield {\"id\":9131,\"fileview\":9102,\"type\":\"1\",\"formid\":\"hspm_dynfileheadreform\",\"field\":\"headsculpture\",\"isaudit\":true}",
+        Workbench.open("row hspm_fileview {\"id\":9102,\"employeeself\":true,\"groupentity\":[{\"pagenumber\":\"hspm_pernontsprop_pref\","
+            + "\"groupnumber\":\"hrpi_pernontsprop\",\"fieldentity\":[{\"fieldnumber\":\"headsculpture\",\"isaudit\":true}]}]}",
             "row hspm_infoapproval {\"id\":9201,\"person\":{\"id\":3100000001},\"billstatus\":\"G\",\"entryentity\":[{\"firstgroupnum\":\"0000\",\"reason\":\"照片不清晰\",\"status\":true}]}");
         Script.more("focus page1", "cache 0000-entrycache [{\"dataid\":3100000001,\"fieldname\":\"headsculpture\",\"entityName\":\"hrpi_person\",\"newvalue\":\"img/pending.png\"}]");
         List<String> out = Script.more("open hspm_dynfileheadreform {\"parent\":\"page1\",\"customParams\":{\"erfileid\":3100000003}}");

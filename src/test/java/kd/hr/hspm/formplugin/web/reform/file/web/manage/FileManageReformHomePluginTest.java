@@ -15,7 +15,7 @@ class FileManageReformHomePluginTest {
     @Test
     void workbenchShowsTheGroupsOfTheFileViewWithAnchors() throws Exception {
         List<String> out = Workbench.open();
-        assertTrue(out.contains("value fileview = {filetype={id=31}, employeeself=false, id=9101}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("value fileview = {employeeself=false") && l.contains("id=9101, filepageinfo={id=31}")));
         assertTrue(out.contains("embed empentembed cancelled") && out.contains("embed baselocembed cancelled"));
         assertTrue(out.contains("control anchorcontrolap anchors 4 [职位信息->empjobembed, 任职经历->empposembed, 劳动关系->labrelembed, 地区信息->flexregion]"));
         assertFalse(Boolean.TRUE.equals(Host.get().view("page1").getModel().getValue("quit")));
@@ -23,7 +23,7 @@ class FileManageReformHomePluginTest {
 
     @Test
     void withoutViewThePostTypeDecidesAndADepartedEmployeeIsMarked() throws Exception {
-        List<String> out = Workbench.open("row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}",
+        List<String> out = Workbench.open("row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":99}}",
             "row hrpi_empentrel {\"id\":7101,\"employee\":{\"id\":3100000002},\"labrelstatusprd\":{\"id\":1030},\"iscurrentversion\":\"1\"}");
         assertTrue(out.contains("value quit = true"));
         assertEquals(List.of("embed quitembed cancelled", "embed partembed cancelled"),
@@ -32,8 +32,8 @@ class FileManageReformHomePluginTest {
 
     @Test
     void headEmbedIsCancelledOnlyWhenTheViewHasNoHeadGroup() throws Exception {
-        List<String> out = Workbench.open("row hspm_fileviewfield {\"id\":9111,\"fileview\":0}", "row hspm_fileviewfield {\"id\":9112,\"fileview\":0}",
-            "row hspm_fileviewfield {\"id\":9113,\"fileview\":0}");
+        List<String> out = Workbench.open("row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":31},\"groupentity\":[{\"groupnumber\":\"hrpi_empjobrel\","
+            + "\"fieldentity\":[{\"fieldnumber\":\"job\"}]}]}");
         assertTrue(out.contains("embed headembed cancelled"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hrpi_empjobrel")));
     }

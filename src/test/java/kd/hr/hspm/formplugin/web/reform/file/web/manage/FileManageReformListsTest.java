@@ -22,14 +22,14 @@ class FileManageReformListsTest {
     @Test
     void editOpensReadOnlyForADepartedEmployee() throws Exception {
         Workbench.open("row hrpi_empentrel {\"id\":7101,\"employee\":{\"id\":3100000002},\"labrelstatusprd\":{\"id\":1030},\"iscurrentversion\":\"1\"}",
-            "row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+            "row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":99}}");
         List<String> out = Script.more("focus page7", "select 7701", "op do_edit");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_laborrelrecor_reform") && l.contains("status=VIEW")));
     }
 
     @Test
     void reviseOpensThePersonRevisePageWithTheFilesIds() throws Exception {
-        Workbench.open("row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        Workbench.open("row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":99}}");
         for (String[] list : new String[][]{{"page4", "hspm_revempposorgrel", "任职经历"}, {"page5", "hspm_revempentrel", "入离职"},
             {"page6", "hspm_revbaselocation", "工作地"}}) {
             List<String> out = Script.more("focus " + list[0], "op do_revise");
@@ -41,9 +41,9 @@ class FileManageReformListsTest {
 
     @Test
     void baseLocationHidesReviseWithoutColumnsAndShowsItForEachRow() throws Exception {
-        List<String> out = Workbench.openWithout("row hrpi_baselocation", "row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        List<String> out = Workbench.openWithout("row hrpi_baselocation", "row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":99}}");
         assertTrue(out.contains("control do_revise visible=false") && !out.contains("control do_revise visible=true"));
-        out = Workbench.open("row hspm_fileview {\"id\":9101,\"filetype\":{\"id\":99}}");
+        out = Workbench.open("row hspm_fileview {\"id\":9101,\"filepageinfo\":{\"id\":99}}");
         assertTrue(out.contains("control do_revise visible=true"));
     }
 }

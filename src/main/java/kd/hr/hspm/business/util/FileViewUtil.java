@@ -88,7 +88,7 @@ public class FileViewUtil {
         Map<String, Object> field = new LinkedHashMap<>(16);
         field.put("number", row.getString("fieldnumber"));
         field.put("name", text(row, "fieldname"));
-        field.put("displayname", row.get("displayname") == null ? field.get("name") : text(row, "displayname"));
+        field.put("displayname", text(row, "displayname"));
         field.put("type", row.getString("fieldtype"));
         field.put("isedit", row.getBoolean("isedit"));
         field.put("isrequired", row.getBoolean("isrequired"));

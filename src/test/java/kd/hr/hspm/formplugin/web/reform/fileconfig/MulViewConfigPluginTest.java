@@ -152,4 +152,16 @@ class MulViewConfigPluginTest {
         Script.more("f7 filepageinfo 4KVYSVDCOWNP");
         assertEquals(List.of("root"), column("maingroupentity", "maingroupnumber"));
     }
+
+    @Test
+    void theSavedViewIsWhatTheEmployeesPageShows() throws Exception {
+        // configured and saved here, applied by the employee's contact page under the home (page3) that holds the view
+        withGroups("1", "set employeeself true", "node mainareatree hspm_percontact_pref#hrpi_percontact",
+                "set tabtextdisplayname 手机号码 0", "op save");
+        long view = Host.get().store().find("hspm_fileview", null).get(0).getLong("id");
+        List<String> out = Script.more("row hspm_myermanfilereform {\"id\":1,\"fileview\":{\"id\":" + view + "},\"ermanfile\":{\"id\":300}}",
+                "open hspm_myermanfilereform {\"pkId\":1,\"cache\":{\"personId\":\"10\"}}",
+                "open hspm_percontact_pref {\"status\":\"VIEW\",\"parent\":\"page3\",\"customParams\":{\"embedform_joinfieldvalue\":\"10\"}}");
+        assertTrue(out.containsAll(List.of("control phone mustinput=true", "control phone metadata null(手机号码)", "control email visible=false")));
+    }
 }

@@ -16,8 +16,8 @@ class FileManageReformHomePluginTest {
     void workbenchShowsTheGroupsOfTheFileViewWithAnchors() throws Exception {
         List<String> out = Workbench.open();
         assertTrue(out.stream().anyMatch(l -> l.startsWith("value fileview = {employeeself=false") && l.contains("id=9101, filepageinfo={id=31}")));
-        assertTrue(out.contains("embed empentembed cancelled") && out.contains("embed baselocembed cancelled"));
-        assertTrue(out.contains("control anchorcontrolap anchors 4 [职位信息->empjobembed, 任职经历->empposembed, 劳动关系->labrelembed, 地区信息->flexregion]"));
+        assertTrue(out.contains("embed hrpi_empentrel cancelled") && out.contains("embed hrpi_baselocation cancelled"));
+        assertTrue(out.contains("control anchorcontrolap anchors 4 [职位信息->hrpi_empjobrel, 任职经历->hrpi_empposorgrel, 劳动关系->hrpi_laborrelrecord, 地区信息->flexregion]"));
         assertFalse(Boolean.TRUE.equals(Host.get().view("page1").getModel().getValue("quit")));
     }
 
@@ -42,6 +42,6 @@ class FileManageReformHomePluginTest {
     void aDialogReturningDataRefreshesTheEmbedThatOpenedIt() throws Exception {
         Workbench.open();
         List<String> out = Script.more("focus page5", "select 7701", "op do_edit", "close {\"ok\":true}");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hrpi_laborrelrecord") && l.contains("target=labrelembed")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hrpi_laborrelrecord") && l.contains("target=hrpi_laborrelrecord")));
     }
 }

@@ -33,6 +33,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -61,6 +62,8 @@ public class FormView extends MobileBillView implements IClientViewProxy {
     private final DataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    /** Keys of the labels that the plug-ins drew at load: their controls are labels. */
+    private final List<String> drawnLabels = new ArrayList<>();
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, String> bigObjects = new HashMap<>();
     private Object returnData;
@@ -97,6 +100,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         fire(p -> p.loadCustomControlMetas(metas));
         metas.getItems().forEach(meta -> Host.get().print("control metadata " + Host.tree(meta)));
+        metas.getItems().forEach(this::drawnLabels);
         loadData();
         bind();
         if (!(this instanceof ListView)) {
@@ -147,6 +151,14 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         return pageId;
     }
 
+    @SuppressWarnings("unchecked")
+    private void drawnLabels(Map<String, Object> meta) {
+        if ("Label".equals(meta.get("type"))) {
+            drawnLabels.add(String.valueOf(meta.get("key")).toLowerCase(Locale.ROOT));
+        }
+        ((List<Map<String, Object>>) meta.getOrDefault("items", List.of())).forEach(this::drawnLabels);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -157,7 +169,8 @@ public class FormView extends MobileBillView implements IClientViewProxy {
                 return args.getControl();
             }
             try {
-                Constructor<?> constructor = Class.forName(Host.get().controlClass(formId, k, this instanceof ListView)).getDeclaredConstructor();
+                Constructor<?> constructor = Class.forName(drawnLabels.contains(k) ? Label.class.getName()
+                        : Host.get().controlClass(formId, k, this instanceof ListView)).getDeclaredConstructor();
                 Control control = (Control) constructor.newInstance();
                 control.setKey(key);
                 control.setView(this);

@@ -11,33 +11,40 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import host.Script;
 
+/** The contact form under a plain mobile home (page1) and group page (page2), through its base ManFileFormMobileCommonPlugin. */
 class ContactDrawMobilePluginTest {
-    private static final String LAYOUT = "{\\\"groups\\\":[{\\\"gname\\\":\\\"联系方式\\\",\\\"fields\\\":["
-            + "{\\\"number\\\":\\\"hrpi_percontact-phone\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"手机\\\"},"
-            + "{\\\"number\\\":\\\"hrpi_percontact-peremail\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"个人邮箱\\\"},"
-            + "{\\\"number\\\":\\\"hrpi_percontact-busemail\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"公司邮箱\\\"}]},"
-            + "{\\\"gname\\\":\\\"户籍\\\",\\\"fields\\\":[{\\\"number\\\":\\\"hrpi_perregion-nativeplace\\\",\\\"pnumber\\\":\\\"hrpi_perregion\\\",\\\"displayname\\\":\\\"籍贯\\\"}]}]}";
+    private static final String P = "1386848073895940001";
+    private static final String LAYOUT = "{\\\"mappingFormid\\\":\\\"hspm_percontact_fmob\\\",\\\"targetkey\\\":\\\"tab_contact\\\",\\\"groups\\\":[{\\\"gname\\\":\\\"联系方式\\\",\\\"fields\\\":["
+            + "{\\\"number\\\":\\\"hrpi_percontact-phone\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"手机\\\",\\\"type\\\":\\\"text\\\"},"
+            + "{\\\"number\\\":\\\"hrpi_percontact-peremail\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"个人邮箱\\\",\\\"type\\\":\\\"text\\\"},"
+            + "{\\\"number\\\":\\\"hrpi_percontact-busemail\\\",\\\"pnumber\\\":\\\"hrpi_percontact\\\",\\\"displayname\\\":\\\"公司邮箱\\\",\\\"type\\\":\\\"text\\\"}]},"
+            + "{\\\"gname\\\":\\\"户籍\\\",\\\"fields\\\":[{\\\"number\\\":\\\"hrpi_perregion-nativeplace\\\",\\\"pnumber\\\":\\\"hrpi_perregion\\\",\\\"displayname\\\":\\\"籍贯\\\",\\\"type\\\":\\\"text\\\"}]}]}";
+    private static final String VERSION = "\"iscurrentversion\":\"1\",\"initstatus\":\"2\",\"datastatus\":\"1\"}";
 
     private static List<String> open(String status) throws Exception {
         return Script.run(
-                "row hrpi_percontact {\"id\":5000000001,\"person\":{\"id\":7000000001},\"phone\":\"138\",\"peremail\":\"a@b.com\",\"iscurrentversion\":true}",
-                "row hrpi_percontact {\"id\":5000000002,\"person\":{\"id\":7000000002},\"phone\":\"137\",\"peremail\":\"li@b.com\",\"iscurrentversion\":true}",
-                "open kd.hr.hspm.formplugin.web.mobile.absbase.ContactDrawMobilePlugin {\"customParams\":{\"person\":7000000001,\"cus_status\":\""
+                "row hspm_ermanfile {\"id\":1386848073895940101,\"person\":{\"id\":" + P + "},\"name\":\"张三\"}",
+                "row hrpi_percontact {\"id\":1386848073895950001,\"person\":{\"id\":" + P + "},\"phone\":\"138\",\"peremail\":\"a@b.com\"," + VERSION,
+                "row hrpi_percontact {\"id\":1386848073895950002,\"person\":{\"id\":1386848073895940002},\"phone\":\"137\",\"peremail\":\"li@b.com\"," + VERSION,
+                "row hrpi_perregion {\"id\":1386848073895950010,\"person\":{\"id\":" + P + "},\"nativeplace\":\"苏州\"," + VERSION,
+                "open hspm_ermanfilemob {\"customParams\":{\"person\":" + P + "},\"cache\":{\"hspm_percontact_fmobtab_contactpageid\":\"page2\"}}",
+                "set ermanfile 1386848073895940101",
+                "open hspm_ermanfilemoblist {\"parent\":\"page1\"}",
+                "open kd.hr.hspm.formplugin.web.mobile.absbase.ContactDrawMobilePlugin {\"parent\":\"page2\",\"customParams\":{\"cus_status\":\""
                         + status + "\",\"params\":\"" + LAYOUT + "\"}}");
     }
 
     @Test
     void editedContactIsSavedAcrossEntities() throws Exception {
-        List<String> out = open("");
+        List<String> out = open("cus_view");
         assertTrue(out.contains("status VIEW"));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("control metadata containerflex[title_0(联系方式)") && l.contains("hrpi_perregion-nativeplace(籍贯)")));
-        assertEquals("138", Host.get().top().getModel().getValue("hrpi_percontact-phone"));
+        assertTrue(out.contains("control metadata container[title_0(联系方式) hrpi_percontact-phone(手机) hrpi_percontact-peremail(个人邮箱) "
+                + "hrpi_percontact-busemail(公司邮箱) title_1(户籍) hrpi_perregion-nativeplace(籍贯)]"));
+        assertTrue(out.containsAll(List.of("control hrpi_percontact-phone text 138", "control hrpi_perregion-nativeplace text 苏州")));
         out = Script.more("click btn_edit", "set hrpi_percontact-phone 139", "set hrpi_perregion-nativeplace 杭州", "click btn_save");
-        assertTrue(out.contains("status EDIT"));
-        assertTrue(out.contains("notification success: 保存成功。"));
-        assertEquals("139", Host.get().store().get("hrpi_percontact", 5000000001L).get("phone"));
-        assertEquals("杭州", Host.get().store().find("hrpi_perregion", null).get(0).get("nativeplace"));
-        assertEquals(7000000001L, Host.get().store().find("hrpi_perregion", null).get(0).getLong("person.id"));
+        assertTrue(out.containsAll(List.of("status EDIT", "value hrpi_percontact-phone = 138", "closed ContactDrawMobilePlugin page=page3")));
+        assertEquals("139", Host.get().store().get("hrpi_percontact", 1386848073895950001L).get("phone"));
+        assertEquals("杭州", Host.get().store().get("hrpi_perregion", 1386848073895950010L).get("nativeplace"));
     }
 
     @Test

@@ -10,41 +10,45 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import host.Script;
 
+/** The emergency contact form under a plain mobile home (page1) and group page (page2), through its base ManFileFormMobileCommonPlugin. */
 class EmrgContactMobEditPluginTest {
-    private static final String LAYOUT = "{\\\"groups\\\":[{\\\"gname\\\":\\\"紧急联系人\\\",\\\"fields\\\":["
-            + "{\\\"number\\\":\\\"name\\\",\\\"pnumber\\\":\\\"hrpi_emrgcontact\\\",\\\"displayname\\\":\\\"姓名\\\"},"
-            + "{\\\"number\\\":\\\"phone\\\",\\\"pnumber\\\":\\\"hrpi_emrgcontact\\\",\\\"displayname\\\":\\\"电话\\\"}]}]}";
+    private static final String P = "1386848073895940001";
+    private static final String LAYOUT = "{\\\"mappingFormid\\\":\\\"hspm_emrgcontact_fmob\\\",\\\"targetkey\\\":\\\"tab_emrg\\\",\\\"groups\\\":[{\\\"gname\\\":\\\"紧急联系人\\\",\\\"fields\\\":["
+            + "{\\\"number\\\":\\\"name\\\",\\\"pnumber\\\":\\\"hrpi_emrgcontact\\\",\\\"displayname\\\":\\\"姓名\\\",\\\"type\\\":\\\"text\\\"},"
+            + "{\\\"number\\\":\\\"phone\\\",\\\"pnumber\\\":\\\"hrpi_emrgcontact\\\",\\\"displayname\\\":\\\"电话\\\",\\\"type\\\":\\\"text\\\"}]}]}";
 
-    private static List<String> open(String params) throws Exception {
+    private static List<String> open(String record) throws Exception {
         return Script.run(
-                "row hrpi_emrgcontact {\"id\":5100000001,\"person\":{\"id\":7000000001},\"name\":\"李四\",\"phone\":\"137\"}",
-                "open hspm_emrglist",
-                "open kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.EmrgContactMobEditPlugin {\"parent\":\"page1\",\"customParams\":{\"person\":7000000001,"
-                        + params + "\"params\":\"" + LAYOUT + "\"}}");
+                "row hspm_ermanfile {\"id\":1386848073895940101,\"person\":{\"id\":" + P + "},\"name\":\"张三\"}",
+                "row hrpi_emrgcontact {\"id\":1386848073895951001,\"person\":{\"id\":" + P + "},\"name\":\"李四\",\"phone\":\"137\",\"iscurrentversion\":\"1\",\"initstatus\":\"2\"}",
+                "open hspm_ermanfilemob {\"customParams\":{\"person\":" + P + "},\"cache\":{\"hspm_emrgcontact_fmobtab_emrgpageid\":\"page2\"}}",
+                "set ermanfile 1386848073895940101",
+                "open hspm_ermanfilemoblist {\"parent\":\"page1\"}",
+                "open kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.EmrgContactMobEditPlugin {\"parent\":\"page2\",\"entity\":\"hrpi_emrgcontact\","
+                        + record + "\"params\":\"" + LAYOUT + "\"}}");
     }
 
     @Test
-    void editedContactIsUpdatedAndTheResultGoesToTheParent() throws Exception {
-        List<String> out = open("\"pkid\":\"5100000001\",");
-        assertTrue(out.contains("status VIEW"));
-        assertEquals("李四", Host.get().top().getModel().getValue("name"));
+    void editedContactIsUpdatedAndTheFormCloses() throws Exception {
+        List<String> out = open("\"pkId\":1386848073895951001,\"customParams\":{\"cus_status\":\"cus_view\",");
+        assertTrue(out.containsAll(List.of("status VIEW", "control name text 李四")));
         out = Script.more("click btn_edit", "set phone 139", "click btn_save");
-        assertTrue(out.contains("status EDIT"));
-        assertTrue(out.contains("notification success: 保存成功。"));
-        assertTrue(out.contains("closed EmrgContactMobEditPlugin page=page2 returned {success=true, pkid=5100000001}"));
+        assertTrue(out.containsAll(List.of("status EDIT", "view updated", "closed EmrgContactMobEditPlugin page=page3")));
         assertEquals(1, Host.get().store().find("hrpi_emrgcontact", null).size());
-        assertEquals("139", Host.get().store().get("hrpi_emrgcontact", 5100000001L).get("phone"));
+        assertEquals("139", Host.get().store().get("hrpi_emrgcontact", 1386848073895951001L).get("phone"));
     }
 
     @Test
     void newContactStartsEmptyAndIsAdded() throws Exception {
-        List<String> out = open("\"cus_status\":\"cus_addnew\",");
+        List<String> out = open("\"customParams\":{\"cus_status\":\"cus_addnew\",");
         assertTrue(out.contains("status ADDNEW"));
         assertEquals(null, Host.get().top().getModel().getValue("name"));
         out = Script.more("set name 王五", "set phone 135", "click btn_save");
-        assertTrue(out.contains("closed EmrgContactMobEditPlugin page=page2 returned {success=true, pkid=5100000002}"));
-        assertEquals("王五", Host.get().store().get("hrpi_emrgcontact", 5100000002L).get("name"));
-        assertEquals(7000000001L, Host.get().store().get("hrpi_emrgcontact", 5100000002L).getLong("person.id"));
-        assertEquals("李四", Host.get().store().get("hrpi_emrgcontact", 5100000001L).get("name"));
+        assertTrue(out.contains("closed EmrgContactMobEditPlugin page=page3"));
+        List<kd.bos.dataentity.entity.DynamicObject> rows = Host.get().store().find("hrpi_emrgcontact", null);
+        assertEquals(2, rows.size());
+        assertEquals("王五", rows.get(1).get("name"));
+        assertEquals(Long.parseLong(P), rows.get(1).getLong("person.id"));
+        assertEquals("李四", rows.get(0).get("name"));
     }
 }

@@ -31,7 +31,7 @@ import kd.hr.hspm.business.util.UniquenessCheckUtil;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.utils.PropertyHelper;
 
-public class ContactDrawMobilePlugin extends kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit {
+public class ContactDrawMobilePlugin extends kd.hr.hspm.formplugin.web.reform.file.mobile.form.ManFileFormMobileCommonPlugin {
     private static Log logger = LogFactory.getLog(ContactDrawMobilePlugin.class);
 
     @Override

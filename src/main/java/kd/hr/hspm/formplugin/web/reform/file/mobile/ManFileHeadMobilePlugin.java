@@ -44,7 +44,7 @@ import kd.hr.hspm.business.mservice.impl.HspmOcrServiceImpl;
 import kd.hr.hspm.business.util.HpfsParamUtil;
 import kd.hr.hspm.common.entity.ocr.AlgoResultData;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
-import kd.sdk.hr.hspm.business.helper.HomeElyMobHelper;
+import kd.hr.hspm.formplugin.web.reform.file.mobile.form.ManFileFormMobileCommonPlugin;
 import kd.sdk.hr.hspm.business.repository.ErmanFileRepository;
 import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.model.FileRelationModel;
@@ -232,7 +232,7 @@ public class ManFileHeadMobilePlugin extends AbstractMobFormPlugin implements Up
         // The primary file record's values are written into the show parameter as custom
         // parameters, and that parameter is then passed to the query below.
         DynamicObject erFileDy = ErmanFileRepository.getPrimaryErmanFile(personId);
-        HomeElyMobHelper.setCustomParams(formShowParameter, erFileDy);
+        ManFileFormMobileCommonPlugin.setCustomParams(formShowParameter, erFileDy);
 
         // 查询数据，移除字段apositiontype
         Map<String, Object> typeMap = new HashMap<>(2);

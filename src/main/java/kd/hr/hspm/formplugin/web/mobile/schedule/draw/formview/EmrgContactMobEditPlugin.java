@@ -12,12 +12,12 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.form.control.Control;
-import kd.sdk.hr.hspm.formplugin.mobile.file.base.AbstractMobileFormDrawEdit;
+import kd.hr.hspm.formplugin.web.reform.file.mobile.form.ManFileFormMobileCommonPlugin;
 
 /**
  * 紧急联系人弹窗插件。
  */
-public class EmrgContactMobEditPlugin extends AbstractMobileFormDrawEdit {
+public class EmrgContactMobEditPlugin extends ManFileFormMobileCommonPlugin {
 
 	@Override
 	public void beforeBindData(EventObject eventObject) {

@@ -106,6 +106,9 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.metadata.form.container.FlexPanelAp;
+import kd.hr.hbp.common.control.HRFlexPanelAp;
+import kd.hr.hbp.common.control.HRLabelAp;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.hr.hbp.business.servicehelper.HRPerserlenHelper;
 import java.text.ParseException;
 import java.util.TimeZone;
@@ -2379,6 +2382,38 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
      * @param e           事件
      */
     protected void customDraw(FlexPanelAp flexPanelAp, EventObject e) {
+    }
+
+    /**
+     * 按布局（自定义参数 params，即 tabList）在根面板中绘制分组标题和字段
+     */
+    @Override
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+        super.loadCustomControlMetas(e);
+        String params = (String) ((FormShowParameter) e.getSource()).getCustomParam("params");
+        if (HRStringUtils.isEmpty(params)) {
+            return;
+        }
+        tabList = SerializationUtils.fromJsonString(params, Map.class);
+        List<Map<String, Object>> groups = ParamAnalysisUtil.getGroups(tabList);
+        FlexPanelAp flexPanelAp = new HRFlexPanelAp.Builder(getFlexContainerId()).build();
+        for (int index = 0; index < groups.size(); index++) {
+            drawFormTitleFlex(index, groups, flexPanelAp, groups.size() > 1);
+            for (Map<String, Object> field : ParamAnalysisUtil.getFields(groups.get(index))) {
+                flexPanelAp.getItems().add(new HRLabelAp.Builder((String) field.get("number")).setName((String) field.get("displayname")).build());
+            }
+        }
+        customDraw(flexPanelAp, e);
+        e.getItems().add(flexPanelAp.createControl());
+    }
+
+    /**
+     * 绘制分组标题（需要时）
+     */
+    protected void drawFormTitleFlex(int index, List<Map<String, Object>> groups, FlexPanelAp flexPanelAp, boolean isNeedTitle) {
+        if (isNeedTitle) {
+            flexPanelAp.getItems().add(new HRLabelAp.Builder("title_" + index).setName((String) groups.get(index).get("gname")).build());
+        }
     }
 
     /****

@@ -62,7 +62,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
     private final DataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    /** Keys of the labels that the plug-ins drew at load: their controls are labels. */
+    /** Keys of the labels that the plug-ins drew at load: their controls are labels, unless the form defines them. */
     private final List<String> drawnLabels = new ArrayList<>();
     private final Map<String, String> cache = new HashMap<>();
     private final Map<String, String> bigObjects = new HashMap<>();
@@ -169,8 +169,9 @@ public class FormView extends MobileBillView implements IClientViewProxy {
                 return args.getControl();
             }
             try {
-                Constructor<?> constructor = Class.forName(drawnLabels.contains(k) ? Label.class.getName()
-                        : Host.get().controlClass(formId, k, this instanceof ListView)).getDeclaredConstructor();
+                String named = Host.get().controlClass(formId, k, this instanceof ListView);
+                Constructor<?> constructor = Class.forName(drawnLabels.contains(k) && named.equals(Control.class.getName())
+                        ? Label.class.getName() : named).getDeclaredConstructor();
                 Control control = (Control) constructor.newInstance();
                 control.setKey(key);
                 control.setView(this);

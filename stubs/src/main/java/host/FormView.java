@@ -7,6 +7,7 @@ package host;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -353,7 +354,9 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             Host.get().print("operation " + operateKey + " cancelled");
             return result;
         }
-        Host.get().operate(operateKey, model.getDataEntity(), operate.getOption());
+        for (DynamicObject data : operationData(operate)) {
+            Host.get().operate(operateKey, data, operate.getOption());
+        }
         execute(operateKey);
         result.setSuccess(true);
         if (Host.get().operationType(formId, operateKey).startsWith("save") && model.getDataEntity().getPkValue() != null) {
@@ -369,6 +372,11 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             parameter.setStatus(OperationStatus.EDIT);
         }
         return result;
+    }
+
+    /** The data a server operation works on: the form's data (a list's: its chosen rows). */
+    protected List<DynamicObject> operationData(AbstractOperate operate) {
+        return Collections.singletonList(model.getDataEntity());
     }
 
     /**

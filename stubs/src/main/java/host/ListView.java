@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -162,6 +163,15 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView, ITre
         List<DynamicObject> rows = Host.get().store().find(entity, event.getCustomQFilters().toArray(new QFilter[0]));
         Host.get().print("f7 " + fieldName + " " + entity + " filter " + event.getCustomQFilters() + ": " + rows.size() + " rows");
         rows.forEach(row -> Host.get().print("  row " + row));
+    }
+
+    @Override
+    protected List<DynamicObject> operationData(AbstractOperate operate) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : operate.getListSelectedData().getPrimaryKeyValues()) {
+            rows.add(Host.get().store().get(Host.get().table(getFormId()), pk));
+        }
+        return rows;
     }
 
     @Override

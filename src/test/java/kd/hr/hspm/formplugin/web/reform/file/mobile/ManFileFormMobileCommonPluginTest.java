@@ -1,6 +1,7 @@
 package kd.hr.hspm.formplugin.web.reform.file.mobile;
 
 import static kd.hr.hspm.formplugin.web.reform.file.mobile.MobileHome.EDU1;
+import static kd.hr.hspm.formplugin.web.reform.file.mobile.MobileHome.EDU2;
 import static kd.hr.hspm.formplugin.web.reform.file.mobile.MobileHome.P;
 import static kd.hr.hspm.formplugin.web.reform.file.mobile.MobileHome.bill;
 import static kd.hr.hspm.formplugin.web.reform.file.mobile.MobileHome.eduGroup;
@@ -83,6 +84,19 @@ class ManFileFormMobileCommonPluginTest {
         assertTrue(Script.more("click notpassinfo").stream().anyMatch(l -> l.startsWith("message box OK: 修改提示 (附件:照片模糊")));
         List<String> abandoned = Script.more("confirm btn_abandon Yes");
         assertTrue(abandoned.containsAll(List.of("operation abandonhspm done", "control tabap active tab_edu", "closed hspm_pereduexp_fmob page=page3")));
+        assertTrue(abandoned.containsAll(List.of("workflow withdraw 1386848073895949001", "store delete hspm_infoapproval id=1386848073895949001")));
+    }
+
+    @Test
+    void abandoningAnAddedRecordFromTheReadViewDeletesItAndKeepsTheOtherChanges() throws Exception {
+        String row = "{\"firstgroupnum\":\"tab_edu\",\"entityname\":\"hrpi_pereduexp\",\"fieldname\":\"major\",\"status\":true,\"dataid\":";
+        Script.run(lines(eduGroup(), cache("[{\"entityName\":\"hrpi_pereduexp\",\"dataid\":" + EDU2 + ",\"isnew\":true}]"),
+                bill("G", row + EDU1 + "}", row + EDU2 + ",\"isnew\":true}")));
+        List<String> out = Script.more("open hspm_pereduexp_fmob {\"list\":false,\"parent\":\"page1\",\"pkId\":" + EDU2 + "}", "click btn_abandon",
+                "confirm btn_abandon Yes", "store hspm_infoapproval");
+        assertTrue(out.contains("store delete hrpi_pereduexp id=" + EDU2) && out.contains("closed hspm_pereduexp_fmob page=page2"));
+        String bill = out.get(out.size() - 1);
+        assertTrue(bill.contains("dataid=" + EDU1) && !bill.contains("dataid=" + EDU2), bill);
     }
 
     @Test

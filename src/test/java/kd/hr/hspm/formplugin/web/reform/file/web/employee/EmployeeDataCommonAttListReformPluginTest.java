@@ -23,6 +23,14 @@ class EmployeeDataCommonAttListReformPluginTest {
     }
 
     @Test
+    void aWithdrawnRowsReturnedChangeLeavesTheBill() throws Exception {
+        List<String> out = run("list", "row hspm_infoapproval {\"id\":501,\"person\":{\"id\":10},\"billstatus\":\"G\",\"entryentity\":["
+                + "{\"entityname\":\"hrpi_preworkexp\",\"dataid\":61,\"status\":true},{\"entityname\":\"hrpi_preworkexp\",\"dataid\":62,\"status\":true}]}",
+                "select 61", "op abandonhspm");
+        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=62, entityname=hrpi_preworkexp, status=true}], billstatus=G, person={id=10}, id=501}"));
+    }
+
+    @Test
     void modifyNewDeleteAndWithdrawAreRefusedWhileAChangeRequestIsInApproval() throws Exception {
         List<String> out = run("list", "row hspm_infoapproval {\"id\":501,\"person\":10,\"billstatus\":\"B\"}", "item toolbarap new",
                 "item toolbarap abandonhspm", "item toolbarap refresh");

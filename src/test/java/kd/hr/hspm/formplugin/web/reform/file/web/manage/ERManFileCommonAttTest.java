@@ -46,6 +46,15 @@ class ERManFileCommonAttTest {
     }
 
     @Test
+    void aRejectedRowsChangeLeavesTheReturnedBill() throws Exception {
+        hobbies();
+        List<String> out = Script.more("row hspm_infoapproval {\"id\":801,\"person\":{\"id\":1001},\"billstatus\":\"G\",\"entryentity\":["
+                + "{\"entityname\":\"hrpi_perhobby\",\"dataid\":701,\"status\":true},{\"entityname\":\"hrpi_perhobby\",\"dataid\":702,\"status\":false}]}",
+                "select 701", "item toolbarap abandonhspm", "op abandonhspm");
+        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=702, entityname=hrpi_perhobby, status=false}], billstatus=G, person={id=1001}, id=801}"));
+    }
+
+    @Test
     void aQuitPersonsListHasNoToolbarAndOpensRowsInView() throws Exception {
         hobbies();
         List<String> out = Script.more("focus page1", "set quit true", "open hspm_perhobby_reform {\"parent\":\"page1\"}", "select 702", "op modify");

@@ -52,12 +52,21 @@ public class DataModel extends AbstractFormDataModel {
         defaults();
     }
 
-    /** Fields of the definition that hold no value start with their "default"; boolean ones false. */
     private void defaults() {
+        defaults(entity, data);
+    }
+
+    /**
+     * Fields of the entity's definition that hold no value start with their "default"; boolean
+     * ones false, long ones 0 (as a new record of the platform, the model's or an empty object).
+     */
+    public static void defaults(String entity, DynamicObject data) {
         JSONObject definition = Metadata.of(entity);
         for (JSONObject field : definition == null ? List.<JSONObject>of() : Metadata.list(definition, "fields")) {
             if ("boolean".equals(field.getString("type")) && data.get(field.getString("key")) == null) {
                 data.set(field.getString("key"), false);
+            } else if ("long".equals(field.getString("type")) && data.get(field.getString("key")) == null) {
+                data.set(field.getString("key"), 0L);
             } else if (field.containsKey("default") && data.get(field.getString("key")) == null) {
                 data.set(field.getString("key"), field.get("default"));
             }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -80,13 +81,48 @@ public class AttacheHandlerService {
         saveOrUpdateMap.forEach((entity, rows) -> {
             Map<String, Object> saved = new HashMap<>(4);
             saved.put("entitynumber", entity);
-            saved.put("ids", Arrays.asList(new HRBaseServiceHelper(entity).save(rows.toArray(new DynamicObject[0]))));
+            saved.put("ids", Arrays.asList(save(entity, rows)));
             data.add(saved);
         });
         Map<String, Object> resultMap = new HashMap<>(16);
         resultMap.put("success", Boolean.TRUE);
         resultMap.put("data", data);
         return resultMap;
+    }
+
+    /**
+     * An hrpi_* record carries versions: a new one (no id) is saved as the current version
+     * (iscurrentversion and datastatus 1) of its business object, its boid being its own id when it
+     * has none. A new version of a stored business object takes the id of its current version,
+     * whose values are kept as a history version (a new id, iscurrentversion 0, datastatus 2).
+     */
+    private Object[] save(String entity, DynamicObjectCollection rows) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        Object[] ids = new Object[rows.size()];
+        for (int i = 0; i < ids.length; i++) {
+            DynamicObject row = rows.get(i);
+            if (entity.startsWith("hrpi_") && row.getLong("id") == 0L) {
+                Object id = ORM.create().genLongId(entity);
+                if (row.getLong("boid") != 0L) {
+                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{
+                        new QFilter("boid", "=", row.getLong("boid")), new QFilter("iscurrentversion", "=", "1")})) {
+                        id = current.get("id");
+                        current.set("id", ORM.create().genLongId(entity));
+                        current.set("iscurrentversion", "0");
+                        current.set("datastatus", "2");
+                        helper.saveOne(current);
+                    }
+                }
+                row.set("id", id);
+                if (row.getLong("boid") == 0L) {
+                    row.set("boid", id);
+                }
+                row.set("iscurrentversion", "1");
+                row.set("datastatus", "1");
+            }
+            ids[i] = helper.saveOne(row);
+        }
+        return ids;
     }
 
     private Map<String, Object> saveAsPersonChange(Map<String, DynamicObjectCollection> saveOrUpdateMap) {

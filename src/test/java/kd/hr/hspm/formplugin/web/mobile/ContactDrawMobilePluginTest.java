@@ -30,8 +30,20 @@ class ContactDrawMobilePluginTest {
                 "open hspm_ermanfilemob {\"customParams\":{\"person\":" + P + "},\"cache\":{\"hspm_percontact_fmobtab_contactpageid\":\"page2\"}}",
                 "set ermanfile 1386848073895940101",
                 "open hspm_ermanfilemoblist {\"parent\":\"page1\"}",
-                "open kd.hr.hspm.formplugin.web.mobile.absbase.ContactDrawMobilePlugin {\"parent\":\"page2\",\"customParams\":{\"cus_status\":\""
-                        + status + "\",\"params\":\"" + LAYOUT + "\"}}");
+                form(status));
+    }
+
+    private static String form(String status) {
+        return "open kd.hr.hspm.formplugin.web.mobile.absbase.ContactDrawMobilePlugin {\"parent\":\"page2\",\"customParams\":{\"cus_status\":\""
+                + status + "\",\"params\":\"" + LAYOUT + "\"}}";
+    }
+
+    @Test
+    void aRegionIsAddedAsTheCurrentVersionWhenThePersonHasNone() throws Exception {
+        open("cus_edit");
+        Host.get().store().delete("hrpi_perregion", 1386848073895950010L);
+        Script.more("set hrpi_perregion-nativeplace 杭州", "click btn_save");
+        assertTrue(Script.more(form("cus_view")).contains("control hrpi_perregion-nativeplace text 杭州"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import kd.bos.dataentity.entity.DynamicObject;
 import host.Script;
 
 /** The emergency contact form under a plain mobile home (page1) and group page (page2), through its base ManFileFormMobileCommonPlugin. */
@@ -18,14 +19,22 @@ class EmrgContactMobEditPluginTest {
             + "{\\\"number\\\":\\\"phone\\\",\\\"pnumber\\\":\\\"hrpi_emrgcontact\\\",\\\"displayname\\\":\\\"电话\\\",\\\"type\\\":\\\"text\\\"}]}]}";
 
     private static List<String> open(String record) throws Exception {
+        return open(record, LAYOUT);
+    }
+
+    private static String form(String record, String layout) {
+        return "open kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.EmrgContactMobEditPlugin {\"parent\":\"page2\",\"entity\":\"hrpi_emrgcontact\","
+                + record + "\"params\":\"" + layout + "\"}}";
+    }
+
+    private static List<String> open(String record, String layout) throws Exception {
         return Script.run(
                 "row hspm_ermanfile {\"id\":1386848073895940101,\"person\":{\"id\":" + P + "},\"name\":\"张三\"}",
                 "row hrpi_emrgcontact {\"id\":1386848073895951001,\"person\":{\"id\":" + P + "},\"name\":\"李四\",\"phone\":\"137\",\"iscurrentversion\":\"1\",\"initstatus\":\"2\"}",
                 "open hspm_ermanfilemob {\"customParams\":{\"person\":" + P + "},\"cache\":{\"hspm_emrgcontact_fmobtab_emrgpageid\":\"page2\"}}",
                 "set ermanfile 1386848073895940101",
                 "open hspm_ermanfilemoblist {\"parent\":\"page1\"}",
-                "open kd.hr.hspm.formplugin.web.mobile.schedule.draw.formview.EmrgContactMobEditPlugin {\"parent\":\"page2\",\"entity\":\"hrpi_emrgcontact\","
-                        + record + "\"params\":\"" + LAYOUT + "\"}}");
+                form(record, layout));
     }
 
     @Test
@@ -50,5 +59,18 @@ class EmrgContactMobEditPluginTest {
         assertEquals("王五", rows.get(1).get("name"));
         assertEquals(Long.parseLong(P), rows.get(1).getLong("person.id"));
         assertEquals("李四", rows.get(0).get("name"));
+        out = Script.more(form("\"pkId\":" + rows.get(1).getPkValue() + ",\"customParams\":{\"cus_status\":\"cus_view\",", LAYOUT));
+        assertTrue(out.containsAll(List.of("status VIEW", "control name text 王五")));
+    }
+
+    @Test
+    void aNewContactWithAnAuditedFieldBecomesAPendingChangeBesideAnother() throws Exception {
+        String audited = LAYOUT.replace("\\\"text\\\"}]", "\\\"text\\\",\\\"isaudit\\\":true}]");
+        open("\"pkId\":1386848073895951001,\"customParams\":{\"cus_status\":\"cus_edit\",", audited);
+        Script.more("set phone 139", "click btn_save");
+        List<String> out = Script.more(form("\"customParams\":{\"cus_status\":\"cus_addnew\",", audited), "set name 王五", "set phone 135", "click btn_save");
+        assertTrue(out.contains("closed EmrgContactMobEditPlugin page=page4"));
+        DynamicObject change = Host.get().store().find("hspm_infoapproval", null).get(0).getDynamicObjectCollection("entryentity").get(1);
+        assertEquals(List.of("phone", "135", true), List.of(change.get("fieldname"), change.get("newvalue"), change.get("isnew")));
     }
 }

@@ -6,6 +6,7 @@ package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
 
+import host.DataModel;
 import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -66,8 +67,11 @@ public class HRBaseServiceHelper {
         return Host.get().store().save(row);
     }
 
+    /** A new record: the fields of the entity's definition hold their defaults. */
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(new DynamicObjectType(entityName));
+        DynamicObject row = new DynamicObject(new DynamicObjectType(entityName));
+        DataModel.defaults(entityName, row);
+        return row;
     }
 
     public String getEntityName() {

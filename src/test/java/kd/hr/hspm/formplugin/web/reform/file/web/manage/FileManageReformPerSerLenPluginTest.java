@@ -26,7 +26,11 @@ class FileManageReformPerSerLenPluginTest {
         List<String> out = Script.more(OPEN, "set adjustcomtime 1.5");
         assertTrue(out.contains("value comsercount = " + new BigDecimal("1.5").add(years("2015-03-01", 2))));
         Script.more("set adjustworktime 2.0", "op update");
-        DynamicObject saved = Host.get().store().find("hrpi_perserlen", null).get(1);
+        DynamicObject saved = Host.get().store().get("hrpi_perserlen", 7901L);
+        DynamicObject history = Host.get().store().find("hrpi_perserlen", null).get(1);
+        assertEquals(List.of("1", "0", "2", "0.5"), List.of(saved.getString("iscurrentversion"), history.getString("iscurrentversion"),
+            history.getString("datastatus"), history.getString("adjustcomtime")));
+        assertEquals(7901L, history.getLong("boid"));
         assertEquals(new BigDecimal("2.0").add(years("2010-07-01", 2)), saved.getBigDecimal("workyear"));
         assertEquals(years("2010-07-01", 2), saved.getBigDecimal("socialworkage"));
         assertEquals(years("2010-07-01", 2), Host.get().store().get("hrpi_pernontsprop", 7301L).getBigDecimal("servicelen"));

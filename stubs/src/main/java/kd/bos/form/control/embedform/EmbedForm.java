@@ -1,7 +1,9 @@
 /*
  * Stand-in for the host platform's EmbedForm: a control that shows another form inside its form.
  * Its form is the one set, else the one its form's definition names ("embeds": formid, name, and
- * list true for a list of that bill form, joinfield its field that holds this form's pk). showForm tells the form's EmbedFormListener plug-ins
+ * list true for a list of that bill form, joinfield its field that holds this form's pk, or the row of
+ * this form's field joinprop, e.g. ermanfile.person, and filter a condition {"property", "cp", "value"}
+ * that its rows meet too). showForm tells the form's EmbedFormListener plug-ins
  * and, unless one cancels, opens the form in this container.
  */
 package kd.bos.form.control.embedform;
@@ -11,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.FormView;
 import host.Host;
 import host.Metadata;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -52,9 +55,15 @@ public class EmbedForm extends Control {
             ((ListShowParameter) parameter).setBillFormId(getRefFormNumber());
             String join = definition().getString("joinfield");
             if (join != null) {
-                Object pk = getView().getModel().getDataEntity().getPkValue();
+                String prop = definition().getString("joinprop");
+                DynamicObject data = getView().getModel().getDataEntity();
+                Object pk = prop == null ? data.getPkValue() : data.get(prop + ".id");
                 ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(join, "=", pk));
                 parameter.setCustomParam("embedform_joinfieldvalue", pk);
+            }
+            if (definition().containsKey("filter")) {
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters()
+                        .add(QFilter.fromSerializedString(definition().getString("filter")));
             }
         } else {
             parameter = new FormShowParameter();

@@ -133,9 +133,11 @@ public class PersonReviseService {
         view.showForm(showParameter);
     }
 
-    /** Opens the version in the detail form of the revise entity, to view. */
+    /** Opens the version in the detail form of the revise entity, to view: as itself, not as a new record. */
     public void openDetailViewRevise(String hisId, String reviseEntityName, IFormView view, Map<String, Object> params) {
         BillShowParameter showParameter = detail(reviseEntityName, params);
+        showParameter.setCustomParam("revisetype", null);
+        showParameter.setCustomParam("formSource", null);
         showParameter.setPkId(Long.valueOf(hisId));
         showParameter.setStatus(OperationStatus.VIEW);
         view.showForm(showParameter);

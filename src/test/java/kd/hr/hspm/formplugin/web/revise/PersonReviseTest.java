@@ -80,6 +80,20 @@ class PersonReviseTest {
     }
 
     @Test
+    void aVersionPickedAfterTheFirstRecordFromTheFileOpensAndRevisesAsItself() throws Exception {
+        Script.run(JOB_ROWS[0], "row hbss_workplace {\"id\":9000000701}", "row hbss_workplace {\"id\":9000000702}",
+                page("hrpi_baselocation", "hspm_revbaselocation", "常驻工作地", true), "focus page2", "set location 9000000701",
+                "set enddate 2022-08-31", "op saveconfirm");
+        long id = Host.get().store().find("hrpi_baselocation", null).get(0).getLong("id");
+        Script.more("focus page1", "custom customcontrolap changeselect {\"id\":\"" + id + "\"}", "focus page4", "op reviseedit",
+                "set location 9000000702", "op saveconfirm");
+        assertEquals("reviseversion", Host.get().store().find("hspm_revbaselocationlog", null).get(1).getString("revisetype"));
+        List<DynamicObject> rows = Host.get().store().find("hrpi_baselocation", null);
+        assertEquals(List.of("-2", "1"), rows.stream().map(r -> r.getString("datastatus")).toList());
+        assertEquals(id, rows.get(1).getLong("boid"));
+    }
+
+    @Test
     void switchingVersionsAsksWhileEditingAndRefusesARemovedOne() throws Exception {
         List<String> out = jobRel("focus page1", "custom customcontrolap changeselect {\"id\":\"9000009999\"}",
                 "custom customcontrolap changeselect {\"id\":\"9000000201\"}");

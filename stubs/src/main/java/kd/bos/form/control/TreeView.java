@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform's TreeView: a tree control with its nodes and state (focused
  * node, checked nodes). The runner's "treenode"/"node" click or expand a node, "check" checks or
- * unchecks one with its descendants; each fires the listeners. Changes the plug-in makes are
- * printed as the client would redraw them.
+ * unchecks one with its descendants; each fires the listeners. A node the plug-in checks checks its
+ * descendants too, as on the client. Changes the plug-in makes are printed as the client would
+ * redraw them.
  */
 package kd.bos.form.control;
 
@@ -67,7 +68,10 @@ public class TreeView extends Control {
     }
 
     public void checkNodes(List<TreeNode> nodes) {
-        nodes.forEach(node -> state.checked.add(node.getId()));
+        nodes.forEach(node -> {
+            state.checked.add(node.getId());
+            changeNode(node.getId(), true);
+        });
         printChange("checked " + state.checked);
     }
 
@@ -94,14 +98,18 @@ public class TreeView extends Control {
 
     /** The user's check (or uncheck) of a node: it and its descendants change, then the listeners hear it. */
     public void fireCheck(String nodeId, boolean checked) {
+        changeNode(nodeId, checked);
+        TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, checked);
+        new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
+    }
+
+    private void changeNode(String nodeId, boolean checked) {
         for (TreeNode root : roots) {
             TreeNode node = root.getTreeNode(nodeId);
             if (node != null) {
                 change(node, checked);
             }
         }
-        TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, checked);
-        new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
     }
 
     private void change(TreeNode node, boolean checked) {

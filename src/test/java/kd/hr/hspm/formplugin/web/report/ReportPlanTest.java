@@ -83,6 +83,13 @@ class ReportPlanTest {
     }
 
     @Test
+    void aRefusedUncheckOfTheDefaultsParentKeepsItsFieldsThroughTheNextUncheckAndSave() throws Exception {
+        Script.run(NEW_PLAN, "check treeviewap person", "check treeviewap main false", "check treeviewap person.birthday false", "op save");
+        assertEquals(List.of("name", "empnumber", "person.gender"), Host.get().store().find("hspm_reportlinkinfo", null).stream()
+                .map(r -> r.getString("fieldalias")).collect(Collectors.toList()));
+    }
+
+    @Test
     void enterStepsThroughTheMatchesThenStartsOver() throws Exception {
         Script.run(NEW_PLAN);
         List<String> out = Script.more("enter searchap 名", "enter searchap 名", "enter searchap 名", "enter searchap 名", "enter searchap 职级");

@@ -214,6 +214,10 @@ public class EmpEntRelDrawPlugin extends AbstractFormDrawEdit {
         // adjustlength, lets the helper compute servicelength, then shows and caches the result.
         // Nothing here saves the loaded object.
         DynamicObject empEntDy = this.queryEmpEntRelDy(getView().getFormShowParameter());
+        if (empEntDy == null) {
+            // 记录已不存在（非当前版本）时不计算
+            return;
+        }
         Date startDate = null;
         //页面没有开始日期字段时，使用库内的
         if (!this.getModel().getDataEntityType().getAllFields().containsKey("startdate")) {

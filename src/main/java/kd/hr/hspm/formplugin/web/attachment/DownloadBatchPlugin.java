@@ -1,8 +1,8 @@
 /*
  * Edit-form plugin for the batch attachment download tab. The "download" operation checks the
- * picked naming rule with checkNameRule, which shows a tip on the first entry that breaks a rule
- * and cancels, and then dispatches the download task for the "ids" it was opened with. closedCallBack
- * handles the child form closed under action id "download". It pulls a download URL out of the
+ * picked naming rule with checkNameRule, which shows a tip when no rule is picked or on the first
+ * entry that breaks a rule and cancels, and then dispatches the download task for the "ids" it
+ * was opened with. closedCallBack handles the child form closed under action id "download". It pulls a download URL out of the
  * returned task JSON, starts the browser download, and then asks the parent view to run
  * "batchexport" again, flagged as a callback.
  */
@@ -56,6 +56,10 @@ public class DownloadBatchPlugin extends HRDataBaseEdit {
      * @return boolean
      */
     private boolean checkNameRule(DynamicObject nameRule) {
+        if (nameRule == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择命名规则。", "DownloadBatchPlugin_4", "hr-hspm-formplugin"));
+            return false;
+        }
         DynamicObjectCollection cols = nameRule.getDynamicObjectCollection("entryentity");
         for(DynamicObject entry : cols){
             String type = entry.getString("attributetype");

@@ -138,6 +138,14 @@ class CardViewTest {
     }
 
     @Test
+    void employmentCardsCancelThroughTheBase() throws Exception {
+        Script.run("open hspm_ermanfile", open("EmpEntCardPlugin", "hrpi_empentrel", null), "op do_revise", "confirm do_revise Yes", "close", "close", "op cancel");
+        List<String> out = Script.more("confirm cancel Yes");
+        assertEquals(List.of("status VIEW", "mutex released by user 1"), out.subList(1, 3));
+        assertEquals("operation refresh done", out.get(out.size() - 1));
+    }
+
+    @Test
     void reviseConfirmLocksThePersonAndOpensTheRevisePage() throws Exception {
         List<String> out = laborRel("", "op do_revise", "confirm do_revise Yes");
         assertTrue(out.contains("form shown hspm_personrevise page=page3 style=Modal status=ADDNEW params={\"name\":\"张三\","

@@ -6,7 +6,8 @@
  * label through the hooks customChangeLabelValue, createLabel and customChangeLabelStyle. Each
  * card also gets the clickable labels of the prefixes defineSpecial set, and the card view gets
  * the front-end settings. The "cancel" and "do_revise" operations ask for confirmation first; a
- * confirmed revise opens the person revise page, unless the subclass answers it itself.
+ * confirmed cancel returns to view, a confirmed revise opens the person revise page, unless the
+ * subclass answers it itself.
  */
 package kd.sdk.hr.hspm.formplugin.web.file.ermanfile.base;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
@@ -35,6 +37,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
@@ -221,10 +224,19 @@ public abstract class AbstractCardDrawEdit extends AbstractFormPlugin {
         }
     }
 
-    /** A confirmed revise takes the person's revise lock and opens the revise page modal. */
+    /**
+     * A confirmed cancel goes back to view, releases the lock held on the parent view and
+     * refreshes; a confirmed revise takes the person's revise lock and opens the revise page modal.
+     */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
+        if ("cancel".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
+            getView().setStatus(OperationStatus.VIEW);
+            MutexHelper.release(getView().getParentView());
+            getView().invokeOperation("refresh");
+            return;
+        }
         if (!"do_revise".equals(messageBoxClosedEvent.getCallBackId()) || messageBoxClosedEvent.getResult() != MessageBoxResult.Yes) {
             return;
         }

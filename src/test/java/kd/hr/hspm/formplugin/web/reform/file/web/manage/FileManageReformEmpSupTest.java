@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import host.Host;
 import host.Script;
+import kd.bos.orm.query.QFilter;
 
 /** The superiors list of a file page and its dialog hspm_empsuprel_reform. */
 class FileManageReformEmpSupTest {
@@ -43,6 +45,17 @@ class FileManageReformEmpSupTest {
         out = Script.more("close", "select 602", "op do_del", "confirm 602 OK");
         assertTrue(out.contains("permission 4715e1f1000000ac on hspm_empsuprel for user 1 granted") && out.contains("notification success: 删除成功"));
         assertNull(Host.get().store().get("hrpi_empsuprel", 602L));
+    }
+
+    @Test
+    void anAddedRelationIsOneCurrentRowASuperiorListedAndReopened() throws Exception {
+        superiors();
+        List<String> out = Script.more("op do_add", "f7 reporttype 1030", "f7 mulsuperior 502,503", "set startdate 2026-01-05", "op do_save");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("list hspm_empsuprel filter [depemp = 3001") && l.endsWith(": 4 rows")));
+        assertEquals(List.of(1002L, 1003L), Host.get().store().find("hrpi_empsuprel", new QFilter[]{new QFilter("reporttype", "=", 1030L),
+            new QFilter("businessstatus", "=", "1"), new QFilter("datastatus", "=", "1"), new QFilter("iscurrentversion", "=", "1")}).stream().map(r -> r.getLong("superior.id")).sorted().collect(Collectors.toList()));
+        Script.more("select 100000", "op do_edit");
+        assertEquals(2, Host.get().top().getModel().getDataEntity().getDynamicObjectCollection("mulsuperior").size());
     }
 
     @Test

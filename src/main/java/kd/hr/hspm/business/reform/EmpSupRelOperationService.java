@@ -1,0 +1,91 @@
+/*
+ * The server side of the superior dialog's do_save (hspm_empsuprel_reform, registered in
+ * forms.properties as operation.do_save), told by the option's cus_status; a do_save without it
+ * is another form's and is left alone. The dialog holds one report type of a depemp with the
+ * superiors' files in mulsuperior; a relation (hrpi_empsuprel) holds one superior (superior the
+ * file's person, superiordepemp its depemp) and is current (datastatus 1, iscurrentversion) and in
+ * effect (businessstatus 1) until its end date has passed. addSuperior makes a relation of each
+ * chosen superior (the dialog's own record the first); updateSuperior gives the type's relations
+ * of the superiors still chosen the new start, ends the others the day before it and adds the new
+ * ones; expireSuperior ends them all on the chosen end date.
+ */
+package kd.hr.hspm.business.reform;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRBaseUtils;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
+
+public class EmpSupRelOperationService {
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("hrpi_empsuprel");
+
+    public void save(DynamicObject data, OperateOption option) {
+        String action = option.getVariableValue("cus_status");
+        if (!"addSuperior".equals(action) && !"updateSuperior".equals(action) && !"expireSuperior".equals(action)) {
+            return;
+        }
+        Map<Long, DynamicObject> chosen = new LinkedHashMap<>();
+        for (DynamicObject file : "expireSuperior".equals(action) ? new ArrayList<DynamicObject>() : data.getDynamicObjectCollection("mulsuperior")) {
+            chosen.put(file.getLong("fbasedataid.depemp.id"), file.getDynamicObject("fbasedataid"));
+        }
+        List<DynamicObject> relations = new ArrayList<>();
+        if (!"addSuperior".equals(action)) {
+            for (DynamicObject relation : HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("depemp", "=", data.getLong("depemp.id")),
+                new QFilter("reporttype", "=", data.getLong("reporttype.id")), new QFilter("businessstatus", "=", "1"),
+                new QFilter("iscurrentversion", "=", Boolean.TRUE)})) {
+                relations.add(data.getPkValue().equals(relation.getPkValue()) ? data : relation);
+            }
+        }
+        Date start = data.getDate("startdate");
+        for (DynamicObject relation : relations) {
+            if ("expireSuperior".equals(action)) {
+                end(relation, data.getDate("enddate"));
+            } else if (chosen.remove(relation.getLong("superiordepemp.id")) != null) {
+                relation.set("startdate", start);
+            } else {
+                end(relation, HRDateTimeUtils.addDay(start, -1));
+            }
+            if (relation != data) {
+                HELPER.saveOne(relation);
+            }
+        }
+        for (DynamicObject file : chosen.values()) {
+            DynamicObject relation = data;
+            if (!"addSuperior".equals(action) || data.getLong("superiordepemp.id") != 0L) {
+                relation = HELPER.generateEmptyDynamicObject();
+                HRDynamicObjectUtils.copy(data, relation, Set.of("mulsuperior", "boid"));
+            }
+            long id = ORM.create().genLongId("hrpi_empsuprel");
+            relation.set("id", id);
+            relation.set("boid", id);
+            relation.set("superior", file.getDynamicObject("person"));
+            relation.set("superiordepemp", file.getDynamicObject("depemp"));
+            relation.set("enddate", HRBaseUtils.getMaxEndDate());
+            relation.set("sysenddate", HRBaseUtils.getMaxEndDate());
+            relation.set("businessstatus", "1");
+            relation.set("datastatus", "1");
+            relation.set("iscurrentversion", Boolean.TRUE);
+            if (relation != data) {
+                HELPER.saveOne(relation);
+            }
+        }
+    }
+
+    /** Ends the relation on the date; once that date has passed it is no longer in effect. */
+    private static void end(DynamicObject relation, Date endDate) {
+        relation.set("enddate", endDate);
+        relation.set("sysenddate", endDate);
+        relation.set("businessstatus", endDate.before(HRDateTimeUtils.truncateDate(new Date())) ? "2" : "1");
+    }
+}

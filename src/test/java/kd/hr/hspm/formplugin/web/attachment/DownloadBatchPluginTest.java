@@ -24,7 +24,8 @@ class DownloadBatchPluginTest {
     void downloadChecksTheRuleThenZipsTheFilesNamedByIt() throws Exception {
         Script.run(DATA);
         Script.more("select 11,12,13", "op batchexport");
-        List<String> out = Script.more("f7 namerule 62", "op download");
+        List<String> out = Script.more("op download", "f7 namerule 62", "op download");
+        assertTrue(out.contains("notification tip: 请选择命名规则。"));
         assertTrue(out.contains("notification tip: 命名规则标准附件类型字段只能选择名称，请更换命名规则。"));
         assertTrue(out.contains("operation download cancelled"));
         out = Script.more("f7 namerule 63", "op download", "progress progressbarap", "progress progressbarap", "progress progressbarap");

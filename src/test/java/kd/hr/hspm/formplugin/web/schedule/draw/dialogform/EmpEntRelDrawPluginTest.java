@@ -37,5 +37,7 @@ class EmpEntRelDrawPluginTest {
         assertTrue(out.contains("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + "}"));
         out = Script.more(OPEN, "set laborrelstatus {\"id\":2}", "click btnsave");
         assertTrue(out.contains("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}}"));
+        out = Script.more(OPEN.replace("101", "102"));
+        assertEquals("notification error: 数据已不存在，请刷新页面。", out.get(out.size() - 1));
     }
 }

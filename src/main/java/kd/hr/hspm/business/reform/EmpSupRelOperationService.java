@@ -36,8 +36,10 @@ public class EmpSupRelOperationService {
             return;
         }
         Map<Long, DynamicObject> chosen = new LinkedHashMap<>();
-        for (DynamicObject file : "expireSuperior".equals(action) ? new ArrayList<DynamicObject>() : data.getDynamicObjectCollection("mulsuperior")) {
-            chosen.put(file.getLong("fbasedataid.depemp.id"), file.getDynamicObject("fbasedataid"));
+        for (DynamicObject file : data.getDynamicObjectCollection("mulsuperior")) {
+            if (!"expireSuperior".equals(action)) {
+                chosen.put(file.getLong("fbasedataid.depemp.id"), file.getDynamicObject("fbasedataid"));
+            }
         }
         List<DynamicObject> relations = new ArrayList<>();
         if (!"addSuperior".equals(action)) {

@@ -43,6 +43,17 @@ class ManFileFormMobileCommonPluginTest {
     }
 
     @Test
+    void everyGroupFormRunsItsPluginAsAReadViewOnTheHome() throws Exception {
+        Script.run(lines(eduGroup(), ""));
+        for (String group : List.of("preworkexp", "perhobby", "emrgcontact", "fertilityinfo", "languageskill", "peraddress", "perprotitle",
+                "rsmproskl", "baselocation", "empjobrel", "perserlen", "trialperiod")) {
+            List<String> out = Script.more("row hrpi_" + group + " {\"id\":1386848073895944001,\"person\":{\"id\":" + P + "}}",
+                    "open hspm_" + group + "_fmob {\"list\":false,\"parent\":\"page1\",\"pkId\":1386848073895944001}", "close");
+            assertTrue(out.contains("control mtoolbarap visible=false"), group);
+        }
+    }
+
+    @Test
     void saveAndDeleteCarryTheFileThenShowTheGroupTabAndClose() throws Exception {
         Script.run(lines(eduGroup() + "," + group("hspm_perfamily_pref", "family", "tab_family",
                 field("name", "hrpi_perfamily", "text", false)), "", LIST, EDIT.replace("page2", "page2")));

@@ -51,10 +51,11 @@ public class ManFileFormMobHelper {
         return null;
     }
 
-    /** Opens the list's bill form on a new record (status cus_addnew) over the list. */
+    /** Opens the list's bill form on a new record (status cus_addnew) over the list, with the list's custom params. */
     public static void showAddNewPage(IFormView listView) {
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId(((IListView) listView).getBillFormId());
+        parameter.getCustomParams().putAll(listView.getFormShowParameter().getCustomParams());
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.setCustomParam("cus_status", "cus_addnew");
         parameter.getOpenStyle().setShowType(ShowType.Modal);

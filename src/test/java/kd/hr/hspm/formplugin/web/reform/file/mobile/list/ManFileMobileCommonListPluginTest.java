@@ -92,7 +92,9 @@ class ManFileMobileCommonListPluginTest {
     void addPanelByPermissionAndAddOpensTheNewPage() throws Exception {
         home(cnfjson());
         assertTrue(Script.more(LIST).contains("control flexpanelap2 visible=true"));
-        assertTrue(Script.more("click vectoradd").get(1).startsWith("form shown hspm_pereduexp_fmob page=page3 style=Modal status=ADDNEW params={\"cus_status\":\"cus_addnew\"}"));
+        List<String> added = Script.more("click vectoradd");
+        assertTrue(added.get(1).startsWith("form shown hspm_pereduexp_fmob page=page3 style=Modal status=ADDNEW params={\"cus_status\":\"cus_addnew\",\"params\":"), added.get(1));
+        assertTrue(added.contains("control metadata container[admissiondate(入学时间) major(所学专业)]"), added.toString());
         home();
         assertTrue(Script.more("setting permission.47156aff000000ac false", LIST).contains("control flexpanelap2 visible=false"));
     }

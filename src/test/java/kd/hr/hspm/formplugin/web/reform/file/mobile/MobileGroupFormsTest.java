@@ -111,6 +111,14 @@ class MobileGroupFormsTest {
     }
 
     @Test
+    void theFirstCredentialIsSavedMajorAfterItsTypeIsPicked() throws Exception {
+        Script.run(percre("open hspm_percre_fmob {\"list\":false,\"parent\":\"page2\",\"status\":\"ADDNEW\",\"customParams\":{\"cus_status\":\"cus_addnew\"}}",
+                "f7 credentialstype 1020", "set number E1"));
+        String saved = Script.more("op savehspm").get(1);
+        assertTrue(saved.startsWith("store write hrpi_percre {") && saved.contains("ismajor=true"), saved);
+    }
+
+    @Test
     void credentialStatusComesFromCusStatusAndTheMajorOneStays() throws Exception {
         assertTrue(Script.run(percre("open hspm_percre_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":81,\"customParams\":{\"cus_status\":\"cus_view\"}}")).contains("status VIEW"));
         List<String> edit = Script.more("close", MobileHome.bill("G", "{\"firstgroupnum\":\"tab_percre\",\"entityname\":\"hrpi_percre\",\"dataid\":81,"

@@ -335,13 +335,13 @@ public class PercreMobNewEditPlugin extends ManFileFormMobileCommonPlugin {
 
                 this.setVisibleByType(typeId, igSet, allFieldKeyList);
                 this.getView().getPageCache().put("cacheingore", SerializationUtils.toJsonString(igSet));
-                // Clears every configured field except the type and the person, so no value from
-                // the previous type's layout remains.
+                // Clears every configured field except the type, the person and the major flag, so
+                // no value from the previous type's layout remains.
                 Iterator fieldIterator = allFieldKeyList.iterator();
 
                 while(fieldIterator.hasNext()) {
                     String field = (String)fieldIterator.next();
-                    if (!"credentialstype".equals(field) && !"person".equals(field) && this.isFieldExist(field)) {
+                    if (!"credentialstype".equals(field) && !"person".equals(field) && !IS_MAJOR.equals(field) && this.isFieldExist(field)) {
                         this.getModel().setValue(field, null);
                     }
                 }

@@ -221,9 +221,11 @@ public class ManFileFormMobHelper {
         return keys;
     }
 
-    /** The configuration of the field; empty when it is not configured. */
+    /** The configuration of the field, or of the field a dotted card column (graduateschool_name) shows; empty when it is not configured. */
     public static Map<String, Object> getFieldFromTabList(Map<String, Object> tabList, String key) {
-        return getAllFields(tabList).stream().filter(field -> key.equals(field.get("number"))).findFirst().orElse(new HashMap<>(16));
+        List<Map<String, Object>> fields = getAllFields(tabList);
+        return fields.stream().filter(field -> key.equals(field.get("number"))).findFirst().orElse(fields.stream()
+                .filter(field -> key.startsWith(field.get("number") + "_")).findFirst().orElse(new HashMap<>(16)));
     }
 
     /** The attachment fields of the form's entity. */

@@ -89,6 +89,14 @@ class ManFileMobileCommonListPluginTest {
     }
 
     @Test
+    void aDottedCardColumnTakesTheConfiguredNameOfItsField() throws Exception {
+        home(cnfjson());
+        String group = "{\"groupname\":\"教育经历\",\"groups\":[{\"fields\":[{\"number\":\"graduateschool\",\"displayname\":\"毕业学校\"}]}]}";
+        List<String> out = Script.more("open hspm_pereduexp_fmob {\"parent\":\"page1\",\"customParams\":{\"params\":" + quote(group) + "}}");
+        assertTrue(out.contains("control cardview column graduateschool_name text=毕业学校"), out.toString());
+    }
+
+    @Test
     void addPanelByPermissionAndAddOpensTheNewPage() throws Exception {
         home(cnfjson());
         assertTrue(Script.more(LIST).contains("control flexpanelap2 visible=true"));

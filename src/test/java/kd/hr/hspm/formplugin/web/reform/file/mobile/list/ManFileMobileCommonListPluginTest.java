@@ -89,10 +89,20 @@ class ManFileMobileCommonListPluginTest {
     }
 
     @Test
+    void aDottedCardColumnTakesTheConfiguredNameOfItsField() throws Exception {
+        home(cnfjson());
+        String group = "{\"groupname\":\"教育经历\",\"groups\":[{\"fields\":[{\"number\":\"graduateschool\",\"displayname\":\"毕业学校\"}]}]}";
+        List<String> out = Script.more("open hspm_pereduexp_fmob {\"parent\":\"page1\",\"customParams\":{\"params\":" + quote(group) + "}}");
+        assertTrue(out.contains("control cardview column graduateschool_name text=毕业学校"), out.toString());
+    }
+
+    @Test
     void addPanelByPermissionAndAddOpensTheNewPage() throws Exception {
         home(cnfjson());
         assertTrue(Script.more(LIST).contains("control flexpanelap2 visible=true"));
-        assertTrue(Script.more("click vectoradd").get(1).startsWith("form shown hspm_pereduexp_fmob page=page3 style=Modal status=ADDNEW params={\"cus_status\":\"cus_addnew\"}"));
+        List<String> added = Script.more("click vectoradd");
+        assertTrue(added.get(1).startsWith("form shown hspm_pereduexp_fmob page=page3 style=Modal status=ADDNEW params={\"cus_status\":\"cus_addnew\",\"params\":"), added.get(1));
+        assertTrue(added.contains("control metadata container[admissiondate(入学时间) major(所学专业)]"), added.toString());
         home();
         assertTrue(Script.more("setting permission.47156aff000000ac false", LIST).contains("control flexpanelap2 visible=false"));
     }

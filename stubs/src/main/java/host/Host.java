@@ -243,7 +243,7 @@ public class Host {
      * The server side of a form operation: the method that forms.properties names for it
      * ("operation.KEY=class#method"), called with the form's data and the operation's option.
      */
-    void operate(String operateKey, DynamicObject data, OperateOption option) {
+    public void operate(String operateKey, DynamicObject data, OperateOption option) {
         String service = forms.getProperty("operation." + operateKey);
         if (service != null) {
             try {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's OperationServiceHelper: runs an operation on data rows on the
- * server side. A save ("save", "savehspm", or a key the entity's definition names a save) writes
- * the rows to the store; other operations change nothing.
+ * server side, as a form runs it: the server operation registered for the key (forms.properties
+ * "operation.KEY"), then a save ("save", "savehspm", or a key the entity's definition names a save)
+ * writes the rows to the table the entity's definition names; other operations change nothing.
  */
 package kd.bos.servicehelper.operation;
 
@@ -14,8 +15,9 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject row : rows) {
+            Host.get().operate(operateKey, row, option);
             if (Host.get().operationType(entity, operateKey).startsWith("save")) {
-                result.getSuccessPkIds().add(Host.get().store().save(row));
+                result.getSuccessPkIds().add(Host.get().store().save(Host.get().table(entity), row));
             }
         }
         result.setSuccess(true);

@@ -174,8 +174,8 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
      * {entityName, dataid (custom param "pkid"), fieldname, displayname, oldvalue, newvalue, isnew,
      * isdel, groupname} in the group's "<groupname>-entrycache" of the home page cache, replacing
      * an earlier one of that field; the other changed fields are written to the record. A new
-     * record is saved (not yet in force, datastatus -3, while changes of it wait for approval) and
-     * gives the page and "pkid" its pk. The group's pending changes, if it has any, then go to the
+     * record is saved as the home page's file's person's (not yet in force, datastatus -3, while
+     * changes of it wait for approval) and gives the page and "pkid" its pk. The group's pending changes, if it has any, then go to the
      * person's draft bill.
      */
     @SuppressWarnings("unchecked")
@@ -188,7 +188,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         DynamicObject record = isNew ? helper.generateEmptyDynamicObject() : dbEntity;
         if (isNew) {
-            record.set("person", pageEntity.get("person"));
+            record.set("person", PageCacheUtils.getHomePage(getView()).getModel().getDataEntity().get("ermanfile.person"));
             record.set("id", helper.saveOne(record));
             pageEntity.set("id", record.getPkValue());
             getView().getFormShowParameter().setPkId(record.getPkValue());

@@ -43,4 +43,10 @@ class MyFileReformPercreEditPluginTest {
         assertTrue(out.contains("value ismajor = true"));
         assertFalse(run("percre", "setting param.hpfs.isopenocr false", ID_CARD, "set faceimage /ocr/face.png").contains("ocr licence OPM-IdCardBack refused"));
     }
+
+    @Test
+    void aNewCredentialBelongsToThePersonOfTheFile() throws Exception {
+        List<String> out = run("percre", "close", "open hspm_percre_pref {\"status\":\"ADDNEW\",\"parent\":\"page1\"}", "set number P-1", "op savehspm");
+        assertTrue(line(out, "store write hrpi_percre").startsWith("store write hrpi_percre {person={id=10}, id="));
+    }
 }

@@ -338,8 +338,9 @@ public class FormView extends MobileBillView implements IClientViewProxy {
 
     /**
      * beforeDoOperation (a cancel stops here), the operation itself (save writes the model's
-     * entity to the store, delete removes it; the rest do nothing), then afterDoOperation; a saved
-     * new form is in EDIT from then on.
+     * entity to the store, delete removes it; the rest do nothing), then afterDoOperation. A save
+     * leaves the data unchanged; a new form saved by "save" is in EDIT before afterDoOperation, one
+     * saved by an operation its definition names a save (savehspm, saveandaddcert...) after it.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -358,6 +359,12 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             Host.get().operate(operateKey, data, operate.getOption());
         }
         execute(operateKey);
+        if (Host.get().operationType(formId, operateKey).equals("save")) {
+            model.setDataChanged(false);
+        }
+        if ("save".equals(operateKey) && parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         result.setSuccess(true);
         if (Host.get().operationType(formId, operateKey).startsWith("save") && model.getDataEntity().getPkValue() != null) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());

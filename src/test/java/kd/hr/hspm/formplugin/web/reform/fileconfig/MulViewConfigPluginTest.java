@@ -55,6 +55,12 @@ class MulViewConfigPluginTest {
     }
 
     @Test
+    void aNewViewSavedTwiceKeepsOneHead() throws Exception {
+        withGroups("0,2", "op save", "op save");
+        assertEquals(7, Host.get().store().find("hspm_fileview", null).get(0).getDynamicObjectCollection("headentity").size());
+    }
+
+    @Test
     void eachTabOfANewGroupGetsItsOwnRequiredFields() throws Exception {
         withGroups("2", EDU);
         assertEquals(List.of("school", "education"), column("tabtextentry", "tabtextfieldnumber"));

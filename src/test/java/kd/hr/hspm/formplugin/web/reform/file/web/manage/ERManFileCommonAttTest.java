@@ -98,4 +98,14 @@ class ERManFileCommonAttTest {
         assertTrue(out.contains("status VIEW"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_personrevise") && l.contains("\"reviseentityname\":\"hspm_revtrialperiod\"")));
     }
+
+    @Test
+    void aCardSavedByUpdateNoLongerCountsAsChanged() throws Exception {
+        List<String> out = Script.run("row hspm_ermanfile {\"id\":1900000000501,\"person\":{\"id\":1900000001001}}",
+            "row hrpi_trialperiod {\"id\":901,\"boid\":901,\"person\":{\"id\":1900000001001},\"probation\":\"6\",\"iscurrentversion\":true}",
+            "open ham_ermanfilereformlistdv", "set ermanfile 1900000000501", "open hspm_trialperiod_reform {\"parent\":\"page1\",\"pkId\":901,\"status\":\"VIEW\"}",
+            "op modify", "set probation 4", "op update", "op modify", "op cancel");
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("confirm closeCancelBack")));
+        assertTrue(out.contains("operation cancel done"));
+    }
 }

@@ -59,6 +59,7 @@ public class DataModel extends AbstractFormDataModel {
     /**
      * Fields of the entity's definition that hold no value start with their "default"; boolean
      * ones false, long ones 0 (as a new record of the platform, the model's or an empty object).
+     * An integer field holding a whole number of a stored row (a Long) holds it as an Integer.
      */
     public static void defaults(String entity, DynamicObject data) {
         JSONObject definition = Metadata.of(entity);
@@ -67,6 +68,8 @@ public class DataModel extends AbstractFormDataModel {
                 data.set(field.getString("key"), false);
             } else if ("long".equals(field.getString("type")) && data.get(field.getString("key")) == null) {
                 data.set(field.getString("key"), 0L);
+            } else if ("integer".equals(field.getString("type")) && data.get(field.getString("key")) instanceof Long) {
+                data.set(field.getString("key"), ((Long) data.get(field.getString("key"))).intValue());
             } else if (field.containsKey("default") && data.get(field.getString("key")) == null) {
                 data.set(field.getString("key"), field.get("default"));
             }

@@ -71,6 +71,13 @@ class ReviseDetailTest {
     }
 
     @Test
+    void aStoredTrialPeriodsProbationChangeRecomputesTheRegularDate() throws Exception {
+        List<String> out = Script.run(EMPLOYEE, version("hrpi_trialperiod", 9000000301L, ",\"entrydate\":\"2023-02-13\",\"probation\":3,\"probationunit\":\"1\",\"preregulardate\":\"2023-05-13\""),
+                page("hrpi_trialperiod", "hspm_revtrialperiod", "试用期", true), "focus page2", "op reviseedit", "set probation 6");
+        assertEquals("value preregulardate = Sun Aug 13 00:00:00 UTC 2023", out.get(out.size() - 2));
+    }
+
+    @Test
     void aJobBringsItsGradeAndLevelRangeAndClassAndLimitsTheGradePicker() throws Exception {
         List<String> out = Script.run(EMPLOYEE,
                 "row hbjm_jobgrade {\"id\":9000000521,\"level\":1,\"jobgradescm\":{\"id\":9000000501}}",

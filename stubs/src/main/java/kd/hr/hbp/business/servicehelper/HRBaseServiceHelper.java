@@ -21,12 +21,12 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
-        return Host.get().store().load(entityName, selectProperties, filters);
+        return Host.get().store().load(Host.get().table(entityName), selectProperties, filters);
     }
 
     /** The rows sorted by orderBy ("field [asc|desc], ..."). */
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
-        return Host.get().store().load(entityName, selectProperties, filters, orderBy);
+        return Host.get().store().load(Host.get().table(entityName), selectProperties, filters, orderBy);
     }
 
     public DynamicObject queryOne(String selectProperties, Object pk) {
@@ -36,7 +36,7 @@ public class HRBaseServiceHelper {
 
     /** Whole rows. */
     public DynamicObject[] query(QFilter[] filters) {
-        return Host.get().store().find(entityName, filters).toArray(new DynamicObject[0]);
+        return Host.get().store().find(Host.get().table(entityName), filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -60,7 +60,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return Host.get().store().get(entityName, pk);
+        return Host.get().store().get(Host.get().table(entityName), pk);
     }
 
     public Object saveOne(DynamicObject row) {
@@ -79,7 +79,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
-        return Host.get().store().query(entityName, selectProperties, filters);
+        return Host.get().store().query(Host.get().table(entityName), selectProperties, filters);
     }
 
     public Object[] save(DynamicObject[] rows) {
@@ -96,16 +96,16 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadDynamicObject(QFilter[] filters) {
-        List<DynamicObject> rows = Host.get().store().find(entityName, filters);
+        List<DynamicObject> rows = Host.get().store().find(Host.get().table(entityName), filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public DynamicObject[] loadDynamicObjects(QFilter[] filters) {
-        return Host.get().store().find(entityName, filters).toArray(new DynamicObject[0]);
+        return Host.get().store().find(Host.get().table(entityName), filters).toArray(new DynamicObject[0]);
     }
 
     public void deleteByFilter(QFilter[] filters) {
-        Host.get().store().find(entityName, filters).forEach(row -> Host.get().store().delete(entityName, row.getPkValue()));
+        Host.get().store().find(Host.get().table(entityName), filters).forEach(row -> Host.get().store().delete(Host.get().table(entityName), row.getPkValue()));
     }
 
     /** The whole row of the pk, or null. */

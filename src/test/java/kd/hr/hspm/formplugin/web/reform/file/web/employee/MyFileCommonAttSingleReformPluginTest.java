@@ -30,4 +30,13 @@ class MyFileCommonAttSingleReformPluginTest {
         assertTrue(out.containsAll(List.of("status EDIT", "control addnodata visible=false", "control modify visible=true",
                 "close hspm_percontact_pref page=page4 cancelled")));
     }
+
+    @Test
+    void aSavedRecordIsWrittenToTheContactTableAndReopensForModify() throws Exception {
+        run("single");
+        List<String> out = Script.more("op addnodata", "set email a@b.org", "op savehspm", "open hspm_percontact_pref {\"status\":\"VIEW\",\"parent\":\"page1\","
+                + "\"customParams\":{\"embedform_joinfieldvalue\":\"10\"}}");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_percontact {person=10, email=a@b.org")));
+        assertTrue(EmployeeScripts.line(out, "control modify visible").equals("control modify visible=true"));
+    }
 }

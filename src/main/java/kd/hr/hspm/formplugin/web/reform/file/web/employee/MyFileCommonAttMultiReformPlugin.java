@@ -234,6 +234,7 @@ public class MyFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
             formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
             formShowParameter.setStatus(OperationStatus.EDIT);
             formShowParameter.setPkId(this.getView().getModel().getValue("id"));
+            formShowParameter.setCustomParam("fileview", this.getView().getFormShowParameter().getCustomParam("fileview"));
             this.getModel().getDataEntityType();
             String embedformPanel = (String) this.getView().getFormShowParameter().getCustomParam("embedform_panel");
 

@@ -35,4 +35,11 @@ class MyFileCommonAttMultiReformPluginTest {
         List<String> out = Script.more("open hspm_preworkexp_pref {\"parent\":\"page1\",\"customParams\":{\"person\":100000000010}}", "close");
         assertTrue(out.contains("value person = 100000000010") && out.contains("closed hspm_preworkexp_pref page=page5"));
     }
+
+    @Test
+    void modifyKeepsTheCardConfiguration() throws Exception {
+        run("multi");
+        List<String> out = Script.more("op modify");
+        assertTrue(out.containsAll(List.of("control startdate visible=false", "control company enable=false", "control position metadata null{fc=#276FF5}")));
+    }
 }

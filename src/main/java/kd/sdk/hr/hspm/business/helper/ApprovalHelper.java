@@ -6,6 +6,7 @@
 package kd.sdk.hr.hspm.business.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,33 @@ public class ApprovalHelper {
     @SuppressWarnings("unchecked")
     public static void updateSyncCacheToDataBase(IFormView view) {
         IPageCache homeCache = PageCacheUtils.getReformHomePageCache(view);
-        Long personId = HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId"));
+        DynamicObject bill = getDraftBill(HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId")));
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        rows.clear();
+        homeCache.getAll().forEach((key, value) -> {
+            if (key.endsWith("-entrycache")) {
+                ((List<Map<String, Object>>) SerializationUtils.fromJsonString(value, List.class)).forEach(change -> addRow(rows, change));
+            }
+        });
+        new HRBaseServiceHelper("hspm_infoapproval").saveOne(bill);
+    }
+
+    /**
+     * The changes (as the pages keep them, see newChange) join the person's draft bill, each
+     * replacing an earlier row of its record's field.
+     */
+    public static void addChangesToDraftBill(Long personId, List<Map<String, Object>> changes) {
+        DynamicObject bill = getDraftBill(personId);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (Map<String, Object> change : changes) {
+            rows.removeIf(row -> String.valueOf(change.get("dataid")).equals(row.getString("dataid")) && change.get("fieldname").equals(row.getString("fieldname")));
+            addRow(rows, change);
+        }
+        new HRBaseServiceHelper("hspm_infoapproval").saveOne(bill);
+    }
+
+    /** The person's change request not yet submitted, a new one when there is none. */
+    private static DynamicObject getDraftBill(Long personId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hspm_infoapproval");
         DynamicObject bill = helper.queryOne(new QFilter[]{new QFilter("person", "=", personId), new QFilter("billstatus", "=", DRAFT)});
         if (bill == null) {
@@ -46,17 +73,40 @@ public class ApprovalHelper {
             bill.set("person", personId);
             bill.set("billstatus", DRAFT);
         }
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-        rows.clear();
-        homeCache.getAll().forEach((key, value) -> {
-            if (key.endsWith("-entrycache")) {
-                for (Map<String, Object> change : (List<Map<String, Object>>) SerializationUtils.fromJsonString(value, List.class)) {
-                    DynamicObject row = rows.addNew();
-                    change.forEach((name, changed) -> row.set("entityName".equals(name) ? "entityname" : name, changed));
-                }
-            }
-        });
-        helper.saveOne(bill);
+        return bill;
+    }
+
+    private static void addRow(DynamicObjectCollection rows, Map<String, Object> change) {
+        DynamicObject row = rows.addNew();
+        change.forEach((name, changed) -> row.set("entityName".equals(name) ? "entityname" : name, changed));
+    }
+
+    /**
+     * A pending change of a record's field needing approval: {entityName, dataid, fieldname,
+     * displayname, fieldtype, oldvalue, newvalue (as plain values), isnew, isdel, groupname}.
+     */
+    public static Map<String, Object> newChange(String entity, Object dataId, String field, Object displayName, String fieldType,
+                                                Object oldValue, Object newValue, boolean isNew, Object groupName) {
+        Map<String, Object> change = new HashMap<>(16);
+        change.put("entityName", entity);
+        change.put("dataid", dataId);
+        change.put("fieldname", field);
+        change.put("displayname", displayName);
+        change.put("fieldtype", fieldType);
+        change.put("oldvalue", plain(oldValue));
+        change.put("newvalue", plain(newValue));
+        change.put("isnew", isNew);
+        change.put("isdel", Boolean.FALSE);
+        change.put("groupname", groupName);
+        return change;
+    }
+
+    /** A value as a change keeps it: a reference by its pk, a date as yyyy-MM-dd. */
+    public static Object plain(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Date ? String.format("%tF", (Date) value) : value;
     }
 
     /** The person's change request in approval (any status but draft and audited), or null. */

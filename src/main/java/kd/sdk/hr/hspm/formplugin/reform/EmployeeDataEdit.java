@@ -10,7 +10,6 @@ package kd.sdk.hr.hspm.formplugin.reform;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -203,7 +202,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             }
             Object newValue = pageEntity.get(field);
             Object oldValue = isNew ? null : dbEntity.get(field);
-            if (Objects.equals(plain(newValue), plain(oldValue))) {
+            if (Objects.equals(ApprovalHelper.plain(newValue), ApprovalHelper.plain(oldValue))) {
                 continue;
             }
             if (!dto.isIsAudit()) {
@@ -212,18 +211,8 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
                 continue;
             }
             changes.removeIf(change -> String.valueOf(dataId).equals(String.valueOf(change.get("dataid"))) && field.equals(change.get("fieldname")));
-            Map<String, Object> change = new HashMap<>(16);
-            change.put("entityName", entityNumber);
-            change.put("dataid", dataId);
-            change.put("fieldname", field);
-            change.put("displayname", dto.getName());
-            change.put("fieldtype", dto.getClassSimpleName());
-            change.put("oldvalue", plain(oldValue));
-            change.put("newvalue", plain(newValue));
-            change.put("isnew", isNew);
-            change.put("isdel", Boolean.FALSE);
-            change.put("groupname", tabList.get("groupname"));
-            changes.add(change);
+            changes.add(ApprovalHelper.newChange(entityNumber, dataId, field, dto.getName(), dto.getClassSimpleName(), oldValue, newValue, isNew,
+                tabList.get("groupname")));
             if (isNew) {
                 record.set("datastatus", "-3");
             }
@@ -235,14 +224,6 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             homeCache.put(cacheKey, SerializationUtils.toJsonString(changes));
             ApprovalHelper.updateSyncCacheToDataBase(getView());
         }
-    }
-
-    /** A value as a change keeps it: a reference by its pk, a date as yyyy-MM-dd. */
-    private static Object plain(Object value) {
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        return value instanceof Date ? String.format("%tF", (Date) value) : value;
     }
 
     /** Saves what hangs on the page's record; nothing by default. */

@@ -42,4 +42,13 @@ class MyFileCommonAttMultiReformPluginTest {
         List<String> out = Script.more("op modify");
         assertTrue(out.containsAll(List.of("control startdate visible=false", "control company enable=false", "control position metadata null{fc=#276FF5}")));
     }
+
+    @Test
+    void anAuditedFieldBecomesAChangeOfTheDraftBillAndTheOthersAreWritten() throws Exception {
+        run("multi");
+        List<String> out = Script.more("op modify", "set position Lead", "set company BCo", "op savehspm");
+        String bill = EmployeeScripts.line(out, "store write hspm_infoapproval");
+        assertTrue(bill.contains("billstatus=A, entryentity=[{fieldname=position, newvalue=Lead, dataid=61, entityname=hrpi_preworkexp") && bill.contains("oldvalue=Dev}]"));
+        assertTrue(EmployeeScripts.line(out, "store write hrpi_preworkexp").contains("company=BCo, id=61, position=Dev"));
+    }
 }

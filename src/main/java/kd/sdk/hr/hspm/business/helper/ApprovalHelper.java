@@ -1,7 +1,8 @@
 /*
  * The person's change request under preparation: the pending changes that the file pages keep
  * in the home page cache ("<group>-entrycache" JSON lists) are written to the person's draft
- * hspm_infoapproval bill, one entryentity row per change.
+ * hspm_infoapproval bill, one entryentity row per change; the changes of a save on the server
+ * join it (addChangesToDraftBill).
  */
 package kd.sdk.hr.hspm.business.helper;
 

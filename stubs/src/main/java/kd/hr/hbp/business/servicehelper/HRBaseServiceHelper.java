@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's HRBaseServiceHelper: data access for one entity, served by the
- * host stand-in's in-memory store.
+ * host stand-in's in-memory store; an entity reads the table its definition names.
  */
 package kd.hr.hbp.business.servicehelper;
 

@@ -35,4 +35,20 @@ class MyFileCommonAttMultiReformPluginTest {
         List<String> out = Script.more("open hspm_preworkexp_pref {\"parent\":\"page1\",\"customParams\":{\"person\":100000000010}}", "close");
         assertTrue(out.contains("value person = 100000000010") && out.contains("closed hspm_preworkexp_pref page=page5"));
     }
+
+    @Test
+    void modifyKeepsTheCardConfiguration() throws Exception {
+        run("multi");
+        List<String> out = Script.more("op modify");
+        assertTrue(out.containsAll(List.of("control startdate visible=false", "control company enable=false", "control position metadata null{fc=#276FF5}")));
+    }
+
+    @Test
+    void anAuditedFieldBecomesAChangeOfTheDraftBillAndTheOthersAreWritten() throws Exception {
+        run("multi");
+        List<String> out = Script.more("op modify", "set position Lead", "set company BCo", "op savehspm");
+        String bill = EmployeeScripts.line(out, "store write hspm_infoapproval");
+        assertTrue(bill.contains("billstatus=A, entryentity=[{fieldname=position, newvalue=Lead, dataid=61, entityname=hrpi_preworkexp") && bill.contains("oldvalue=Dev}]"));
+        assertTrue(EmployeeScripts.line(out, "store write hrpi_preworkexp").contains("company=BCo, id=61, position=Dev"));
+    }
 }

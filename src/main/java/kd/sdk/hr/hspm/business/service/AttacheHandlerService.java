@@ -5,6 +5,7 @@ package kd.sdk.hr.hspm.business.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class AttacheHandlerService {
      * has none. A new version of a stored business object takes the id of its current version,
      * whose values are kept as a history version (a new id, iscurrentversion 0, datastatus 2).
      */
-    private Object[] save(String entity, DynamicObjectCollection rows) {
+    private Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -134,7 +135,7 @@ public class AttacheHandlerService {
             DynamicObject detail = details.addNew();
             detail.set("entity", entity);
             detail.set("chgmode", chgMode);
-            detail.set("idafter", new HRBaseServiceHelper(entity).saveOne(row));
+            detail.set("idafter", save(entity, Collections.singletonList(row))[0]);
         }));
         PerChgBizResult change = new PerChgBizResult();
         change.setRecordId((Long) recordHelper.saveOne(record));

@@ -52,6 +52,7 @@ class FileManageReformEmpJobPluginTest {
         assertTrue(out.contains("value jobclasslongname = 研发类") && out.contains("notification error: 职级和职等不能同时为空。"));
         out = Script.more("set joblevel 91", "op do_save");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hpfs_chgrecord {entryentity=[{entity=hrpi_empjobrel, chgmode=0")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("list hrpi_empjobrel") && l.endsWith(": 1 rows")));
     }
 
     @Test

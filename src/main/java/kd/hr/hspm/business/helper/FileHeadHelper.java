@@ -71,15 +71,15 @@ public class FileHeadHelper {
         return person;
     }
 
-    /** The person's current row of each source entity the head fields name ("source"). */
+    /** The person's current row of each source entity the head fields name ("source"); hrpi_person is read by its id. */
     public static Map<String, DynamicObject> queryDataFromDb(List<Map<String, Object>> headFields, FormShowParameter parameter) {
         Long personId = HRJSONUtils.getLongValOfCustomParam(parameter.getCustomParam("person"));
         Map<String, DynamicObject> data = new HashMap<>(8);
         for (Map<String, Object> field : headFields) {
             String source = (String) field.get("source");
             if (source != null && !data.containsKey(source)) {
-                data.put(source, new HRBaseServiceHelper(source).queryOne(new QFilter[]{new QFilter("person", "=", personId),
-                    new QFilter("iscurrentversion", "=", "1")}));
+                data.put(source, "hrpi_person".equals(source) ? new HRBaseServiceHelper(source).queryOne(personId)
+                    : new HRBaseServiceHelper(source).queryOne(new QFilter[]{new QFilter("person", "=", personId), new QFilter("iscurrentversion", "=", "1")}));
             }
         }
         return data;

@@ -19,7 +19,7 @@ class ManFileHeadMobilePluginTest {
     /** The person, the head of the department, their files; the home with the photo audited (or no configuration). */
     private static List<String> open(boolean audited, String... more) throws Exception {
         String[] lines = {"setting param.hpfs.isopenocr true",
-            "row hrpi_person {\"id\":" + P + ",\"person\":{\"id\":" + P + "},\"iscurrentversion\":\"1\",\"name\":\"张三\",\"number\":\"E001\",\"headsculpture\":\"upload/old.png\"}",
+            "row hrpi_person {\"id\":" + P + ",\"name\":\"张三\",\"number\":\"E001\",\"headsculpture\":\"upload/old.png\"}",
             "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":" + P + "},\"iscurrentversion\":\"1\"}",
             "row hrpi_empposorgrel {\"id\":31,\"person\":{\"id\":" + P + "},\"iscurrentversion\":\"1\",\"apositiontype\":\"0\",\"adminorg\":{\"id\":41,\"name\":\"研发部\"},"
                 + "\"position\":{\"id\":42,\"name\":\"岗位甲\"},\"stdposition\":{\"id\":43,\"name\":\"标准岗位乙\"},\"company\":{\"id\":44,\"name\":\"总公司\"}}",

@@ -172,7 +172,7 @@ public class AttacheHandlerService {
         return resultMap;
     }
 
-    /** Saves the person's avatar on the current non-employment record (hrpi_pernontsprop). */
+    /** Saves the person's avatar on the person (hrpi_person) and on the current non-employment record (hrpi_pernontsprop). */
     public Map<String, Object> saveHeadsCulpture(String personId, Object picPath) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pernontsprop");
         DynamicObject row = helper.queryOne(new QFilter[]{new QFilter("person", "=", Long.valueOf(personId)), new QFilter("iscurrentversion", "=", "1")});
@@ -181,6 +181,12 @@ public class AttacheHandlerService {
         if (row != null) {
             row.set("headsculpture", picPath);
             helper.saveOne(row);
+        }
+        HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hrpi_person");
+        DynamicObject person = personHelper.loadSingle(Long.valueOf(personId));
+        if (person != null) {
+            person.set("headsculpture", picPath);
+            personHelper.saveOne(person);
         }
         return resultMap;
     }

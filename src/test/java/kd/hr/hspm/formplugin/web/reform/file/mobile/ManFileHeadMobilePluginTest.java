@@ -55,6 +55,12 @@ class ManFileHeadMobilePluginTest {
     }
 
     @Test
+    void aSavedPhotoShowsWhenTheCardReopens() throws Exception {
+        open(false, "set headsculpture upload/one.png");
+        assertTrue(Script.more("close", HEAD).contains("value headsculpture = upload/one.png"));
+    }
+
+    @Test
     void aRefusedPhotoRollsBackAndTheNextOneIsCheckedAgain() throws Exception {
         List<String> refused = open(true, "set headsculpture upload/two.png");
         assertTrue(refused.containsAll(List.of("notification tip: 图片必须包含单个人像。", "value headsculpture = upload/old.png")));

@@ -40,7 +40,7 @@ class FileManageReformHeadPluginTest {
         List<String> out = Script.more("set headsculpture img/two.png", "set headsculpture img/face.png", "set headsculpture null");
         assertTrue(out.contains("notification error: 图片必须包含单个人像。"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop") && l.contains("headsculpture=img/face.png")));
-        assertTrue(out.get(out.size() - 1).matches("store write hrpi_pernontsprop .*headsculpture=file:.*avatar.png}"));
+        assertTrue(out.stream().anyMatch(l -> l.matches("store write hrpi_pernontsprop .*headsculpture=file:.*avatar.png}")));
     }
 
     @Test

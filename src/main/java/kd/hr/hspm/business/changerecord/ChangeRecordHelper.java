@@ -53,7 +53,7 @@ public class ChangeRecordHelper {
     }
 
     /**
-     * 人员（person、employee、depemp、cmpemp 任一匹配）在这些实体上的变更记录；desc 为 true 时新的在前；
+     * 人员（person、employee、depemp、cmpemp 中非空的任一匹配）在这些实体上的变更记录；desc 为 true 时新的在前；
      * onlyCheck 时找到一条即返回
      */
     public static List<Map<String, Object>> getChangeRecord(List<String> entities, Map<String, Object> userInfo, boolean desc, boolean onlyCheck) {
@@ -61,6 +61,9 @@ public class ChangeRecordHelper {
         for (String entity : entities) {
             QFilter filter = null;
             for (Map.Entry<String, Object> identity : userInfo.entrySet()) {
+                if (identity.getValue() == null || "0".equals(identity.getValue().toString())) {
+                    continue;
+                }
                 QFilter one = new QFilter(identity.getKey() + ".id", "=", identity.getValue());
                 filter = filter == null ? one : filter.or(one);
             }

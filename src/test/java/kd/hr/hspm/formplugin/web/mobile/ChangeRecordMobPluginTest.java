@@ -21,7 +21,9 @@ class ChangeRecordMobPluginTest {
             "row hrpi_pereduexpcert {\"id\":9000000012,\"boid\":910,\"person\":{\"id\":7000000001},\"certno\":\"A2\",\"modifytime\":\"2024-06-01\"}",
             "row hrpi_empposorgrel {\"id\":9000000021,\"boid\":920,\"employee\":{\"id\":7100000001},\"position\":{\"id\":1,\"name\":\"工程师\"},\"modifytime\":\"2022-01-01\"}",
             "row hrpi_empposorgrel {\"id\":9000000022,\"boid\":920,\"employee\":{\"id\":7100000001},\"position\":{\"id\":2,\"name\":\"高级工程师\"},\"modifytime\":\"2024-09-01\"}",
-            "row hrpi_contract {\"id\":9000000031,\"boid\":930,\"employee\":{\"id\":7100000001},\"contractno\":\"HT-1\",\"modifytime\":\"2022-01-01\"}"};
+            "row hrpi_contract {\"id\":9000000031,\"boid\":930,\"employee\":{\"id\":7100000001},\"contractno\":\"HT-1\",\"modifytime\":\"2022-01-01\"}",
+            "row hrpi_percontact {\"id\":9000000091,\"boid\":990,\"person\":{\"id\":7000000009},\"phone\":\"150\",\"modifytime\":\"2024-02-01\"}",
+            "row hrpi_percontact {\"id\":9000000092,\"boid\":990,\"person\":{\"id\":7000000009},\"phone\":\"151\",\"modifytime\":\"2024-03-01\"}"};
     private static final String LAYOUT = "{\"mainentry\":["
             + "{\"groupname\":\"Contact\",\"mappingFormid\":\"hrpi_percontact\",\"groups\":[{\"gname\":\"c\",\"fields\":[{\"pnumber\":\"hrpi_percontact\"}]}]},"
             + "{\"groupname\":\"教育经历\",\"mappingFormid\":\"hrpi_pereduexp\"},"
@@ -43,6 +45,11 @@ class ChangeRecordMobPluginTest {
         out = Script.more("tab changeTabap 工作信息!@#任职经历");
         assertTrue(out.get(2).matches("control 工作信息!@#任职经历 metadata .*\\(2024-09-01 00:00\\).*\\(position：工程师 → 高级工程师\\).*"));
         assertTrue(Script.more("tab changeTabap 教育经历").get(2).contains("(certno：A1 → A2)"));
+    }
+
+    @Test
+    void anotherPersonsChangesDoNotShowWhereTheFileHasNoDepartmentEmployment() throws Exception {
+        assertTrue(open("cache cnfjson " + LAYOUT, "").stream().noneMatch(l -> l.contains("150 → 151")));
     }
 
     @Test

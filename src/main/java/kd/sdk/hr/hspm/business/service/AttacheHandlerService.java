@@ -6,6 +6,7 @@ package kd.sdk.hr.hspm.business.service;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,20 +95,24 @@ public class AttacheHandlerService {
     /**
      * An hrpi_* record carries versions: a new one (no id) is saved as the current version
      * (iscurrentversion and datastatus 1) of its business object, its boid being its own id when it
-     * has none. A new version of a stored business object takes the id of its current version,
-     * whose values are kept as a history version (a new id, iscurrentversion 0, datastatus 2).
+     * has none. A new version of a stored business object, or an update of a stored current version,
+     * takes the id of that current version, whose values are kept as a history version (a new id,
+     * iscurrentversion 0, datastatus 2). Each saved version is stamped with its modifytime.
      */
     private Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
         for (int i = 0; i < ids.length; i++) {
             DynamicObject row = rows.get(i);
-            if (entity.startsWith("hrpi_") && row.getLong("id") == 0L) {
-                Object id = ORM.create().genLongId(entity);
-                if (row.getLong("boid") != 0L) {
-                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{
-                        new QFilter("boid", "=", row.getLong("boid")), new QFilter("iscurrentversion", "=", "1")})) {
+            boolean isNew = row.getLong("id") == 0L;
+            if (entity.startsWith("hrpi_")) {
+                Object id = isNew ? ORM.create().genLongId(entity) : row.get("id");
+                if (!isNew || row.getLong("boid") != 0L) {
+                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{isNew ? new QFilter("boid", "=", row.getLong("boid"))
+                        : new QFilter("id", "=", id), new QFilter("iscurrentversion", "=", "1")})) {
                         id = current.get("id");
+                        current.set("boid", current.getLong("boid") == 0L ? id : current.get("boid"));
+                        row.set("boid", current.get("boid"));
                         current.set("id", ORM.create().genLongId(entity));
                         current.set("iscurrentversion", "0");
                         current.set("datastatus", "2");
@@ -115,11 +120,12 @@ public class AttacheHandlerService {
                     }
                 }
                 row.set("id", id);
-                if (row.getLong("boid") == 0L) {
-                    row.set("boid", id);
+                if (isNew) {
+                    row.set("boid", row.getLong("boid") == 0L ? id : row.get("boid"));
+                    row.set("iscurrentversion", "1");
+                    row.set("datastatus", "1");
                 }
-                row.set("iscurrentversion", "1");
-                row.set("datastatus", "1");
+                row.set("modifytime", new Date());
             }
             ids[i] = helper.saveOne(row);
         }

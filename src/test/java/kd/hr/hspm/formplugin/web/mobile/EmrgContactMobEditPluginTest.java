@@ -43,8 +43,10 @@ class EmrgContactMobEditPluginTest {
         assertTrue(out.containsAll(List.of("status VIEW", "control name text 李四")));
         out = Script.more("click btn_edit", "set phone 139", "click btn_save");
         assertTrue(out.containsAll(List.of("status EDIT", "view updated", "closed EmrgContactMobEditPlugin page=page3")));
-        assertEquals(1, Host.get().store().find("hrpi_emrgcontact", null).size());
-        assertEquals("139", Host.get().store().get("hrpi_emrgcontact", 1386848073895951001L).get("phone"));
+        List<DynamicObject> rows = Host.get().store().find("hrpi_emrgcontact", null);
+        assertEquals("139/1", rows.get(0).get("phone") + "/" + rows.get(0).get("iscurrentversion"));
+        assertEquals("137/0/1386848073895951001", rows.get(1).get("phone") + "/" + rows.get(1).get("iscurrentversion") + "/" + rows.get(1).get("boid"));
+        assertTrue(rows.get(0).get("modifytime") instanceof java.util.Date);
     }
 
     @Test

@@ -32,10 +32,10 @@ class EmpEntRelDrawPluginTest {
         out = Script.more(OPEN, "set adjustlength 1.5", "click btnsave");
         String longer = new java.math.BigDecimal(length).add(java.math.BigDecimal.ONE).toPlainString();
         assertTrue(out.contains("value servicelength = " + longer));
-        assertEquals(List.of("store write hrpi_pernontsprop", "store write hrpi_empentrel"),
+        assertEquals(List.of("store write hrpi_pernontsprop", "store write hrpi_empentrel", "store write hrpi_empentrel"),
                 out.stream().filter(l -> l.startsWith("store write")).map(l -> l.substring(0, l.indexOf(" {"))).collect(Collectors.toList()));
-        assertTrue(out.contains("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + "}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + ", modifytime=")));
         out = Script.more(OPEN, "set laborrelstatus {\"id\":2}", "click btnsave");
-        assertTrue(out.contains("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}, modifytime=")));
     }
 }

@@ -70,7 +70,7 @@ class FileManageReformEmpJobPluginTest {
         assertTrue(out.contains("status EDIT") && out.contains("control description enable=true") && out.contains("control job enable=false"));
         Script.more("set description 项目调整", "op do_save");
         assertEquals("项目调整", Host.get().store().get("hrpi_empjobrel", 7601L).getString("description"));
-        assertEquals(2, Host.get().store().find("hrpi_empjobrel", null).size());
+        assertEquals(3, Host.get().store().find("hrpi_empjobrel", null).size()); // 7601, its replaced version, 7602
     }
 
     @Test

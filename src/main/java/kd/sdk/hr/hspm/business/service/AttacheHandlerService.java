@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -227,11 +228,16 @@ public class AttacheHandlerService {
 
     /** Fields a system user takes from the person; a change of them is passed on to the user. */
     private static final List<String> SYNC_FIELDS = Arrays.asList("name", "phone", "peremail", "headsculpture");
+    /** The person's own records, whose synchronised fields are the person's (not those of an emergency contact or a relative). */
+    private static final List<String> SYNC_ENTITIES = Arrays.asList("hrpi_person", "hrpi_pernontsprop", "hrpi_percontact");
 
-    /** The records to save change a field synchronised to the person's system user. */
+    /** The records to save change the value of a field of the person's own records synchronised to the person's system user. */
     public boolean validateSyncFieldsUpdateChange(Map<String, DynamicObjectCollection> saveOrUpdateMap, Long personId, boolean isUpdate) {
-        return saveOrUpdateMap.values().stream().flatMap(List::stream)
-            .anyMatch(row -> SYNC_FIELDS.stream().anyMatch(field -> row.getDataEntityType().getProperties().containsKey(field)));
+        return saveOrUpdateMap.entrySet().stream().filter(entry -> SYNC_ENTITIES.contains(entry.getKey())).anyMatch(entry -> entry.getValue().stream().anyMatch(row -> {
+            DynamicObject stored = new HRBaseServiceHelper(entry.getKey()).loadSingle(row.getPkValue());
+            return SYNC_FIELDS.stream().anyMatch(field -> row.getDataEntityType().getProperties().containsKey(field)
+                && !Objects.equals(row.get(field), stored == null ? null : stored.get(field)));
+        }));
     }
 
     /** The persons whose synchronised fields go with the deleted records (contact records): person per record. */

@@ -55,6 +55,7 @@ class ContactDrawMobilePluginTest {
         assertTrue(out.containsAll(List.of("control hrpi_percontact-phone text 138", "control hrpi_perregion-nativeplace text 苏州")));
         out = Script.more("click btn_edit", "set hrpi_percontact-phone 139", "set hrpi_perregion-nativeplace 杭州", "click btn_save");
         assertTrue(out.containsAll(List.of("status EDIT", "value hrpi_percontact-phone = 138", "closed ContactDrawMobilePlugin page=page3")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hspm_syncuser {person=" + P + ",")));
         assertEquals("139", Host.get().store().get("hrpi_percontact", 1386848073895950001L).get("phone"));
         assertEquals("杭州", Host.get().store().get("hrpi_perregion", 1386848073895950010L).get("nativeplace"));
     }

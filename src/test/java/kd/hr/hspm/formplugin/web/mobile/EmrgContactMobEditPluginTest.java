@@ -43,6 +43,7 @@ class EmrgContactMobEditPluginTest {
         assertTrue(out.containsAll(List.of("status VIEW", "control name text 李四")));
         out = Script.more("click btn_edit", "set phone 139", "click btn_save");
         assertTrue(out.containsAll(List.of("status EDIT", "view updated", "closed EmrgContactMobEditPlugin page=page3")));
+        assertTrue(out.stream().noneMatch(l -> l.startsWith("store write hspm_syncuser")));
         List<DynamicObject> rows = Host.get().store().find("hrpi_emrgcontact", null);
         assertEquals("139/1", rows.get(0).get("phone") + "/" + rows.get(0).get("iscurrentversion"));
         assertEquals("137/0/1386848073895951001", rows.get(1).get("phone") + "/" + rows.get(1).get("iscurrentversion") + "/" + rows.get(1).get("boid"));

@@ -5,9 +5,12 @@ package kd.sdk.hr.hspm.business.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -93,20 +96,24 @@ public class AttacheHandlerService {
     /**
      * An hrpi_* record carries versions: a new one (no id) is saved as the current version
      * (iscurrentversion and datastatus 1) of its business object, its boid being its own id when it
-     * has none. A new version of a stored business object takes the id of its current version,
-     * whose values are kept as a history version (a new id, iscurrentversion 0, datastatus 2).
+     * has none. A new version of a stored business object, or an update of a stored current version,
+     * takes the id of that current version, whose values are kept as a history version (a new id,
+     * iscurrentversion 0, datastatus 2). Each saved version is stamped with its modifytime.
      */
-    private Object[] save(String entity, DynamicObjectCollection rows) {
+    private Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
         for (int i = 0; i < ids.length; i++) {
             DynamicObject row = rows.get(i);
-            if (entity.startsWith("hrpi_") && row.getLong("id") == 0L) {
-                Object id = ORM.create().genLongId(entity);
-                if (row.getLong("boid") != 0L) {
-                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{
-                        new QFilter("boid", "=", row.getLong("boid")), new QFilter("iscurrentversion", "=", "1")})) {
+            boolean isNew = row.getLong("id") == 0L;
+            if (entity.startsWith("hrpi_")) {
+                Object id = isNew ? ORM.create().genLongId(entity) : row.get("id");
+                if (!isNew || row.getLong("boid") != 0L) {
+                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{isNew ? new QFilter("boid", "=", row.getLong("boid"))
+                        : new QFilter("id", "=", id), new QFilter("iscurrentversion", "=", "1")})) {
                         id = current.get("id");
+                        current.set("boid", current.getLong("boid") == 0L ? id : current.get("boid"));
+                        row.set("boid", current.get("boid"));
                         current.set("id", ORM.create().genLongId(entity));
                         current.set("iscurrentversion", "0");
                         current.set("datastatus", "2");
@@ -114,11 +121,12 @@ public class AttacheHandlerService {
                     }
                 }
                 row.set("id", id);
-                if (row.getLong("boid") == 0L) {
-                    row.set("boid", id);
+                if (isNew) {
+                    row.set("boid", row.getLong("boid") == 0L ? id : row.get("boid"));
+                    row.set("iscurrentversion", "1");
+                    row.set("datastatus", "1");
                 }
-                row.set("iscurrentversion", "1");
-                row.set("datastatus", "1");
+                row.set("modifytime", new Date());
             }
             ids[i] = helper.saveOne(row);
         }
@@ -134,7 +142,7 @@ public class AttacheHandlerService {
             DynamicObject detail = details.addNew();
             detail.set("entity", entity);
             detail.set("chgmode", chgMode);
-            detail.set("idafter", new HRBaseServiceHelper(entity).saveOne(row));
+            detail.set("idafter", save(entity, Collections.singletonList(row))[0]);
         }));
         PerChgBizResult change = new PerChgBizResult();
         change.setRecordId((Long) recordHelper.saveOne(record));
@@ -171,7 +179,7 @@ public class AttacheHandlerService {
         return resultMap;
     }
 
-    /** Saves the person's avatar on the current non-employment record (hrpi_pernontsprop). */
+    /** Saves the person's avatar on the person (hrpi_person) and on the current non-employment record (hrpi_pernontsprop). */
     public Map<String, Object> saveHeadsCulpture(String personId, Object picPath) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pernontsprop");
         DynamicObject row = helper.queryOne(new QFilter[]{new QFilter("person", "=", Long.valueOf(personId)), new QFilter("iscurrentversion", "=", "1")});
@@ -180,6 +188,12 @@ public class AttacheHandlerService {
         if (row != null) {
             row.set("headsculpture", picPath);
             helper.saveOne(row);
+        }
+        HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hrpi_person");
+        DynamicObject person = personHelper.loadSingle(Long.valueOf(personId));
+        if (person != null) {
+            person.set("headsculpture", picPath);
+            personHelper.saveOne(person);
         }
         return resultMap;
     }
@@ -214,11 +228,16 @@ public class AttacheHandlerService {
 
     /** Fields a system user takes from the person; a change of them is passed on to the user. */
     private static final List<String> SYNC_FIELDS = Arrays.asList("name", "phone", "peremail", "headsculpture");
+    /** The person's own records, whose synchronised fields are the person's (not those of an emergency contact or a relative). */
+    private static final List<String> SYNC_ENTITIES = Arrays.asList("hrpi_person", "hrpi_pernontsprop", "hrpi_percontact");
 
-    /** The records to save change a field synchronised to the person's system user. */
+    /** The records to save change the value of a field of the person's own records synchronised to the person's system user. */
     public boolean validateSyncFieldsUpdateChange(Map<String, DynamicObjectCollection> saveOrUpdateMap, Long personId, boolean isUpdate) {
-        return saveOrUpdateMap.values().stream().flatMap(List::stream)
-            .anyMatch(row -> SYNC_FIELDS.stream().anyMatch(field -> row.getDataEntityType().getProperties().containsKey(field)));
+        return saveOrUpdateMap.entrySet().stream().filter(entry -> SYNC_ENTITIES.contains(entry.getKey())).anyMatch(entry -> entry.getValue().stream().anyMatch(row -> {
+            DynamicObject stored = new HRBaseServiceHelper(entry.getKey()).loadSingle(row.getPkValue());
+            return SYNC_FIELDS.stream().anyMatch(field -> row.getDataEntityType().getProperties().containsKey(field)
+                && !Objects.equals(row.get(field), stored == null ? null : stored.get(field)));
+        }));
     }
 
     /** The persons whose synchronised fields go with the deleted records (contact records): person per record. */

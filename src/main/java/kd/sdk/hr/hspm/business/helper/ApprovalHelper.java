@@ -2,7 +2,7 @@
  * The person's change request under preparation: the pending changes that the file pages keep
  * in the home page cache ("<group>-entrycache" JSON lists) are written to the person's draft
  * hspm_infoapproval bill, one entryentity row per change; the changes of a save on the server
- * join it (addChangesToDraftBill).
+ * join it (addChangesToDraftBill) and come back to the home's cache (updateSyncDataBaseToCache).
  */
 package kd.sdk.hr.hspm.business.helper;
 
@@ -49,6 +49,22 @@ public class ApprovalHelper {
             }
         });
         new HRBaseServiceHelper("hspm_infoapproval").saveOne(bill);
+    }
+
+    /**
+     * The other way round, after a save whose changes joined the draft bill on the server: the
+     * home's pending changes become the bill's rows again, each group's list under its key.
+     */
+    public static void updateSyncDataBaseToCache(IFormView view) {
+        IPageCache homeCache = PageCacheUtils.getReformHomePageCache(view);
+        Map<String, List<Map<String, Object>>> groups = new HashMap<>(8);
+        for (DynamicObject row : getDraftBill(HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId"))).getDynamicObjectCollection("entryentity")) {
+            Map<String, Object> change = new HashMap<>(16);
+            row.getValues().forEach((name, value) -> change.put("entityname".equals(name) ? "entityName" : name, value));
+            change.remove("id");
+            groups.computeIfAbsent(row.getString("groupname") + "-entrycache", key -> new ArrayList<>()).add(change);
+        }
+        groups.forEach((key, changes) -> homeCache.put(key, SerializationUtils.toJsonString(changes)));
     }
 
     /**

@@ -1312,6 +1312,7 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
             // Only a save shows a notification; abandon and delete go straight to the shared
             // follow-up.
             getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "", "", new Object[0]));
+            ApprovalHelper.updateSyncDataBaseToCache(getView());
             treatAfterDoOperation();
         } else if ("abandonhspm".equals(operateKey) && Objects.nonNull(operationResult)
             && operationResult.isSuccess()) {

@@ -9,6 +9,7 @@
  */
 package kd.hr.hspm.formplugin.web.reform.file.web.employee;
 
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import java.util.EventObject;
 import java.util.Map;
 
@@ -258,6 +259,7 @@ public class MyFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
         if ("savehspm".equals(operateKey)) {
             OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
             if (operationResult.isSuccess()) {
+                ApprovalHelper.updateSyncDataBaseToCache(this.getView());
                 this.getView().returnDataToParent(operationResult.getBillNos());
                 // Return data is set before close so beforeClosed sees it. The changed flag is
                 // cleared so the close raises no prompt.

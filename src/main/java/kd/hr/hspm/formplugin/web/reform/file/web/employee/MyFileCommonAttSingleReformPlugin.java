@@ -10,6 +10,7 @@
  */
 package kd.hr.hspm.formplugin.web.reform.file.web.employee;
 
+import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -250,6 +251,7 @@ public class MyFileCommonAttSingleReformPlugin extends AbstractFormPlugin {
         if (operationResult.isSuccess()) {
             if ("savehspm".equals(operateKey)) {
                 afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
+                ApprovalHelper.updateSyncDataBaseToCache(this.getView());
                 this.getView().setStatus(OperationStatus.VIEW);
                 dealContractAttAfterSave();
 

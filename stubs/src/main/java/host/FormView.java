@@ -359,14 +359,15 @@ public class FormView extends MobileBillView implements IClientViewProxy {
             Host.get().operate(operateKey, data, operate.getOption());
         }
         execute(operateKey);
-        if (Host.get().operationType(formId, operateKey).equals("save")) {
+        String kind = Host.get().operationType(formId, operateKey);
+        if (kind.equals("save")) {
             model.setDataChanged(false);
         }
         if ("save".equals(operateKey) && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }
         result.setSuccess(true);
-        if (Host.get().operationType(formId, operateKey).startsWith("save") && model.getDataEntity().getPkValue() != null) {
+        if (kind.startsWith("save") && model.getDataEntity().getPkValue() != null) {
             result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
             result.getBillNos().put(model.getDataEntity().getPkValue(), String.valueOf(model.getDataEntity().getPkValue()));
         }
@@ -375,7 +376,7 @@ public class FormView extends MobileBillView implements IClientViewProxy {
         }
         Host.get().print("operation " + operateKey + " done");
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        if (Host.get().operationType(formId, operateKey).equals("save") && parameter.getStatus() == OperationStatus.ADDNEW) {
+        if (kind.equals("save") && parameter.getStatus() == OperationStatus.ADDNEW) {
             parameter.setStatus(OperationStatus.EDIT);
         }
         return result;

@@ -224,7 +224,7 @@ public class ManFileFormMobHelper {
     /** The configuration of the field, or of the field a dotted card column (graduateschool_name) shows; empty when it is not configured. */
     public static Map<String, Object> getFieldFromTabList(Map<String, Object> tabList, String key) {
         List<Map<String, Object>> fields = getAllFields(tabList);
-        return fields.stream().filter(field -> key.equals(field.get("number"))).findFirst().orElse(fields.stream()
+        return fields.stream().filter(field -> key.equals(field.get("number"))).findFirst().orElseGet(() -> fields.stream()
                 .filter(field -> key.startsWith(field.get("number") + "_")).findFirst().orElse(new HashMap<>(16)));
     }
 

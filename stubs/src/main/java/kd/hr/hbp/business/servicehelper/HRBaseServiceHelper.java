@@ -20,13 +20,17 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    private String table() {
+        return Host.get().table(entityName);
+    }
+
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
-        return Host.get().store().load(Host.get().table(entityName), selectProperties, filters);
+        return Host.get().store().load(table(), selectProperties, filters);
     }
 
     /** The rows sorted by orderBy ("field [asc|desc], ..."). */
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
-        return Host.get().store().load(Host.get().table(entityName), selectProperties, filters, orderBy);
+        return Host.get().store().load(table(), selectProperties, filters, orderBy);
     }
 
     public DynamicObject queryOne(String selectProperties, Object pk) {
@@ -36,7 +40,7 @@ public class HRBaseServiceHelper {
 
     /** Whole rows. */
     public DynamicObject[] query(QFilter[] filters) {
-        return Host.get().store().find(Host.get().table(entityName), filters).toArray(new DynamicObject[0]);
+        return Host.get().store().find(table(), filters).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject queryOne(QFilter[] filters) {
@@ -60,7 +64,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadSingle(Object pk) {
-        return Host.get().store().get(Host.get().table(entityName), pk);
+        return Host.get().store().get(table(), pk);
     }
 
     public Object saveOne(DynamicObject row) {
@@ -79,7 +83,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
-        return Host.get().store().query(Host.get().table(entityName), selectProperties, filters);
+        return Host.get().store().query(table(), selectProperties, filters);
     }
 
     public Object[] save(DynamicObject[] rows) {
@@ -96,16 +100,16 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject loadDynamicObject(QFilter[] filters) {
-        List<DynamicObject> rows = Host.get().store().find(Host.get().table(entityName), filters);
+        List<DynamicObject> rows = Host.get().store().find(table(), filters);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
     public DynamicObject[] loadDynamicObjects(QFilter[] filters) {
-        return Host.get().store().find(Host.get().table(entityName), filters).toArray(new DynamicObject[0]);
+        return Host.get().store().find(table(), filters).toArray(new DynamicObject[0]);
     }
 
     public void deleteByFilter(QFilter[] filters) {
-        Host.get().store().find(Host.get().table(entityName), filters).forEach(row -> Host.get().store().delete(Host.get().table(entityName), row.getPkValue()));
+        Host.get().store().find(table(), filters).forEach(row -> Host.get().store().delete(table(), row.getPkValue()));
     }
 
     /** The whole row of the pk, or null. */

@@ -5,13 +5,13 @@ package kd.sdk.hr.hspm.business.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -98,19 +98,24 @@ public class AttacheHandlerService {
      * (iscurrentversion and datastatus 1) of its business object, its boid being its own id when it
      * has none. A new version of a stored business object, or an update of a stored current version,
      * takes the id of that current version, whose values are kept as a history version (a new id,
-     * iscurrentversion 0, datastatus 2). Each saved version is stamped with its modifytime.
+     * iscurrentversion 0, datastatus 2). A new record of a business object one of whose current
+     * versions the same save updates (an adjust ends that one) stands beside them as another.
+     * Each saved version is stamped with its modifytime.
      */
     private Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
+        Set<Long> updated = rows.stream().map(row -> row.getLong("id")).collect(Collectors.toSet());
         for (int i = 0; i < ids.length; i++) {
             DynamicObject row = rows.get(i);
             boolean isNew = row.getLong("id") == 0L;
             if (entity.startsWith("hrpi_")) {
                 Object id = isNew ? ORM.create().genLongId(entity) : row.get("id");
                 if (!isNew || row.getLong("boid") != 0L) {
-                    for (DynamicObject current : helper.loadDynamicObjectArray(new QFilter[]{isNew ? new QFilter("boid", "=", row.getLong("boid"))
-                        : new QFilter("id", "=", id), new QFilter("iscurrentversion", "=", "1")})) {
+                    DynamicObject[] currents = helper.loadDynamicObjectArray(new QFilter[]{isNew ? new QFilter("boid", "=", row.getLong("boid"))
+                        : new QFilter("id", "=", id), new QFilter("iscurrentversion", "=", "1")});
+                    for (DynamicObject current : isNew && Arrays.stream(currents).anyMatch(c -> updated.contains(c.getLong("id")))
+                        ? new DynamicObject[0] : currents) {
                         id = current.get("id");
                         current.set("boid", current.getLong("boid") == 0L ? id : current.get("boid"));
                         row.set("boid", current.get("boid"));
@@ -137,13 +142,17 @@ public class AttacheHandlerService {
         HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hpfs_chgrecord");
         DynamicObject record = recordHelper.generateEmptyDynamicObject();
         DynamicObjectCollection details = record.getDynamicObjectCollection("entryentity");
-        saveOrUpdateMap.forEach((entity, rows) -> rows.forEach(row -> {
-            String chgMode = row.getPkValue() == null || Long.valueOf(0L).equals(row.getPkValue()) ? "0" : "1";
-            DynamicObject detail = details.addNew();
-            detail.set("entity", entity);
-            detail.set("chgmode", chgMode);
-            detail.set("idafter", save(entity, Collections.singletonList(row))[0]);
-        }));
+        saveOrUpdateMap.forEach((entity, rows) -> {
+            List<String> chgModes = rows.stream().map(row -> row.getPkValue() == null || Long.valueOf(0L).equals(row.getPkValue()) ? "0" : "1")
+                .collect(Collectors.toList());
+            Object[] ids = save(entity, rows);
+            for (int i = 0; i < ids.length; i++) {
+                DynamicObject detail = details.addNew();
+                detail.set("entity", entity);
+                detail.set("chgmode", chgModes.get(i));
+                detail.set("idafter", ids[i]);
+            }
+        });
         PerChgBizResult change = new PerChgBizResult();
         change.setRecordId((Long) recordHelper.saveOne(record));
         Map<String, Object> resultMap = new HashMap<>(16);

@@ -20,6 +20,9 @@ class FileManageReformEmpJobPluginTest {
     @Test
     void adjustClosesTheEffectiveRecordTheDayBeforeAndAddsATransfer() throws Exception {
         Workbench.open();
+        DynamicObject effective = Host.get().store().get("hrpi_empjobrel", 7601L);
+        effective.set("boid", 7601L); // the new record carries the effective one's boid
+        Host.get().store().save(Host.get().table("hrpi_empjobrel"), effective);
         List<String> out = Script.more("focus page3", "op adjust");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_empjobrel_reform") && l.contains("status=EDIT pk=7601")));
         Script.more("set startdate 2023-05-01", "set joblevel 92", "op do_save");
@@ -27,7 +30,7 @@ class FileManageReformEmpJobPluginTest {
         assertEquals("2", old.getString("businessstatus"));
         assertEquals("2023-04-30", day(old, "enddate"));
         DynamicObject added = Host.get().store().find("hrpi_empjobrel", null).get(2);
-        assertEquals("1", added.getString("businessstatus"));
+        assertEquals("1/1", added.getString("businessstatus") + "/" + added.getString("iscurrentversion"));
         assertEquals(101240L, added.get("variationtype"));
         assertEquals("2023-05-01/2999-12-31/92", day(added, "startdate") + "/" + day(added, "enddate") + "/" + added.getLong("joblevel.id"));
     }

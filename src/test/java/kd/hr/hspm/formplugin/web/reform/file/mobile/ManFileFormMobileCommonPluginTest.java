@@ -49,7 +49,8 @@ class ManFileFormMobileCommonPluginTest {
                 "rsmproskl", "baselocation", "empjobrel", "perserlen", "trialperiod")) {
             List<String> out = Script.more("row hrpi_" + group + " {\"id\":1386848073895944001,\"person\":{\"id\":" + P + "}}",
                     "open hspm_" + group + "_fmob {\"list\":false,\"parent\":\"page1\",\"pkId\":1386848073895944001}", "close");
-            assertTrue(out.contains("control mtoolbarap visible=false"), group);
+            // its fields drawn beside the seven panels and labels every read view sets
+            assertTrue(out.contains("control mtoolbarap visible=false") && out.stream().filter(l -> l.startsWith("control ")).count() > 7, group);
         }
     }
 

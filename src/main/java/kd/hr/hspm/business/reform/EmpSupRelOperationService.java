@@ -6,8 +6,11 @@
  * file's person, superiordepemp its depemp) and is current (datastatus 1, iscurrentversion) and in
  * effect (businessstatus 1) until its end date has passed. addSuperior makes a relation of each
  * chosen superior (the dialog's own record the first); updateSuperior gives the type's relations
- * of the superiors still chosen the new start, ends the others the day before it and adds the new
- * ones; expireSuperior ends them all on the chosen end date.
+ * of the superiors still chosen the new start, lets the others give way to it and adds the new
+ * ones; expireSuperior ends them all on the chosen end date. A relation that gives way ends the
+ * day before the new start or, when it starts after it, stands no more (deleted: datastatus -2,
+ * neither current nor in effect); on add and update so do the type's relations no longer in
+ * effect that the dialog's overlap confirm counted (their ids in the option's overlaps).
  */
 package kd.hr.hspm.business.reform;
 
@@ -20,6 +23,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -50,13 +54,18 @@ public class EmpSupRelOperationService {
             }
         }
         Date start = data.getDate("startdate");
+        for (DynamicObject relation : HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", SerializationUtils.fromJsonString(
+            option.getVariableValue("overlaps", "[]"), List.class)), new QFilter("reporttype", "=", data.getLong("reporttype.id")), new QFilter("businessstatus", "=", "2")})) {
+            giveWay(relation, start);
+            HELPER.saveOne(relation);
+        }
         for (DynamicObject relation : relations) {
             if ("expireSuperior".equals(action)) {
                 end(relation, data.getDate("enddate"));
             } else if (chosen.remove(relation.getLong("superiordepemp.id")) != null) {
                 relation.set("startdate", start);
             } else {
-                end(relation, HRDateTimeUtils.addDay(start, -1));
+                giveWay(relation, start);
             }
             if (relation != data) {
                 HELPER.saveOne(relation);
@@ -81,6 +90,17 @@ public class EmpSupRelOperationService {
             if (relation != data) {
                 HELPER.saveOne(relation);
             }
+        }
+    }
+
+    /** Ends the relation the day before the start, or makes it stand no more when it starts after it. */
+    private static void giveWay(DynamicObject relation, Date start) {
+        if (relation.getDate("startdate").after(start)) {
+            relation.set("iscurrentversion", Boolean.FALSE);
+            relation.set("datastatus", "-2");
+            relation.set("businessstatus", "2");
+        } else {
+            end(relation, HRDateTimeUtils.addDay(start, -1));
         }
     }
 

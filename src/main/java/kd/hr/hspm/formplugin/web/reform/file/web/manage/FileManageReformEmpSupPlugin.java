@@ -6,7 +6,8 @@
  * beforeF7Select, so the employee's own files are never offered as superiors. Saving is
  * intercepted in beforeDoOperation: add and edit check for overlap with existing relations, and
  * expire always asks first. A confirmed save then runs do_save through OperationServiceHelper,
- * carrying a "cus_status" option variable for the save operation.
+ * carrying a "cus_status" option variable for the save operation, and after the overlap confirm
+ * the ids of the relations it listed (page cache "overlaps") as "overlaps".
  */
 package kd.hr.hspm.formplugin.web.reform.file.web.manage;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -329,6 +331,7 @@ public class FileManageReformEmpSupPlugin extends AbstractFormPlugin implements 
             } else if ("cus_edit".equals(status)) {
                 operateOption.setVariableValue("cus_status", "updateSuperior");
             }
+            operateOption.setVariableValue("overlaps", this.getView().getPageCache().get("overlaps"));
             this.executeSave(operateOption, dataEntity);
         } else if ("delcallbacksuperioroknew".equals(callBackId)) {
             if ("cus_expire".equals(status)) {
@@ -498,6 +501,9 @@ public class FileManageReformEmpSupPlugin extends AbstractFormPlugin implements 
         if (!CollectionUtils.isEmpty(partDys)) {
             timeRangeDys(partDys, build, pageStartDate);
         }
+        // The save on OK lets the listed relations give way (EmpSupRelOperationService, option overlaps).
+        this.getView().getPageCache().put("overlaps", SerializationUtils.toJsonString(Stream.concat(rangeDys.stream(), partDys.stream())
+                .map(dy -> dy.getLong("id")).collect(Collectors.toList())));
         if (HRStringUtils.isNotEmpty(build.toString())) {
             return String.format(ResManager.loadKDString("开始日期和历史汇报关系的时间存在重叠（%s），修改保存后将覆盖原关系，确认操作？", "EmpSupRelEditPlugin_14", "hr-hspm-formplugin", new Object[0]), build.toString());
         }

@@ -68,6 +68,15 @@ class FileManageReformEmpSupTest {
     }
 
     @Test
+    void onTheOverlapConfirmTheTypesEarlierRelationsGiveWay() throws Exception {
+        superiors();
+        Script.more(relation(604, 1030, 1004, "2019-09-01", "2"), "op do_add", "f7 reporttype 1030", "f7 mulsuperior 502", "set startdate 2019-06-01",
+            "op do_save", "confirm callbacksuperioroknew OK");
+        assertEquals("2019-05-31", new SimpleDateFormat("yyyy-MM-dd").format(Host.get().store().get("hrpi_empsuprel", 603L).getDate("enddate")));
+        assertEquals("-2", Host.get().store().get("hrpi_empsuprel", 604L).getString("datastatus"));
+    }
+
+    @Test
     void expiryNeedsAnEndAfterTheStartAndAConfirm() throws Exception {
         superiors();
         List<String> out = Script.more("select 601", "op do_expire", "set enddate 2019-01-01", "op do_save");

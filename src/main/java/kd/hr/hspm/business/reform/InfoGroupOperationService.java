@@ -74,7 +74,7 @@ public class InfoGroupOperationService {
                 }
                 FieldTypeEnum type = FieldTypeEnum.geCodeByFieldType(field.get("type"));
                 changes.add(ApprovalHelper.newChange(entity, data.getPkValue(), key, field.get("displayname"), type == null ? null : type.getCodeSimpleName(),
-                    oldValue, data.get(key), isNew, entry.get("groupname")));
+                    oldValue, data.get(key), isNew, entry.get("groupname"), entry.get("groupnumber")));
                 data.set(key, oldValue);
             }
         }

@@ -27,6 +27,7 @@ import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.orm.util.CollectionUtils;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.sdk.hr.hspm.common.ext.file.EmployeeBillParamsDTO;
@@ -80,7 +81,7 @@ public class InfoGroupApprovalPlugin extends HRDynamicFormBasePlugin {
             // collapses into a single row.
             Map<Long, List<Map<String, Object>>> deleteListMap = list.stream()
                     .filter(val -> Boolean.TRUE.equals(val.get("isdel")))
-                    .collect(Collectors.groupingBy(val -> (Long) val.get("dataid")));//根据dataid分组
+                    .collect(Collectors.groupingBy(val -> HRJSONUtils.getLongValOfCustomParam(val.get("dataid"))));//根据dataid分组
             if (deleteListMap.size() > 0) {
                 for (Map.Entry<Long, List<Map<String, Object>>> entry : deleteListMap.entrySet()) {
                     List<Map<String, Object>> newAddFields = entry.getValue();
@@ -133,13 +134,13 @@ public class InfoGroupApprovalPlugin extends HRDynamicFormBasePlugin {
     /**
      * Builds a DTO from the item, lets the extension utility adjust it, and writes its before and
      * after values back into the same map. This mutates the entries of the "data" parameter in
-     * place. `dataid` and `id` must be `Long` and the text fields `String`, or the casts throw.
+     * place. `dataid` and `id` are numbers of any size (or their text), the text fields `String`.
      */
     private void modifyExtData(Map<String, Object> item) {
         EmployeeBillParamsDTO paramsDTO = new EmployeeBillParamsDTO(
-                (String) item.get("firstgroupnum"), (Long) item.get("dataid"), (String) item.get("entityname"),
+                (String) item.get("firstgroupnum"), HRJSONUtils.getLongValOfCustomParam(item.get("dataid")), (String) item.get("entityname"),
                 (String) item.get("fieldname"), (String) item.get("oldvalue"), (String) item.get("newvalue"),
-                (Long) item.get("id"));
+                HRJSONUtils.getLongValOfCustomParam(item.get("id")));
         MobileBillDetailExtUtil.modifyEmployeeBillDetail(paramsDTO);
         item.put("oldvalue", paramsDTO.getBefore());
         item.put("newvalue", paramsDTO.getAfter());

@@ -12,6 +12,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ImmutableBiMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -37,6 +39,10 @@ public class ApprovalHelper {
     /** Bill status of a change request not yet submitted. */
     private static final String DRAFT = "A";
 
+    /** The names a change (as the pages keep it) gives what the bill's rows name otherwise: change -> row. */
+    private static final ImmutableBiMap<String, String> ROW_NAMES = ImmutableBiMap.of("entityName", "entityname", "groupname", "firstgroup",
+        "groupnumber", "firstgroupnum");
+
     @SuppressWarnings("unchecked")
     public static void updateSyncCacheToDataBase(IFormView view) {
         IPageCache homeCache = PageCacheUtils.getReformHomePageCache(view);
@@ -60,9 +66,9 @@ public class ApprovalHelper {
         Map<String, List<Map<String, Object>>> groups = new HashMap<>(8);
         for (DynamicObject row : getDraftBill(HRJSONUtils.getLongValOfCustomParam(homeCache.get("personId"))).getDynamicObjectCollection("entryentity")) {
             Map<String, Object> change = new HashMap<>(16);
-            row.getValues().forEach((name, value) -> change.put("entityname".equals(name) ? "entityName" : name, value));
+            row.getValues().forEach((name, value) -> change.put(ROW_NAMES.inverse().getOrDefault(name, name), value));
             change.remove("id");
-            groups.computeIfAbsent(row.getString("groupname") + "-entrycache", key -> new ArrayList<>()).add(change);
+            groups.computeIfAbsent(row.getString("firstgroup") + "-entrycache", key -> new ArrayList<>()).add(change);
         }
         groups.forEach((key, changes) -> homeCache.put(key, SerializationUtils.toJsonString(changes)));
     }
@@ -93,17 +99,24 @@ public class ApprovalHelper {
         return bill;
     }
 
+    /**
+     * A row of the change: its group (firstgroup, firstgroupnum) places it on the approval page;
+     * change (its record changed since, marked on that page) starts false, and status (true: the
+     * approver did not pass it) is the approver's.
+     */
     private static void addRow(DynamicObjectCollection rows, Map<String, Object> change) {
         DynamicObject row = rows.addNew();
-        change.forEach((name, changed) -> row.set("entityName".equals(name) ? "entityname" : name, changed));
+        row.set("change", Boolean.FALSE);
+        change.forEach((name, changed) -> row.set(ROW_NAMES.getOrDefault(name, name), changed));
     }
 
     /**
      * A pending change of a record's field needing approval: {entityName, dataid, fieldname,
-     * displayname, fieldtype, oldvalue, newvalue (as plain values), isnew, isdel, groupname}.
+     * displayname, fieldtype, oldvalue, newvalue (as plain values), isnew, isdel, groupname,
+     * groupnumber}.
      */
     public static Map<String, Object> newChange(String entity, Object dataId, String field, Object displayName, String fieldType,
-                                                Object oldValue, Object newValue, boolean isNew, Object groupName) {
+                                                Object oldValue, Object newValue, boolean isNew, Object groupName, Object groupNumber) {
         Map<String, Object> change = new HashMap<>(16);
         change.put("entityName", entity);
         change.put("dataid", dataId);
@@ -115,6 +128,7 @@ public class ApprovalHelper {
         change.put("isnew", isNew);
         change.put("isdel", Boolean.FALSE);
         change.put("groupname", groupName);
+        change.put("groupnumber", groupNumber);
         return change;
     }
 

@@ -171,7 +171,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
      * Compares the page with the record of the entity (null: a new record) field by field, for the
      * shown fields of that entity. A changed field that needs approval becomes a pending change
      * {entityName, dataid (custom param "pkid"), fieldname, displayname, oldvalue, newvalue, isnew,
-     * isdel, groupname} in the group's "<groupname>-entrycache" of the home page cache, replacing
+     * isdel, groupname, groupnumber} in the group's "<groupname>-entrycache" of the home page cache, replacing
      * an earlier one of that field; the other changed fields are written to the record. A new
      * record is saved as the home page's file's person's (not yet in force, datastatus -3, while
      * changes of it wait for approval) and gives the page and "pkid" its pk. The group's pending changes, if it has any, then go to the
@@ -212,7 +212,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             }
             changes.removeIf(change -> String.valueOf(dataId).equals(String.valueOf(change.get("dataid"))) && field.equals(change.get("fieldname")));
             changes.add(ApprovalHelper.newChange(entityNumber, dataId, field, dto.getName(), dto.getClassSimpleName(), oldValue, newValue, isNew,
-                tabList.get("groupname")));
+                tabList.get("groupname"), tabList.get("groupnumber")));
             if (isNew) {
                 record.set("datastatus", "-3");
             }

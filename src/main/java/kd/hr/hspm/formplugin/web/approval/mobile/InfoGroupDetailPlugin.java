@@ -33,6 +33,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Vector;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
@@ -138,10 +139,11 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
                     }
                 }
             }
-            // groupingBy needs a non-null Long "dataid" on every deleted map. The default map it
-            // builds does not keep input order, so deleted-record rows may appear in any order.
+            // groupingBy needs a non-null "dataid" (a number of any size) on every deleted map. The
+            // default map it builds does not keep input order, so deleted-record rows may appear in
+            // any order.
             Map<Long, List<Map<String, Object>>> deleteListMap = list.stream().filter(val -> Boolean.TRUE.equals(val.get("isdel")))
-                    .collect(Collectors.groupingBy(val -> (Long) val.get("dataid")));
+                    .collect(Collectors.groupingBy(val -> HRJSONUtils.getLongValOfCustomParam(val.get("dataid"))));
             if (deleteListMap.size() > 0) {
                 for (Map.Entry<Long, List<Map<String, Object>>> entry : deleteListMap.entrySet()) {
                     List<Map<String, Object>> newAddFields = entry.getValue();
@@ -205,8 +207,8 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
      */
     private void modifyExtData(Map<String, Object> item) {
         EmployeeBillParamsDTO paramsDTO = new EmployeeBillParamsDTO((String) item.get("firstgroupnum"),
-                (Long) item.get("dataid"), (String) item.get("entityname"), (String) item.get("fieldname"),
-                (String) item.get("oldvalue"), (String) item.get("newvalue"), (Long) item.get("id"));
+                HRJSONUtils.getLongValOfCustomParam(item.get("dataid")), (String) item.get("entityname"), (String) item.get("fieldname"),
+                (String) item.get("oldvalue"), (String) item.get("newvalue"), HRJSONUtils.getLongValOfCustomParam(item.get("id")));
         MobileBillDetailExtUtil.modifyEmployeeBillDetail(paramsDTO);
         item.put("oldvalue", paramsDTO.getBefore());
         item.put("newvalue", paramsDTO.getAfter());

@@ -108,7 +108,8 @@ public class BusinessUtils {
     /**
      * Queues a change of one field for approval: replaces any pending change of the same record
      * and field in the collection with the new one (dataid, fieldname, entityName, newvalue,
-     * oldvalue) and keeps the collection in the home page cache ("0000-entrycache").
+     * oldvalue, in the group "0000") and keeps the collection in the home page cache
+     * ("0000-entrycache").
      */
     public static void addMapToCollect(IFormView view, Long dataId, String field, Object newValue, String oldValue,
                                        List<HashMap<String, Object>> collection, String entityName) {
@@ -120,6 +121,8 @@ public class BusinessUtils {
         change.put("entityName", entityName);
         change.put("newvalue", newValue);
         change.put("oldvalue", oldValue);
+        change.put("groupname", "0000");
+        change.put("groupnumber", "0000");
         collection.add(change);
         PageCacheUtils.getHomePageCache(view).put("0000-entrycache", SerializationUtils.toJsonString(collection));
     }

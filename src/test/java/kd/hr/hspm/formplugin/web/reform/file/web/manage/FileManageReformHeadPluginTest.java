@@ -55,6 +55,7 @@ class FileManageReformHeadPluginTest {
         out = Script.more("focus page7", "set headsculpture img/face.png");
         assertTrue(out.contains("notification tip: 修改后的头像需先提交审核，审核通过后方可生效。"));
         String queued = Host.get().view("page1").getPageCache().get("0000-entrycache");
-        assertTrue(queued.contains("\"newvalue\":\"img/face.png\"") && queued.contains("\"oldvalue\":\"img/pending.png\""));
+        assertTrue(queued.contains("\"newvalue\":\"img/face.png\"") && queued.contains("\"oldvalue\":\"img/pending.png\"")
+            && queued.contains("\"groupnumber\":\"0000\""));
     }
 }

@@ -4,12 +4,14 @@
  * employee, company and department employment that the form passes as the operation's
  * variables (ids as text). With the file view the form passes (cnfid), a field that the view
  * marks isaudit and the save changes becomes a change of the person's draft bill and keeps its
- * stored value; the others are saved. The save itself is the operation's kind in the form's
- * definition.
+ * stored value; the others are saved. A form that passes its context (cnfid) has its record
+ * saved as a version here (AttacheHandlerService.save: history, boid, modifytime), so that the
+ * operation's kind in the form's definition then saves that current version.
  */
 package kd.hr.hspm.business.reform;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +23,7 @@ import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hspm.business.util.FileViewUtil;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.utils.CommonUtil;
 import kd.sdk.hr.hspm.common.utils.ParamAnalysisUtil;
@@ -42,6 +45,9 @@ public class InfoGroupOperationService {
         String fileViewId = option.getVariableValue("cnfid");
         if (ids.get("person") != null && fileViewId != null && fileViewId.matches("\\d*[1-9]\\d*")) {
             putAuditChanges(Long.parseLong(fileViewId), data, Long.valueOf((String) ids.get("person")));
+        }
+        if (fileViewId != null) {
+            AttacheHandlerService.getInstance().save(CommonUtil.getOriginNameByPageName(data.getDataEntityType().getName()), Collections.singletonList(data));
         }
     }
 

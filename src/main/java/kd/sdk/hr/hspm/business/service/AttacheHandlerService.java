@@ -100,7 +100,7 @@ public class AttacheHandlerService {
      * takes the id of that current version, whose values are kept as a history version (a new id,
      * iscurrentversion 0, datastatus 2). Each saved version is stamped with its modifytime.
      */
-    private Object[] save(String entity, List<DynamicObject> rows) {
+    public Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
         for (int i = 0; i < ids.length; i++) {

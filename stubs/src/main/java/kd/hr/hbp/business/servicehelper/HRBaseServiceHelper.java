@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's HRBaseServiceHelper: data access for one entity, served by the
- * host stand-in's in-memory store; an entity reads the table its definition names.
+ * host stand-in's in-memory store; an entity reads and writes the table its definition names.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -68,7 +68,7 @@ public class HRBaseServiceHelper {
     }
 
     public Object saveOne(DynamicObject row) {
-        return Host.get().store().save(row);
+        return Host.get().store().save(table(), row);
     }
 
     /** A new record: the fields of the entity's definition hold their defaults. */
@@ -89,7 +89,7 @@ public class HRBaseServiceHelper {
     public Object[] save(DynamicObject[] rows) {
         Object[] ids = new Object[rows.length];
         for (int i = 0; i < rows.length; i++) {
-            ids[i] = Host.get().store().save(rows[i]);
+            ids[i] = Host.get().store().save(table(), rows[i]);
         }
         return ids;
     }

@@ -62,6 +62,13 @@ class MobileGroupFormsTest {
     }
 
     @Test
+    void aSavedEditKeepsTheStoredRecordAsAHistoryVersion() throws Exception {
+        Script.run(lines(eduGroup(), "", "row hrpi_pereduexp {\"id\":" + EDU2 + ",\"boid\":" + EDU2 + ",\"person\":{\"id\":" + P
+                + "},\"major\":\"数学\",\"iscurrentversion\":\"1\"}", LIST, edu(EDU2), "set major 物理", "op savehspm"));
+        assertTrue(Script.more("store hrpi_pereduexp").stream().anyMatch(l -> l.contains("major=数学") && l.contains("iscurrentversion=0")));
+    }
+
+    @Test
     void certificateShowsTheFieldsOfItsTypeAndPicksOnlyNewTypes() throws Exception {
         Script.run(lines(eduGroup(), "", "setting param.hpfs.isopenocr true",
                 "row hbss_educerttype {\"id\":1010,\"name\":\"毕业证\"}", "row hbss_educerttype {\"id\":1020,\"name\":\"学位证\"}",

@@ -51,6 +51,6 @@ class MyFileCommonAttMultiReformPluginTest {
         assertTrue(bill.contains("billstatus=A, entryentity=[{fieldname=position, newvalue=Lead, dataid=61, entityname=hrpi_preworkexp") && bill.contains("oldvalue=Dev}]"));
         assertTrue(EmployeeScripts.line(out, "store write hrpi_preworkexp").contains("company=BCo, id=61, position=Dev"));
         out = Script.more("open hspm_preworkexp_pref {\"list\":true,\"parent\":\"page1\",\"customParams\":{\"params\":\"{\\\"groupname\\\":\\\"work\\\"}\"}}");
-        assertTrue(out.contains("  row {person={id=10}, company=BCo, id=61, position=Lead, startdate=2010-01-01}"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  row {person={id=10}, company=BCo, id=61, position=Lead, startdate=2010-01-01")));
     }
 }

@@ -19,11 +19,11 @@ class MyFileReformPereduEditPluginTest {
         String edu = line(out, "store write hrpi_pereduexp {");
         String id = edu.replaceAll(".*, id=(\\d+),.*", "$1");
         assertTrue(edu.endsWith("datastatus=-3, education=Bachelor}"));
-        List<String> certs = out.stream().filter(l -> l.startsWith("store write hrpi_pereduexpcert")).collect(Collectors.toList());
+        List<String> certs = out.stream().filter(l -> l.startsWith("store write hrpi_pereduexpcert")).distinct().collect(Collectors.toList());
         assertEquals(2, certs.size());
         assertTrue(certs.get(0).startsWith("store write hrpi_pereduexpcert {person=10, pereduexp=" + id + ", initstatus=2, certtype=501, certnumber=C-1, id="));
         assertTrue(certs.get(1).contains("certtype=502, id="));
-        String certId = certs.get(0).replaceAll(".*, id=(\\d+)}", "$1");
+        String certId = certs.get(0).replaceAll(".*, id=(\\d+),.*", "$1");
         assertTrue(line(out, "store write bd_attachment").startsWith("store write bd_attachment {entitynum=hspm_pereduexp_pref, interid=" + certId
                 + ", attachkey=attachmentpanelap_std, name=diploma.pdf"));
         assertTrue(out.contains("status EDIT") && out.contains("client callback hspm_pereduexp_pref on hspm_myermanfilereform"));

@@ -102,7 +102,7 @@ public class AttacheHandlerService {
      * versions the same save updates (an adjust ends that one) stands beside them as another.
      * Each saved version is stamped with its modifytime.
      */
-    private Object[] save(String entity, List<DynamicObject> rows) {
+    public Object[] save(String entity, List<DynamicObject> rows) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         Object[] ids = new Object[rows.size()];
         Set<Long> updated = rows.stream().map(row -> row.getLong("id")).collect(Collectors.toSet());

@@ -126,10 +126,11 @@ public class AttacheHandlerService {
                     }
                 }
                 row.set("id", id);
-                if (isNew) {
+                // So is a record stored before without versions (a new one given its id first).
+                if (isNew || row.getLong("boid") == 0L) {
                     row.set("boid", row.getLong("boid") == 0L ? id : row.get("boid"));
                     row.set("iscurrentversion", "1");
-                    row.set("datastatus", "1");
+                    row.set("datastatus", isNew || HRStringUtils.isEmpty(row.getString("datastatus")) ? "1" : row.get("datastatus"));
                 }
                 row.set("modifytime", new Date());
             }

@@ -10,6 +10,7 @@ package kd.sdk.hr.hspm.formplugin.reform;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.sdk.hr.hspm.business.helper.ApprovalHelper;
+import kd.sdk.hr.hspm.business.service.AttacheHandlerService;
 import kd.sdk.hr.hspm.common.dto.DrawFormFieldDto;
 import kd.sdk.hr.hspm.common.enums.FieldTypeEnum;
 import kd.sdk.hr.hspm.common.utils.ApprovalEntityUtils;
@@ -218,7 +220,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
             }
         }
         if (written) {
-            helper.saveOne(record);
+            AttacheHandlerService.getInstance().save(entityNumber, Collections.singletonList(record));
         }
         if (cache != null || !changes.isEmpty()) {
             homeCache.put(cacheKey, SerializationUtils.toJsonString(changes));

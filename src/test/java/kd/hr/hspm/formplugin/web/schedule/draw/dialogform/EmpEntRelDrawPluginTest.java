@@ -34,9 +34,9 @@ class EmpEntRelDrawPluginTest {
         assertTrue(out.contains("value servicelength = " + longer));
         assertEquals(List.of("store write hrpi_pernontsprop", "store write hrpi_empentrel", "store write hrpi_empentrel"),
                 out.stream().filter(l -> l.startsWith("store write")).map(l -> l.substring(0, l.indexOf(" {"))).collect(Collectors.toList()));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + ", modifytime=")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + ", boid=21, iscurrentversion=1, datastatus=1, modifytime=")));
         out = Script.more(OPEN, "set laborrelstatus {\"id\":2}", "click btnsave");
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}, modifytime=")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}, boid=201,")));
         out = Script.more(OPEN.replace("101", "102"));
         assertEquals("notification error: 数据已不存在，请刷新页面。", out.get(out.size() - 1));
     }

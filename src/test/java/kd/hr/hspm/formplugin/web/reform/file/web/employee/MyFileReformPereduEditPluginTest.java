@@ -18,7 +18,7 @@ class MyFileReformPereduEditPluginTest {
                 "cache attach_key501 [{\"name\":\"diploma.pdf\",\"url\":\"/f/diploma.pdf\",\"uid\":\"u1\"}]", "op saveandaddcert");
         String edu = line(out, "store write hrpi_pereduexp {");
         String id = edu.replaceAll(".*, id=(\\d+),.*", "$1");
-        assertTrue(edu.endsWith("datastatus=-3, education=Bachelor}"));
+        assertTrue(edu.contains("datastatus=-3, education=Bachelor, boid=" + id + ", iscurrentversion=1, modifytime="));
         List<String> certs = out.stream().filter(l -> l.startsWith("store write hrpi_pereduexpcert")).distinct().collect(Collectors.toList());
         assertEquals(2, certs.size());
         assertTrue(certs.get(0).startsWith("store write hrpi_pereduexpcert {person=10, pereduexp=" + id + ", initstatus=2, certtype=501, certnumber=C-1, id="));

@@ -126,7 +126,7 @@ public class AttacheHandlerService {
                     }
                 }
                 row.set("id", id);
-                // So is a record stored before without versions (a new one given its id first).
+                // A new record, or one stored before without versions (a new one given its id first), is its boid's current version.
                 if (isNew || row.getLong("boid") == 0L) {
                     row.set("boid", row.getLong("boid") == 0L ? id : row.get("boid"));
                     row.set("iscurrentversion", "1");

@@ -45,15 +45,19 @@ public class EmpSupRelOperationService {
                 chosen.put(file.getLong("fbasedataid.depemp.id"), file.getDynamicObject("fbasedataid"));
             }
         }
+        Date start = data.getDate("startdate");
         List<DynamicObject> relations = new ArrayList<>();
         if (!"addSuperior".equals(action)) {
             for (DynamicObject relation : HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("depemp", "=", data.getLong("depemp.id")),
                 new QFilter("reporttype", "=", data.getLong("reporttype.id")), new QFilter("businessstatus", "=", "1"),
                 new QFilter("iscurrentversion", "=", Boolean.TRUE)})) {
-                relations.add(data.getPkValue().equals(relation.getPkValue()) ? data : relation);
+                if (data.getPkValue().equals(relation.getPkValue())) {
+                    data.set("startdate", relation.getDate("startdate"));
+                    relation = data;
+                }
+                relations.add(relation);
             }
         }
-        Date start = data.getDate("startdate");
         for (DynamicObject relation : HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", SerializationUtils.fromJsonString(
             option.getVariableValue("overlaps", "[]"), List.class)), new QFilter("reporttype", "=", data.getLong("reporttype.id")), new QFilter("businessstatus", "=", "2")})) {
             giveWay(relation, start);
@@ -82,6 +86,7 @@ public class EmpSupRelOperationService {
             relation.set("boid", id);
             relation.set("superior", file.getDynamicObject("person"));
             relation.set("superiordepemp", file.getDynamicObject("depemp"));
+            relation.set("startdate", start);
             relation.set("enddate", HRBaseUtils.getMaxEndDate());
             relation.set("sysenddate", HRBaseUtils.getMaxEndDate());
             relation.set("businessstatus", "1");

@@ -77,6 +77,16 @@ class FileManageReformEmpSupTest {
     }
 
     @Test
+    void anEditDroppingTheDialogsOwnRelationEndsItFromItsOwnStart() throws Exception {
+        superiors();
+        Script.more("select 601", "op do_edit", "set startdate 2026-03-01", "f7 mulsuperior 503", "op do_save",
+            "confirm callbacksuperioroknew OK");
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("2020-01-01..2026-02-28", day.format(Host.get().store().get("hrpi_empsuprel", 601L).getDate("startdate")) + ".."
+            + day.format(Host.get().store().get("hrpi_empsuprel", 601L).getDate("enddate")));
+    }
+
+    @Test
     void expiryNeedsAnEndAfterTheStartAndAConfirm() throws Exception {
         superiors();
         List<String> out = Script.more("select 601", "op do_expire", "set enddate 2019-01-01", "op do_save");

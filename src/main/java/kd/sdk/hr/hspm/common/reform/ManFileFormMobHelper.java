@@ -152,13 +152,16 @@ public class ManFileFormMobHelper {
         }
     }
 
-    /** The mobile form of a configuration entry: its groupnumber, else its page number made mobile. */
+    /** The mobile form of a configuration entry: its groupnumber, else its page number made mobile, else its mappingFormid. */
     private static String getMobileFormId(Map<String, Object> entry) {
         String groupNumber = (String) entry.get("groupnumber");
         if (HRStringUtils.isNotEmpty(groupNumber)) {
             return groupNumber;
         }
         String page = (String) entry.get("pagenumber");
+        if (page == null) {
+            return (String) entry.get("mappingFormid");
+        }
         String number = page.substring(0, page.lastIndexOf('_'));
         if ("hspm_basicinfo".equals(number)) {
             return "hspm_pernontsprop_fmob";

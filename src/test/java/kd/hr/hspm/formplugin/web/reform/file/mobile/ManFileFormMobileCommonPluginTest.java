@@ -70,6 +70,14 @@ class ManFileFormMobileCommonPluginTest {
     }
 
     @Test
+    void aGroupKeyedByItsMappingFormidAloneIsTheSavedFormsGroup() throws Exception {
+        String family = group("hspm_perfamily_fmob", "family", "tab_family", field("name", "hrpi_perfamily", "text", false)).replace("pagenumber", "mappingFormid");
+        Script.run(lines(family, "", "row hrpi_perfamily {\"id\":1386848073895942401,\"person\":{\"id\":" + P + "}}", LIST,
+                "open hspm_perfamily_fmob {\"list\":false,\"parent\":\"page2\",\"pkId\":1386848073895942401,\"customParams\":{\"cus_status\":\"cus_edit\"}}"));
+        assertTrue(Script.more("op savehspm").containsAll(List.of("control tabap active tab_family", "closed hspm_perfamily_fmob page=page3")));
+    }
+
+    @Test
     void aRecordAddedFromTheListIsSavedForThePersonOfTheFile() throws Exception {
         Script.run(lines(group("hspm_perfamily_pref", "family", "tab_family", field("name", "hrpi_perfamily", "text", false)), "",
                 "open hspm_perfamily_fmob {\"parent\":\"page1\"}", "click vectoradd", "set name 王五"));

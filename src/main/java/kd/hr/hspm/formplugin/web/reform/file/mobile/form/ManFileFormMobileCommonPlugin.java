@@ -320,7 +320,7 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
         // 将pc端的页面编码转为对应的现场编码
         List<Map<String, Object>> list = (List<Map<String, Object>>)infoGroupConfig.get("mainentry");
         for (Map<String, Object> map : list) {
-            String str = (String)map.get("pagenumber");
+            String str = (String)map.getOrDefault("pagenumber", map.get("mappingFormid"));
             // Strips the suffix after the last underscore and appends "_fmob": "hspm_pereduexp_x"
             // becomes "hspm_pereduexp_fmob". Basic info and language skills map to their own
             // mobile ids. A page number without an underscore makes substring(0, -1) throw.

@@ -28,7 +28,7 @@ public class Store {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** Writes the row (a new one gets an id) and returns its pk. */
+    /** Writes the row (a new one gets an id, and so does each new entry row) and returns its pk. */
     public Object save(DynamicObject row) {
         return save(row.getDataEntityType().getName(), row);
     }
@@ -42,9 +42,24 @@ public class Store {
         } else if (id instanceof Long && (Long) id >= nextId) {
             nextId = (Long) id + 1;
         }
+        entryIds(row);
         table(entity).put(id, row.copy());
         Host.get().print("store write " + entity + " " + row);
         return id;
+    }
+
+    /** Each entry row (a subentry's too) saved without an id gets one of its own, as the platform gives it. */
+    private void entryIds(DynamicObject row) {
+        for (Object value : row.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    if (entryRow.getPkValue() == null || Long.valueOf(0L).equals(entryRow.getPkValue())) {
+                        entryRow.set("id", newId());
+                    }
+                    entryIds(entryRow);
+                }
+            }
+        }
     }
 
     public void delete(String entity, Object id) {

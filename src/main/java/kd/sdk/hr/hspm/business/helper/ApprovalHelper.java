@@ -93,7 +93,7 @@ public class ApprovalHelper {
         DynamicObject bill = helper.queryOne(new QFilter[]{new QFilter("person", "=", personId), new QFilter("billstatus", "=", DRAFT)});
         if (bill == null) {
             bill = helper.generateEmptyDynamicObject();
-            bill.set("person", personId);
+            bill.set("person", new HRBaseServiceHelper("hrpi_person").loadSingle(personId));
             bill.set("billstatus", DRAFT);
         }
         return bill;

@@ -105,4 +105,14 @@ class InfoApprovalMobEditTest {
                 "open hspm_infoapproval {\"pkId\":4}"));
         assertEquals("数据异常，异常原因：找不到需要审核的字段信息。", error.getMessage());
     }
+
+    @Test
+    void anApproversNoMarksOnlyItsOwnRowOfTheStoredBill() throws Exception {
+        Script.run("row hrpi_percontact {\"id\":5000000001}", "row hrpi_preworkexp {\"id\":5000000031}",
+                "row hspm_infoapproval {\"id\":3,\"billstatus\":\"B\",\"entryentity\":["
+                        + "{\"change\":false,\"firstgroup\":\"联系方式\",\"entityname\":\"hrpi_percontact\",\"fieldname\":\"phone\",\"oldvalue\":\"138\",\"newvalue\":\"139\",\"dataid\":5000000001},"
+                        + "{\"change\":false,\"firstgroup\":\"工作经历\",\"entityname\":\"hrpi_preworkexp\",\"fieldname\":\"company\",\"oldvalue\":\"甲\",\"newvalue\":\"乙\",\"dataid\":5000000031}]}",
+                "open hspm_infoapproval {\"pkId\":3}", "focus page2", "rowclick entryentity 0", "click no");
+        assertEquals(1, Host.get().view("page1").getModel().getEntryEntity("entryentity").stream().filter(row -> row.getBoolean("status")).count());
+    }
 }

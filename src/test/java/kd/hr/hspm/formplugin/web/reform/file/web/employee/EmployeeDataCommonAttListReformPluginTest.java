@@ -27,7 +27,7 @@ class EmployeeDataCommonAttListReformPluginTest {
         List<String> out = run("list", "row hspm_infoapproval {\"id\":501,\"person\":{\"id\":10},\"billstatus\":\"G\",\"entryentity\":["
                 + "{\"entityname\":\"hrpi_preworkexp\",\"dataid\":61,\"status\":true},{\"entityname\":\"hrpi_preworkexp\",\"dataid\":62,\"status\":true}]}",
                 "select 61", "op abandonhspm");
-        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=62, entityname=hrpi_preworkexp, status=true}], billstatus=G, person={id=10}, id=501}"));
+        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=62, entityname=hrpi_preworkexp, status=true, id=100001}], billstatus=G, person={id=10}, id=501}"));
     }
 
     @Test

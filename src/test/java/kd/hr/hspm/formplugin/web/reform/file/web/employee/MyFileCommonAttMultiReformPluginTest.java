@@ -48,7 +48,7 @@ class MyFileCommonAttMultiReformPluginTest {
         run("multi");
         List<String> out = Script.more("op modify", "set position Lead", "set company BCo", "op savehspm");
         String bill = EmployeeScripts.line(out, "store write hspm_infoapproval");
-        assertTrue(bill.contains("billstatus=A, entryentity=[{change=false, fieldname=position, newvalue=Lead, dataid=61, entityname=hrpi_preworkexp") && bill.contains("oldvalue=Dev}]"));
+        assertTrue(bill.contains("billstatus=A, entryentity=[{change=false, fieldname=position, newvalue=Lead, dataid=61, entityname=hrpi_preworkexp") && bill.contains("oldvalue=Dev, id=100006}]"));
         assertTrue(EmployeeScripts.line(out, "store write hrpi_preworkexp").contains("company=BCo, id=61, position=Dev"));
         out = Script.more("open hspm_preworkexp_pref {\"list\":true,\"parent\":\"page1\",\"customParams\":{\"params\":\"{\\\"groupname\\\":\\\"work\\\"}\"}}");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("  row {person={id=10}, company=BCo, id=61, position=Lead, startdate=2010-01-01")));
@@ -57,8 +57,16 @@ class MyFileCommonAttMultiReformPluginTest {
     @Test
     void theDraftBillOfASaveOpensForApprovalWithItsRowUnderItsGroup() throws Exception {
         run("multi", "op modify", "set position Lead", "op savehspm");
-        List<String> out = Script.more("open hspm_infoapproval {\"pkId\":100000}");
+        List<String> out = Script.more("open hspm_infoapproval {\"pkId\":100005}");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("control info_group_show metadata info_group_show[work[")));
         assertTrue(out.contains("control flex_name text work") && out.contains("control dellabel,newlabel visible=false"));
+    }
+
+    @Test
+    void theApprovalPageNamesThePersonOfTheDraftBillThatALaterSaveStillFinds() throws Exception {
+        run("multi", "op modify", "set position Lead", "op savehspm");
+        List<String> out = Script.more("op modify", "set position Chief", "op savehspm", "open hspm_infoapproval {\"pkId\":100005}");
+        assertTrue(EmployeeScripts.line(out, "store write hspm_infoapproval").endsWith("id=100005}"));
+        assertTrue(out.contains("caption Ann的人员档案信息变更申请"));
     }
 }

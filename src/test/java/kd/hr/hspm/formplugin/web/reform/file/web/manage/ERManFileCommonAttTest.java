@@ -51,7 +51,7 @@ class ERManFileCommonAttTest {
         List<String> out = Script.more("row hspm_infoapproval {\"id\":801,\"person\":{\"id\":1001},\"billstatus\":\"G\",\"entryentity\":["
                 + "{\"entityname\":\"hrpi_perhobby\",\"dataid\":701,\"status\":true},{\"entityname\":\"hrpi_perhobby\",\"dataid\":702,\"status\":false}]}",
                 "select 701", "item toolbarap abandonhspm", "op abandonhspm");
-        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=702, entityname=hrpi_perhobby, status=false}], billstatus=G, person={id=1001}, id=801}"));
+        assertTrue(out.contains("store write hspm_infoapproval {entryentity=[{dataid=702, entityname=hrpi_perhobby, status=false, id=100005}], billstatus=G, person={id=1001}, id=801}"));
     }
 
     @Test

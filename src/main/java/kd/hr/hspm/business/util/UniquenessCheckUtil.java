@@ -14,14 +14,14 @@ public class UniquenessCheckUtil {
 
     /**
      * A credential number must be unique within its credential type: item1 tells whether the
-     * number is free (no other hrpi_percre record of the type holds it), item2 is the message
-     * (empty unless withMessage).
+     * number is free (no current version of another hrpi_percre record of the type holds it),
+     * item2 is the message (empty unless withMessage).
      */
     public static Tuple<Boolean, String> checkCardNo(long pkId, long credentialsTypeId, String number, boolean withMessage) {
         if (HRStringUtils.isEmpty(number)) {
             return new Tuple<>(true, "");
         }
-        QFilter filter = new QFilter("credentialstype", "=", credentialsTypeId).and("number", "=", number).and("id", "!=", pkId);
+        QFilter filter = new QFilter("credentialstype", "=", credentialsTypeId).and("number", "=", number).and("id", "!=", pkId).and("iscurrentversion", "=", "1");
         boolean unique = new HRBaseServiceHelper("hrpi_percre").loadDynamicObject(filter) == null;
         String message = unique || !withMessage ? "" : ResManager.loadKDString("该证件类型下已存在相同的证件号码，请修改。",
                 "UniquenessCheckUtil_0", "hr-hspm-business");

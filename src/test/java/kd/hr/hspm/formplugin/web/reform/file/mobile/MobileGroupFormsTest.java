@@ -96,7 +96,7 @@ class MobileGroupFormsTest {
         String[] head = lines(group, "", "setting param.hpfs.isopenocr true",
                 "row hbss_credentialstype {\"id\":1010,\"name\":\"身份证\",\"isidentity\":true}", "row hbss_credentialstype {\"id\":1020,\"name\":\"护照\"}",
                 "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":" + P + "},\"name\":\"张三\",\"birthday\":\"1990-05-01\"}",
-                "row hrpi_percre {\"id\":81,\"person\":{\"id\":2},\"credentialstype\":{\"id\":1010},\"number\":\"330102199005011234\",\"ismajor\":true}", LIST);
+                "row hrpi_percre {\"id\":81,\"iscurrentversion\":\"1\",\"person\":{\"id\":2},\"credentialstype\":{\"id\":1010},\"number\":\"330102199005011234\",\"ismajor\":true}", LIST);
         String[] all = java.util.Arrays.copyOf(head, head.length + more.length);
         System.arraycopy(more, 0, all, head.length, more.length);
         return all;

@@ -11,6 +11,10 @@ import org.junit.jupiter.api.Test;
 
 class MyFileReformPercreEditPluginTest {
     private static final String ID_CARD = "set credentialstype {\"id\":1010,\"number\":\"1010\",\"name\":\"IDcard\",\"isidentity\":true}";
+    private static final String OPEN_GROUP = "open hspm_percre_pref {\"pkId\":31,\"parent\":\"page1\",\"customParams\":{\"params\":\"{\\\"groupname\\\":\\\"cre\\\","
+            + "\\\"groups\\\":[{\\\"fields\\\":[{\\\"number\\\":\\\"number\\\",\\\"entitynumber\\\":\\\"hrpi_percre\\\",\\\"type\\\":\\\"text\\\",\\\"isedit\\\":true,"
+            + "\\\"isrequired\\\":true,\\\"isaudit\\\":true},{\\\"number\\\":\\\"expirationdate\\\",\\\"entitynumber\\\":\\\"hrpi_percre\\\",\\\"type\\\":\\\"date\\\","
+            + "\\\"isedit\\\":true,\\\"isrequired\\\":false,\\\"isaudit\\\":false}]}]}\"}}";
 
     @Test
     void theLayoutFollowsTheTypeAndTheFileView() throws Exception {
@@ -48,5 +52,20 @@ class MyFileReformPercreEditPluginTest {
     void aNewCredentialBelongsToThePersonOfTheFile() throws Exception {
         List<String> out = run("percre", "close", "open hspm_percre_pref {\"status\":\"ADDNEW\",\"parent\":\"page1\"}", "set number P-1", "op savehspm");
         assertTrue(line(out, "store write hrpi_percre").startsWith("store write hrpi_percre {person={id=10}, id="));
+    }
+
+    @Test
+    void aNumberHeldOnlyByAHistoryVersionOfTheCredentialIsFree() throws Exception {
+        List<String> out = run("percre", "row hrpi_percre {\"id\":41,\"boid\":31,\"iscurrentversion\":\"0\",\"person\":{\"id\":10},"
+                + "\"credentialstype\":{\"id\":1020},\"number\":\"E7654321\"}", "set number E7654321");
+        assertFalse(out.contains("notification error: 该证件类型下已存在相同的证件号码，请修改。"));
+    }
+
+    @Test
+    void theReopenedPageShowsTheSavedRecordAndTheStoredValueOfAnAuditedField() throws Exception {
+        List<String> out = run("percre", "close", OPEN_GROUP, "set expirationdate 2035-01-01", "set number E7777777", "op savehspm", "close",
+                OPEN_GROUP, "show");
+        String shown = line(out, "view hspm_percre_pref");
+        assertTrue(shown.contains("number=E1234567") && shown.contains("expirationdate=Mon Jan 01 00:00:00 UTC 2035"));
     }
 }

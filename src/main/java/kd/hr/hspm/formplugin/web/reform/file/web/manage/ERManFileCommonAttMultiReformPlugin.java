@@ -1,9 +1,10 @@
 /*
  * Drives a common attachment edit form. Before binding, on ADDNEW, it prefills the hidden person
  * field from the caller's person custom parameter. After binding, it applies the archive view's
- * field rules through dealFileView when a non-zero fileview id was passed. The modify operation is
- * replaced by reopening this form in EDIT status inside the parent's embedded panel, and a
- * successful save returns the bill numbers to the parent.
+ * field rules through dealFileView when a non-zero fileview id was passed, and hands that id to
+ * each operation as its cnfid. The modify operation is replaced by reopening this form in EDIT
+ * status inside the parent's embedded panel, and a successful save returns the bill numbers to
+ * the parent.
  */
 package kd.hr.hspm.formplugin.web.reform.file.web.manage;
 
@@ -137,6 +138,8 @@ public class ERManFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
 		// 操作事件
 		AbstractOperate source = (AbstractOperate) args.getSource();
 		String operateKey = source.getOperateKey();
+		// The operation's server side takes the form's file view as its context (cnfid).
+		source.getOption().setVariableValue("cnfid", String.valueOf((Object) this.getView().getFormShowParameter().getCustomParam("fileview")));
 		if ("modify".equals(operateKey)) {
 			// 普通附件编辑按钮-弹出动态表单编辑
 			args.setCancel(true);

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import host.Host;
 import host.Script;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 
 /** Education records with their certificate list, the upload dialog with OCR, and the mobile rows per type. */
 class FileReformEduCertOcrTest {
@@ -41,6 +43,17 @@ class FileReformEduCertOcrTest {
         assertNull(Host.get().store().get("bd_attachment", 1301L));
         out = Script.more("row hrpi_pereduexpcert {\"id\":1203,\"pereduexp\":{\"id\":1101},\"certtype\":{\"id\":1020}}", "op saveandaddcert");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write bd_attachment {entitynum=hrpi_pereduexpcert, interid=1203, attachkey=attachmentpanelap_std, name=学位证.jpg")));
+    }
+
+    @Test
+    void aNewRecordIsThePersonsCurrentVersionAndItsEditKeepsTheOldValues() throws Exception {
+        Script.run(DATA);
+        Script.more("open ham_ermanfilereformlistdv", "set ermanfile 1900000000501", "open hspm_pereduexpinfo_reform {\"parent\":\"page1\"}",
+            "op new", "focus page3", "set school 清华大学", "op saveandaddcert", "set school 清华大学医学院", "op saveandaddcert");
+        DynamicObject current = Host.get().store().find("hrpi_pereduexp", new QFilter[]{new QFilter("school", "=", "清华大学医学院")}).get(0);
+        DynamicObject history = Host.get().store().find("hrpi_pereduexp", new QFilter[]{new QFilter("school", "=", "清华大学")}).get(0);
+        assertEquals(List.of(1900000001001L, current.getPkValue(), "1", "1"), List.of(current.getLong("person.id"), current.get("boid"), current.get("iscurrentversion"), current.get("datastatus")));
+        assertEquals(List.of(current.getPkValue(), "0"), List.of(history.get("boid"), history.get("iscurrentversion")));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class PersoninfoRepository {
     }
 
     public DynamicObject getPertspropByPersonid(long personId, String selectProperties) {
-        return queryOne("hrpi_pertsprop", selectProperties, new QFilter("person", "=", personId));
+        return queryOne("hrpi_pertsprop", selectProperties, currentOf(personId));
     }
 
     public DynamicObject getPertspropByPersonid(long personId) {
@@ -30,7 +30,7 @@ public class PersoninfoRepository {
     }
 
     public DynamicObject getPerrrgionByPersonid(long personId, String selectProperties) {
-        return queryOne("hrpi_perregion", selectProperties, new QFilter("person", "=", personId));
+        return queryOne("hrpi_perregion", selectProperties, currentOf(personId));
     }
 
     public DynamicObject getPerrrgionByPersonid(long personId) {
@@ -38,7 +38,7 @@ public class PersoninfoRepository {
     }
 
     public DynamicObject getPernonspropByPersonid(long personId, String selectProperties) {
-        return queryOne("hrpi_pernontsprop", selectProperties, new QFilter("person", "=", personId));
+        return queryOne("hrpi_pernontsprop", selectProperties, currentOf(personId));
     }
 
     public DynamicObject getPersonById(long personId, String selectProperties) {
@@ -52,6 +52,11 @@ public class PersoninfoRepository {
     /** The non-job properties record (hrpi_pernontsprop) of the pk, or null. */
     public DynamicObject getPerNonInfo(long pkId, String selectProperties) {
         return queryOne("hrpi_pernontsprop", selectProperties, new QFilter("id", "=", pkId));
+    }
+
+    /** The person's current version (iscurrentversion 1) of a record. */
+    private static QFilter currentOf(long personId) {
+        return new QFilter("person", "=", personId).and("iscurrentversion", "=", "1");
     }
 
     /** The first record of the entity that the filter gives, every property when none is selected, or null. */

@@ -14,8 +14,8 @@ class PercreEditPluginTest {
             "setting param.hpfs.isopenocr true",
             "row hbss_sex {\"id\":1,\"name\":\"男\",\"enable\":\"1\",\"status\":\"C\"}",
             "row hbss_sex {\"id\":2,\"name\":\"女\",\"enable\":\"1\",\"status\":\"C\"}",
-            "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":11},\"name\":\"张三\",\"gender\":{\"id\":1}}",
-            "row hrpi_percre {\"id\":31,\"person\":{\"id\":11},\"credentialstype\":{\"id\":1010,\"number\":\"1010\",\"name\":\"中国居民身份证\"},"
+            "row hrpi_pernontsprop {\"id\":21,\"iscurrentversion\":\"1\",\"person\":{\"id\":11},\"name\":\"张三\",\"gender\":{\"id\":1}}",
+            "row hrpi_percre {\"id\":31,\"iscurrentversion\":\"1\",\"person\":{\"id\":11},\"credentialstype\":{\"id\":1010,\"number\":\"1010\",\"name\":\"中国居民身份证\"},"
                     + "\"number\":\"110101199005010011\",\"ismajor\":true}",
             "row hrpi_percre {\"id\":32,\"iscurrentversion\":\"1\",\"person\":{\"id\":12},\"credentialstype\":{\"id\":1010,\"number\":\"1010\"},\"number\":\"110101198802020022\"}",
             "row bd_attachment {\"id\":41,\"entitynum\":\"hrpi_percre\",\"interid\":\"31\",\"attachkey\":\"attachmentpanelap_std\",\"name\":\"a.pdf\"}"};

@@ -15,7 +15,7 @@ class PersonInfoEditPluginTest {
     private static List<String> opened() throws Exception {
         Script.run("setting param.hpfs.isopenocr true",
                 "row hrpi_person {\"id\":11,\"name\":\"张三\",\"headsculpture\":\"/images/pc/emotion/default_person_82_82.png\"}",
-                "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":11},\"birthday\":\"1990-05-01\",\"beginservicedate\":\"2015-03-01\"}",
+                "row hrpi_pernontsprop {\"id\":21,\"iscurrentversion\":\"1\",\"person\":{\"id\":11},\"birthday\":\"1990-05-01\",\"beginservicedate\":\"2015-03-01\"}",
                 "row hrpi_perserlen {\"id\":61,\"person\":{\"id\":11},\"adjustworkage\":-30}",
                 "file one.png PNG", "file one.png.json {\"face_number\":1}", "file two.png PNG", "file two.png.json {\"face_number\":2}");
         return Script.more(OPEN);

@@ -21,23 +21,23 @@ public class PercreServiceImpl implements IPercreService {
 
     @Override
     public int queryOtherExistsByPersonIdAndPkId(long personId, Long pkId) {
-        QFilter filter = new QFilter("person", "=", personId).and("id", "!=", pkId == null ? 0L : pkId);
+        QFilter filter = new QFilter("person", "=", personId).and("id", "!=", pkId == null ? 0L : pkId).and("iscurrentversion", "=", "1");
         return percreHelper.loadDynamicObjects(new QFilter[]{filter}).length;
     }
 
     @Override
     public DynamicObject[] queryExistsByPersonId(long personId) {
-        return percreHelper.loadDynamicObjects(new QFilter[]{new QFilter("person", "=", personId)});
+        return percreHelper.loadDynamicObjects(new QFilter[]{new QFilter("person", "=", personId).and("iscurrentversion", "=", "1")});
     }
 
     @Override
     public DynamicObject getPernontspropInfoByPersonId(long personId) {
-        return new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", personId));
+        return new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", personId).and("iscurrentversion", "=", "1"));
     }
 
     @Override
     public boolean isExistsByCredentialstype(long pkId, long personId, long credentialsTypeId) {
-        QFilter filter = new QFilter("person", "=", personId).and("credentialstype", "=", credentialsTypeId).and("id", "!=", pkId);
+        QFilter filter = new QFilter("person", "=", personId).and("credentialstype", "=", credentialsTypeId).and("id", "!=", pkId).and("iscurrentversion", "=", "1");
         return percreHelper.loadDynamicObject(filter) != null;
     }
 

@@ -20,7 +20,7 @@ public class PersoninfoServiceImpl implements IPersoninfoService {
             return personinfo;
         }
         person.getValues().forEach(personinfo::set);
-        DynamicObject nontsprop = new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", pkId));
+        DynamicObject nontsprop = new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", pkId).and("iscurrentversion", "=", "1"));
         if (nontsprop != null) {
             nontsprop.getValues().forEach((key, value) -> {
                 if (!"id".equals(key) && !"person".equals(key) && !"name".equals(key)) {

@@ -32,9 +32,9 @@ class MobileGroupFormsTest {
                 field("height", "hrpi_pertsprop", "text", true), field("nativeplace", "hrpi_perregion", "text", false));
         String contact = group("hspm_percontact_pref", "contact", "tab_contact", field("phone", "hrpi_percontact", "text", false));
         Script.run(lines(base + "," + contact, "",
-                "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":" + P + "},\"name\":\"旧名\"}",
-                "row hrpi_pertsprop {\"id\":22,\"boid\":22,\"person\":{\"id\":" + P + "},\"height\":\"175\"}",
-                "row hrpi_perregion {\"id\":23,\"boid\":23,\"person\":{\"id\":" + P + "},\"nativeplace\":\"杭州\"}",
+                "row hrpi_pernontsprop {\"id\":21,\"iscurrentversion\":\"1\",\"person\":{\"id\":" + P + "},\"name\":\"旧名\"}",
+                "row hrpi_pertsprop {\"id\":22,\"boid\":22,\"iscurrentversion\":\"1\",\"person\":{\"id\":" + P + "},\"height\":\"175\"}",
+                "row hrpi_perregion {\"id\":23,\"boid\":23,\"iscurrentversion\":\"1\",\"person\":{\"id\":" + P + "},\"nativeplace\":\"杭州\"}",
                 "row hrpi_percontact {\"id\":24,\"person\":{\"id\":" + P + "},\"phone\":\"13800000000\"}",
                 "open hspm_pernontsprop_fmob {\"parent\":\"page1\",\"pkId\":21}"));
         assertEquals(List.of("张三", "175", "杭州", 21L), List.of(value("name"), value("height"), value("nativeplace"), value("id")));
@@ -95,7 +95,7 @@ class MobileGroupFormsTest {
                 field("lastnameen", "hrpi_percre", "text", false), field("ismajor", "hrpi_percre", "boolean", false), field("faceimage", "hrpi_percre", "picture", false));
         String[] head = lines(group, "", "setting param.hpfs.isopenocr true",
                 "row hbss_credentialstype {\"id\":1010,\"name\":\"身份证\",\"isidentity\":true}", "row hbss_credentialstype {\"id\":1020,\"name\":\"护照\"}",
-                "row hrpi_pernontsprop {\"id\":21,\"person\":{\"id\":" + P + "},\"name\":\"张三\",\"birthday\":\"1990-05-01\"}",
+                "row hrpi_pernontsprop {\"id\":21,\"iscurrentversion\":\"1\",\"person\":{\"id\":" + P + "},\"name\":\"张三\",\"birthday\":\"1990-05-01\"}",
                 "row hrpi_percre {\"id\":81,\"iscurrentversion\":\"1\",\"person\":{\"id\":2},\"credentialstype\":{\"id\":1010},\"number\":\"330102199005011234\",\"ismajor\":true}", LIST);
         String[] all = java.util.Arrays.copyOf(head, head.length + more.length);
         System.arraycopy(more, 0, all, head.length, more.length);

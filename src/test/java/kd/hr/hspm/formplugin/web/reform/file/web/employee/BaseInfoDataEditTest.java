@@ -17,7 +17,7 @@ class BaseInfoDataEditTest {
     void saveCachesTheAuditedChangesWritesTheOthersAndGoesToView() throws Exception {
         List<String> out = run("baseinfo", "set height 180", "set nativeplace Suzhou", "op savehspm");
         assertTrue(out.containsAll(List.of("control birthday mustinput=true", "control height enable=true", "control beginservicedate enable=false")));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pertsprop {bloodtype=A, boid=21, person={id=10}, id=21, height=180, modifytime=")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pertsprop {bloodtype=A, iscurrentversion=1, boid=21, person={id=10}, id=21, height=180, modifytime=")));
         assertFalse(line(out, "store write hrpi_perregion").contains("Suzhou"));
         String bill = line(out, "store write hspm_infoapproval");
         assertTrue(bill.contains("newvalue=Suzhou, dataid=22, entityname=hrpi_perregion") && bill.contains("oldvalue=Hangzhou"));

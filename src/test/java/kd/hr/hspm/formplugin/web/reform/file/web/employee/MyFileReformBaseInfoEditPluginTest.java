@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Host;
+
 class MyFileReformBaseInfoEditPluginTest {
     @Test
     void theFormHoldsTheRelatedRecordsAndABirthdayGivesTheAge() throws Exception {
@@ -15,6 +17,17 @@ class MyFileReformBaseInfoEditPluginTest {
         String view = EmployeeScripts.line(out, "view hspm_pernontsprop_pref");
         assertTrue(view.contains("height=175") && view.contains("nativeplace=Hangzhou"));
         assertTrue(out.contains("value age = 30"));
+    }
+
+    @Test
+    void theFormShowsAndSavesTheCurrentVersionOfARecordStoredAfterItsHistory() throws Exception {
+        List<String> out = run("baseinfo", "row hrpi_pertsprop {\"id\":21,\"boid\":21,\"iscurrentversion\":\"0\",\"person\":{\"id\":10},\"height\":170}",
+                "row hrpi_pertsprop {\"id\":24,\"boid\":21,\"iscurrentversion\":\"1\",\"person\":{\"id\":10},\"height\":175}", "close",
+                "open hspm_pernontsprop_pref {\"pkId\":20,\"parent\":\"page1\",\"customParams\":{\"params\":\"{\\\"groups\\\":[{\\\"fields\\\":"
+                + "[{\\\"number\\\":\\\"height\\\",\\\"pnumber\\\":\\\"hspm_pernontsprop_pref\\\",\\\"type\\\":\\\"integer\\\",\\\"isedit\\\":true}]}]}\"}}", "show", "set height 180", "op savehspm");
+        assertTrue(EmployeeScripts.line(out, "view hspm_pernontsprop_pref").contains("height=175"));
+        assertTrue(EmployeeScripts.line(out, "store write hrpi_pertsprop").matches(".*iscurrentversion=1, boid=21, .*id=24, height=180.*"));
+        assertTrue(Host.get().store().get("hrpi_pertsprop", 21L).getString("height").equals("170"));
     }
 
     @Test

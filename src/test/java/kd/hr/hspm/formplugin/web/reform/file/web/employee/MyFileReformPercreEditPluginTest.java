@@ -62,6 +62,15 @@ class MyFileReformPercreEditPluginTest {
     }
 
     @Test
+    void aHistoryVersionOfThePersonsOnlyCredentialIsNoOtherCredential() throws Exception {
+        List<String> out = run("percre", "row hrpi_percre {\"id\":31,\"boid\":30,\"iscurrentversion\":\"0\",\"person\":{\"id\":10},"
+                + "\"credentialstype\":{\"id\":1010},\"number\":\"110101199003071234\",\"ismajor\":true}", "close",
+                OPEN_GROUP.replace("\"pkId\":31", "\"pkId\":30"), "set credentialstype {\"id\":1020}", ID_CARD);
+        assertTrue(out.contains("control ismajor enable=false"));
+        assertFalse(out.contains("notification error: 证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。"));
+    }
+
+    @Test
     void theReopenedPageShowsTheSavedRecordAndTheStoredValueOfAnAuditedField() throws Exception {
         List<String> out = run("percre", "close", OPEN_GROUP, "set expirationdate 2035-01-01", "set number E7777777", "op savehspm", "close",
                 OPEN_GROUP, "show");

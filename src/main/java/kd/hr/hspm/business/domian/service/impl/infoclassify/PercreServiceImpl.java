@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hspm.business.domian.repository.infoclassify.PersoninfoRepository;
 import kd.hr.hspm.business.domian.service.infoclassify.IPercreService;
 
 public class PercreServiceImpl implements IPercreService {
@@ -32,7 +33,7 @@ public class PercreServiceImpl implements IPercreService {
 
     @Override
     public DynamicObject getPernontspropInfoByPersonId(long personId) {
-        return new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", personId).and("iscurrentversion", "=", "1"));
+        return PersoninfoRepository.getInstance().getPernonspropByPersonid(personId, "");
     }
 
     @Override

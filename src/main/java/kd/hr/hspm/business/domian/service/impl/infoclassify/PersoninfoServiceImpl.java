@@ -6,8 +6,8 @@
 package kd.hr.hspm.business.domian.service.impl.infoclassify;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hspm.business.domian.repository.infoclassify.PersoninfoRepository;
 import kd.hr.hspm.business.domian.service.infoclassify.IPersoninfoService;
 
 public class PersoninfoServiceImpl implements IPersoninfoService {
@@ -20,7 +20,7 @@ public class PersoninfoServiceImpl implements IPersoninfoService {
             return personinfo;
         }
         person.getValues().forEach(personinfo::set);
-        DynamicObject nontsprop = new HRBaseServiceHelper("hrpi_pernontsprop").loadDynamicObject(new QFilter("person", "=", pkId).and("iscurrentversion", "=", "1"));
+        DynamicObject nontsprop = PersoninfoRepository.getInstance().getPernonspropByPersonid(pkId, "");
         if (nontsprop != null) {
             nontsprop.getValues().forEach((key, value) -> {
                 if (!"id".equals(key) && !"person".equals(key) && !"name".equals(key)) {

@@ -1,6 +1,7 @@
 package kd.hr.hspm.formplugin.web.reform.file.web.employee;
 
 import static kd.hr.hspm.formplugin.web.reform.file.web.employee.EmployeeScripts.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -27,7 +28,7 @@ class MyFileReformBaseInfoEditPluginTest {
                 + "[{\\\"number\\\":\\\"height\\\",\\\"pnumber\\\":\\\"hspm_pernontsprop_pref\\\",\\\"type\\\":\\\"integer\\\",\\\"isedit\\\":true}]}]}\"}}", "show", "set height 180", "op savehspm");
         assertTrue(EmployeeScripts.line(out, "view hspm_pernontsprop_pref").contains("height=175"));
         assertTrue(EmployeeScripts.line(out, "store write hrpi_pertsprop").matches(".*iscurrentversion=1, boid=21, .*id=24, height=180.*"));
-        assertTrue(Host.get().store().get("hrpi_pertsprop", 21L).getString("height").equals("170"));
+        assertEquals("170", Host.get().store().get("hrpi_pertsprop", 21L).getString("height"));
     }
 
     @Test

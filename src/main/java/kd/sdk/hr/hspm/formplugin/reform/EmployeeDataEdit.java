@@ -31,6 +31,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
+import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRJSONUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
@@ -190,7 +191,7 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
         DynamicObject record = isNew ? helper.generateEmptyDynamicObject() : dbEntity;
         if (isNew) {
             record.set("person", PageCacheUtils.getHomePage(getView()).getModel().getDataEntity().get("ermanfile.person"));
-            record.set("id", helper.saveOne(record));
+            record.set("id", ORM.create().genLongId(entityNumber));
             pageEntity.set("id", record.getPkValue());
             getView().getFormShowParameter().setPkId(record.getPkValue());
             getView().getFormShowParameter().setCustomParam("pkid", record.getPkValue());

@@ -59,6 +59,15 @@ class PercreEditPluginTest {
     }
 
     @Test
+    void aCredentialSavedOnANewPageIsRefusedAsASecondIdCardOfThatPerson() throws Exception {
+        Script.run(DATA);
+        String chinaId = "set credentialstype {\"id\":1010,\"number\":\"1010\",\"name\":\"中国居民身份证\",\"isidentity\":true}";
+        Script.more("open hrpi_percre", "set person {\"id\":13,\"name\":\"王五\"}", chinaId, "set number 110101200106060031", "op save", "close");
+        List<String> out = Script.more("open hrpi_percre", "set person {\"id\":13,\"name\":\"王五\"}", chinaId);
+        assertTrue(out.contains("notification error: 证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。"));
+    }
+
+    @Test
     void idImagesAreReadOnlyWithTheOcrSwitchAndALicence() throws Exception {
         Script.run(DATA);
         List<String> out = Script.more("open hrpi_percre {\"pkId\":31}", "set faceimage face.png", "set reverseimage back.png");

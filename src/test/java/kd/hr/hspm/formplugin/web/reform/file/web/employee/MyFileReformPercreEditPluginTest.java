@@ -51,7 +51,8 @@ class MyFileReformPercreEditPluginTest {
     @Test
     void aNewCredentialBelongsToThePersonOfTheFile() throws Exception {
         List<String> out = run("percre", "close", "open hspm_percre_pref {\"status\":\"ADDNEW\",\"parent\":\"page1\"}", "set number P-1", "op savehspm");
-        assertTrue(line(out, "store write hrpi_percre").startsWith("store write hrpi_percre {person={id=10}, id="));
+        assertTrue(line(out, "store write hrpi_percre").contains("person={id=10}"));
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("store write hrpi_percre") && l.contains("iscurrentversion=0")));
     }
 
     @Test

@@ -51,6 +51,13 @@ public class EmployeeDataEdit extends HRDataBaseEdit implements UploadListener {
     /** The page's info-group configuration: groupname and its groups of fields. */
     protected Map<String, Object> tabList;
 
+    /** A new record is the home page's file's person's from the start, as putChangeToPageCache saves it. */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        getModel().getDataEntity().set("person", PageCacheUtils.getHomePage(getView()).getModel().getDataEntity().get("ermanfile.person"));
+    }
+
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);

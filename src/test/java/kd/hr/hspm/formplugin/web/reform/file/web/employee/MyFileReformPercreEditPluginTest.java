@@ -56,6 +56,12 @@ class MyFileReformPercreEditPluginTest {
     }
 
     @Test
+    void aNewPageRefusesASecondIdCardOfThePersonOfTheFile() throws Exception {
+        List<String> out = run("percre", "close", "open hspm_percre_pref {\"status\":\"ADDNEW\",\"parent\":\"page1\"}", ID_CARD);
+        assertTrue(out.contains("notification error: 证件类型为“中国居民身份证”的证件信息已存在，请勿重复添加。"));
+    }
+
+    @Test
     void aNumberHeldOnlyByAHistoryVersionOfTheCredentialIsFree() throws Exception {
         List<String> out = run("percre", "row hrpi_percre {\"id\":41,\"boid\":31,\"iscurrentversion\":\"0\",\"person\":{\"id\":10},"
                 + "\"credentialstype\":{\"id\":1020},\"number\":\"E7654321\"}", "set number E7654321");

@@ -85,7 +85,10 @@ public class AttachManageService {
     }
 
     private static String toTempUrl(DynamicObject attachment) {
-        InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(attachment.getString("url"));
-        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachment.getString("name"), in, TEMP_FILE_TIMEOUT);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(attachment.getString("url"))) {
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(attachment.getString("name"), in, TEMP_FILE_TIMEOUT);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -182,7 +182,7 @@ public class PersonReviseService {
         } else {
             DynamicObject old = helper.loadDynamicObject(new QFilter[]{new QFilter("id", "=", id)});
             version.getValues().forEach((key, value) -> {
-                if (value == null && openEnd.equals(old.getDate(key))) {
+                if (value == null && openEnd.equals(old.get(key))) {
                     version.set(key, old.get(key));
                 } else if (!Objects.equals(value(value), value(old.get(key)))) {
                     changed.add(key);

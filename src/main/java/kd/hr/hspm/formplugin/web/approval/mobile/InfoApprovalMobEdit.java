@@ -291,13 +291,19 @@ public class InfoApprovalMobEdit extends AbstractMobBillPlugIn {
     }
 
     /**
-     * The name is kept in the page cache, so the entry scan and the certificate lookup run only on
-     * the first call for the page, and education and certificate rows share one second-group name
-     * taken from an education row.
+     * The name is kept in the page cache, and the certificate links are loaded into each plugin
+     * instance when an education row exists; education and certificate rows share one second-group
+     * name taken from an education row.
      */
     private String getEduexpGroupName() {
         String name = this.getPageCache().get("eduexpName");
         if (HRStringUtils.isNotEmpty(name)) {
+            if (eduAssociationMap.isEmpty()) {
+                DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
+                if (entries.stream().anyMatch(val -> "hrpi_pereduexp".equals(val.getString("entityname")))) {
+                    findEduAssociation(entries);
+                }
+            }
             return name;
         }
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("entryentity");

@@ -316,9 +316,8 @@ public class InfoGroupDetailPlugin extends HRDynamicFormBasePlugin {
         Control source = (Control) evt.getSource();
 
         String billStatus = (String) this.getView().getFormShowParameter().getCustomParam("billstatus");
-        // G and C ignore yes/no clicks. F and E make the view read-only, yet clicks still reach
-        // this branch.
-        if (!"G".equals(billStatus) && !"C".equals(billStatus)) {
+        // F, G, C and E ignore yes/no clicks, matching the read-only view.
+        if (!"G".equals(billStatus) && !"C".equals(billStatus) && !"F".equals(billStatus) && !"E".equals(billStatus)) {
             if ("yes".equals(source.getKey()) || "yes1".equals(source.getKey()) || "yes2".equals(source.getKey())) {
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
                 // "yes" stores false and "no" stores true into "status" on the current entry row.

@@ -186,7 +186,7 @@ public class UploadBatchPlugin extends HRDataBaseEdit implements AfterF7SelectLi
                     // match.
                     Set<Object> nameSet = attachmentData.stream().map(dy -> {
                         String name = String.valueOf(dy.get("name"));
-                        return name.substring(0, name.lastIndexOf("."));
+                        return name.lastIndexOf(".") < 0 ? name : name.substring(0, name.lastIndexOf("."));
                     }).collect(Collectors.toSet());
                     if (nameSet.size() != attachmentData.size()) {
                         String message = ResManager.loadKDString("检测到重名，建议增加唯一识别字段，如已增加唯一识别字段，请检查是否重复上传。", "UploadBatchPlugin_3", HR_HSPM_FORMPLUGIN, new Object[0]);
@@ -352,7 +352,7 @@ public class UploadBatchPlugin extends HRDataBaseEdit implements AfterF7SelectLi
             DynamicObjectCollection cols = nameRule.getDynamicObjectCollection("entryentity");
             String fileName = String.valueOf(data.get("name"));
             //拼装的名字去掉文件类型标识符
-            String fixName = fileName.substring(0, fileName.lastIndexOf("."));
+            String fixName = fileName.lastIndexOf(".") < 0 ? fileName : fileName.substring(0, fileName.lastIndexOf("."));
             // String.split treats the connector as a regular expression. Example: connector "_" on
             // "A_001_T" gives three segments, which must equal the number of rule entries.
             String[] split = fixName.split(ref);

@@ -505,7 +505,7 @@ public class UploadTaskProgressPlugin  extends AbstractFormPlugin implements Pro
         String taskId = getTaskId();
         if (!StringUtils.isBlank(taskId)) {
             ScheduleServiceHelper.stopTask(taskId);
-            TaskClientProxy.suspend(jobFormInfo, taskId);
+            TaskClientProxy.suspend(getJobFormInfo(), taskId);
         }
     }
 

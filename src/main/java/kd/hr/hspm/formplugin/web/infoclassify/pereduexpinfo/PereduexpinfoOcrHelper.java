@@ -276,9 +276,10 @@ public class PereduexpinfoOcrHelper {
   }
 
   /**
-   * Turns text such as 2015年9月 into a yyyy-MM date. With the default resource text, the year
-   * marker becomes a dash and the month marker is dropped, giving 2015-9. A single-digit month is
-   * then padded to 2015-09, which parses as the first day of that month.
+   * Turns text such as 2015年9月 into a yyyy-MM date. With the default resource text, the year and
+   * month markers become dashes, giving 2015-9-, so any trailing day text stays out of the month
+   * part. A single-digit month is then padded to 2015-09, which parses as the first day of that
+   * month.
    */
   private void setOCRDateValue(IDataModel targetModel, String key, String value) {
     try {
@@ -286,7 +287,7 @@ public class PereduexpinfoOcrHelper {
         String date = value.replace(ResManager.loadKDString("年", "EducationExpEditPlugin_1",
             "hr-hspm-formplugin", new Object[0]), "-")
             .replace(ResManager.loadKDString("月", "EducationExpEditPlugin_2",
-                "hr-hspm-formplugin", new Object[0]), "");
+                "hr-hspm-formplugin", new Object[0]), "-");
         // A value without the year marker yields a one-element array, so split[1] throws; that
         // exception is caught below and the field is left unchanged.
         String[] split = date.split("-");

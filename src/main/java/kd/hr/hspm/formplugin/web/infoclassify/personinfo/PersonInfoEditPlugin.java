@@ -200,6 +200,8 @@ public class PersonInfoEditPlugin extends InfoClassifyEditPlugin {
                 return;
               }
             }
+            // 隐藏前端进度条
+            this.getView().hideLoading();
           }
         } catch (Exception e) {
           // Any error during detection is handled like a rejection: the avatar is cleared and the

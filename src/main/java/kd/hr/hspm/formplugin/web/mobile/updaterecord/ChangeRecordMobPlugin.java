@@ -157,7 +157,9 @@ public class ChangeRecordMobPlugin extends AbstractMobFormPlugin implements TabS
         // the given string comes back unchanged.
         if(HRStringUtils.isEmpty(cnfStr)){
             IFormView grandParentView = (IFormView)parentView.getParentView();
-            cnfStr = grandParentView.getPageCache().get("cnfjson");
+            if(grandParentView != null){
+                cnfStr = grandParentView.getPageCache().get("cnfjson");
+            }
         }
         return cnfStr;
     }

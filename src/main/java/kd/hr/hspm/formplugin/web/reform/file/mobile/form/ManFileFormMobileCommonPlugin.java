@@ -1021,7 +1021,7 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
             // null status counts as false.
             long count = (long) collection.stream().filter(next -> next.get("status") == null ? false : (Boolean) next.get("status")).count();
             if(onlyAttach){
-                count = (long) collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && next.get("dataid").equals(pkid) && Boolean.TRUE.equals(next.get("status"))).count();
+                count = (long) collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && Boolean.TRUE.equals(next.get("status"))).count();
             }
             if (count > 0) {
                 return true;
@@ -1613,6 +1613,7 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
                 }
             } catch (Exception ex) {
                 logger.error("discard ex:", ex);
+                fail = true;
             }
             if (fail) {
                 getView().showErrorNotification(ResManager.loadKDString("放弃单据操作失败，请刷新页面重试。",

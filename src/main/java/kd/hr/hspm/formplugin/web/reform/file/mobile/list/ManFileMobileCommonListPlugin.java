@@ -171,7 +171,7 @@ public class ManFileMobileCommonListPlugin extends AbstractMobListPlugin {
                 QFilter idFilter= new QFilter("id", "=", newvalue);
                 DynamicObject dyn = helper.queryOne("id, name", idFilter);
                 // The cell shows the name of the referenced base data record, looked up by id.
-                e.setFormatValue(dyn.getString("name"));
+                e.setFormatValue(dyn == null ? null : dyn.getString("name"));
             }else if(property instanceof MuliLangTextProp){
                 // Multilingual text becomes the cell's text. An empty string clears the cell.
                 if(StringUtils.isEmpty(String.valueOf(newvalue))){

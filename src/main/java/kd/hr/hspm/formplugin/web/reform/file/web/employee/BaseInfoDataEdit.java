@@ -113,8 +113,8 @@ public class BaseInfoDataEdit extends EmployeeDataEdit {
         if (tabList != null && !tabList.isEmpty()) {
             DynamicObject dataEntity = (DynamicObject)this.getView().getModel().getDataEntity();
             List<DrawFormFieldDto> allFieldList = this.getAllFieldList();
-            // This branch expects all four records to exist for the person, since each is read for
-            // its boid.
+            // This branch expects the hrpi_pernontsprop and hrpi_person records to exist for the
+            // person; hrpi_pertsprop and hrpi_perregion are cached only when present.
             DynamicObject pertsNoPropDy = this.personinfoRepository.getPernonspropByPersonid(Long.parseLong(personId), "");
             DynamicObject pertspropDy = this.personinfoRepository.getPertspropByPersonid(Long.parseLong(personId), "");
             DynamicObject perregionDy = this.personinfoRepository.getPerrrgionByPersonid(Long.parseLong(personId), "");
@@ -123,10 +123,14 @@ public class BaseInfoDataEdit extends EmployeeDataEdit {
             // call, so each call runs with the pkid of the entity it caches.
             this.getView().getFormShowParameter().setCustomParam("pkid",  pertsNoPropDy.getLong("boid"));
             this.putChangeToPageCache(allFieldList, "hrpi_pernontsprop", dataEntity, pertsNoPropDy);
-            this.getView().getFormShowParameter().setCustomParam("pkid",  pertspropDy.getLong("boid"));
-            this.putChangeToPageCache(allFieldList, "hrpi_pertsprop", dataEntity, pertspropDy);
-            this.getView().getFormShowParameter().setCustomParam("pkid", perregionDy.getLong("boid"));
-            this.putChangeToPageCache(allFieldList, "hrpi_perregion", dataEntity, perregionDy);
+            if (pertspropDy != null) {
+                this.getView().getFormShowParameter().setCustomParam("pkid",  pertspropDy.getLong("boid"));
+                this.putChangeToPageCache(allFieldList, "hrpi_pertsprop", dataEntity, pertspropDy);
+            }
+            if (perregionDy != null) {
+                this.getView().getFormShowParameter().setCustomParam("pkid", perregionDy.getLong("boid"));
+                this.putChangeToPageCache(allFieldList, "hrpi_perregion", dataEntity, perregionDy);
+            }
             this.getView().getFormShowParameter().setCustomParam("pkid", personDy.getLong("boid"));
             this.putChangeToPageCache(allFieldList, "hrpi_person", dataEntity, personDy);
             // Cleared after caching, so the form no longer reports unsaved changes.

@@ -98,7 +98,7 @@ public class MyFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
 
         // A missing or zero card configuration id leaves every field as designed; only a nonzero
         // id reaches dealFileView.
-        if (fileView == null || Long.parseLong(fileView.toString()) == 0) {
+        if (fileView == null || HRStringUtils.isEmpty(fileView.toString()) || Long.parseLong(fileView.toString()) == 0) {
             return;
         }
         // 根据表格id 和 卡片配置id 自定义显示隐藏字段

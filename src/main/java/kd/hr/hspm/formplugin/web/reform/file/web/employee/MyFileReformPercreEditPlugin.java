@@ -305,7 +305,7 @@ public class MyFileReformPercreEditPlugin extends EmployeeDataEdit {
         // With a non-zero fileview the attachment panel stays visible only if showAttachment is
         // true and the view configures attachmentpanelap_std; without one, showAttachment alone
         // decides.
-        if (fileView != null && Long.parseLong(fileView.toString()) != 0L) {
+        if (fileView != null && !HRStringUtils.isEmpty(fileView.toString()) && Long.parseLong(fileView.toString()) != 0L) {
             Map<String, Map<String, Object>> fieldMap = FileViewUtil.getFileViewField(Long.parseLong(fileView.toString()), formId, "1");
             LOGGER.info("MyFileCommonAttMultiReformPlugin->fieldMap :{},{} ", fieldMap);
             if (fieldMap.get("attachmentpanelap_std") == null) {

@@ -209,9 +209,14 @@ public class MyFileReformPereduEditPlugin extends EmployeeDataEdit implements Em
                         eduAttachMap.put(cerTypeId, certTypePkId);
                         this.getPageCache().put("edudataidreltype" + cerTypeId, SerializationUtils.toJsonString(eduAttachMap));
                     }
+                } else {
+                    this.getView().showErrorNotification(
+                            ResManager.loadKDString("证书信息保存失败。", "MyFileReformPereduEditPlugin_0", "hr-hspm-formplugin", new Object[0]));
                 }
             } catch (Exception ex) {
                 LOGGER.error("invokeError", ex);
+                this.getView().showErrorNotification(
+                        ResManager.loadKDString("证书信息保存失败。", "MyFileReformPereduEditPlugin_0", "hr-hspm-formplugin", new Object[0]));
             }
         }
     }

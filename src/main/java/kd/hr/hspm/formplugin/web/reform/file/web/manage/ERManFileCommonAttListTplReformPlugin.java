@@ -766,6 +766,7 @@ public class ERManFileCommonAttListTplReformPlugin extends HRDataBaseList {
             this.getView().sendFormAction(this.getView().getParentView());
             this.getView().showForm(formShowParameter);
         } else if ("modifyhspm".equals(key)) {
+            args.setCancel(true);
             // 列表页面，打开详情页面
             ListShowParameter listShowParameter =
                 (ListShowParameter)getView().getFormShowParameter();
@@ -796,7 +797,7 @@ public class ERManFileCommonAttListTplReformPlugin extends HRDataBaseList {
      */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         IListView listView = (IListView)this.getView();
         String opKey = evt.getOperationKey();
         ListSelectedRowCollection selectedRows = listView.getSelectedRows();

@@ -69,9 +69,9 @@ public class ERManFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
 			this.getView().setStatus(OperationStatus.EDIT);
 		}
 
-		// A missing fileview or an id of 0 means no archive view applies, so every field keeps its
+		// A missing or empty fileview or an id of 0 means no archive view applies, so every field keeps its
 		// default state. A value that is not a number throws here.
-		if (fileView == null || Long.parseLong(fileView.toString()) == 0 ) {
+		if (fileView == null || HRStringUtils.isEmpty(fileView.toString()) || Long.parseLong(fileView.toString()) == 0 ) {
 			// 若传递的归档视图id不存在，不进行限制处理
 			return;
 		}

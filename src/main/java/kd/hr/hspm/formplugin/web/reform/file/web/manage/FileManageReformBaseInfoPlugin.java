@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -83,6 +84,9 @@ public class FileManageReformBaseInfoPlugin extends AbstractFormPlugin {
         String operateKey = formOperate.getOperateKey();
         if("update".equals(operateKey)){
             String bigObject = getPageCache().getBigObject(REGION_FIELD_LIST_CACHE);
+            if (bigObject == null) {
+                return;
+            }
             List<String> keyList = SerializationUtils.fromJsonStringToList(bigObject, String.class);
             String selectProp = String.join(",",keyList);
             DynamicObject ermanfile = (DynamicObject) this.getView().getParentView().getModel().getValue("ermanfile");
@@ -92,6 +96,11 @@ public class FileManageReformBaseInfoPlugin extends AbstractFormPlugin {
             long personId = ermanfile.getLong("person.id");
             QFilter qFilter = new QFilter("person", "=", personId);
             DynamicObject regionDy = REGION_HELPER.queryOne(selectProp, new QFilter[]{VERSION_QFILTER, DATASTATUS_QFILTER, qFilter});
+            if (regionDy == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "AbstractFormDrawEdit_0", "sdk-hr"));
+                args.setCancel(true);
+                return;
+            }
             keyList.forEach(key -> {
                 try {
                     regionDy.set(key,this.getModel().getValue(key));

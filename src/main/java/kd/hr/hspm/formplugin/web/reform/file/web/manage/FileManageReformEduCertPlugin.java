@@ -86,6 +86,8 @@ public class FileManageReformEduCertPlugin extends HRDataBaseEdit implements Upl
                 getView().invokeOperation("close");
                 getView().sendFormAction(getView().getParentView());
             }
+        } else if (HRStringUtils.equals("save", operateKey) || HRStringUtils.equals("savehspm", operateKey)) {
+            getView().getPageCache().remove("ok");
         }
     }
 
@@ -107,8 +109,8 @@ public class FileManageReformEduCertPlugin extends HRDataBaseEdit implements Upl
         super.beforeItemClick(evt);
         String operationKey = evt.getOperationKey();
         if ("save".equals(operationKey) || "savehspm".equals(operationKey)) {
-            // The ok flag marks a save click, not a successful save; beforeClosed uses it to
-            // decide whether to report the type to the parent list.
+            // The ok flag marks a save click and is cleared again if that save fails; beforeClosed
+            // uses it to decide whether to report the type to the parent list.
             getView().getPageCache().put("ok", "1");
         }
     }

@@ -142,7 +142,9 @@ public class FileManageReformEmpJobListPlugin extends HRDataBaseList implements 
 			// Its primary key makes the edit form open on that existing record rather than on a
 			// blank one.
 			DynamicObject jobDy = EMPJOBREL_HELPER.loadDynamicObject(new QFilter[]{qFilter});
-			formShowParameter.setPkId(jobDy.getPkValue());
+			if (jobDy != null) {
+				formShowParameter.setPkId(jobDy.getPkValue());
+			}
 			
 			String targetKey = this.getView().getFormShowParameter().getOpenStyle().getTargetKey();
 			// The callback is bound to a new FileManageReformHomePlugin instance and to this

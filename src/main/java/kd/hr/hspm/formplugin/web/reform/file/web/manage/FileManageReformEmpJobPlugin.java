@@ -129,21 +129,34 @@ public class FileManageReformEmpJobPlugin extends HRDataBaseEdit implements List
 
     @Override
     public void registerListener(EventObject e) {
-        // The base registration runs first, then this plugin subscribes to lookups on six controls
-        // so beforeF7Select can filter them; only these six are registered here.
+        // The base registration runs first, then this plugin subscribes to lookups on those of six
+        // controls present on the layout so beforeF7Select can filter them; only these six are
+        // registered here.
         super.registerListener(e);
         BasedataEdit jobEdit = this.getControl("job");
-        jobEdit.addBeforeF7SelectListener(this);
+        if (jobEdit != null) {
+            jobEdit.addBeforeF7SelectListener(this);
+        }
         BasedataEdit jobLevelEdit = this.getControl("joblevelscm");
-        jobLevelEdit.addBeforeF7SelectListener(this);
+        if (jobLevelEdit != null) {
+            jobLevelEdit.addBeforeF7SelectListener(this);
+        }
         BasedataEdit jobGradeEdit = this.getControl("jobgradescm");
-        jobGradeEdit.addBeforeF7SelectListener(this);
+        if (jobGradeEdit != null) {
+            jobGradeEdit.addBeforeF7SelectListener(this);
+        }
         BasedataEdit jobLevel = this.getControl("joblevel");
-        jobLevel.addBeforeF7SelectListener(this);
+        if (jobLevel != null) {
+            jobLevel.addBeforeF7SelectListener(this);
+        }
         BasedataEdit jobGrade = this.getControl("jobgrade");
-        jobGrade.addBeforeF7SelectListener(this);
+        if (jobGrade != null) {
+            jobGrade.addBeforeF7SelectListener(this);
+        }
         BasedataEdit buEdit = this.getControl("hrbu");
-        buEdit.addBeforeF7SelectListener(this);
+        if (buEdit != null) {
+            buEdit.addBeforeF7SelectListener(this);
+        }
     }
 
     @Override

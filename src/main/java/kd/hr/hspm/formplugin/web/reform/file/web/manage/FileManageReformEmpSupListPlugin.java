@@ -114,9 +114,9 @@ public class FileManageReformEmpSupListPlugin extends HRDataBaseList implements 
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
             selectRows = selectedRows.size();
 
-            // Edit and expire act on the focused row, so a selection of more than one row is
-            // rejected.
-            if (("do_edit".equals(operateKey) || "do_expire".equals(operateKey)) && selectRows > 1) {
+            // Edit, expire and delete act on the focused row, so a selection of more than one row
+            // is rejected.
+            if (("do_edit".equals(operateKey) || "do_expire".equals(operateKey) || "do_del".equals(operateKey)) && selectRows > 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("只允许选择一条汇报关系。", "FileManageReformEmpSupPlugin_0", "hr-hspm-formplugin"));
                 args.setCancel(true);
                 return;
@@ -230,7 +230,7 @@ public class FileManageReformEmpSupListPlugin extends HRDataBaseList implements 
         String tip = ResManager.loadKDString("关系删除后，这段关系将不存在且无法恢复，是否确认删除？", "EmpSupRelCardPlugin_15", "hr-hspm-formplugin");
         try {
             DynamicObject supDy = EMPSUPREL_HELPER.loadSingle(this.getFocusRowPkId());
-            long repTypId = supDy.getLong("reporttype");
+            long repTypId = ((DynamicObject)supDy.get("reporttype")).getLong("id");
             if (REP_ID.equals(repTypId)) {
                 tip = ResManager.loadKDString("关系删除后，这段关系将不存在且无法恢复，是否确认删除？ 删除后，将获取员工上级岗位的人员或者部门主要负责人为其上级，可刷新档案后进行查看。",
                     "EmpSupRelCardPlugin_14", "hr-hspm-formplugin");

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -435,18 +435,14 @@ public class FileManageReformEmpSupPlugin extends AbstractFormPlugin implements 
                 return;
             }
             Set<String> dimValues = fieldMapQFilter.getDimValueIds();
-            if (dimValues.size() > 0) {
-                Set<Long> pkIds = new HashSet<>(dimValues.size());
-                for (String dimValue : dimValues) {
-                    if (HRStringUtils.isNotEmpty(dimValue)) {
-                        pkIds.add(Long.parseLong(dimValue));
-                    }
-                }
-                if (!CollectionUtils.isEmpty(pkIds)) {
-                    QFilter filter = new QFilter(dbField, "in", pkIds);
-                    beforeF7SelectEvent.getCustomQFilters().add(filter);
+            Set<Long> pkIds = new HashSet<>(dimValues.size());
+            for (String dimValue : dimValues) {
+                if (HRStringUtils.isNotEmpty(dimValue)) {
+                    pkIds.add(Long.parseLong(dimValue));
                 }
             }
+            QFilter filter = new QFilter(dbField, "in", pkIds);
+            beforeF7SelectEvent.getCustomQFilters().add(filter);
         }
     }
 
@@ -517,7 +513,7 @@ public class FileManageReformEmpSupPlugin extends AbstractFormPlugin implements 
      * pageStartDate replaces every group's start, which shows the overlapping part.
      */
     private void timeRangeDys(List<DynamicObject> rangeDys, StringBuilder build, Date pageStartDate) {
-        Map<String, String> tipMap = new HashMap<>(rangeDys.size());
+        Map<String, String> tipMap = new LinkedHashMap<>(rangeDys.size());
         // 相同时间内的上级合并
         for (DynamicObject dy : rangeDys) {
             String startDate = HRDateTimeUtils.format(dy.getDate("startdate"), "yyyy-MM-dd");

@@ -962,7 +962,7 @@ public class FileManageReformHeadPlugin extends AbstractFormPlugin implements Ti
         } catch (Exception exception) {
             logger.error(errMsg, exception);
             getView().showErrorNotification(errMsg);
-            getPageCache().put("headsculpture",String.valueOf(true));
+            getPageCache().put("headsculpture","false");
             getModel().setValue("headsculpture", null);
             return false;
         }finally {

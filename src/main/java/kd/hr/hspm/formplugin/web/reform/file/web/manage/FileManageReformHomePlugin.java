@@ -10,6 +10,7 @@
 package kd.hr.hspm.formplugin.web.reform.file.web.manage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,7 +65,7 @@ public class FileManageReformHomePlugin extends HRDataBaseEdit implements EmbedF
      * Being static, it is shared by every instance of this plugin, and entries are only ever
      * added.
      */
-    private static final Map<String, String> EMBED_MAP = new HashMap<>();
+    private static final Map<String, String> EMBED_MAP = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Page cache key for the anchors accumulated so far by beforeShowEmbedForm; the blank anchors

@@ -514,8 +514,8 @@ public class FileReformEduCertOcrPlugin extends HRDataBaseEdit {
         // 添加到上传行
         LOGGER.warn("setMobileAttType_exist_{}", existEduCertTypeId);
         // Appends a row for each type not in the set and adds that type to the set. "idAndCertMap"
-        // uses 1-based keys and "certAndIndexMap" stores 0-based positions. For new types 21 and
-        // 22: {"1":"21","2":"22"} and {"21":"0","22":"1"}.
+        // uses 1-based keys and "certAndIndexMap" stores 0-based positions; both are rebuilt from
+        // all rows once the rows are sorted.
         for (DynamicObject dy : allCertTypeDys) {
             String certType = dy.getString("id");
             if (!existEduCertTypeId.contains(certType)) {
@@ -545,6 +545,13 @@ public class FileReformEduCertOcrPlugin extends HRDataBaseEdit {
         // 按证书类型排序
         entryEntity.sort(Comparator.comparingLong(o -> o.getLong("certtype")));
         this.getView().getModel().updateEntryCache(entryEntity);
+        idAndCertMap.clear();
+        certAndIndexMap.clear();
+        for (int i = 0; i < entryEntity.size(); i++) {
+            String rowCertType = String.valueOf(entryEntity.get(i).getLong("certtype"));
+            idAndCertMap.put(String.valueOf(i + 1), rowCertType);
+            certAndIndexMap.put(rowCertType, String.valueOf(i));
+        }
         // These three entries are what propertyChanged, chooseOrCancelCertType, fillIdentifyInfo
         // and the next bind read.
         this.getPageCache().put("idandindexmapstr", SerializationUtils.toJsonString(idAndCertMap));

@@ -116,7 +116,9 @@ public class FileReformEduUploadPlugin extends HRDataBaseEdit {
 
         // Both the operation key and the entity id must match; any other save or form leaves the
         // cached attachments untouched.
-        if ("saveandaddcert".equals(operateKey) && "hspm_pereduexpinfo_reform".equals(entityId)) {
+        if ("saveandaddcert".equals(operateKey) && "hspm_pereduexpinfo_reform".equals(entityId)
+                && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             //可以自动识别的类型已保存的附件，保存到任职资格附件中
             doOperationOcrAttachement();
         }

@@ -368,14 +368,14 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
             addDisplayAlias = (String) newValue;
         }
 
-        // Detail rows are grouped by the default-language value of their display alias, and the
+        // Detail rows are grouped by the current-language value of their display alias, and the
         // edited row is already in the entry when this runs.
         DynamicObjectCollection entity = this.getModel().getEntryEntity("detailshowentity");
         // 分组后判断时候有重复元素
         Map<String, List<DynamicObject>> displayAliasListMap = entity.stream().collect(Collectors.groupingBy(dy1 -> {
-            // 按默认语言的显示名称分组
+            // 按当前语言的显示名称分组
             OrmLocaleValue displayAliasOrmLocaleValue = (OrmLocaleValue) dy1.getLocaleString("displayalias");
-            return displayAliasOrmLocaleValue.getDefaultItem();
+            return displayAliasOrmLocaleValue.getLocaleValue();
         }));
 
         for (Map.Entry<String, List<DynamicObject>> entry : displayAliasListMap.entrySet()) {
@@ -426,6 +426,9 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
     private void checkNode(List<String> selectNodeIds, Map<String, LinkedHashMap<String, Object>> nodeMap, Map<String, Integer> checkMap) {
         IDataModel model = this.getModel();
         for (String selectNodeId : selectNodeIds) {
+            if (KEY_ROOT.equals(selectNodeId)) {
+                continue;
+            }
             LinkedHashMap<String, Object> selectNode = nodeMap.get(selectNodeId);
             TreeNode treeNode = this.nodeMapToTreeNode(selectNode);
             // The root and the entity nodes directly under it are skipped, so only field nodes get
@@ -450,7 +453,7 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
                 checkMap.put(selectNodeId, detailIndex);
                 ReportDisplayHelper.hideDel(this.getView(), selectNodeId, index);
                 // The row already exists at this point, so one earlier field with the same
-                // default-language name is enough to form a group of 2 and trigger the message.
+                // current-language name is enough to form a group of 2 and trigger the message.
                 this.handleDisplayNameChange(ResManager.loadKDString("%s显示名称重复，请前往高级设置修改字段显示名。",
                                 "ReportDisplayPlugin_9",
                                 "hr-hspm-formplugin",

@@ -168,11 +168,17 @@ public class EmpEntrelReviseDetailPlugin
         Object newValue =  changeSet[0].getNewValue();
         if (HRStringUtils.equals(fieldKey, "laborrelstatus")) {
             if (Objects.nonNull(newValue)) {
-                // The status carries a collection of labour relation types; the first entry is
-                // taken as the type for this record, and the status's own period is copied into
-                // labrelstatusprd.
+                // The status carries a collection of labour relation types; the current type is
+                // kept when it is among them, otherwise the first entry is taken as the type for
+                // this record, and the status's own period is copied into labrelstatusprd.
                 DynamicObject laborRelTypeDyn = (DynamicObject)((DynamicObject)newValue).getDynamicObjectCollection("laborreltype").get(0).getDynamicObject("fbasedataid");
-                this.getModel().setValue("laborreltype",laborRelTypeDyn);
+                DynamicObject curTypeDyn = this.getModel().getDataEntity().getDynamicObject("laborreltype");
+                boolean keepType = Objects.nonNull(curTypeDyn) && ((DynamicObject)newValue).getDynamicObjectCollection("laborreltype").stream()
+                        .anyMatch(d -> Objects.nonNull(d.getDynamicObject("fbasedataid"))
+                                && d.getDynamicObject("fbasedataid").getLong("id") == curTypeDyn.getLong("id"));
+                if (!keepType) {
+                    this.getModel().setValue("laborreltype",laborRelTypeDyn);
+                }
                 //劳动关系状态周期
                 DynamicObject labRelStatusPrdDyn = (DynamicObject)((DynamicObject)newValue).getDynamicObject("labrelstatusprd");
                 this.getModel().setValue("labrelstatusprd",labRelStatusPrdDyn);

@@ -350,6 +350,8 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                     String extDeleteResultMsg = ReviseExtHelper.getExtReviseImpl();
                     if (HRStringUtils.isNotEmpty(extDeleteResultMsg)) {
                         this.getView().showErrorNotification(extDeleteResultMsg);
+                        // 解除当前页面互斥
+                        releasePageMutex();
                         args.setCancel(true);
                         return;
                     }
@@ -629,6 +631,8 @@ public class PersonReviseDetailEdit extends HRCoreBaseBillEdit implements Person
                 // generates an id, and cancel can later return to oldId.
                 customParams.put("revisetype", "newbo");
                 customParams.put("oldId", this.getModel().getDataEntity().getLong("id"));
+                // 互斥锁交由新页面持有，当前页面释放时不再解锁
+                this.getView().getPageCache().remove("isLockPage");
                 this.openDetailRevise(0L, this.getView(), OperationStatus.ADDNEW);
                 this.getView().sendFormAction(parentView);
                 this.getView().close();

@@ -112,7 +112,7 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
             String selectedHisId = "" + curVersion.getLong("id");
             // 获取控件使用的数据
             hisVersions = personReviseService.getHisVersions(entityName, employeeId, ermanFileId, personId, false, true, true);
-            personReviseService.customControlInitData(hisVersions, selectedBoId, selectedHisId, "updatelist", getView());
+            personReviseService.customControlInitData(hisVersions, curVersion.getString("boid"), selectedHisId, "updatelist", getView());
             // The chosen id is stored in the parameters before they are passed to the view form.
             customParams.put("id", selectedHisId);
             // 打开选中的历史版本
@@ -298,7 +298,7 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
 
     @Override
     public void pageRelease(EventObject e) {
-
+        releasePageMutex();
     }
 
     /**
@@ -411,13 +411,14 @@ public class PersonRevisePlugin extends AbstractFormPlugin implements PersonRevi
     private void releasePageMutex() {
         // Releases the mutex for new-record pages, or when isLockPage is 1 in this page's cache.
         // The flag is then removed from the parent view's cache, not this one, and personid is
-        // cast directly to Long here rather than parsed.
+        // parsed from its text form here.
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String isLockPageId = this.getView().getPageCache().get("isLockPage");
         Boolean newFlag = "nodatanewbo".equals(customParams.get("formSource")) || "newbo".equals(customParams.get("revisetype"));
         if (newFlag || HRStringUtils.equals(isLockPageId, "1")) {
             String reviseEntityName = (String) customParams.get("reviseentityname");
-            Long personId = (Long) customParams.get("personid");
+            Object personid = customParams.get("personid");
+            Long personId = personid == null ? 0L : Long.parseLong(personid.toString());
             PersonReviseHelper.releaseMutex(reviseEntityName, personId);
             getView().getParentView().getPageCache().remove("isLockPage");
         }

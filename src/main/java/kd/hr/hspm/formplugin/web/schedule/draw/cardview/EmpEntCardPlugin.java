@@ -70,12 +70,12 @@ public class EmpEntCardPlugin extends AbstractCardDrawEdit {
             QFilter initstatusFilter = new QFilter("initstatus", "=", "2");
 
             // This query is separate from the queryDbVo load below and only feeds the count and
-            // the page cache. No order is passed, so query[0] is whichever row the query returns
-            // first.
+            // the page cache. Rows are ordered by latest start date, so query[0] is the latest
+            // record.
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_empentrel");
 
             DynamicObject[] query = serviceHelper.query("id,employee.mid,startdate,enddate,labrelstatusprd.id",
-                    new QFilter[]{conFilter[0], curFilter, initstatusFilter});
+                    new QFilter[]{conFilter[0], curFilter, initstatusFilter}, "startdate desc, sysenddate desc");
             // With no matching rows, totaltext and the cache keys are left as they were.
             if (HRArrayUtils.isNotEmpty(query)) {
                 // "totaltext" may be a Label control or a model field. A Label gets the count as

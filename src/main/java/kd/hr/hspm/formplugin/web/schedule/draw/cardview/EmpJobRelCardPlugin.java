@@ -92,6 +92,9 @@ public class EmpJobRelCardPlugin extends AbstractCardDrawEdit {
             // Recomputed after childPointModify, so changes an extension makes to compareVo are
             // reflected in the field list the query uses.
             List<String> extFields = setChildFieldVo(new FieldTransVo(preBindDataVo.getDataMap(), compareVo));
+            if (!extFields.contains("businessstatus")) {
+                extFields.add("businessstatus");
+            }
             queryDbVo.setFields(extFields);
             //计算完可见性之后查询数据
             List<Map<String, Object>> result = queryAndAssDataFromDb(queryDbVo);

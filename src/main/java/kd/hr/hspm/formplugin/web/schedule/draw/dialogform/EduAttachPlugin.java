@@ -512,11 +512,13 @@ public class EduAttachPlugin extends HRDataBaseEdit {
                         FileServiceExtFactory.getAttachFileServiceExt().getRealPath(path);
                 LOGGER.info("PereduexpinfoEditPlugin#getAttachUrl attach: {}", attach);
                 //3.获取到文件的inputStream
-                InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
+                try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
 
-                //4.缓存文件流之后获取路径缓存
-                saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, new BufferedInputStream(inputStream),
-                        60 * 120);
+                    //4.缓存文件流之后获取路径缓存
+                    saveUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(name, bufferedInputStream,
+                            60 * 120);
+                }
                 LOGGER.info("PereduexpinfoEditPlugin#saveUrl saveUrl: {}", saveUrl);
                 return saveUrl;
             } catch (Exception exp) {

@@ -199,9 +199,8 @@ public class EmpEntRelDrawPlugin extends AbstractFormDrawEdit {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
-        // Only adjustlength triggers a recompute here; editing startdate alone does not refresh
-        // servicelength.
-        if (HRStringUtils.equals(key, "adjustlength")) {
+        // Editing adjustlength or startdate recomputes servicelength.
+        if (HRStringUtils.equals(key, "adjustlength") || HRStringUtils.equals(key, "startdate")) {
             this.setServiceLength();
         }
     }

@@ -246,7 +246,7 @@ public class EduOCRHelper {
     // 设置表单中的日期字段，定位到月
     private static void setOCRDateValue(IDataModel dataModel, String toField, String value) {
         try {
-            if (isFieldExist(dataModel, toField) ) {
+            if (isFieldExist(dataModel, toField) && value != null) {
                 // With the localized markers loaded as 年 and 月, the text "2015年9月" becomes
                 // "2015-9", splits into ["2015","9"], the month is padded to "09", and "2015-09"
                 // parses to the first day of September 2015.
@@ -272,7 +272,7 @@ public class EduOCRHelper {
                 }
                 dataModel.setValue(toField, newDate);
             }
-        } catch (ArrayIndexOutOfBoundsException exp) {
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exp) {
             LOGGER.error("SetOCRDateValue===", exp);
         }
     }

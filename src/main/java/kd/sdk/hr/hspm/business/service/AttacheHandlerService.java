@@ -280,7 +280,7 @@ public class AttacheHandlerService {
     /** Records the deleted records as changes of the file. */
     public void sendHpfsChgDeleteRecord(DynamicObject[] rows, String ormId, String formId) {
         for (DynamicObject row : rows) {
-            chgRecord(ormId, row.getLong("boid"), "2", formId);
+            chgRecord(ormId, row.getLong("boid") != 0L ? row.getLong("boid") : row.getLong("id"), "2", formId);
         }
     }
 

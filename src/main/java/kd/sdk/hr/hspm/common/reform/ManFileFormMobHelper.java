@@ -100,6 +100,7 @@ public class ManFileFormMobHelper {
         Map<String, Object> marks = marks(target);
         marks.put(ADVCONAP + typeId, "0");
         target.getPageCache().put(ADVCONAP, SerializationUtils.toJsonString(marks));
+        target.setVisible(Boolean.FALSE, ADVCONAP + typeId);
     }
 
     /** The ids of the certificate types marked "1". */

@@ -200,8 +200,8 @@ public class EmpEntrelReviseDetailPlugin
             }
             return;
         }
-        //工龄调整时长变更, 则重新计算服务时长
-        if (HRStringUtils.equals(fieldKey, "adjustlength")) {
+        //工龄调整时长或开始日期变更, 则重新计算服务时长
+        if (HRStringUtils.equals(fieldKey, "adjustlength") || HRStringUtils.equals(fieldKey, "startdate")) {
             setServiceLength();
         }
     }

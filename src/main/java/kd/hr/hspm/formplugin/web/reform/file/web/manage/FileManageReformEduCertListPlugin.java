@@ -188,6 +188,7 @@ public class FileManageReformEduCertListPlugin extends HRDataBaseList {
             // {"11":"501","12":"502"} and row 12 still present, only advconap_501 is set to "0".
             if (HRStringUtils.isEmpty(existDbCertMap.get(key))) {
                 advconapCertMap.put("advconap_" + delCertTypeId, "0");
+                getView().getParentView().setVisible(Boolean.FALSE, "advconap_" + delCertTypeId);
             }
         }
         getView().getParentView().getPageCache().put("advconap_", SerializationUtils.toJsonString(advconapCertMap));

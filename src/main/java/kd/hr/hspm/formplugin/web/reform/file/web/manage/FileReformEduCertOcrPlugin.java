@@ -342,12 +342,14 @@ public class FileReformEduCertOcrPlugin extends HRDataBaseEdit {
                 LOGGER.info("FileReformEduCertOcrPlugin#getAttachUrl path: {}", path);
                 String attach = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(path);
                 LOGGER.info("FileReformEduCertOcrPlugin#getAttachUrl attach: {}", attach);
-                InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
-                String saveUrl = CacheFactory.getCommonCacheFactory()
-                        .getTempFileCache()
-                        .saveAsFullUrl(name, new BufferedInputStream(inputStream), 2 * 60 * 60);
-                LOGGER.info("FileReformEduCertOcrPlugin#saveUrl saveUrl: {}", saveUrl);
-                return saveUrl;
+                try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(attach);
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream)) {
+                    String saveUrl = CacheFactory.getCommonCacheFactory()
+                            .getTempFileCache()
+                            .saveAsFullUrl(name, bufferedInputStream, 2 * 60 * 60);
+                    LOGGER.info("FileReformEduCertOcrPlugin#saveUrl saveUrl: {}", saveUrl);
+                    return saveUrl;
+                }
             } catch (Exception exp) {
                 throw new KDException(exp, new ErrorCode(this.getClass().getSimpleName(), exp.getMessage()), new Object[0]);
             }

@@ -85,7 +85,7 @@ public class EmpEntrelReviseDetailPlugin
         // uses what the user sees.
         Date startDate = null;
         if (!getModel().getDataEntityType().getAllFields().containsKey("startdate")) {
-            startDate = (Date) empEntDy.getDate("startdate");
+            startDate = empEntDy.getDate("startdate");
         } else {
             startDate = (Date) getModel().getValue("startdate");
             empEntDy.set("startdate",startDate);
@@ -217,7 +217,7 @@ public class EmpEntrelReviseDetailPlugin
                 if (eventArgs.getOperationResult().isSuccess()) {
                     // A set end date saves straight away through revisesave; an empty one requires
                     // confirmation first.
-                    Date endDate = (Date) dataEntity.getDate("enddate");
+                    Date endDate = dataEntity.getDate("enddate");
                     if (Objects.nonNull(endDate)) {
                         getView().invokeOperation("revisesave");
                     } else {

@@ -977,9 +977,9 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
             // Cached dataid values come from JSON and must equal the Long pkid. With onlyAttach,
             // the count is redone over attachment entries only, and each counted entry must have a
             // non-null "fieldtype".
-            long count = (long) collection.stream().filter(next -> next.get("dataid").equals(pkid) && Boolean.TRUE.equals(next.get("status"))).count();
+            long count = collection.stream().filter(next -> next.get("dataid").equals(pkid) && Boolean.TRUE.equals(next.get("status"))).count();
             if(onlyAttach) {
-                count =(long) collection.stream()
+                count = collection.stream()
                         .filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && next.get("dataid").equals(pkid) && Boolean.TRUE.equals(next.get("status"))).count();
             }
             if (count > 0) {
@@ -1004,9 +1004,9 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
             for (DynamicObject certDy : certDys) {
                 // Each certificate's primary key is looked up as a cached dataid by the same
                 // rules; the first certificate with a matching not-passed entry returns true.
-                count = (long) collection.stream().filter(next -> next.get("dataid").equals(certDy.getPkValue()) && Boolean.TRUE.equals(next.get("status"))).count();
+                count = collection.stream().filter(next -> next.get("dataid").equals(certDy.getPkValue()) && Boolean.TRUE.equals(next.get("status"))).count();
                 if(onlyAttach) {
-                    count =(long) collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && next.get("dataid").equals(certDy.getPkValue()) && Boolean.TRUE.equals(next.get("status"))).count();
+                    count = collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && next.get("dataid").equals(certDy.getPkValue()) && Boolean.TRUE.equals(next.get("status"))).count();
                 }
                 if (count > 0) {
                     return true;
@@ -1019,9 +1019,9 @@ public class ManFileFormMobileCommonPlugin extends AbstractMobFormPlugin impleme
             }
             // On the list page any cached entry with status true counts, whatever its dataid; a
             // null status counts as false.
-            long count = (long) collection.stream().filter(next -> next.get("status") == null ? false : (Boolean) next.get("status")).count();
+            long count = collection.stream().filter(next -> next.get("status") == null ? false : (Boolean) next.get("status")).count();
             if(onlyAttach){
-                count = (long) collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && Boolean.TRUE.equals(next.get("status"))).count();
+                count = collection.stream().filter(next -> next.get("fieldtype").toString().equals(FieldTypeEnum.ATTACHMENT.getType()) && Boolean.TRUE.equals(next.get("status"))).count();
             }
             if (count > 0) {
                 return true;

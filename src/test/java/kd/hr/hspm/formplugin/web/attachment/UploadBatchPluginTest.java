@@ -80,6 +80,13 @@ class UploadBatchPluginTest {
     }
 
     @Test
+    void aFileNameWithoutAnExtensionIsMatchedToo() throws Exception {
+        wizard(TYPES);
+        List<String> out = Script.more("upload attachmentpanelap 张三_E001_身份证 a", "op match");
+        assertTrue(starting(out, "value attachmentfield[0] = [{fbasedataid={").get(0).contains("name=张三_E001_身份证,"));
+    }
+
+    @Test
     void aPictureTypeHoldsOneFile() throws Exception {
         wizard("f7 namerule 63");
         Script.more(TYPES);

@@ -61,8 +61,11 @@ class ChangeRecordMobPluginTest {
     }
 
     @Test
-    void noLayoutAnywhereIsAnError() {
+    void noLayoutAnywhereIsAnError() throws Exception {
         assertThrows(KDBizException.class, () -> open("", ""));
+        Script.run(DATA);
+        assertThrows(KDBizException.class, () -> Script.more("open hspm_mobhead", "cache personId 7000000001",
+                "open kd.hr.hspm.formplugin.web.mobile.updaterecord.ChangeRecordMobPlugin {\"parent\":\"page1\"}"));
     }
 }
 

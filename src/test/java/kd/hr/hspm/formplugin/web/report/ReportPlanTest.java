@@ -83,6 +83,15 @@ class ReportPlanTest {
     }
 
     @Test
+    void checkingTheRootAddsEveryFieldOnce() throws Exception {
+        List<String> out = Script.run(NEW_PLAN, "check treeviewap billheadnode");
+        assertEquals(List.of("name", "empnumber", "businessstatus", "person.gender", "person.birthday", "adminorg.name",
+                "adminorg.structlongnumber"), nodes("detailshowentity", "shownodeid"));
+        assertEquals(nodes("detailshowentity", "shownodeid"), nodes("showentity", "shownodeid1"));
+        assertTrue(out.contains("control lbltotal text 7"));
+    }
+
+    @Test
     void aRefusedUncheckOfTheDefaultsParentKeepsItsFieldsThroughTheNextUncheckAndSave() throws Exception {
         Script.run(NEW_PLAN, "check treeviewap person", "check treeviewap main false", "check treeviewap person.birthday false", "op save");
         assertEquals(List.of("name", "empnumber", "person.gender"), Host.get().store().find("hspm_reportlinkinfo", null).stream()

@@ -3,6 +3,7 @@ package kd.hr.hspm.formplugin.web.revise;
 import static kd.hr.hspm.formplugin.web.revise.PersonReviseTest.page;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -112,6 +113,11 @@ class ReviseDetailTest {
         assertTrue(out.contains("control laborrelstatus f7 list [9000000621]"));
         assertTrue(out.contains("value laborrelstatus = null"));
         assertEquals("value labrelstatusprd = {id=9000000612}", out.get(out.size() - 1));
+        Script.more("row hbss_laborrelstatus {\"id\":9000000623,\"laborreltype\":[{\"fbasedataid\":{\"id\":9000000601}},{\"fbasedataid\":{\"id\":9000000602}}]}",
+                "set laborrelstatus 9000000623");
+        assertEquals(9000000602L, Host.get().top().getModel().getDataEntity().getLong("laborreltype.id"));
+        assertEquals(9000000623L, Host.get().top().getModel().getDataEntity().getLong("laborrelstatus.id"));
+        assertTrue(Script.more("set startdate 2020-07-02").contains("value servicelength = 2.00"));
     }
 
     @Test
@@ -121,6 +127,15 @@ class ReviseDetailTest {
         DynamicObject saved = Host.get().store().find("hrpi_contrworkloc", null).get(1);
         assertEquals(9000000001L, saved.getLong("employee.id"));
         assertEquals("1", saved.getString("datastatus"));
+    }
+
+    @Test
+    void clearingAStoredTextFieldSavesANewVersionWithItEmpty() throws Exception {
+        Script.run(EMPLOYEE, version("hrpi_baselocation", 9000000601L, ",\"description\":\"总部\""), page("hrpi_baselocation", "hspm_revbaselocation", "常驻工作地", false),
+                "focus page2", "op reviseedit", "set description null", "op revisesave");
+        DynamicObject saved = Host.get().store().find("hrpi_baselocation", null).get(1);
+        assertEquals("1", saved.getString("datastatus"));
+        assertNull(saved.get("description"));
     }
 
     @Test

@@ -72,6 +72,10 @@ class InfoGroupDetailPluginTest {
         assertTrue(out.contains("status VIEW"));
         Script.more("rowclick entryentity 1", "click no");
         assertFalse(rows("page1").get(1).getBoolean("status"));
+        open("F");
+        Script.more("rowclick entryentity 1", "click no");
+        assertFalse(rows("page2").get(1).getBoolean("status"));
+        assertFalse(rows("page1").get(1).getBoolean("status"));
     }
 
     @Test

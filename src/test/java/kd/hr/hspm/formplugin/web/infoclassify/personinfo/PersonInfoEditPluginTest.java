@@ -43,6 +43,7 @@ class PersonInfoEditPluginTest {
         assertTrue(out.contains("notification error: 人脸识别失败，无法修改头像。"));
         out = Script.more("set headsculpture one.png", "op save");
         assertTrue(out.contains("operation save done"));
+        assertTrue(out.contains("loading hidden"));
         out = Script.more("set beginservicedate 2016-01-01", "op save");
         assertTrue(out.contains("notification error: 社会工龄为非负数。"));
         assertFalse(out.contains("operation save done"));

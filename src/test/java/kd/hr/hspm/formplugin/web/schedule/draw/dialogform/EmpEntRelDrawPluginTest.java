@@ -35,6 +35,10 @@ class EmpEntRelDrawPluginTest {
         assertEquals(List.of("store write hrpi_pernontsprop", "store write hrpi_empentrel", "store write hrpi_empentrel"),
                 out.stream().filter(l -> l.startsWith("store write")).map(l -> l.substring(0, l.indexOf(" {"))).collect(Collectors.toList()));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + longer + ", boid=21, iscurrentversion=1, datastatus=1, modifytime=")));
+        out = Script.more(OPEN, "set adjustlength 2.5", "set startdate 2010-01-01", "click btnsave");
+        String since2010 = out.stream().filter(l -> l.startsWith("value servicelength = ")).reduce((a, b) -> b).orElseThrow().substring(22);
+        assertTrue(new java.math.BigDecimal(since2010).compareTo(new java.math.BigDecimal(longer).add(java.math.BigDecimal.TEN)) > 0);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop {person={id=11}, id=21, entservicelen=" + since2010 + ",")));
         out = Script.more(OPEN, "set laborrelstatus {\"id\":2}", "click btnsave");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_employee {person={id=11}, id=201, laborrelstatus={id=2}, boid=201,")));
         out = Script.more(OPEN.replace("101", "102"));

@@ -66,6 +66,13 @@ class ManFileMobileCommonListPluginTest {
     }
 
     @Test
+    void aPendingSchoolThatIsNotStoredShowsADash() throws Exception {
+        home(cnfjson(), "cache 教育经历-entrycache [" + change(EDU, "graduateschool", "\"99\"") + "]");
+        List<String> out = Script.more(LIST);
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  row") && l.contains("graduateschool=-")), out.toString());
+    }
+
+    @Test
     void onlyTheFirstRowUntilExpanded() throws Exception {
         home(cnfjson());
         List<String> out = Script.more(LIST);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import host.Host;
 import host.Script;
 
 class BaseInfoDataEditTest {
@@ -21,6 +22,15 @@ class BaseInfoDataEditTest {
         assertFalse(line(out, "store write hrpi_perregion").contains("Suzhou"));
         String bill = line(out, "store write hspm_infoapproval");
         assertTrue(bill.contains("newvalue=Suzhou, dataid=22, entityname=hrpi_perregion") && bill.contains("oldvalue=Hangzhou"));
+        assertEquals("status VIEW", out.get(out.size() - 1));
+    }
+
+    @Test
+    void aPersonWithoutPhysicalPropertiesStillCachesTheChangeAndGoesToView() throws Exception {
+        run("baseinfo");
+        Host.get().store().delete("hrpi_pertsprop", 21L);
+        List<String> out = Script.more("set nativeplace Suzhou", "op savehspm");
+        assertTrue(line(out, "store write hspm_infoapproval").contains("newvalue=Suzhou, dataid=22, entityname=hrpi_perregion"));
         assertEquals("status VIEW", out.get(out.size() - 1));
     }
 

@@ -19,4 +19,12 @@ class FileManageReformBaseInfoPluginTest {
         assertEquals("浙江", Host.get().store().get("hrpi_perregion", 7501L).getString("nativeplace"));
         assertTrue(out.contains("control lblfiletype text 主档案"));
     }
+
+    @Test
+    void anUpdateWithoutACurrentRegionRecordIsRefused() throws Exception {
+        Workbench.openWithout("row hrpi_perregion");
+        List<String> out = Script.more("focus page6", "set nativeplace 浙江", "op update");
+        assertTrue(out.contains("notification error: 数据已不存在，请刷新页面。"));
+        assertTrue(out.contains("operation update cancelled"));
+    }
 }

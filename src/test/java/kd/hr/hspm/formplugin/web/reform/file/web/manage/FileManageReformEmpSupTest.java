@@ -99,7 +99,9 @@ class FileManageReformEmpSupTest {
     @Test
     void editAndExpireTakeOneRowAndDeleteNeedsThePermission() throws Exception {
         superiors();
-        List<String> out = Script.more("select 601,602", "op do_expire", "select 601", "setting permission.4715e1f1000000ac false", "op do_del", "confirm 601 OK");
+        List<String> out = Script.more("select 601,602", "op do_del");
+        assertTrue(out.contains("notification error: 只允许选择一条汇报关系。") && out.stream().noneMatch(l -> l.startsWith("confirm ")));
+        out = Script.more("select 601,602", "op do_expire", "select 601", "setting permission.4715e1f1000000ac false", "op do_del", "confirm 601 OK");
         assertTrue(out.contains("notification error: 只允许选择一条汇报关系。"));
         assertTrue(out.contains("notification error: 您没有该操作的权限，请联系管理员重新授权。"));
         assertTrue(Host.get().store().get("hrpi_empsuprel", 601L) != null);

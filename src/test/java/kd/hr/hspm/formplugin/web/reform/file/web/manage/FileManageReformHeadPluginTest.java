@@ -12,7 +12,8 @@ import host.Script;
 
 class FileManageReformHeadPluginTest {
     private static final String[] OCR = {"focus page2", "setting param.hpfs.isopenocr true", "file img/face.png PNG",
-        "file img/face.png.json {\"face_number\":1}", "file img/two.png PNG", "file img/two.png.json {\"face_number\":2}"};
+        "file img/face.png.json {\"face_number\":1}", "file img/two.png PNG", "file img/two.png.json {\"face_number\":2}",
+        "file img/bad.png PNG", "file img/bad.png.json {\"faces\":1}"};
 
     @Test
     void headCardBindsLabelsLeadersAndOpensMoreLeaders() throws Exception {
@@ -37,7 +38,9 @@ class FileManageReformHeadPluginTest {
     void avatarNeedsOneFaceAndAClearedOneIsMadeFromTheName() throws Exception {
         Workbench.open();
         Script.more(OCR);
-        List<String> out = Script.more("set headsculpture img/two.png", "set headsculpture img/face.png", "set headsculpture null");
+        List<String> out = Script.more("set headsculpture img/bad.png");
+        assertTrue(out.contains("notification error: 人脸识别失败，无法修改头像。") && out.stream().noneMatch(l -> l.startsWith("store write")));
+        out = Script.more("set headsculpture img/two.png", "set headsculpture img/face.png", "set headsculpture null");
         assertTrue(out.contains("notification error: 图片必须包含单个人像。"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("store write hrpi_pernontsprop") && l.contains("headsculpture=img/face.png")));
         assertTrue(out.stream().anyMatch(l -> l.matches("store write hrpi_pernontsprop .*headsculpture=file:.*avatar.png}")));

@@ -17,6 +17,9 @@ class FileManageReformListsTest {
         assertTrue(out.contains("control btn_reformnew visible=false") && out.contains("control btn_adjust visible=true"));
         out = Script.more("focus page3", "select 7602", "op do_edit");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_empjobrel_reform") && l.contains("pk=7602") && l.contains("\"quit\":false")));
+        Workbench.openWithout("row hrpi_empjobrel {\"id\":7601");
+        out = Script.more("focus page3", "op adjust");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("form shown hspm_empjobrel_reform") && l.contains("\"opKey\":\"adjust\"")));
         out = Workbench.openWithout("row hrpi_empjobrel");
         assertTrue(out.contains("control btn_adjust visible=false") && out.contains("control btn_reformnew visible=true"));
     }

@@ -431,10 +431,10 @@ public class ReportDisplayPlugin extends ReportPlanPlugin implements TreeNodeChe
             }
             LinkedHashMap<String, Object> selectNode = nodeMap.get(selectNodeId);
             TreeNode treeNode = this.nodeMapToTreeNode(selectNode);
-            // The root and the entity nodes directly under it are skipped, so only field nodes get
-            // rows; ids already in the check map are skipped, so earlier fields are not added
-            // twice.
-            if (!KEY_ROOT.equals(selectNodeId) && !KEY_ROOT.equals(treeNode.getParentid()) && !checkMap.containsKey(selectNodeId)) {
+            // The root (above) and the entity nodes directly under it are skipped, so only field
+            // nodes get rows; ids already in the check map are skipped, so earlier fields are not
+            // added twice.
+            if (!KEY_ROOT.equals(treeNode.getParentid()) && !checkMap.containsKey(selectNodeId)) {
                 int detailIndex = model.createNewEntryRow("detailshowentity");
                 // 取节点的多语显示名称
                 LocaleString displayName = this.getDisplayAliasLocalString(treeNode);

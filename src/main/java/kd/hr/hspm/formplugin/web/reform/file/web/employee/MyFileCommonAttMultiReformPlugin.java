@@ -102,9 +102,7 @@ public class MyFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
             return;
         }
         // 根据表格id 和 卡片配置id 自定义显示隐藏字段
-        if (!(HRStringUtils.isEmpty(fileView.toString())) && Long.parseLong(fileView.toString()) != 0) {
-            dealFileView(formId, Long.parseLong(fileView.toString()));
-        }
+        dealFileView(formId, Long.parseLong(fileView.toString()));
     }
 
 

@@ -77,10 +77,7 @@ public class ERManFileCommonAttMultiReformPlugin extends AbstractFormPlugin {
 		}
 
 		// 处理归档视图配置信息
-		if (fileView != null && !HRStringUtils.isEmpty(fileView.toString())) {
-
-			this.dealFileView(formId, Long.parseLong(fileView.toString()));
-		}
+		this.dealFileView(formId, Long.parseLong(fileView.toString()));
 	}
 
 	/**

@@ -512,25 +512,18 @@ public class FileReformEduCertOcrPlugin extends HRDataBaseEdit {
         // 序号：证书类型主键
         Map<String, String> idAndCertMap = new HashMap(16);
         Map<String, String> certAndIndexMap = new HashMap(16);
-        int drawIndex = 0;
         // 添加到上传行
         LOGGER.warn("setMobileAttType_exist_{}", existEduCertTypeId);
-        // Appends a row for each type not in the set and adds that type to the set. "idAndCertMap"
-        // uses 1-based keys and "certAndIndexMap" stores 0-based positions; both are rebuilt from
-        // all rows once the rows are sorted.
+        // Appends a row for each type not in the set and adds that type to the set.
         for (DynamicObject dy : allCertTypeDys) {
             String certType = dy.getString("id");
             if (!existEduCertTypeId.contains(certType)) {
                 DynamicObject dynamicObject = entryEntity.addNew();
                 dynamicObject.set("attachmentname", dy.getLocaleString("name").getLocaleValue());
                 dynamicObject.set("certtype", Long.parseLong(certType));
-                idAndCertMap.put(String.valueOf(drawIndex + 1), certType);
-                certAndIndexMap.put(String.valueOf(dy.getLong("id")), String.valueOf(drawIndex));
-                drawIndex++;
                 existEduCertTypeId.add(certType);
             }
         }
-        LOGGER.warn("setMobileAttType_{}", idAndCertMap);
         // 移除新增证书类型对应的行
         if (HRStringUtils.isNotEmpty(addCertStr)) {
             String certAndIndex = this.getPageCache().get("certandindex");
@@ -547,13 +540,14 @@ public class FileReformEduCertOcrPlugin extends HRDataBaseEdit {
         // 按证书类型排序
         entryEntity.sort(Comparator.comparingLong(o -> o.getLong("certtype")));
         this.getView().getModel().updateEntryCache(entryEntity);
-        idAndCertMap.clear();
-        certAndIndexMap.clear();
+        // "idAndCertMap" maps 1-based row numbers and "certAndIndexMap" 0-based positions of all
+        // sorted rows to and from their types.
         for (int i = 0; i < entryEntity.size(); i++) {
             String rowCertType = String.valueOf(entryEntity.get(i).getLong("certtype"));
             idAndCertMap.put(String.valueOf(i + 1), rowCertType);
             certAndIndexMap.put(rowCertType, String.valueOf(i));
         }
+        LOGGER.warn("setMobileAttType_{}", idAndCertMap);
         // These three entries are what propertyChanged, chooseOrCancelCertType, fillIdentifyInfo
         // and the next bind read.
         this.getPageCache().put("idandindexmapstr", SerializationUtils.toJsonString(idAndCertMap));

@@ -793,7 +793,7 @@ public class ERManFileCommonAttListTplReformPlugin extends HRDataBaseList {
 
     /**
      * Checks run in order. Delete is always cancelled and replaced by a confirm dialog; abandon
-     * and multi-row modify are cancelled with a tip when their checks fail.
+     * and modify, which needs exactly one row, are cancelled with a tip when their checks fail.
      */
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
@@ -850,9 +850,8 @@ public class ERManFileCommonAttListTplReformPlugin extends HRDataBaseList {
                 }
             }
         }
-        // Blocks more than one selected row, so the handler can safely take get(0). A click with
-        // zero rows is not blocked here.
-        if ("modifyhspm".equals(opKey) && selectedRows.size() > 1 ){
+        // Blocks anything but one selected row, so the handler can safely take get(0).
+        if ("modifyhspm".equals(opKey) && selectedRows.size() != 1 ){
             getView().showTipNotification(ResManager.loadKDString("只能选择一条数据进行修改。",
                     "ERManFileCommonAttListTplReformPlugin_1", "hr-hspm-formplugin", new Object[0]));
             evt.setCancel(true);

@@ -39,6 +39,7 @@ class ERManFileCommonAttTest {
     @Test
     void onlyRejectedRowsMayBeAbandonedAndOneRowModified() throws Exception {
         hobbies();
+        assertTrue(Script.more("item toolbarap modifyhspm").contains("item modifyhspm cancelled"));
         List<String> out = Script.more("select 701,702", "item toolbarap abandonhspm", "item toolbarap modifyhspm");
         assertTrue(out.contains("notification tip: 只能操作被驳回的数据。") && out.contains("notification tip: 只能选择一条数据进行修改。"));
         out = Script.more("select 701", "item toolbarap abandonhspm");

@@ -4,17 +4,25 @@
  */
 package kd.sdk.hr.hspm.common.utils;
 
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
 public class PageCacheUtils {
 
+    /** The file home pages: management, self-service and mobile. */
+    private static final List<String> HOME_PAGES = Arrays.asList("hspm_ermanfilereform", "hdm_partfilereformlistdv",
+        "htm_erfilereformlistdv", "ham_ermanfilereformlistdv", "hspm_myermanfilereform", "hspm_ermanfilemob");
+
     /**
-     * The home page: the outermost view above this one, or the view itself when it has no parent.
+     * The home page: the nearest file home page at or above this view, so a portal that holds
+     * several files is not climbed to; without one, the outermost view.
      */
     public static IFormView getHomePage(IFormView view) {
         IFormView home = view;
-        while (home.getParentView() != null) {
+        while (!HOME_PAGES.contains(home.getFormShowParameter().getFormId()) && home.getParentView() != null) {
             home = home.getParentView();
         }
         return home;

@@ -64,6 +64,15 @@ class ERManFileCommonAttTest {
     }
 
     @Test
+    void twoFilesInOnePortalEachAddForTheirOwnPerson() throws Exception {
+        List<String> out = Script.run("row hspm_ermanfile {\"id\":501,\"person\":{\"id\":1001}}", "row hspm_ermanfile {\"id\":502,\"person\":{\"id\":1002}}",
+            "open bos_portal", "open ham_ermanfilereformlistdv {\"parent\":\"page1\"}", "set ermanfile 501", "open ham_ermanfilereformlistdv {\"parent\":\"page1\"}",
+            "set ermanfile 502", "open hspm_perhobby_reform {\"parent\":\"page2\"}", "op new", "close", "open hspm_perhobby_reform {\"parent\":\"page3\"}", "op new");
+        assertTrue(out.contains("form shown hspm_perhobby_reform page=page5 style=Modal status=ADDNEW params={\"person\":1001,\"fileview\":\"0\"}"));
+        assertTrue(out.contains("form shown hspm_perhobby_reform page=page7 style=Modal status=ADDNEW params={\"person\":1002,\"fileview\":\"0\"}"));
+    }
+
+    @Test
     void onTheSelfServicePageTheViewIsTheEmployeesAndNewTakesTheJoinedPerson() throws Exception {
         List<String> out = Script.run("row hspm_fileview {\"id\":900,\"employeeself\":true,\"groupentity\":[{\"pagenumber\":\"hspm_perhobby_reform\",\"groupnumber\":\"hrpi_perhobby\",\"fieldentity\":["
                 + "{\"fieldnumber\":\"hobby\",\"entitynumber\":\"hspm_perhobby_reform\",\"displayname\":\"我的爱好\",\"isedit\":true,\"isrequired\":true}]}]}",

@@ -159,11 +159,12 @@ public class EmpJobRelReviseDetailPlugin extends PersonReviseDetailEdit implemen
      * Fills the fields derived from a job. With a job and a range result, the first grade and
      * first level supply the schemes, the job's scheme, sequence, family and class references are
      * copied, and the class long name is looked up for the job's bsed date. With a job but no
-     * range result, grade and level fields are disabled and a tip is shown. With no job, the two
-     * schemes and four classification references are cleared, while jobgrade, joblevel and
-     * jobclasslongname keep their values.
+     * range result, grade and level fields are disabled and a tip is shown; any other change
+     * enables them again. With no job, the two schemes and four classification references are
+     * cleared, while jobgrade, joblevel and jobclasslongname keep their values.
      */
     private void dealWithJobChange(DynamicObject job) {
+        this.getView().setEnable(true, "joblevelscm", "joblevel", "jobgrade");
         if (job != null) {
             long jobId = job.getLong("id");
             Pair<List<DynamicObject>, List<DynamicObject>> jobInfo = getJobInfo(jobId);
@@ -291,8 +292,9 @@ public class EmpJobRelReviseDetailPlugin extends PersonReviseDetailEdit implemen
                 long jobId = job.getLong("id");
                 Pair<List<DynamicObject>, List<DynamicObject>> jobInfo = getJobInfo(jobId);
                 if (jobInfo != null) {
-                    List<DynamicObject> JobGradeList = jobInfo.getKey();
-                    List<DynamicObject> JobLevelList = jobInfo.getValue();
+                    // A missing grade or level list is an empty range: its picker offers nothing.
+                    List<DynamicObject> JobGradeList = jobInfo.getKey() == null ? Collections.emptyList() : jobInfo.getKey();
+                    List<DynamicObject> JobLevelList = jobInfo.getValue() == null ? Collections.emptyList() : jobInfo.getValue();
                     // Example: a grade range holding ids 11 and 12 gives the filter id in (11, 12)
                     // on the grade picker, while the level list builds the level filter.
                     List<Object> gradeIds = JobGradeList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());

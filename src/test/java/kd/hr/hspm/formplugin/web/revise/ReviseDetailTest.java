@@ -98,6 +98,7 @@ class ReviseDetailTest {
         assertTrue(out.contains("control jobgrade f7 list [9000000521, 9000000522]"));
         assertTrue(out.contains("notification tip: 建议前往”组织发展云-职位管理“维护职级职等信息。"));
         assertTrue(out.contains("control jobgrade enable=false"));
+        assertTrue(Script.more("set job 9000000551").contains("control jobgrade enable=true"));
     }
 
     @Test

@@ -1244,14 +1244,14 @@ public class MulViewConfigPlugin extends HRDataBaseEdit implements FileConfigCon
     }
 
     /**
-     * Rebuilds the tree, reattaches the click listener to the rebuilt view, simulates a click on
-     * root so the root view is shown, and focuses root.
+     * Rebuilds the tree, reattaches the click listener to the rebuilt view, focuses root and
+     * simulates a click on it so the root view is shown.
      */
     private void initTreeGroup() {
         TreeView treeView = this.loadTreeNode();
         treeView.addTreeNodeClickListener(this);
-        treeView.treeNodeClick("", "root");
         treeView.focusNode(new TreeNode("", "root", ""));
+        treeView.treeNodeClick("", "root");
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Form plugin for a revise-detail page whose entity name, as reported by getEntityName, is
- * hrpi_baselocation. It copies the employee's start date into startdate for new or no-data
+ * hrpi_contrworkloc. It copies the employee's start date into startdate for new or no-data
  * records, and writes the parent view's employee and person ids into the model just before
  * revisesave. After a successful saveconfirm it either invokes revisesave directly when enddate is
  * set, or shows a confirm box whose answer comes back to this plugin under the id saveconfirm.
@@ -87,8 +87,7 @@ public class ContrWorklocReviseDetailPlugin
 
     @Override
     protected String getEntityName() {
-        // The value is the same entity name that the base-location plugin returns.
-        return "hrpi_baselocation";
+        return "hrpi_contrworkloc";
     }
 
     @Override

@@ -84,7 +84,7 @@ public class LaborRelRecordReviseDetailPlugin extends PersonReviseDetailEdit imp
 
     @Override
     protected String getEntityName() {
-        return "hrpi_baselocation";
+        return "hrpi_laborrelrecord";
     }
 
     @Override
